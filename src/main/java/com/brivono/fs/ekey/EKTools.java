@@ -1,0 +1,64 @@
+package com.brivono.fs.ekey;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.brivono.fs.ekey.ui.EKHomeActivity;
+import com.brivono.fs.ekey.ui.EKSplashActivity;
+
+import java.util.ListIterator;
+
+public class EKTools
+{
+	/**
+	 * Only the first task's top activity is compared, case-insensitively, with this package name.
+	 */
+	public static final boolean isAppInForeground( Context context )
+	{
+		ActivityManager activityManager = (ActivityManager)context.getSystemService( Context.ACTIVITY_SERVICE );
+		// From API 23, the app's own tasks are listed through getAppTasks. Older versions use
+		// getRunningTasks instead.
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+		{
+			// Only the first task is checked.
+			ListIterator<ActivityManager.AppTask> it = activityManager.getAppTasks().listIterator();
+			if( it.hasNext() && it.next().getTaskInfo().topActivity.getPackageName().equalsIgnoreCase( context.getPackageName() ) )
+				return true;
+		} else
+		{
+			// Integer.MAX_VALUE asks for every running task.
+			ListIterator<ActivityManager.RunningTaskInfo> it = activityManager.getRunningTasks( Integer.MAX_VALUE ).listIterator();
+			if( it.hasNext() && it.next().topActivity.getPackageName().equalsIgnoreCase( context.getPackageName() ) )
+				return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * The app counts as running only if some task's base activity is the home or splash activity.
+	 * Tasks rooted elsewhere do not count.
+	 */
+	public static final boolean isAppRunning( Context context )
+	{
+		ActivityManager activityManager = (ActivityManager)context.getSystemService( Context.ACTIVITY_SERVICE );
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+		{
+			for( ListIterator<ActivityManager.AppTask> it = activityManager.getAppTasks().listIterator(); it.hasNext(); )
+			{
+				String baseActivityName = it.next().getTaskInfo().baseActivity.getClassName();
+				if(baseActivityName.equals(EKHomeActivity.class.getName()) || baseActivityName.equals(EKSplashActivity.class.getName()))
+					return true;
+			}
+		} else
+		{
+			for( ListIterator<ActivityManager.RunningTaskInfo> it = activityManager.getRunningTasks( Integer.MAX_VALUE ).listIterator(); it.hasNext(); )
+			{
+				String baseActivityName = it.next().baseActivity.getClassName();
+				if(baseActivityName.equals(EKHomeActivity.class.getName()) || baseActivityName.equals(EKSplashActivity.class.getName()))
+					return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,12 @@
+package com.brivono.fs.ekey.tools;
+
+/**
+ * createLogger takes a name and a maxBytes value for each logger.
+ */
+public interface ILogManager
+{
+    void init(LoggingConfig config);
+    void deleteLogs();
+    void shutdown();
+    Logger createLogger(String name, int maxBytes);
+}

@@ -1,0 +1,36 @@
+package com.brivono.fs.ekey.ui;
+
+import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.core.Event;
+
+//===========================================================================
+public class DataPlanViewActivity extends ViewActivityBase {
+  //---------------------------------------------------------------------------
+  protected String getViewTitle() {
+    return UiTools.APP_TITLE;
+  }
+    
+  //---------------------------------------------------------------------------
+  protected void initView( Object parameters ) {
+      setContentView( R.layout.data_plan_view );
+      // The Cancel button and the escape event both send 66049, so back and Cancel act the same.
+      assignClickEvent( R.id.CancelButton, 66049 );
+      assignClickEvent( R.id.NextButton, 66048 );
+      
+      setText( R.id.DataPlanLabel, UiTools.AUTHORIZE_DATA_PLAN_WARNING );
+  }
+  
+  //---------------------------------------------------------------------------
+  protected Event getEscapeEvent() {
+      // This must stay equal to the code assigned to CancelButton.
+      return new Event( 66049 );
+  }
+  
+  protected String getHelpFile() {
+      return null;
+  }
+
+  protected int getDevButtonContainerId() {
+      return R.id.RootLayout;
+  }
+}

@@ -1,0 +1,39 @@
+package com.brivono.fs.ekey.ui;
+
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.keybox.KeyboxSessionSummary;
+import com.brivono.fs.ekey.tools.DateTools;
+import com.brivono.fs.ekey.tools.StringTools;
+
+public class DiagnosticKeyboxLogViewActivity extends DiagnosticLogViewActivity {
+	protected String getViewTitle () {
+		return "Keybox Log";
+	}
+
+	protected void fillRow (RelativeLayout rowLayout, Object rowData) {
+		KeyboxSessionSummary summary = (KeyboxSessionSummary)rowData;
+		ImageView iv = (ImageView)rowLayout.findViewById(R.id.DiagnosticImage);
+		// The icon shows success only for exitCode 0; any other value shows the error icon.
+		if (summary.exitCode == 0) {
+			iv.setImageResource(R.drawable.ok);
+		} else {
+			iv.setImageResource(R.drawable.error);
+		}
+		
+		setText(rowLayout, R.id.TimeStampLabel, DateTools.formatUnitedStates(DateTools.toCalendar(summary.startTime)));
+		setText(rowLayout, R.id.ActionLabel, UiTools.getKeyboxProgressContext(summary.action));
+		// The exit code is shown only on failure. substring(4) drops the first four characters of
+		// the hex string, so toHex must return at least four.
+		if (summary.exitCode != 0) {
+			setText(rowLayout, R.id.ExitCodeLabel, StringTools.toHex(summary.exitCode).substring(4));
+		}
+		
+		// Set to the keybox row click event.
+		assignClickEvent(rowLayout, R.id.TableRowButton, 
+				new Event(72199, summary));
+	}
+}
