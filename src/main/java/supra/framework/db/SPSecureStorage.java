@@ -15,35 +15,35 @@ public interface SPSecureStorage
     void clearSecureStorage();
 
     @Nullable
-    <T extends UUJsonConvertible> T getJsonObject(@NonNull Class<T> cls, @NonNull Object key);
+    @SuppressWarnings("unchecked") default <T extends UUJsonConvertible> T getJsonObject(@NonNull Class<T> cls, @NonNull Object key) { return (T) SPSecureStorageDefaults.$default$getJsonObject(this, cls, key); }
 
     @Nullable
-    byte[] getSecureBlob(@NonNull Object key);
+    default byte[] getSecureBlob(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureBlob(this, key); }
 
     @Nullable
     byte[] getSecureBlob(@NonNull Object key, @Nullable byte[] defaultValue);
 
-    boolean getSecureBoolean(@NonNull Object key);
+    default boolean getSecureBoolean(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureBoolean(this, key); }
 
-    boolean getSecureBoolean(@NonNull Object key, boolean defaultValue);
+    default boolean getSecureBoolean(@NonNull Object key, boolean defaultValue) { return SPSecureStorageDefaults.$default$getSecureBoolean(this, key, defaultValue); }
 
-    double getSecureDouble(@NonNull Object key);
+    default double getSecureDouble(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureDouble(this, key); }
 
     double getSecureDouble(@NonNull Object key, double defaultValue);
 
-    float getSecureFloat(@NonNull Object key);
+    default float getSecureFloat(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureFloat(this, key); }
 
     float getSecureFloat(@NonNull Object key, float defaultValue);
 
-    int getSecureInt(@NonNull Object key);
+    default int getSecureInt(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureInt(this, key); }
 
     int getSecureInt(@NonNull Object key, int defaultValue);
 
-    long getSecureLong(@NonNull Object key);
+    default long getSecureLong(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureLong(this, key); }
 
     long getSecureLong(@NonNull Object key, long defaultValue);
 
-    @Nullable String getSecureString(@NonNull Object key);
+    @Nullable default String getSecureString(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureString(this, key); }
 
     @Nullable String getSecureString(@NonNull Object key, @Nullable String defaultValue);
 
@@ -51,17 +51,17 @@ public interface SPSecureStorage
      * Returns an empty string instead of null when the key is missing.
      */
     @NonNull
-    String getSecureStringNonNull(@NonNull Object key);
+    default String getSecureStringNonNull(@NonNull Object key) { return SPSecureStorageDefaults.$default$getSecureStringNonNull(this, key); }
 
     void removeSecureObject(@NonNull Object key);
 
     void resetSecureStorage();
 
-    void setJsonObject(@NonNull Object key, @NonNull UUJsonConvertible jsonObject);
+    default void setJsonObject(@NonNull Object key, @NonNull UUJsonConvertible jsonObject) { SPSecureStorageDefaults.$default$setJsonObject(this, key, jsonObject); }
 
     void setSecureBlob(@NonNull Object key, @Nullable byte[] blob);
 
-    void setSecureBoolean(@NonNull Object key, boolean value);
+    default void setSecureBoolean(@NonNull Object key, boolean value) { SPSecureStorageDefaults.$default$setSecureBoolean(this, key, value); }
 
     void setSecureDouble(@NonNull Object key, double value);
 

@@ -39,15 +39,15 @@ abstract class AbstractPassiveScanReceiver extends BroadcastReceiver {
         // Every exception is logged here, so nothing thrown while handling a broadcast leaves the
         // receiver.
         try {
-            Logger.debug(getClass(), "onReceived", "Got a BLE advertisement from a receiver: " + this);
-            Logger.debugIntent(getClass(), "onReceived", "", intent);
+            TRLog.logDebug(getClass(), "onReceived", "Got a BLE advertisement from a receiver: " + this);
+            TRLog.debugIntent(getClass(), "onReceived", "", intent);
 
             // Only intents carrying a scan callback type hold scan results
             int callbackType = intent.getIntExtra("android.bluetooth.le.extra.CALLBACK_TYPE", -1);
             // -1 is the fallback for a missing extra, so this branch runs only for scan
             // broadcasts.
             if (callbackType != -1) {
-                Logger.debug(getClass(), "onReceived", "Passive background scan callback type: " + callbackType);
+                TRLog.logDebug(getClass(), "onReceived", "Passive background scan callback type: " + callbackType);
                 // The list can be null if the extra is absent; it is handed to the scanner
                 // unchanged.
                 ArrayList<ScanResult> scanResults = intent.getParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT");
@@ -61,7 +61,7 @@ abstract class AbstractPassiveScanReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(DKPassiveScanReceiver.class, "onReceive", e);
+            TRLog.logError(DKPassiveScanReceiver.class, "onReceive", e);
         }
     }
 
@@ -79,13 +79,13 @@ abstract class AbstractPassiveScanReceiver extends BroadcastReceiver {
                 if (adapter != null) {
                     final BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                     if (scanner != null) {
-                        Logger.debug(getClass(), "cancelPendingIntentScan", "Cancelling pending intent scan");
+                        TRLog.logDebug(getClass(), "cancelPendingIntentScan", "Cancelling pending intent scan");
                         scanner.stopScan(UUBluetoothScanner.createScanPendingIntent(context, getClass()));
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.logException(AbstractPassiveScanReceiver.class, "cancelPendingIntentScan", e);
+            TRLog.logError(AbstractPassiveScanReceiver.class, "cancelPendingIntentScan", e);
         }
     }
 

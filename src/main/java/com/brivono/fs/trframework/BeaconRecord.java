@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * One scanned broker advertisement, stored as a row of tr_beacon and sent as JSON. Every field is
  * a nullable wrapper, so a record read back or built by hand can have any subset set.
  */
-class BeaconRecord implements DatabaseRecord, JsonConvertible {
+class BeaconRecord implements DatabaseRecord, JsonSerializable {
 	private Long recordId;
 	private Long timestamp;
 	private String scanId;
@@ -80,20 +80,20 @@ class BeaconRecord implements DatabaseRecord, JsonConvertible {
 	 */
 	TRBeacon toBeacon() {
 		TRBeacon beacon = new TRBeacon();
-		beacon.id = ValueDefaults.longOrZero(getRecordId());
-		beacon.scanId = ValueDefaults.stringOrEmpty(getScanId());
-		beacon.mac = ValueDefaults.stringOrEmpty(getMacAddress());
-		beacon.rssi = ValueDefaults.intOrZero(getRssi());
-		beacon.beaconData = ValueDefaults.bytesOrEmpty(getBeaconData());
-		beacon.serialNumber = ValueDefaults.longOrZero(getSerialNumber());
-		beacon.systemCode = ValueDefaults.longOrZero(getSystemCode());
-		beacon.fullBeacon = ValueDefaults.booleanOrFalse(getFullBeacon());
-		beacon.timestamp = ValueDefaults.longOrZero(getTimestamp());
-		beacon.appBackgrounded = ValueDefaults.booleanOrFalse(getBackground());
-		beacon.phoneLocked = ValueDefaults.booleanOrFalse(getPhoneLocked());
-		beacon.frameworkVersion = ValueDefaults.stringOrEmpty(getFrameworkVersion());
-		beacon.osVersion = ValueDefaults.stringOrEmpty(getOsVersion());
-		beacon.platform = ValueDefaults.stringOrEmpty(getOsPlatform());
+		beacon.id = NullSafeDefaults.longOrZero(getRecordId());
+		beacon.scanId = NullSafeDefaults.stringOrEmpty(getScanId());
+		beacon.mac = NullSafeDefaults.stringOrEmpty(getMacAddress());
+		beacon.rssi = NullSafeDefaults.intOrZero(getRssi());
+		beacon.beaconData = NullSafeDefaults.bytesOrEmpty(getBeaconData());
+		beacon.serialNumber = NullSafeDefaults.longOrZero(getSerialNumber());
+		beacon.systemCode = NullSafeDefaults.longOrZero(getSystemCode());
+		beacon.fullBeacon = NullSafeDefaults.booleanOrFalse(getFullBeacon());
+		beacon.timestamp = NullSafeDefaults.longOrZero(getTimestamp());
+		beacon.appBackgrounded = NullSafeDefaults.booleanOrFalse(getBackground());
+		beacon.phoneLocked = NullSafeDefaults.booleanOrFalse(getPhoneLocked());
+		beacon.frameworkVersion = NullSafeDefaults.stringOrEmpty(getFrameworkVersion());
+		beacon.osVersion = NullSafeDefaults.stringOrEmpty(getOsVersion());
+		beacon.platform = NullSafeDefaults.stringOrEmpty(getOsPlatform());
 		return beacon;
 	}
 
@@ -223,42 +223,42 @@ class BeaconRecord implements DatabaseRecord, JsonConvertible {
 	@NonNull
 	@Override
 	public final JSONObject toJsonObject() {
-		// Null getters are passed straight to JsonUtils.put. The timestamp is written as formatted
+		// Null getters are passed straight to JsonFieldReader.put. The timestamp is written as formatted
 		// text under LastUpdate, not as milliseconds.
 		JSONObject json = new JSONObject();
-		JsonUtils.put(json, (Object) "SerialNumber", (Object) getSerialNumber());
-		JsonUtils.put(json, (Object) "RSSI", (Object) getRssi());
-		JsonUtils.put(json, (Object) "MACAddress", (Object) getMacAddress());
-		JsonUtils.put(json, (Object) "LastUpdate", (Object) DateTimeUtils.formatDefault(getTimestamp()));
+		JsonFieldReader.put(json, (Object) "SerialNumber", (Object) getSerialNumber());
+		JsonFieldReader.put(json, (Object) "RSSI", (Object) getRssi());
+		JsonFieldReader.put(json, (Object) "MACAddress", (Object) getMacAddress());
+		JsonFieldReader.put(json, (Object) "LastUpdate", (Object) DateTimeUtils.formatDefault(getTimestamp()));
 
 		// SystemCode and EventData go out as text produced by ArrayUtils2 and ArrayUtils3, not as
 		// a raw number or raw bytes.
-		final String systemCodeHex = ArrayUtils2.format(getSystemCode());
-		JsonUtils.put(json, (Object) "SystemCode", (Object) systemCodeHex);
-		JsonUtils.put(json, (Object) "BatteryCapacity", (Object) getBatteryCapacity());
+		final String systemCodeHex = StringTools.toHex(getSystemCode());
+		JsonFieldReader.put(json, (Object) "SystemCode", (Object) systemCodeHex);
+		JsonFieldReader.put(json, (Object) "BatteryCapacity", (Object) getBatteryCapacity());
 
-		JsonUtils.put(json, (Object) "EventCounter", (Object) getEventCounter());
+		JsonFieldReader.put(json, (Object) "EventCounter", (Object) getEventCounter());
 
-        final String eventDataHex = ArrayUtils3.encode(getEventData());
-        JsonUtils.put(json, (Object) "EventData", (Object) eventDataHex);
-		JsonUtils.put(json, (Object) "DoorUnlocked", (Object) getDoorUnlocked());
-		JsonUtils.put(json, (Object) "DoorOpen", (Object) getDoorOpen());
+        final String eventDataHex = StringTools.byteToHex(getEventData());
+        JsonFieldReader.put(json, (Object) "EventData", (Object) eventDataHex);
+		JsonFieldReader.put(json, (Object) "DoorUnlocked", (Object) getDoorUnlocked());
+		JsonFieldReader.put(json, (Object) "DoorOpen", (Object) getDoorOpen());
 
-		JsonUtils.put(json, (Object) "Deadbolt", (Object) getDeadbolt());
-		JsonUtils.put(json, (Object) "RTCResetRequired", (Object) getRtcReset());
-		JsonUtils.put(json, (Object) "ScanID", (Object) getScanId());
-		JsonUtils.put(json, (Object) "IsFullBeacon", (Object) getFullBeacon());
-		JsonUtils.put(json, (Object) "IsAppBackgrounded", (Object) getBackground());
-		JsonUtils.put(json, (Object) "IsPhoneLocked", (Object) getPhoneLocked());
-		JsonUtils.put(json, (Object) "FrameworkVersion", (Object) getFrameworkVersion());
-		JsonUtils.put(json, (Object) "OSVersion", (Object) getOsVersion());
-		JsonUtils.put(json, (Object) "Platform", (Object) getOsPlatform());
+		JsonFieldReader.put(json, (Object) "Deadbolt", (Object) getDeadbolt());
+		JsonFieldReader.put(json, (Object) "RTCResetRequired", (Object) getRtcReset());
+		JsonFieldReader.put(json, (Object) "ScanID", (Object) getScanId());
+		JsonFieldReader.put(json, (Object) "IsFullBeacon", (Object) getFullBeacon());
+		JsonFieldReader.put(json, (Object) "IsAppBackgrounded", (Object) getBackground());
+		JsonFieldReader.put(json, (Object) "IsPhoneLocked", (Object) getPhoneLocked());
+		JsonFieldReader.put(json, (Object) "FrameworkVersion", (Object) getFrameworkVersion());
+		JsonFieldReader.put(json, (Object) "OSVersion", (Object) getOsVersion());
+		JsonFieldReader.put(json, (Object) "Platform", (Object) getOsPlatform());
 
 		return json;
 	}
 
 	@Override
-	public final String[] columnTypes() {
+	public final String[] getColumnTypes() {
 		final String[] columnTypes = new String[21];
 		// SQLite assigns the row id; readFromCursor then copies it into recordId.
 		columnTypes[0] = "INTEGER PRIMARY KEY AUTOINCREMENT";
@@ -286,7 +286,7 @@ class BeaconRecord implements DatabaseRecord, JsonConvertible {
 	}
 
 	@Override
-	public final void readFromCursor(Cursor cursor) {
+	public final void loadFromCursor(Cursor cursor) {
 		setRecordId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("id"))));
 		setScanId(cursor.getString(cursor.getColumnIndex("scan_id")));
 		setMacAddress(cursor.getString(cursor.getColumnIndex("mac")));
@@ -342,7 +342,7 @@ class BeaconRecord implements DatabaseRecord, JsonConvertible {
 	}
 
 	@Override
-	public final String whereClause() {
+	public final String getWhereClause() {
 		// Rows are matched by the auto-assigned id, so whereArgs needs recordId, which is set by
 		// readFromCursor.
 		return String.format("%s = ?", "id");

@@ -79,7 +79,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             // fails.
             this.context.registerReceiver(this, new IntentFilter(action));
         } catch (Exception e) {
-            Logger.logException(BluetoothStateReceiver.class, "registerForEvent", e);
+            TRLog.logError(BluetoothStateReceiver.class, "registerForEvent", e);
         }
     }
 
@@ -95,7 +95,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                 listener.onBluetoothStateChanged(newState);
             }
         } catch (Exception e) {
-            Logger.logException(BluetoothStateReceiver.class, "notifyListener", e);
+            TRLog.logError(BluetoothStateReceiver.class, "notifyListener", e);
         }
     }
 

@@ -13,7 +13,7 @@ public final class BrokerCallbackInvoker {
             cb.onComplete(trBrokerConfig, tre);
         }
         catch (Exception ex) {
-            Logger.logError(TRBrokerSession.ConfigResultDelegate.class, "safeInvoke", ex);
+            TRLog.logError(TRBrokerSession.ConfigResultDelegate.class, "safeInvoke", ex);
         }
 
     }

@@ -17,7 +17,7 @@ class BrokerCommand {
     BrokerCommand(@NonNull byte[] data) {
         com.brivono.fs.trframework.TRLog.logInfo(BrokerCommand.class,
             "ctor",
-            "Creating raw broker command: " + ArrayUtils3.toHexString(data));
+            "Creating raw broker command: " + StringTools.byteToHex(data));
 
         buffer = ByteArrayUtils.copy(data);
         if (buffer != null && buffer.length > 0) {

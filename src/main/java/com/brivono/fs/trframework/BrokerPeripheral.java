@@ -328,7 +328,7 @@ class BrokerPeripheral extends UUPeripheral
 
 					// A hex segment shorter than four bytes leaves brokerId unchanged. Only the
 					// first four bytes are read.
-					byte[] brokerBytes = ArrayUtils2.hexToBytes(nameSegments[1]);
+					byte[] brokerBytes = StringTools.hexToByte(nameSegments[1]);
 
 					// sanity check
 					if (brokerBytes != null && brokerBytes.length >= 4)
@@ -370,7 +370,7 @@ class BrokerPeripheral extends UUPeripheral
 		try
 		{
 			return String.format(Locale.US, "%s, %s, %d, %s, %d, %x",
-								 getAddress(), getName(), getRssi(), ArrayUtils3.toHexString(getScanRecord()),
+								 getAddress(), getName(), getRssi(), StringTools.byteToHex(getScanRecord()),
 								 serialNumber, brokerId);
 		}
 		catch (Exception ex)

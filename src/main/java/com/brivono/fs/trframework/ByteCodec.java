@@ -70,7 +70,7 @@ final class ByteCodec {
     }
 
     public static final String readString(byte[] bArr, int i, int i2) {
-        return ArrayUtils2.bytesToString(bArr, i, i2);
+        return StringTools.utf8String(bArr, i, i2);
     }
 
     public static final byte readByte(byte[] bArr, int i) {
@@ -170,7 +170,7 @@ final class ByteCodec {
      */
     public static final int writeString(byte[] bArr, int i, String str, int i2) {
         zeroBytes(bArr, i, i2);
-        byte[] bytes = ArrayUtils2.stringToBytes(str);
+        byte[] bytes = StringTools.utf8Bytes(str);
         if (bytes != null) {
             int length = bytes.length;
             if (length > i2) {

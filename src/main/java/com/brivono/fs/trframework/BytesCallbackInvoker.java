@@ -13,7 +13,7 @@ public final class BytesCallbackInvoker {
         try {
             callback.onComplete(error, data);
         } catch (Exception er) {
-            com.brivono.fs.trframework.Logger.logError(TRServer.ByteResultCallback.class, "safeInvoke", er);
+            TRLog.logError(TRServer.ByteResultCallback.class, "safeInvoke", er);
         }
     }
 }

@@ -11,7 +11,7 @@ public final class CallbackInvoker {
             deviceActionDelegate.onComplete(device, error);
         }
         catch (Exception ex) {
-            Logger.logError(TRBrokerSession.DeviceActionDelegate.class, "safeInvoke", ex);
+            TRLog.logError(TRBrokerSession.DeviceActionDelegate.class, "safeInvoke", ex);
         }
     }
 }

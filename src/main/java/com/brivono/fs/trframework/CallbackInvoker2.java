@@ -12,7 +12,7 @@ public final class CallbackInvoker2 {
         try {
             callback.onResult(version, error);
         } catch (Exception ex) {
-            Logger.logDebugError(TRBrokerSession.ComponentVersionResultDelegate.class, "safeInvoke", ex);
+            TRLog.logDebugError(TRBrokerSession.ComponentVersionResultDelegate.class, "safeInvoke", ex);
         }
     }
 }

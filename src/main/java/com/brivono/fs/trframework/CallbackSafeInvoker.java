@@ -19,7 +19,7 @@ public final class CallbackSafeInvoker {
         try {
             delegate.onComplete(auditList, error, tracking, trackingList);
         } catch (Exception e) {
-            Logger.logException(TRBrokerSession.AuditLogResultDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRBrokerSession.AuditLogResultDelegate.class, "safeInvoke", e);
         }
     }
 }

@@ -20,7 +20,7 @@ class ClientMetaDataRecord implements DatabaseRecord {
     }
 
     @Override
-    public final ContentValues getContentValues() {
+    public final ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         ContentValuesUtils.put(values, "key", getKey());
         ContentValuesUtils.put(values, "val", getValue());
@@ -59,7 +59,7 @@ class ClientMetaDataRecord implements DatabaseRecord {
     }
 
     @Override
-    public final void readFromCursor(Cursor cursor) {
+    public final void loadFromCursor(Cursor cursor) {
         setKey(cursor.getString(cursor.getColumnIndex("key")));
         setValue(cursor.getString(cursor.getColumnIndex("val")));
     }
@@ -85,7 +85,7 @@ class ClientMetaDataRecord implements DatabaseRecord {
     }
 
     @Override
-    public final String getPrimaryKeyName() {
+    public final String getPrimaryKeyColumn() {
         return "key";
     }
 

@@ -35,9 +35,9 @@ class ConnectionError {
         // second failure.
         try {
             return String.format(Locale.US, "code: %s, details: %s, ex: %s",
-                    ArrayUtils3.safeToString(code),
-                    ArrayUtils3.safeToString(details),
-                    ArrayUtils3.safeToString(exception));
+                    String.valueOf(code),
+                    String.valueOf(details),
+                    String.valueOf(exception));
         }
         catch (Exception ex) {
             return super.toString();

@@ -51,7 +51,7 @@ class ConnectionListener implements PeripheralConnectionDelegate
     @Override
     public void onDisconnected(@NonNull UUPeripheral peripheral, @Nullable ConnectionError error)
     {
-        TRBrokerSession.staticLogInfo("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", peripheral.g(), StringUtils.describe(error), session.state);
+        TRBrokerSession.staticLogInfo("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", peripheral.g(), String.valueOf(error), session.state);
         session.summary.disconnectError = error;
         // disconnectError must be stored before this line, because the exit code is computed from
         // the summary.

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 // Metrics for each device pairing connection
-class ConnectionMetrics implements Parcelable, JsonConvertible {
+class ConnectionMetrics implements Parcelable, JsonSerializable {
     @NonNull
     final TimeSpan userIntentTime = new TimeSpan();
     @NonNull

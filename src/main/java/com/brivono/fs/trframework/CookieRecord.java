@@ -71,7 +71,7 @@ final class CookieRecord implements DatabaseRecord {
     }
 
     @Override
-    public final void fillFromCursor(Cursor cursor) {
+    public final void loadFromCursor(Cursor cursor) {
         // Columns are looked up by name, so this does not depend on the column order of the query.
         setCookieNumber(cursor.getInt(cursor.getColumnIndex("cookie_number")));
         setKey(cursor.getString(cursor.getColumnIndex("key")));
@@ -79,7 +79,7 @@ final class CookieRecord implements DatabaseRecord {
     }
 
     @Override
-    public final String[] getWhereArgs() {
+    public final String[] whereArgs() {
         // Both key parts should be set before this record is used to update or delete a row.
         return new String[] { String.valueOf(cookieNumber), key };
     }
@@ -90,7 +90,7 @@ final class CookieRecord implements DatabaseRecord {
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getPrimaryKeyColumn() {
         return "cookie_number, key";
     }
 

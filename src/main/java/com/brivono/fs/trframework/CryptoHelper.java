@@ -40,7 +40,7 @@ final class CryptoHelper {
      * @return base64 ciphertext
      */
     static String encryptStringToBase64(byte[] key, byte[] iv, String input, boolean padded) {
-        byte[] plaintext = ArrayUtils2.stringToBytes(input);
+        byte[] plaintext = StringTools.utf8Bytes(input);
         return encryptToBase64(key, iv, padded ? Packer.pad(plaintext) : plaintext);
     }
 
@@ -79,7 +79,7 @@ final class CryptoHelper {
         if (decrypted == null) {
             return null;
         }
-        return ArrayUtils2.bytesToString(decrypted, 0, decrypted.length);
+        return StringTools.utf8String(decrypted, 0, decrypted.length);
     }
 
     /**
@@ -299,7 +299,7 @@ final class CryptoHelper {
         if (rawDeviceId == null) return null;
 
         // Append the android id to the phrase, then hex-decode the result.
-        byte[] trustAndAndroid = ArrayUtils2.hexToBytes(
+        byte[] trustAndAndroid = StringTools.hexToByte(
                 trustPhrase + DeviceInfo.getAndroidId(context));
         if (trustAndAndroid == null) return null;
 
@@ -404,7 +404,7 @@ final class CryptoHelper {
      * the decoded data is not longer than maxBytes.
      */
     private static byte[] hexPrefix(String uuid, int maxBytes) {
-        byte[] raw = ArrayUtils2.hexToBytes(uuid);
+        byte[] raw = StringTools.hexToByte(uuid);
         if (raw == null || raw.length <= maxBytes) return null;
         byte[] result = new byte[maxBytes];
         ByteCodec.copyBytes(raw, 0, result, 0, maxBytes);

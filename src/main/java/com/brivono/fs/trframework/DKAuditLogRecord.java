@@ -180,17 +180,17 @@ public final class DKAuditLogRecord implements Parcelable
 	 */
 	DKAuditLogRecord(@NonNull AuditLogRecordData src)
 	{
-		deviceSerial = ValueDefaults.longOrDefault(src.getDeviceSerial(), 0);
-		keySerial = ValueDefaults.longOrDefault(src.getKeySerial(), 0);
-		deviceTimestamp = ValueDefaults.longOrDefault(src.getDeviceTimestamp(), 0);
-		keyInfo = ValueDefaults.stringOrDefault(src.getKeyInfo(), "");
-		keyReadTime = ValueDefaults.longOrDefault(src.getKeyReadTime(), 0);
+		deviceSerial = NullSafeDefaults.longOrDefault(src.getDeviceSerial(), 0);
+		keySerial = NullSafeDefaults.longOrDefault(src.getKeySerial(), 0);
+		deviceTimestamp = NullSafeDefaults.longOrDefault(src.getDeviceTimestamp(), 0);
+		keyInfo = NullSafeDefaults.stringOrDefault(src.getKeyInfo(), "");
+		keyReadTime = NullSafeDefaults.longOrDefault(src.getKeyReadTime(), 0);
 		// Defaults to -1, unlike the other fields, so a missing operation code is distinguishable
 		// from code 0.
-		operationCode = ValueDefaults.intOrDefault(src.getOperationCode(), -1);
-		checksum = ValueDefaults.intOrDefault(src.getChecksum(), 0);
-		keySystemCode = ValueDefaults.longOrDefault(src.getKeySystemCode(), 0);
-		brokerReferenceTime = ValueDefaults.longOrDefault(src.getBrokerReferenceTime(), 0);
+		operationCode = NullSafeDefaults.intOrDefault(src.getOperationCode(), -1);
+		checksum = NullSafeDefaults.intOrDefault(src.getChecksum(), 0);
+		keySystemCode = NullSafeDefaults.longOrDefault(src.getKeySystemCode(), 0);
+		brokerReferenceTime = NullSafeDefaults.longOrDefault(src.getBrokerReferenceTime(), 0);
 	}
 
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * DKOperationResponse is the class that represents the operation response information of the framework interface.
  * It serves as base class for other operation responses.
  */
-public class DKOperationResponse implements Parcelable, JsonConvertible
+public class DKOperationResponse implements Parcelable, JsonSerializable
 {
 	/**
 	 * Package-private so subclass constructors can set them directly.
@@ -110,7 +110,7 @@ public class DKOperationResponse implements Parcelable, JsonConvertible
 		device = TRDevice.fromJson(JsonFieldReader.getJsonObject(obj, "device"));
 		// error is stored as its Parcel bytes encoded to a string. This must mirror the encode and
 		// serialize pair in toJsonObject.
-		error = ParcelUtils.deserializeParcelable(TRError.CREATOR, ArrayUtils3.decodeBytes(JsonFieldReader.getString(obj, "error")));
+		error = ParcelUtils.deserializeParcelable(TRError.CREATOR, StringTools.hexToByte(JsonFieldReader.getString(obj, "error")));
 		operationTracking= DKTracking.fromJsonObject(JsonFieldReader.getJsonObject(obj, "operationTracking"));
 		extraTrackings = JsonFieldReader.parseList(DKTracking.class, JsonFieldReader.getJsonArray(obj, "extraTrackings"));
 	}
@@ -130,7 +130,7 @@ public class DKOperationResponse implements Parcelable, JsonConvertible
 		}
 		// TRError is carried as encoded Parcel bytes rather than JSON, so both directions depend
 		// on TRError.CREATOR matching its writeToParcel.
-		JsonFieldReader.putField(obj, "error", ArrayUtils3.encodeBytes(ParcelUtils.serializeParcel(error)));
+		JsonFieldReader.putField(obj, "error", StringTools.byteToHex(ParcelUtils.serializeParcel(error)));
 		JsonFieldReader.putField(obj, "operationTracking", operationTracking);
 		JsonFieldReader.putField(obj, "extraTrackings", extraTrackings);
 		return obj;

@@ -47,8 +47,8 @@ public class DKOwnerPermission
 	 */
 	DKOwnerPermission(@NonNull AuthCookie src)
 	{
-		ownerId = ValueDefaults.longOrZero(src.getOwnerId());
-		systemCode = ValueDefaults.longOrZero(src.getSystemCode());
-		systemWideAccess = ValueDefaults.booleanOrFalse(src.isSystemWideAccess());
+		ownerId = NullSafeDefaults.longOrZero(src.getOwnerId());
+		systemCode = NullSafeDefaults.longOrZero(src.getSystemCode());
+		systemWideAccess = NullSafeDefaults.booleanOrFalse(src.isSystemWideAccess());
 	}
 }

@@ -22,7 +22,7 @@ public class DKPassiveScanReceiver extends AbstractPassiveScanReceiver
 		}
 		catch (Exception e)
 		{
-			Logger.logError(DKPassiveScanReceiver.class, "notifyFrameworkNull", e);
+			TRLog.logError(DKPassiveScanReceiver.class, "notifyFrameworkNull", e);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class DKPrimaryOpenRequest extends DeviceAuthentication
 		super(device, new DKUserPinAuthentication(userPin));
 		accessCode = null;
 		updateRtc = false;
-		Logger.logInfo(DKModuleAuthentication.class, "", String.format("%s\nAccessCode: %s\nUpdateRTC: %s", super.toDisplayString(), accessCode, String.valueOf(updateRtc)));
+		TRLog.logInfo(DKModuleAuthentication.class, "", String.format("%s\nAccessCode: %s\nUpdateRTC: %s", super.toDisplayString(), accessCode, String.valueOf(updateRtc)));
 	}
 
 	
@@ -47,7 +47,7 @@ public class DKPrimaryOpenRequest extends DeviceAuthentication
 		super(device, new DKUserPinAuthentication(userPin));
 		this.accessCode = accessCode;
 		this.updateRtc = updateRtcIfNeeded;
-		Logger.logInfo(DKModuleAuthentication.class, "", String.format("%s\nAccessCode: %s\nUpdateRTC: %s", super.toDisplayString(), this.accessCode, String.valueOf(updateRtcIfNeeded)));
+		TRLog.logInfo(DKModuleAuthentication.class, "", String.format("%s\nAccessCode: %s\nUpdateRTC: %s", super.toDisplayString(), this.accessCode, String.valueOf(updateRtcIfNeeded)));
 	}
 	
 	

@@ -16,6 +16,6 @@ public class DKReadAuditLogRequest extends DeviceAuthentication
 	{
 		// Authenticates with the user PIN, while secondary open uses the module PIN.
 		super(device, new DKUserPinAuthentication(userPin));
-		Logger.logInfo(DKModuleAuthentication.class, "", super.toDisplayString());
+		TRLog.logInfo(DKModuleAuthentication.class, "", super.toDisplayString());
 	}
 }

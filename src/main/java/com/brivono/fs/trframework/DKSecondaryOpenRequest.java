@@ -16,6 +16,6 @@ public class DKSecondaryOpenRequest extends DeviceAuthentication
 	{
 		// Authenticates with the module PIN rather than a user PIN.
 		super(device, new DKModuleAuthentication(modulePin));
-		Logger.logInfo(DKSecondaryOpenRequest.class, "init", super.toDisplayString());
+		TRLog.logInfo(DKSecondaryOpenRequest.class, "init", super.toDisplayString());
 	}
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * defaults, so a missing value reads as 0, an empty string or array, -1 for operationCode and the
  * Extra download type.
  */
-public class DKTracking implements Parcelable, JsonConvertible {
+public class DKTracking implements Parcelable, JsonSerializable {
 	private static final byte[] EMPTY_BYTES = new byte[0];
 	private static final DKDownloadType DEFAULT_DOWNLOAD_TYPE = DKDownloadType.Extra;
 	private long keySerial;
@@ -35,7 +35,7 @@ public class DKTracking implements Parcelable, JsonConvertible {
 	private long brokerReferenceTime;
 
 	//
-	// JsonConvertible implementation.
+	// JsonSerializable implementation.
 	//
 
 	@Nullable
@@ -60,26 +60,26 @@ public class DKTracking implements Parcelable, JsonConvertible {
 	void fillFromJson(@NonNull JSONObject json) {
 		// These keys must match those written in toJsonObject, since parceling goes through the
 		// same JSON. A renamed key silently falls back to its default on read.
-		keySerial = JsonHelper.getLong(json, "keySerial", 0L);
+		keySerial = JsonFieldReader.getLong(json, "keySerial", 0L);
 		// operationCode defaults to -1, not 0, matching the TrackingSource constructor.
-		operationCode = JsonHelper.getInt(json, "operationCode", -1);
-		deviceSerial = JsonHelper.getLong(json, "deviceSerial", 0L);
-		keyTimestamp = JsonHelper.getLong(json, "keyTimestamp", 0L);
-		deviceSystemCode = JsonHelper.getLong(json, "deviceSystemCode", 0L);
-		latitude = JsonHelper.getDouble(json, "latitude", 0d);
-		longitude = JsonHelper.getDouble(json, "longitude", 0d);
-		locationAccuracy = JsonHelper.getDouble(json, "locationAccuracy", 0d);
-		locationTimestamp = JsonHelper.getLong(json, "locationTimestamp", 0L);
-		remoteProgrammingId = JsonHelper.getLong(json, "remoteProgrammingId", 0L);
-		keyInfo = JsonHelper.getString(json, "keyInfo", "");
-		activityDate = JsonHelper.getLong(json, "activityDate", 0L);
+		operationCode = JsonFieldReader.getInt(json, "operationCode", -1);
+		deviceSerial = JsonFieldReader.getLong(json, "deviceSerial", 0L);
+		keyTimestamp = JsonFieldReader.getLong(json, "keyTimestamp", 0L);
+		deviceSystemCode = JsonFieldReader.getLong(json, "deviceSystemCode", 0L);
+		latitude = JsonFieldReader.getDouble(json, "latitude", 0d);
+		longitude = JsonFieldReader.getDouble(json, "longitude", 0d);
+		locationAccuracy = JsonFieldReader.getDouble(json, "locationAccuracy", 0d);
+		locationTimestamp = JsonFieldReader.getLong(json, "locationTimestamp", 0L);
+		remoteProgrammingId = JsonFieldReader.getLong(json, "remoteProgrammingId", 0L);
+		keyInfo = JsonFieldReader.getString(json, "keyInfo", "");
+		activityDate = JsonFieldReader.getLong(json, "activityDate", 0L);
 		// The stored form is the numeric code. An absent key uses the code of
 		// DEFAULT_DOWNLOAD_TYPE before it is converted back to the enum.
-		downloadType = DKDownloadType.fromCode(JsonHelper.getInt(json, "downloadType", DEFAULT_DOWNLOAD_TYPE.getCode()));
-		deviceBatteryStatus = JsonHelper.getBytes(json, "deviceBatteryStatus", EMPTY_BYTES);
-		checksum = JsonHelper.getInt(json, "checksum", 0);
-		keySystemCode = JsonHelper.getLong(json, "keySystemCode", 0L);
-		brokerReferenceTime = JsonHelper.getLong(json, "brokerReferenceTime", 0L);
+		downloadType = DKDownloadType.fromCode(JsonFieldReader.getInt(json, "downloadType", DEFAULT_DOWNLOAD_TYPE.getCode()));
+		deviceBatteryStatus = JsonFieldReader.getBytes(json, "deviceBatteryStatus", EMPTY_BYTES);
+		checksum = JsonFieldReader.getInt(json, "checksum", 0);
+		keySystemCode = JsonFieldReader.getLong(json, "keySystemCode", 0L);
+		brokerReferenceTime = JsonFieldReader.getLong(json, "brokerReferenceTime", 0L);
 	}
 
 	public long getActivityDate() {
@@ -159,23 +159,23 @@ public class DKTracking implements Parcelable, JsonConvertible {
 	@Override
 	public JSONObject toJsonObject() {
 		JSONObject json = new JSONObject();
-		JsonHelper.put(json, "keySerial", keySerial);
-		JsonHelper.put(json, "operationCode", operationCode);
-		JsonHelper.put(json, "deviceSerial", deviceSerial);
-		JsonHelper.put(json, "keyTimestamp", keyTimestamp);
-		JsonHelper.put(json, "deviceSystemCode", deviceSystemCode);
-		JsonHelper.put(json, "latitude", latitude);
-		JsonHelper.put(json, "longitude", longitude);
-		JsonHelper.put(json, "locationAccuracy", locationAccuracy);
-		JsonHelper.put(json, "locationTimestamp", locationTimestamp);
-		JsonHelper.put(json, "remoteProgrammingId", remoteProgrammingId);
-		JsonHelper.put(json, "keyInfo", keyInfo);
-		JsonHelper.put(json, "activityDate", activityDate);
-		JsonHelper.put(json, "deviceBatteryStatus", deviceBatteryStatus);
-		JsonHelper.put(json, "downloadType", downloadType.getCode());
-		JsonHelper.put(json, "checksum", checksum);
-		JsonHelper.put(json, "keySystemCode", keySystemCode);
-		JsonHelper.put(json, "brokerReferenceTime", brokerReferenceTime);
+		JsonFieldReader.put(json, "keySerial", keySerial);
+		JsonFieldReader.put(json, "operationCode", operationCode);
+		JsonFieldReader.put(json, "deviceSerial", deviceSerial);
+		JsonFieldReader.put(json, "keyTimestamp", keyTimestamp);
+		JsonFieldReader.put(json, "deviceSystemCode", deviceSystemCode);
+		JsonFieldReader.put(json, "latitude", latitude);
+		JsonFieldReader.put(json, "longitude", longitude);
+		JsonFieldReader.put(json, "locationAccuracy", locationAccuracy);
+		JsonFieldReader.put(json, "locationTimestamp", locationTimestamp);
+		JsonFieldReader.put(json, "remoteProgrammingId", remoteProgrammingId);
+		JsonFieldReader.put(json, "keyInfo", keyInfo);
+		JsonFieldReader.put(json, "activityDate", activityDate);
+		JsonFieldReader.put(json, "deviceBatteryStatus", deviceBatteryStatus);
+		JsonFieldReader.put(json, "downloadType", downloadType.getCode());
+		JsonFieldReader.put(json, "checksum", checksum);
+		JsonFieldReader.put(json, "keySystemCode", keySystemCode);
+		JsonFieldReader.put(json, "brokerReferenceTime", brokerReferenceTime);
 		return json;
 	}
 
@@ -206,29 +206,29 @@ public class DKTracking implements Parcelable, JsonConvertible {
 	DKTracking(@NonNull TrackingSource source) {
 		// Each nullable value from the source is replaced by the same default that fillFromJson
 		// uses for an absent key.
-		keySerial = ValueDefaults.longOrDefault(source.getKeySerial(), 0L);
-		operationCode = ValueDefaults.intOrDefault(source.getOperationCode(), -1);
-		deviceSerial = ValueDefaults.longOrDefault(source.getDeviceSerial(), 0L);
-		keyTimestamp = ValueDefaults.longOrDefault(source.getKeyTimestamp(), 0L);
-		deviceSystemCode = ValueDefaults.longOrDefault(source.getDeviceSystemCode(), 0L);
-		latitude = ValueDefaults.doubleOrDefault(source.getLatitude(), 0d);
-		longitude = ValueDefaults.doubleOrDefault(source.getLongitude(), 0d);
-		locationAccuracy = ValueDefaults.doubleOrDefault(source.getLocationAccuracy(), 0d);
-		locationTimestamp = ValueDefaults.longOrDefault(source.getLocationTimestamp(), 0L);
-		remoteProgrammingId = ValueDefaults.longOrDefault(source.getRemoteProgrammingId(), 0L);
-		keyInfo = ValueDefaults.stringOrDefault(source.getKeyInfo(), "");
-		activityDate = ValueDefaults.longOrDefault(source.getActivityDate(), 0L);
-		deviceBatteryStatus = ValueDefaults.bytesOrDefault(source.getDeviceBatteryStatus(), EMPTY_BYTES);
-		downloadType = DKDownloadType.fromCode(ValueDefaults.intOrDefault(source.getDownloadType(), DEFAULT_DOWNLOAD_TYPE.getCode()));
-		checksum = ValueDefaults.intOrDefault(source.getChecksum(), 0);
-		keySystemCode = ValueDefaults.longOrDefault(source.getKeySystemCode(), 0L);
-		brokerReferenceTime = ValueDefaults.longOrDefault(source.getBrokerReferenceTime(), 0L);
+		keySerial = NullSafeDefaults.longOrDefault(source.getKeySerial(), 0L);
+		operationCode = NullSafeDefaults.intOrDefault(source.getOperationCode(), -1);
+		deviceSerial = NullSafeDefaults.longOrDefault(source.getDeviceSerial(), 0L);
+		keyTimestamp = NullSafeDefaults.longOrDefault(source.getKeyTimestamp(), 0L);
+		deviceSystemCode = NullSafeDefaults.longOrDefault(source.getDeviceSystemCode(), 0L);
+		latitude = NullSafeDefaults.doubleOrDefault(source.getLatitude(), 0d);
+		longitude = NullSafeDefaults.doubleOrDefault(source.getLongitude(), 0d);
+		locationAccuracy = NullSafeDefaults.doubleOrDefault(source.getLocationAccuracy(), 0d);
+		locationTimestamp = NullSafeDefaults.longOrDefault(source.getLocationTimestamp(), 0L);
+		remoteProgrammingId = NullSafeDefaults.longOrDefault(source.getRemoteProgrammingId(), 0L);
+		keyInfo = NullSafeDefaults.stringOrDefault(source.getKeyInfo(), "");
+		activityDate = NullSafeDefaults.longOrDefault(source.getActivityDate(), 0L);
+		deviceBatteryStatus = NullSafeDefaults.bytesOrDefault(source.getDeviceBatteryStatus(), EMPTY_BYTES);
+		downloadType = DKDownloadType.fromCode(NullSafeDefaults.intOrDefault(source.getDownloadType(), DEFAULT_DOWNLOAD_TYPE.getCode()));
+		checksum = NullSafeDefaults.intOrDefault(source.getChecksum(), 0);
+		keySystemCode = NullSafeDefaults.longOrDefault(source.getKeySystemCode(), 0L);
+		brokerReferenceTime = NullSafeDefaults.longOrDefault(source.getBrokerReferenceTime(), 0L);
 	}
 
 	private DKTracking(Parcel in) {
 		// If the string does not parse, no field is assigned. Each keeps its Java default (null
 		// for objects, 0 otherwise), not the defaults used in fillFromJson.
-		JSONObject json = JsonHelper.parseJsonObject(in.readString());
+		JSONObject json = JsonFieldReader.parseJsonObject(in.readString());
 		if (json != null) {
 			fillFromJson(json);
 		}

@@ -60,7 +60,7 @@ public class DKUserPinAuthentication extends PinAuthenticationBase {
    private DKUserPinAuthentication(Parcel in) {
       super();
       // An unparseable string leaves the object as the no-argument base constructor set it.
-      JSONObject json = JsonHelper.parseJsonObject(in.readString());
+      JSONObject json = JsonFieldReader.parseJsonObject(in.readString());
       if (json != null) {
          fillFromJson(json);
       }

@@ -140,12 +140,12 @@ final class DateTimeUtils {
         // other part.
         validateDateParts(year, month, day, hour, minute, second);
         return new StringBuffer()
-                .append(ArrayUtils2.padNumber(year, 4))
-                .append(ArrayUtils2.padNumber(month, 2))
-                .append(ArrayUtils2.padNumber(day, 2))
-                .append(ArrayUtils2.padNumber(hour, 2))
-                .append(ArrayUtils2.padNumber(minute, 2))
-                .append(ArrayUtils2.padNumber(second, 2))
+                .append(StringTools.padWithZeros(year, 4))
+                .append(StringTools.padWithZeros(month, 2))
+                .append(StringTools.padWithZeros(day, 2))
+                .append(StringTools.padWithZeros(hour, 2))
+                .append(StringTools.padWithZeros(minute, 2))
+                .append(StringTools.padWithZeros(second, 2))
                 .toString();
     }
 
@@ -165,19 +165,19 @@ final class DateTimeUtils {
         // Millis is not validated here.
         validateDateParts(year, month, day, hour, minute, second);
         return new StringBuffer()
-                .append(ArrayUtils2.padNumber(year, 4))
+                .append(StringTools.padWithZeros(year, 4))
                 .append('-')
-                .append(ArrayUtils2.padNumber(month, 2))
+                .append(StringTools.padWithZeros(month, 2))
                 .append('-')
-                .append(ArrayUtils2.padNumber(day, 2))
+                .append(StringTools.padWithZeros(day, 2))
                 .append('T')
-                .append(ArrayUtils2.padNumber(hour, 2))
+                .append(StringTools.padWithZeros(hour, 2))
                 .append(':')
-                .append(ArrayUtils2.padNumber(minute, 2))
+                .append(StringTools.padWithZeros(minute, 2))
                 .append(':')
-                .append(ArrayUtils2.padNumber(second, 2))
+                .append(StringTools.padWithZeros(second, 2))
                 .append('.')
-                .append(ArrayUtils2.padNumber(millis, 3))
+                .append(StringTools.padWithZeros(millis, 3))
                 .toString();
     }
 

@@ -13,12 +13,12 @@ import org.json.JSONObject;
  *
  * This is a lightweight class that is used to represent an Authentication and its associated TRDevice.
  */
-class DeviceAuthentication implements Parcelable, JsonConvertible {
+class DeviceAuthentication implements Parcelable, JsonSerializable {
 
     /**
      * The authentication.
      */
-    Authentication authentication;
+    PinAuthenticationBase authentication;
 
     /**
      * The device.
@@ -39,7 +39,7 @@ class DeviceAuthentication implements Parcelable, JsonConvertible {
      * @param device The TRDevice for the lock.
      * @param authentication The Authentication.
      */
-    DeviceAuthentication(@NonNull TRDevice device, @NonNull Authentication authentication) {
+    DeviceAuthentication(@NonNull TRDevice device, @NonNull PinAuthenticationBase authentication) {
         this.device = device;
         this.authentication = authentication;
     }
@@ -106,7 +106,7 @@ class DeviceAuthentication implements Parcelable, JsonConvertible {
     }
 
     /**
-     * @see JsonConvertible#fillFromJson(JSONObject)
+     * @see JsonSerializable#fillFromJson(JSONObject)
      */
     @Override
     public void fillFromJson(@NonNull JSONObject jsonObject) {
@@ -132,7 +132,7 @@ class DeviceAuthentication implements Parcelable, JsonConvertible {
      * @return the authentication
      */
     @Nullable
-    public Authentication getAuthentication() {
+    public PinAuthenticationBase getAuthentication() {
         return authentication;
     }
 
@@ -175,7 +175,7 @@ class DeviceAuthentication implements Parcelable, JsonConvertible {
     }
 
     /*
-     * @see com.brivono.fs.trframework.JsonConvertible#toJsonObject()
+     * @see com.brivono.fs.trframework.JsonSerializable#toJsonObject()
      */
     @NonNull
     @Override

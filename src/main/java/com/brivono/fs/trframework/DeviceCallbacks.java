@@ -23,7 +23,7 @@ public final class DeviceCallbacks {
         try {
             delegate.onResult(device, error, tracking, context);
         } catch (Exception e) {
-            Logger.error(TRBrokerSession.SessionResultDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRBrokerSession.SessionResultDelegate.class, "safeInvoke", e);
         }
     }
 }

@@ -100,19 +100,19 @@ class DeviceEntity implements DatabaseRecord, JsonSerializable {
     }
 
     @Override
-    public final String getIdWhereClause() {
+    public final String getWhereClause() {
         // Matches the single value from getPrimaryKeyValues. A null id becomes the string "null"
         // there, through String.valueOf.
         return String.format("%s = ?", COLUMN_ID);
     }
 
     @Override
-    public final String[] getPrimaryKeyValues() {
+    public final String[] whereArgs() {
         return new String[] { String.valueOf(getId()) };
     }
 
     @Override
-    public final String getRelatedTableName() {
+    public final String getExtraSql() {
         return null;
     }
 
@@ -176,27 +176,27 @@ class DeviceEntity implements DatabaseRecord, JsonSerializable {
         final JSONObject output = new JSONObject();
 
         // The system code is only written when it is set
-        JsonUtils.put(output, JSON_OWNER_ID, getOwnerId());
-        JsonUtils.put(output, JSON_SERIAL_NUMBER, getSerialNumber());
+        JsonFieldReader.put(output, JSON_OWNER_ID, getOwnerId());
+        JsonFieldReader.put(output, JSON_SERIAL_NUMBER, getSerialNumber());
         if (systemCode != null) {
-            JsonUtils.put(output, JSON_SYSTEM_CODE, ArrayUtils3.longToHex(systemCode, 8));
+            JsonFieldReader.put(output, JSON_SYSTEM_CODE, StringTools.toHex(systemCode, 8));
         }
-        JsonUtils.put(output, JSON_DEVICE_NAME_ID, getDeviceNameId());
-        JsonUtils.put(output, JSON_BEACON_PERIOD_MS, getBeaconPeriodMs());
-        JsonUtils.put(output, JSON_BEACON_TX_POWER, getBeaconTxPower());
-        JsonUtils.put(output, JSON_REPLACEMENT_REASON, getReplacementReason());
+        JsonFieldReader.put(output, JSON_DEVICE_NAME_ID, getDeviceNameId());
+        JsonFieldReader.put(output, JSON_BEACON_PERIOD_MS, getBeaconPeriodMs());
+        JsonFieldReader.put(output, JSON_BEACON_TX_POWER, getBeaconTxPower());
+        JsonFieldReader.put(output, JSON_REPLACEMENT_REASON, getReplacementReason());
         // The field is read directly here; getFirmwareSetVersion returns the same value.
-        JsonUtils.put(output, JSON_FIRMWARE_VERSION, firmwareSetVersion);
-        JsonUtils.put(output, JSON_FIELD_LIST, getFieldList());
-        JsonUtils.put(output, JSON_EVENT_DATA_ENABLED, getEventDataEnabled());
-        JsonUtils.put(output, JSON_IBEACON_ENABLED, getIbeaconEnabled());
-        JsonUtils.put(output, JSON_IBEACON_UUID, getIbeaconUuid());
-        JsonUtils.put(output, JSON_IBEACON_MAJOR, ArrayUtils3.intToHex(ibeaconMajor, 4));
-        JsonUtils.put(output, JSON_IBEACON_MINOR, ArrayUtils3.intToHex(ibeaconMinor, 4));
-        JsonUtils.put(output, JSON_IBEACON_POWER, getIbeaconPower());
-        JsonUtils.put(output, JSON_IBEACON_MAC, getIbeaconMac());
-        JsonUtils.put(output, JSON_MAC_ADDRESS, getMacAddress());
-        JsonUtils.put(output, JSON_UPI, getUpi());
+        JsonFieldReader.put(output, JSON_FIRMWARE_VERSION, firmwareSetVersion);
+        JsonFieldReader.put(output, JSON_FIELD_LIST, getFieldList());
+        JsonFieldReader.put(output, JSON_EVENT_DATA_ENABLED, getEventDataEnabled());
+        JsonFieldReader.put(output, JSON_IBEACON_ENABLED, getIbeaconEnabled());
+        JsonFieldReader.put(output, JSON_IBEACON_UUID, getIbeaconUuid());
+        JsonFieldReader.put(output, JSON_IBEACON_MAJOR, StringTools.toHex(ibeaconMajor, 4));
+        JsonFieldReader.put(output, JSON_IBEACON_MINOR, StringTools.toHex(ibeaconMinor, 4));
+        JsonFieldReader.put(output, JSON_IBEACON_POWER, getIbeaconPower());
+        JsonFieldReader.put(output, JSON_IBEACON_MAC, getIbeaconMac());
+        JsonFieldReader.put(output, JSON_MAC_ADDRESS, getMacAddress());
+        JsonFieldReader.put(output, JSON_UPI, getUpi());
 
         // Return the output...
         return output;
@@ -387,11 +387,11 @@ class DeviceEntity implements DatabaseRecord, JsonSerializable {
             else
                 entity.eventDataEnabled = "Disabled";
             entity.ibeaconEnabled = config.isIBeaconEnabled();
-            entity.ibeaconUuid = ArrayUtils3.bytesToHex(config.iBeaconProximityUuid);
+            entity.ibeaconUuid = StringTools.byteToHex(config.iBeaconProximityUuid);
             entity.ibeaconMajor = config.iBeaconMajor;
             entity.ibeaconMinor = config.iBeaconMinor;
             entity.ibeaconPower = config.iBeaconTxPowerRef;
-            entity.ibeaconMac = ArrayUtils3.bytesToHex(config.iBeaconMacAddress);
+            entity.ibeaconMac = StringTools.byteToHex(config.iBeaconMacAddress);
 
             fieldsLoaded.add(JSON_EVENT_DATA_ENABLED);
             fieldsLoaded.add(JSON_IBEACON_ENABLED);
@@ -403,7 +403,7 @@ class DeviceEntity implements DatabaseRecord, JsonSerializable {
         }
 
         // The field list names the JSON fields that were filled in
-        entity.fieldList = ArrayUtils3.join(fieldsLoaded, ",");
+        entity.fieldList = StringTools.join(fieldsLoaded, ",");
 
         return entity;
     }

@@ -57,15 +57,15 @@ final class DeviceInfo {
 
                 // Get status information.
                 int status = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                sb.append(", ").append(ArrayUtils2.statusText(status));
+                sb.append(", ").append(statusText(status));
 
                 // Get health information.
                 int health = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
-                sb.append(", ").append(ArrayUtils2.healthText(health));
+                sb.append(", ").append(healthText(health));
 
                 // Get plugged-in information.
                 int plugged = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                sb.append(", ").append(ArrayUtils2.pluggedText(plugged));
+                sb.append(", ").append(pluggedText(plugged));
             } else {
                 // The literal "null" means no battery broadcast was available. "unknown" means an
                 // exception was thrown.
@@ -76,7 +76,7 @@ final class DeviceInfo {
             // separated by ", ".
             batteryStatus = sb.toString();
         } catch (Exception e) {
-            Logger.logErrorWithMessage(DeviceInfo.class, "getBatteryStatus", "", e);
+            TRLog.logErrorWithMessage(DeviceInfo.class, "getBatteryStatus", "", e);
         }
 
         return batteryStatus;
@@ -128,5 +128,37 @@ final class DeviceInfo {
 
         }
         return "unknown";
+    }
+
+    private static String statusText(int status) {
+        switch (status) {
+            case BatteryManager.BATTERY_STATUS_CHARGING: return "charging";
+            case BatteryManager.BATTERY_STATUS_DISCHARGING: return "discharging";
+            case BatteryManager.BATTERY_STATUS_FULL: return "full";
+            case BatteryManager.BATTERY_STATUS_NOT_CHARGING: return "not charging";
+            default: return "unknown status";
+        }
+    }
+
+    private static String healthText(int health) {
+        switch (health) {
+            case BatteryManager.BATTERY_HEALTH_GOOD: return "good";
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT: return "overheat";
+            case BatteryManager.BATTERY_HEALTH_DEAD: return "dead";
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE: return "over voltage";
+            case BatteryManager.BATTERY_HEALTH_COLD: return "cold";
+            case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE: return "failure";
+            default: return "unknown health";
+        }
+    }
+
+    private static String pluggedText(int plugged) {
+        switch (plugged) {
+            case BatteryManager.BATTERY_PLUGGED_AC: return "AC";
+            case BatteryManager.BATTERY_PLUGGED_USB: return "USB";
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS: return "wireless";
+            case 0: return "unplugged";
+            default: return "unknown plug";
+        }
     }
 }

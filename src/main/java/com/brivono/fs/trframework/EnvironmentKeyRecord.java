@@ -48,10 +48,10 @@ final class EnvironmentKeyRecord implements DatabaseRecord, JsonSerializable
     public String getTableName() { return "dk_environment_key"; }
 
     @Override
-    public String getPrimaryKeyName() { return EnvironmentKeyVersionKey; }
+    public String getPrimaryKeyColumn() { return EnvironmentKeyVersionKey; }
 
     @Override
-    public ContentValues getContentValues()
+    public ContentValues toContentValues()
     {
         ContentValues cv = new ContentValues();
         ContentValuesUtils.put(cv, EnvironmentKeyVersionKey, getVersion());
@@ -112,7 +112,7 @@ final class EnvironmentKeyRecord implements DatabaseRecord, JsonSerializable
     @Override
     public String toString() {
         try {
-            return String.format(Locale.US, "version=%d, data=%s", version, ArrayUtils2.formatBytes(data));
+            return String.format(Locale.US, "version=%d, data=%s", version, StringTools.byteToHex(data));
         } catch (Exception e) {
             return super.toString();
         }
@@ -131,7 +131,7 @@ final class EnvironmentKeyRecord implements DatabaseRecord, JsonSerializable
     }
 
     @Override
-    public void readFromCursor(Cursor cursor)
+    public void loadFromCursor(Cursor cursor)
     {
         setVersion(cursor.getInt(cursor.getColumnIndex(EnvironmentKeyVersionKey)));
         setData(cursor.getBlob(cursor.getColumnIndex(EnvironmentKeyDataKey)));

@@ -13,7 +13,7 @@ public final class ErrorCallbackInvoker {
         try {
             delegate.onSessionSummary(error, data);
         } catch (Exception e) {
-            ErrorLog.logException(TRBrokerSession.SessionSummaryDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRBrokerSession.SessionSummaryDelegate.class, "safeInvoke", e);
         }
     }
 

@@ -10,7 +10,7 @@ public final class ErrorDelegateInvoker {
         try {
             delegate.onComplete(error);
         } catch (Exception e) {
-            Logger.logException(TRFramework.TRErrorDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRFramework.TRErrorDelegate.class, "safeInvoke", e);
         }
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * A firmware image row keyed by the firmware_image_id that comes from JSON. The image text holds
  * one encoded packet per CRLF-separated line.
  */
-class FirmwareImage implements DatabaseRecord, JsonConvertible {
+class FirmwareImage implements DatabaseRecord, JsonSerializable {
 	private Long firmwareImageId;
 	private Long firmwareSetId;
 	private String image;
@@ -64,7 +64,7 @@ class FirmwareImage implements DatabaseRecord, JsonConvertible {
 	}
 
 	@Override
-	public final String whereClause() {
+	public final String getWhereClause() {
 		return String.format("%s = ?", "firmware_image_id");
 	}
 
@@ -86,13 +86,13 @@ class FirmwareImage implements DatabaseRecord, JsonConvertible {
 
 	@Override
 	public final void fillFromJson(@NonNull JSONObject object) {
-		setFirmwareImageId(Long.valueOf(JsonUtils.getLong(object, "FirmwareImage_ID")));
-		setFirmwareSetId(Long.valueOf(JsonUtils.getLong(object, "FirmwareSet_ID")));
-		setName(JsonUtils.getString(object, "Name"));
-		setVersion(JsonUtils.getString(object, "Version"));
-		setModifiedBy(JsonUtils.getString(object, "ModifiedBy"));
-		setModifiedDate(Long.valueOf(JsonUtils.getDateMillis(object, "ModifedDate")));
-		setImage(JsonUtils.getString(object, "Image"));
+		setFirmwareImageId(Long.valueOf(JsonFieldReader.getLong(object, "FirmwareImage_ID")));
+		setFirmwareSetId(Long.valueOf(JsonFieldReader.getLong(object, "FirmwareSet_ID")));
+		setName(JsonFieldReader.getString(object, "Name"));
+		setVersion(JsonFieldReader.getString(object, "Version"));
+		setModifiedBy(JsonFieldReader.getString(object, "ModifiedBy"));
+		setModifiedDate(Long.valueOf(JsonFieldReader.getDateMillis(object, "ModifedDate")));
+		setImage(JsonFieldReader.getString(object, "Image"));
 		setFirmwareComponent(TRDeviceComponent.fromFriendlyName(getName()));
 		// Both parts are cleared first, so a version that fails to parse does not keep numbers
 		// from an earlier fill.
@@ -109,7 +109,7 @@ class FirmwareImage implements DatabaseRecord, JsonConvertible {
 		ArrayList<byte[]> allPackets = new ArrayList<>();
 		final String[] imageLines = image.split("\\r\\n");
 		for (final String imageLine : imageLines) {
-			final byte[] packet = ArrayUtils3.decode(imageLine);
+			final byte[] packet = StringTools.hexToByte(imageLine);
 			if (packet != null && packet.length > 0) {
 				allPackets.add(packet);
 			}
@@ -223,7 +223,7 @@ class FirmwareImage implements DatabaseRecord, JsonConvertible {
 	}
 
 	@Override
-	public String[] columnTypes() {
+	public String[] getColumnTypes() {
 		final String[] columnTypes = new String[11];
 		// Unlike tr_beacon, this key is not auto-incremented. Ids come from JSON and are written
 		// explicitly by toContentValues.
@@ -243,7 +243,7 @@ class FirmwareImage implements DatabaseRecord, JsonConvertible {
 	}
 
 	@Override
-	public void readFromCursor(Cursor cursor) {
+	public void loadFromCursor(Cursor cursor) {
 		setFirmwareImageId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("firmware_image_id"))));
 		setFirmwareSetId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("firmware_set_id"))));
 		setImage(cursor.getString(cursor.getColumnIndex("image")));
@@ -273,7 +273,7 @@ class FirmwareImage implements DatabaseRecord, JsonConvertible {
 				}
 			}
 		} catch (Exception ex) {
-			Logger.logWarning(FirmwareImage.class, "parseVersion", ex);
+			TRLog.logError(FirmwareImage.class, "parseVersion", ex);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Database and JSON mapping for a firmware set and its images; the images are filled from JSON and
  * are not among the table columns.
  */
-class FirmwareSet implements DatabaseRecord, JsonConvertible {
+class FirmwareSet implements DatabaseRecord, JsonSerializable {
     private final ArrayList<FirmwareImage> images = new ArrayList<>();
     private String desc;
     private String modifiedBy;
@@ -142,7 +142,7 @@ class FirmwareSet implements DatabaseRecord, JsonConvertible {
     }
 
     @Override
-    public final String[] getPrimaryKeyValues() {
+    public final String[] whereArgs() {
         // A null id becomes the string "null", which then fills the single placeholder in
         // getWhereClause.
         return new String[]{String.valueOf(getFirmwareSetId())};
@@ -160,7 +160,7 @@ class FirmwareSet implements DatabaseRecord, JsonConvertible {
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
+    public void loadFromCursor(Cursor cursor) {
         setFirmwareSetId(cursor.getLong(cursor.getColumnIndex("firmware_set_id")));
         setDesc(cursor.getString(cursor.getColumnIndex("desc")));
         setModifiedDate(cursor.getLong(cursor.getColumnIndex("modified_date")));

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Circular area given by a centre latitude and longitude and a radius.
  */
-class GeoFence implements JsonConvertible {
+class GeoFence implements JsonSerializable {
 
     private Double latitude;
 

@@ -11,7 +11,7 @@ public final class IntCallbackInvoker {
         try {
             delegate.onBrokerError(value);
         } catch (Exception e) {
-            ErrorLog.logException(TRBrokerSession.BrokerErrorDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRBrokerSession.BrokerErrorDelegate.class, "safeInvoke", e);
         }
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One named image of an owner, stored in tr_owner_photo. The image bytes go to BinaryDataStore and
  * are not among the columns.
  */
-class OwnerImage implements DatabaseRecord, JsonConvertible
+class OwnerImage implements DatabaseRecord, JsonSerializable
 {
 	@Override
 	public final String getTableName()
@@ -39,7 +39,7 @@ class OwnerImage implements DatabaseRecord, JsonConvertible
 	}
 
 	@Override
-	public final String[] getWhereArgs()
+	public final String[] whereArgs()
 	{
 		return new String[]{String.valueOf(ownerId), name};
 	}
@@ -54,7 +54,7 @@ class OwnerImage implements DatabaseRecord, JsonConvertible
 		if (dataAccess == 1)
 			columnNames.addAll(getAllColumnNames());
 
-		return ArrayUtils2.toStringArray(columnNames);
+		return StringTools.stringListToArray(columnNames);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ class OwnerImage implements DatabaseRecord, JsonConvertible
 		if (dataAccess == 1)
 			columnTypes.addAll(getAllColumnTypes());
 
-		return ArrayUtils2.toStringArray(columnTypes);
+		return StringTools.stringListToArray(columnTypes);
 	}
 
 	@Override
@@ -101,9 +101,9 @@ class OwnerImage implements DatabaseRecord, JsonConvertible
 	public final void fillFromJson(@NonNull JSONObject source)
 	{
 		// The image JSON carries no owner ID; OwnerRecord assigns one after parsing.
-		name = JsonUtils.getString(source, Names.NAME);
-		binaryData = JsonUtils.getBytes(source, Names.DATA);
-		lastUpdate = JsonUtils.getDateMillis(source, Names.LAST_UPDATE);
+		name = JsonFieldReader.getString(source, Names.NAME);
+		binaryData = JsonFieldReader.getBytes(source, Names.DATA);
+		lastUpdate = JsonFieldReader.getDateMillis(source, Names.LAST_UPDATE);
 	}
 
 	String getImageKey()

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Owner row in tr_owner_data, also exchanged as JSON. Logo and image bytes are kept in
  * BinaryDataStore under keys built from the owner ID, not in this table.
  */
-class OwnerRecord implements DatabaseRecord, JsonConvertible
+class OwnerRecord implements DatabaseRecord, JsonSerializable
 {
 	private Long ownerId;
 	private String name;
@@ -183,15 +183,15 @@ class OwnerRecord implements DatabaseRecord, JsonConvertible
 	@Override
 	public final void fillFromJson(@NonNull JSONObject source)
 	{
-		setOwnerId(JsonUtils.getLong(source, Ids.ID));
-		setName(JsonUtils.getString(source, Names.NAME));
-		setSystemCode(JsonUtils.getString(source, Names.SYSTEM_CODE));
-		setAddress(JsonUtils.getString(source, Names.ADDRESS));
-		setWebUrl(JsonUtils.getString(source, Names.WEB_URL));
-		setEmail(JsonUtils.getString(source, Names.EMAIL));
-		setPhone(JsonUtils.getString(source, Names.PHONE));
-		setInventoryOwner(JsonUtils.getBoolean(source, Names.IS_INVENTORY_OWNER));
-		setMeteringRequired(JsonUtils.getBoolean(source, Names.METERING_REQUIRED));
+		setOwnerId(JsonFieldReader.getLong(source, Ids.ID));
+		setName(JsonFieldReader.getString(source, Names.NAME));
+		setSystemCode(JsonFieldReader.getString(source, Names.SYSTEM_CODE));
+		setAddress(JsonFieldReader.getString(source, Names.ADDRESS));
+		setWebUrl(JsonFieldReader.getString(source, Names.WEB_URL));
+		setEmail(JsonFieldReader.getString(source, Names.EMAIL));
+		setPhone(JsonFieldReader.getString(source, Names.PHONE));
+		setInventoryOwner(JsonFieldReader.getBoolean(source, Names.IS_INVENTORY_OWNER));
+		setMeteringRequired(JsonFieldReader.getBoolean(source, Names.METERING_REQUIRED));
 
 		// short system codes are padded to eight hex digits
 		if (systemCode != null && systemCode.length() < 8)
@@ -204,19 +204,19 @@ class OwnerRecord implements DatabaseRecord, JsonConvertible
 
 		// getLogoKey depends on ownerId, so the ID must be read at the start of this method,
 		// before any bytes are saved.
-		JSONObject logoJson = JsonUtils.getJSONObject(source, Names.LOGO);
+		JSONObject logoJson = JsonFieldReader.getJSONObject(source, Names.LOGO);
 
 		if (logoJson != null)
 		{
-			byte[] logoData = JsonUtils.getBytes(logoJson, Names.BINARY_DATA);
+			byte[] logoData = JsonFieldReader.getBytes(logoJson, Names.BINARY_DATA);
 			// The update date is recorded even when the logo carries no bytes.
-			setLastLogoUpdate(JsonUtils.getDateMillis(logoJson, Names.BINARY_UPDATE_DATE));
+			setLastLogoUpdate(JsonFieldReader.getDateMillis(logoJson, Names.BINARY_UPDATE_DATE));
 
 			if (logoData != null)
 				BinaryDataStore.saveBinary(getLogoKey(), logoData);
 		}
 
-		images = JsonUtils.parseList(OwnerImage.class, JsonUtils.getJSONArray(source, Names.IMAGES));
+		images = JsonFieldReader.parseList(OwnerImage.class, JsonFieldReader.getJSONArray(source, Names.IMAGES));
 
 		if (images != null)
 		{
@@ -237,7 +237,7 @@ class OwnerRecord implements DatabaseRecord, JsonConvertible
 	public final JSONObject toJsonObject()
 	{
 		JSONObject json = new JSONObject();
-		JsonUtils.put(json, (Object) Ids.ID, (Object) ownerId);
+		JsonFieldReader.put(json, (Object) Ids.ID, (Object) ownerId);
 
 		// A date is reported only when the stored file exists, otherwise 0 is sent. The same rule
 		// applies to each image below.
@@ -246,8 +246,8 @@ class OwnerRecord implements DatabaseRecord, JsonConvertible
 			logoUpdate = lastLogoUpdate;
 
 		JSONObject logo = new JSONObject();
-		JsonUtils.put(logo, (Object) Names.BINARY_UPDATE_DATE, (Object) DateTimeUtils.formatDefault(logoUpdate));
-		JsonUtils.put(json, (Object) Names.LOGO, (Object) logo);
+		JsonFieldReader.put(logo, (Object) Names.BINARY_UPDATE_DATE, (Object) DateTimeUtils.formatDefault(logoUpdate));
+		JsonFieldReader.put(json, (Object) Names.LOGO, (Object) logo);
 
 		JSONArray images = new JSONArray();
 
@@ -256,18 +256,18 @@ class OwnerRecord implements DatabaseRecord, JsonConvertible
 			for (OwnerImage i : this.images)
 			{
 				JSONObject imageJson = new JSONObject();
-				JsonUtils.put(imageJson, (Object) Names.NAME, (Object) i.name);
+				JsonFieldReader.put(imageJson, (Object) Names.NAME, (Object) i.name);
 
 				long imageUpdate = 0;
 				if (BinaryDataStore.fileExists(i.getImageKey()))
 					imageUpdate = i.lastUpdate;
 
-				JsonUtils.put(imageJson, (Object) Names.BINARY_UPDATE_DATE, (Object) DateTimeUtils.formatDefault(imageUpdate));
+				JsonFieldReader.put(imageJson, (Object) Names.BINARY_UPDATE_DATE, (Object) DateTimeUtils.formatDefault(imageUpdate));
 				images.put(imageJson);
 			}
 		}
 
-		JsonUtils.put(json, (Object) Names.IMAGES, (Object) images);
+		JsonFieldReader.put(json, (Object) Names.IMAGES, (Object) images);
 		return json;
 	}
 
@@ -459,7 +459,7 @@ class OwnerRecord implements DatabaseRecord, JsonConvertible
 	}
 
 	@Override
-	public final String[] getWhereArgs()
+	public final String[] whereArgs()
 	{
 		return new String[]{String.valueOf(getOwnerId())};
 	}

@@ -9,18 +9,18 @@ import org.json.JSONObject;
 
 public final class ParcelJsonDefaults
 {
-	public static void fillFromJson(@NonNull JsonConvertible destination, JSONObject json)
+	public static void fillFromJson(@NonNull JsonSerializable destination, JSONObject json)
 	{
 	}
 
 	@NonNull
-	public static JSONObject toJsonObject(@NonNull JsonConvertible source)
+	public static JSONObject toJsonObject(@NonNull JsonSerializable source)
 	{
 		JSONObject json = new JSONObject();
 		return json;
 	}
 
-	public static void fillFromJsonReader(@NonNull JsonConvertible destination, JsonReader reader)
+	public static void fillFromJsonReader(@NonNull JsonSerializable destination, JsonReader reader)
 	{
 	}
 
@@ -29,7 +29,7 @@ public final class ParcelJsonDefaults
 	 * destination's own fillFromJson. Any failure, including a null or malformed string, is logged
 	 * here and not thrown to the caller.
 	 */
-	public static void fillJsonFromParcel(@NonNull JsonConvertible destination, Parcel parcel)
+	public static void fillJsonFromParcel(@NonNull JsonSerializable destination, Parcel parcel)
 	{
 		// pull the json string from the parcel
 		try
@@ -43,7 +43,7 @@ public final class ParcelJsonDefaults
 		catch (Exception e)
 		{
 			// log any error that may occur
-			Logger.logException(destination.getClass(), "fillFromParcel", e);
+			TRLog.logError(destination.getClass(), "fillFromParcel", e);
 		}
 	}
 
@@ -51,7 +51,7 @@ public final class ParcelJsonDefaults
 	 * The whole object goes into the parcel as one JSON string, so the reading side must use
 	 * exactly one readString. The flags argument is not used.
 	 */
-	public static void writeJsonToParcel(@NonNull JsonConvertible source, Parcel destination, int i)
+	public static void writeJsonToParcel(@NonNull JsonSerializable source, Parcel destination, int i)
 	{
 		// turn this object into a json object and write the stringified json to the parcel
 		JSONObject json = source.toJsonObject();

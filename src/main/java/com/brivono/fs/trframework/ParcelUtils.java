@@ -21,7 +21,7 @@ class ParcelUtils {
                 bytes = parcel.marshall();
             }
         } catch (Exception ex) {
-            Logger.logError(ParcelUtils.class, "serializeParcel", ex);
+            TRLog.logError(ParcelUtils.class, "serializeParcel", ex);
         } finally {
             safeRecycle(parcel);
         }
@@ -42,7 +42,7 @@ class ParcelUtils {
                 result = creator.createFromParcel(parcel);
             }
         } catch (Exception ex) {
-            Logger.logError(ParcelUtils.class, "deserializeParcelable", ex);
+            TRLog.logError(ParcelUtils.class, "deserializeParcelable", ex);
         } finally {
             safeRecycle(parcel);
         }
@@ -58,7 +58,7 @@ class ParcelUtils {
                 parcel.recycle();
             }
         } catch (Exception ex) {
-            Logger.logError(ParcelUtils.class, "safeRecycle", ex);
+            TRLog.logError(ParcelUtils.class, "safeRecycle", ex);
         }
     }
 }

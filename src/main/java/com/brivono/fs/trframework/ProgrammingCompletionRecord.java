@@ -41,7 +41,7 @@ class ProgrammingCompletionRecord implements DatabaseRecord, JsonSerializable {
     }
 
     @Override
-    public final String getIdSelection() {
+    public final String getWhereClause() {
         // Together with getSelectionArgs this targets a single row by primary key. A null id is
         // passed as the string "null".
         return String.format("%s = ?", "id");
@@ -77,11 +77,11 @@ class ProgrammingCompletionRecord implements DatabaseRecord, JsonSerializable {
     public final JSONObject toJsonObject() {
         JSONObject output = new JSONObject();
 
-        JsonUtils.put(output, "DeviceSerialNumber", deviceSerialNumber);
-        JsonUtils.put(output, "ProgrammedDate", DateTimeUtils.formatDefault(programmedDate));
-        JsonUtils.put(output, "ProgrammedOwner_ID", programmedOwnerId);
+        JsonFieldReader.put(output, "DeviceSerialNumber", deviceSerialNumber);
+        JsonFieldReader.put(output, "ProgrammedDate", DateTimeUtils.formatDefault(programmedDate));
+        JsonFieldReader.put(output, "ProgrammedOwner_ID", programmedOwnerId);
         // %08X pads the system code to eight uppercase hex digits, so 255 becomes "000000FF".
-        JsonUtils.put(output, "ProgrammedSystemCode", String.format(Locale.US, "%08X", programmedSystemCode));
+        JsonFieldReader.put(output, "ProgrammedSystemCode", String.format(Locale.US, "%08X", programmedSystemCode));
 
         return output;
     }
@@ -97,7 +97,7 @@ class ProgrammingCompletionRecord implements DatabaseRecord, JsonSerializable {
     }
 
     @Override
-    public void fillFromCursor(Cursor cursor) {
+    public void loadFromCursor(Cursor cursor) {
         // Columns are read by name, so the cursor's column order does not have to match
         // getColumnNames.
         this.setId(CursorReader.getLong(cursor, "id"));
@@ -126,7 +126,7 @@ class ProgrammingCompletionRecord implements DatabaseRecord, JsonSerializable {
     }
 
     @Override
-    public final String[] getSelectionArgs() {
+    public final String[] whereArgs() {
         return new String[]{String.valueOf(this.getId())};
     }
 

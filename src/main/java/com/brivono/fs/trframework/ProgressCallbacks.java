@@ -18,7 +18,7 @@ public final class ProgressCallbacks {
         try {
             delegate.onProgress(current, maximum);
         } catch (Exception e) {
-            Logger.error(TRBrokerSession.FirmwareProgressDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRBrokerSession.FirmwareProgressDelegate.class, "safeInvoke", e);
         }
     }
 }

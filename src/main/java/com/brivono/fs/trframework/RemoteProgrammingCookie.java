@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * One database row per cookie number. The JSON keys differ from the column names, so the two
  * mappings are kept separately.
  */
-class RemoteProgrammingCookie implements DatabaseRecord, JsonConvertible {
+class RemoteProgrammingCookie implements DatabaseRecord, JsonSerializable {
     private Long cookieNumber;
     private Long deviceSerialNumber;
     private byte[] data;
@@ -80,7 +80,7 @@ class RemoteProgrammingCookie implements DatabaseRecord, JsonConvertible {
     }
 
     @Override
-    public final String[] getWhereClauseArgs() {
+    public final String[] whereArgs() {
         // A null cookie number turns into the text "null" here.
         return new String[] {String.valueOf(getCookieNumber())};
     }
@@ -109,7 +109,7 @@ class RemoteProgrammingCookie implements DatabaseRecord, JsonConvertible {
     public String toString() {
         try {
             // Any exception from formatting falls back to the default Object representation.
-            return String.format(Locale.US, "number: %d, data: %s", cookieNumber, ArrayUtils2.bytesToString(data));
+            return String.format(Locale.US, "number: %d, data: %s", cookieNumber, StringTools.byteToHex(data));
         }
         catch (Exception ex) {
             // Fall back to the default representation

@@ -15,7 +15,7 @@ public final class SafeInvoker {
         try {
             installStep.runStep(installRequest, progressDelegate, errorDelegate);
         } catch (Exception ex) {
-            Logger.logError(TRFramework.InstallStep.class, "safeInvoke", ex);
+            TRLog.logError(TRFramework.InstallStep.class, "safeInvoke", ex);
         }
     }
 }

@@ -9,7 +9,7 @@ class SafeParser {
         try {
             return Integer.parseInt(value);
         } catch (Exception e) {
-            Logger.debug(SafeParser.class, "safeParse", e);
+            TRLog.logDebugError(SafeParser.class, "safeParse", e);
             return defaultValue;
         }
     }
@@ -18,7 +18,7 @@ class SafeParser {
         try {
             return Integer.parseInt(value, radix);
         } catch (Exception e) {
-            Logger.debug(SafeParser.class, "safeParse", e);
+            TRLog.logDebugError(SafeParser.class, "safeParse", e);
             return defaultValue;
         }
     }
@@ -27,7 +27,7 @@ class SafeParser {
         try {
             return Long.parseLong(value, radix);
         } catch (Exception e) {
-            Logger.debug(SafeParser.class, "safeParseLong", e);
+            TRLog.logDebugError(SafeParser.class, "safeParseLong", e);
             return defaultValue;
         }
     }
@@ -36,7 +36,7 @@ class SafeParser {
         try {
             return Long.parseLong(value, 16);
         } catch (Exception e) {
-            Logger.debug(SafeParser.class, "safeParseHexLongOpt", e);
+            TRLog.logDebugError(SafeParser.class, "safeParseHexLongOpt", e);
             return defaultValue;
         }
     }

@@ -12,7 +12,7 @@ public final class SessionCallbackInvoker {
         try {
             delegate.onSessionStart(session, errorDelegate);
         } catch (Exception e) {
-            ErrorLog.logException(TRBrokerSession.SessionStartDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRBrokerSession.SessionStartDelegate.class, "safeInvoke", e);
         }
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * SessionData contains all information relevant to the current session.
  */
-class SessionData implements Parcelable, JsonConvertible {
+class SessionData implements Parcelable, JsonSerializable {
 
     // Parcelable and Json constant keys
     private static final String JK_KEYTIME                          = "keytime";
@@ -68,7 +68,7 @@ class SessionData implements Parcelable, JsonConvertible {
     private final ArrayList<HashMap<String, Object>> exitHistory = new ArrayList<>();
 
     SessionData() {
-        this.uuid = ArrayUtils2.generateId();
+        this.uuid = StringTools.randomUuidString();
     }
 
     @Override

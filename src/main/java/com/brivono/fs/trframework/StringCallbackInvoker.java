@@ -15,7 +15,7 @@ public final class StringCallbackInvoker {
             // Error is not caught.
             callback.onStringResult(error, data);
         } catch (Exception er) {
-            com.brivono.fs.trframework.Logger.logError(TRServer.StringResultCallback.class, "safeInvoke", er);
+            TRLog.logError(TRServer.StringResultCallback.class, "safeInvoke", er);
         }
     }
 }

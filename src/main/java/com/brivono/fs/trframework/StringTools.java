@@ -580,4 +580,43 @@ public final class StringTools {
       hex = padLeft(hex, '0', padLength);
       return hex;
    }
+
+   public static String utf8String(byte[] data, int startindex, int count) {
+      if (data == null) { return null; }
+      return utf8String(ByteArrayUtils.copyOfRange(data, startindex, count));
+   }
+
+   /**
+    * Joins the parts with the joiner between them (not after the last one). Null parts give "".
+    */
+   public static String join(Iterable<String> parts, String joiner) {
+      return parts == null ? "" : String.join(joiner, parts);
+   }
+
+   public static String join(String[] parts, String joiner) {
+      return parts == null ? "" : String.join(joiner, parts);
+   }
+
+   /**
+    * Uppercase hex of a long, padded with zeros to padLength; for example toHex(0x1234L, 8) gives "00001234".
+    */
+   public static String toHex(long value, int padLength) {
+      return padLeft(Long.toHexString(value).toUpperCase(), '0', padLength);
+   }
+
+   /**
+    * Uppercase hex of a boxed long padded to 8 characters; null gives "".
+    */
+   public static String toHex(Long value) {
+      return value == null ? "" : toHex(value.longValue(), 8);
+   }
+
+   /**
+    * Formats 16 bytes as a UUID string (8-4-4-4-12); null or any other length gives null.
+    */
+   public static String toUuidString(byte[] data) {
+      if (data == null || data.length != 16) { return null; }
+      String hex = byteToHex(data);
+      return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20);
+   }
 }

@@ -137,7 +137,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             }
         }
         catch (Exception e) {
-            Logger.logError(TRAppLifecycleObserver.class, "isDeviceLocked", e);
+            TRLog.logError(TRAppLifecycleObserver.class, "isDeviceLocked", e);
         }
         // False also covers "not initialized", "no keyguard service" and "lookup failed", so false
         // does not prove the device is unlocked.
@@ -181,7 +181,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             context.registerReceiver(broadcastReceiver, intentFilter);
         }
         catch (Exception e) {
-            Logger.logError(TRAppLifecycleObserver.class, "setupBroadcastReceiver", e);
+            TRLog.logError(TRAppLifecycleObserver.class, "setupBroadcastReceiver", e);
         }
     }
 
@@ -248,7 +248,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             return instance.getCurrentState();
         }
         catch (Exception e) {
-            Logger.logError(TRAppLifecycleObserver.class, "getAppState", e);
+            TRLog.logError(TRAppLifecycleObserver.class, "getAppState", e);
         }
         return AppState.Unknown;
     }
@@ -299,7 +299,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             return (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         }
         catch (Exception e) {
-            Logger.logError(TRAppLifecycleObserver.class, "getPowerManager", e);
+            TRLog.logError(TRAppLifecycleObserver.class, "getPowerManager", e);
         }
         return null;
     }
@@ -320,8 +320,8 @@ class TRAppLifecycleObserver implements LifecycleObserver {
      */
     private void handleBroadcast(Context context, Intent intent) {
         try {
-            Logger.logDebug(getClass(), "handleBroadcastEvent", "", intent);
-            logMessage("handleBroadcastEvent", Logger.describeIntent(intent));
+            TRLog.logDebug(getClass(), "handleBroadcastEvent", "", intent);
+            logMessage("handleBroadcastEvent", TRLog.describeIntent(intent));
 
             if (intent != null) {
                 String action = intent.getAction();
@@ -342,7 +342,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             }
         }
         catch (Exception e) {
-            Logger.logError(TRAppLifecycleObserver.class, "handleBroadcastEvent", e);
+            TRLog.logError(TRAppLifecycleObserver.class, "handleBroadcastEvent", e);
         }
     }
 
@@ -372,7 +372,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             }
         }
         catch (Exception e) {
-            Logger.logError(getClass(), "notifyListenersAppStateChanged", e);
+            TRLog.logError(getClass(), "notifyListenersAppStateChanged", e);
         }
     }
 
@@ -413,7 +413,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
      *  Log a lifecycle event.
      */
     private void logEvent(@NonNull String eventName) {
-        Logger.logDebug(getClass(), "logLifecycleEvent", eventName);
+        TRLog.logDebug(getClass(), "logLifecycleEvent", eventName);
     }
 
     //------------------------------------------------------------------------------
@@ -436,7 +436,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             }
         }
         catch (Exception e) {
-            Logger.logError(getClass(), "notifyListenersIdleModeChanged", e);
+            TRLog.logError(getClass(), "notifyListenersIdleModeChanged", e);
         }
     }
 

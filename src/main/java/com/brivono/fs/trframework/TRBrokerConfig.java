@@ -177,7 +177,7 @@ public class TRBrokerConfig implements Parcelable
         if (hardwareVersion != null)
             versions.add(hardwareVersion.getSummary());
 
-        return StringUtils.join(versions, " ");
+        return StringTools.join(versions, " ");
     }
 
     /**
@@ -318,7 +318,7 @@ public class TRBrokerConfig implements Parcelable
         offset += ByteCodec.writeUInt8(iv, offset, ((year << 1) | (month & 0b1000) >> 3));
         ByteCodec.writeUInt8(iv, offset, ((month & 0b0111) << 5) | (date & 0b11111));
 
-        Logger.logInfo(getClass(), "getRmsEventData", "RMS IV: " + ByteFormatter.format(iv));
+        TRLog.logInfo(getClass(), "getRmsEventData", "RMS IV: " + StringTools.byteToHex(iv));
         return CryptoHelper.computeMac8(derivedEventDataKey, iv, rmsEncryptedEventData);
     }
 
@@ -521,12 +521,12 @@ public class TRBrokerConfig implements Parcelable
             sb.append("\nSystem Code: " + String.format(Locale.US, "%08X", systemCode));
             sb.append("\nTX Power: " + txPower);
             sb.append("\nBeacon Rate: " + getAdvertisingRatePerSecond() + " (" + advertisingRate + ")");
-            sb.append("\nConfig Bits: " + ByteFormatter.formatBits(configBits));
+            sb.append("\nConfig Bits: " + StringTools.toBinary(configBits));
             sb.append("\nUPI: " + upi);
             sb.append("\nRMS Event Enabled: " + isRmsEventEnabled());
             sb.append("\nRMS Encryption Enabled: " + isRmsEncryptionEnabled());
             sb.append("\niBeacon Enabled: " + isIBeaconEnabled());
-            sb.append("\niBeacon UUID: " + StringUtils.bytesToString(iBeaconProximityUuid));
+            sb.append("\niBeacon UUID: " + StringTools.byteToHex(iBeaconProximityUuid));
             sb.append("\niBeacon Power Ref: " + iBeaconTxPowerRef);
             sb.append("\niBeacon Major: " + iBeaconMajor);
             sb.append("\niBeacon Minor: " + iBeaconMinor);
@@ -637,7 +637,7 @@ public class TRBrokerConfig implements Parcelable
     /**
      * brokerTime and firmwareVersion set here are among the gates checked by getRmsEventData.
      */
-    void applySummary(@NonNull SessionSummary summary)
+    void applySummary(@NonNull SessionData summary)
     {
         serialNumber = summary.sessionStart;
         systemCode = summary.sessionEnd;
@@ -645,7 +645,7 @@ public class TRBrokerConfig implements Parcelable
         productCode = summary.messageType;
         batteryLevel = summary.getStatusCode();
         batteryVoltage = summary.getVoltage();
-        connectResponse = ByteArrays.copy(summary.rawData);
+        connectResponse = ByteArrayUtils.copy(summary.rawData);
         firmwareVersion = summary.flags;
         brokerTime = summary.brokerTime;
         phoneTime = summary.keyTime;
@@ -670,87 +670,87 @@ public class TRBrokerConfig implements Parcelable
     private JSONObject toJson()
     {
         JSONObject root = new JSONObject();
-        JsonHelper.put(root, ConfigKey.serialNumber, serialNumber);
-        JsonHelper.put(root, ConfigKey.systemCode, systemCode);
-        JsonHelper.put(root, ConfigKey.familyCode, familyCode);
-        JsonHelper.put(root, ConfigKey.productCode, productCode);
-        JsonHelper.put(root, ConfigKey.batteryLevel, batteryLevel);
-        JsonHelper.put(root, ConfigKey.batteryVoltage, batteryVoltage);
-        JsonHelper.put(root, ConfigKey.firmwareVersion, firmwareVersion);
-        JsonHelper.put(root, ConfigKey.upi, upi);
-        JsonHelper.put(root, ConfigKey.connectResponse, StringUtils.bytesToString(connectResponse));
-        JsonHelper.put(root, ConfigKey.bluetoothMacAddress, StringUtils.bytesToString(bluetoothMacAddress));
-        JsonHelper.put(root, ConfigKey.txPower, txPower);
-        JsonHelper.put(root, ConfigKey.advertisingRate, advertisingRate);
-        JsonHelper.put(root, ConfigKey.iBeaconProximityUuid, StringUtils.bytesToString(iBeaconProximityUuid));
-        JsonHelper.put(root, ConfigKey.iBeaconTxPowerRef, iBeaconTxPowerRef);
-        JsonHelper.put(root, ConfigKey.iBeaconMajor, iBeaconMajor);
-        JsonHelper.put(root, ConfigKey.iBeaconMinor, iBeaconMinor);
-        JsonHelper.put(root, ConfigKey.iBeaconMacAddress, StringUtils.bytesToString(iBeaconMacAddress));
-        JsonHelper.put(root, ConfigKey.lastEventCounter, lastEventCounter);
-        JsonHelper.put(root, ConfigKey.lastEncryptedEventData, StringUtils.bytesToString(rmsEncryptedEventData));
+        JsonFieldReader.put(root, ConfigKey.serialNumber, serialNumber);
+        JsonFieldReader.put(root, ConfigKey.systemCode, systemCode);
+        JsonFieldReader.put(root, ConfigKey.familyCode, familyCode);
+        JsonFieldReader.put(root, ConfigKey.productCode, productCode);
+        JsonFieldReader.put(root, ConfigKey.batteryLevel, batteryLevel);
+        JsonFieldReader.put(root, ConfigKey.batteryVoltage, batteryVoltage);
+        JsonFieldReader.put(root, ConfigKey.firmwareVersion, firmwareVersion);
+        JsonFieldReader.put(root, ConfigKey.upi, upi);
+        JsonFieldReader.put(root, ConfigKey.connectResponse, StringTools.byteToHex(connectResponse));
+        JsonFieldReader.put(root, ConfigKey.bluetoothMacAddress, StringTools.byteToHex(bluetoothMacAddress));
+        JsonFieldReader.put(root, ConfigKey.txPower, txPower);
+        JsonFieldReader.put(root, ConfigKey.advertisingRate, advertisingRate);
+        JsonFieldReader.put(root, ConfigKey.iBeaconProximityUuid, StringTools.byteToHex(iBeaconProximityUuid));
+        JsonFieldReader.put(root, ConfigKey.iBeaconTxPowerRef, iBeaconTxPowerRef);
+        JsonFieldReader.put(root, ConfigKey.iBeaconMajor, iBeaconMajor);
+        JsonFieldReader.put(root, ConfigKey.iBeaconMinor, iBeaconMinor);
+        JsonFieldReader.put(root, ConfigKey.iBeaconMacAddress, StringTools.byteToHex(iBeaconMacAddress));
+        JsonFieldReader.put(root, ConfigKey.lastEventCounter, lastEventCounter);
+        JsonFieldReader.put(root, ConfigKey.lastEncryptedEventData, StringTools.byteToHex(rmsEncryptedEventData));
 
         // Versions are written only when present. TRComponentVersion.fromJson returns null for a
         // missing key, so a null version stays null after a parcel round trip.
         if (hardwareVersion != null)
-            JsonHelper.put(root, ConfigKey.hardwareVersion, hardwareVersion.toJson());
+            JsonFieldReader.put(root, ConfigKey.hardwareVersion, hardwareVersion.toJson());
         if (mainControllerVersion != null)
-            JsonHelper.put(root, ConfigKey.mainControllerVersion, mainControllerVersion.toJson());
+            JsonFieldReader.put(root, ConfigKey.mainControllerVersion, mainControllerVersion.toJson());
         if (bluetoothVersion != null)
-            JsonHelper.put(root, ConfigKey.bluetoothVersion, bluetoothVersion.toJson());
+            JsonFieldReader.put(root, ConfigKey.bluetoothVersion, bluetoothVersion.toJson());
         if (applicationVersion != null)
-            JsonHelper.put(root, ConfigKey.applicationVersion, applicationVersion.toJson());
+            JsonFieldReader.put(root, ConfigKey.applicationVersion, applicationVersion.toJson());
 
-        JsonHelper.put(root, ConfigKey.brokerTime, brokerTime);
-        JsonHelper.put(root, ConfigKey.phoneTime, phoneTime);
-        JsonHelper.put(root, ConfigKey.configBits, configBits);
-        JsonHelper.put(root, ConfigKey.derivedEventDataKey, derivedEventDataKey);
-        JsonHelper.put(root, ConfigKey.testStampDate, testStampDate);
-        JsonHelper.put(root, ConfigKey.gpsLatitude, gpsLatitude);
-        JsonHelper.put(root, ConfigKey.gpsLongitude, gpsLongitude);
+        JsonFieldReader.put(root, ConfigKey.brokerTime, brokerTime);
+        JsonFieldReader.put(root, ConfigKey.phoneTime, phoneTime);
+        JsonFieldReader.put(root, ConfigKey.configBits, configBits);
+        JsonFieldReader.put(root, ConfigKey.derivedEventDataKey, derivedEventDataKey);
+        JsonFieldReader.put(root, ConfigKey.testStampDate, testStampDate);
+        JsonFieldReader.put(root, ConfigKey.gpsLatitude, gpsLatitude);
+        JsonFieldReader.put(root, ConfigKey.gpsLongitude, gpsLongitude);
         return root;
     }
 
     private TRBrokerConfig(Parcel in)
     {
         // If the string cannot be parsed, every field keeps its default.
-        JSONObject root = JsonHelper.parse(in.readString());
+        JSONObject root = JsonFieldReader.parse(in.readString());
         if (root != null)
             fromJson(root);
     }
 
     private void fromJson(@NonNull JSONObject json)
     {
-        serialNumber = JsonHelper.getLong(json, ConfigKey.serialNumber.name());
-        systemCode = JsonHelper.getLong(json, ConfigKey.systemCode.name());
-        familyCode = JsonHelper.getInt(json, ConfigKey.familyCode.name());
-        productCode = JsonHelper.getInt(json, ConfigKey.productCode.name());
-        batteryLevel = JsonHelper.getInt(json, ConfigKey.batteryLevel.name());
-        batteryVoltage = JsonHelper.getInt(json, ConfigKey.batteryVoltage.name());
-        firmwareVersion = JsonHelper.getInt(json, ConfigKey.firmwareVersion.name());
-        upi = JsonHelper.getLong(json, ConfigKey.upi.name());
-        connectResponse = StringUtils.stringToBytes(JsonHelper.getString(json, ConfigKey.connectResponse.name()));
-        bluetoothMacAddress = StringUtils.stringToBytes(JsonHelper.getString(json, ConfigKey.bluetoothMacAddress.name()));
-        txPower = JsonHelper.getInt(json, ConfigKey.txPower.name());
-        advertisingRate = JsonHelper.getInt(json, ConfigKey.advertisingRate.name());
-        iBeaconProximityUuid = StringUtils.stringToBytes(JsonHelper.getString(json, ConfigKey.iBeaconProximityUuid.name()));
-        iBeaconTxPowerRef = (byte)JsonHelper.getInt(json, ConfigKey.iBeaconTxPowerRef.name());
-        iBeaconMajor = JsonHelper.getInt(json, ConfigKey.iBeaconMajor.name());
-        iBeaconMinor = JsonHelper.getInt(json, ConfigKey.iBeaconMinor.name());
-        iBeaconMacAddress = StringUtils.stringToBytes(JsonHelper.getString(json, ConfigKey.iBeaconMacAddress.name()));
+        serialNumber = JsonFieldReader.getLong(json, ConfigKey.serialNumber.name());
+        systemCode = JsonFieldReader.getLong(json, ConfigKey.systemCode.name());
+        familyCode = JsonFieldReader.getInt(json, ConfigKey.familyCode.name());
+        productCode = JsonFieldReader.getInt(json, ConfigKey.productCode.name());
+        batteryLevel = JsonFieldReader.getInt(json, ConfigKey.batteryLevel.name());
+        batteryVoltage = JsonFieldReader.getInt(json, ConfigKey.batteryVoltage.name());
+        firmwareVersion = JsonFieldReader.getInt(json, ConfigKey.firmwareVersion.name());
+        upi = JsonFieldReader.getLong(json, ConfigKey.upi.name());
+        connectResponse = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.connectResponse.name()));
+        bluetoothMacAddress = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.bluetoothMacAddress.name()));
+        txPower = JsonFieldReader.getInt(json, ConfigKey.txPower.name());
+        advertisingRate = JsonFieldReader.getInt(json, ConfigKey.advertisingRate.name());
+        iBeaconProximityUuid = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.iBeaconProximityUuid.name()));
+        iBeaconTxPowerRef = (byte)JsonFieldReader.getInt(json, ConfigKey.iBeaconTxPowerRef.name());
+        iBeaconMajor = JsonFieldReader.getInt(json, ConfigKey.iBeaconMajor.name());
+        iBeaconMinor = JsonFieldReader.getInt(json, ConfigKey.iBeaconMinor.name());
+        iBeaconMacAddress = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.iBeaconMacAddress.name()));
         hardwareVersion = TRComponentVersion.fromJson(json, ConfigKey.hardwareVersion);
         mainControllerVersion = TRComponentVersion.fromJson(json, ConfigKey.mainControllerVersion);
         bluetoothVersion = TRComponentVersion.fromJson(json, ConfigKey.bluetoothVersion);
         applicationVersion = TRComponentVersion.fromJson(json, ConfigKey.applicationVersion);
-        brokerTime = JsonHelper.getLong(json, ConfigKey.brokerTime.name());
-        phoneTime = JsonHelper.getLong(json, ConfigKey.phoneTime.name());
-        configBits = JsonHelper.getInt(json, ConfigKey.configBits.name());
-        derivedEventDataKey = StringUtils.stringToBytes(JsonHelper.getString(json, ConfigKey.derivedEventDataKey.name()));
-        testStampDate = JsonHelper.getLong(json, ConfigKey.testStampDate.name());
+        brokerTime = JsonFieldReader.getLong(json, ConfigKey.brokerTime.name());
+        phoneTime = JsonFieldReader.getLong(json, ConfigKey.phoneTime.name());
+        configBits = JsonFieldReader.getInt(json, ConfigKey.configBits.name());
+        derivedEventDataKey = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.derivedEventDataKey.name()));
+        testStampDate = JsonFieldReader.getLong(json, ConfigKey.testStampDate.name());
         // A missing coordinate stays null rather than becoming 0.
-        gpsLatitude = JsonHelper.getDouble(json, ConfigKey.gpsLatitude.name(), null);
-        gpsLongitude = JsonHelper.getDouble(json, ConfigKey.gpsLongitude.name(), null);
-        lastEventCounter = JsonHelper.getInt(json, ConfigKey.lastEventCounter.name());
-        rmsEncryptedEventData = StringUtils.stringToBytes(JsonHelper.getString(json, ConfigKey.lastEncryptedEventData.name()));
+        gpsLatitude = JsonFieldReader.getDouble(json, ConfigKey.gpsLatitude.name(), null);
+        gpsLongitude = JsonFieldReader.getDouble(json, ConfigKey.gpsLongitude.name(), null);
+        lastEventCounter = JsonFieldReader.getInt(json, ConfigKey.lastEventCounter.name());
+        rmsEncryptedEventData = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.lastEncryptedEventData.name()));
     }
 }

@@ -53,10 +53,10 @@ public class TRComponentVersion implements Parcelable
     JSONObject toJson()
     {
         JSONObject root = new JSONObject();
-        JsonHelper.put(root, "major", major);
-        JsonHelper.put(root, "minor", minor);
-        JsonHelper.put(root, "version", version);
-        JsonHelper.put(root, "component", component.getRawValue());
+        JsonFieldReader.put(root, "major", major);
+        JsonFieldReader.put(root, "minor", minor);
+        JsonFieldReader.put(root, "version", version);
+        JsonFieldReader.put(root, "component", component.getRawValue());
         return root;
     }
 
@@ -150,10 +150,10 @@ public class TRComponentVersion implements Parcelable
     {
         // Reads the same four keys that toJson writes, and the component is restored from its raw
         // value.
-        major = JsonHelper.getInt(root, "major");
-        minor = JsonHelper.getInt(root, "minor");
-        version = JsonHelper.getString(root, "version");
-        component = TRDeviceComponent.fromRawValue(JsonHelper.getInt(root, "component"));
+        major = JsonFieldReader.getInt(root, "major");
+        minor = JsonFieldReader.getInt(root, "minor");
+        version = JsonFieldReader.getString(root, "version");
+        component = TRDeviceComponent.fromRawValue(JsonFieldReader.getInt(root, "component"));
     }
 
     TRComponentVersion(@NonNull FirmwareImage image)
@@ -169,7 +169,7 @@ public class TRComponentVersion implements Parcelable
     {
         // For a ConfigKey constant, toString gives its name. A missing key yields null, which lets
         // callers tell an absent version from 0.0.
-        JSONObject child = JsonHelper.getValue(JSONObject.class, root, key.toString());
+        JSONObject child = JsonFieldReader.getValue(JSONObject.class, root, key.toString());
         TRComponentVersion value = null;
 
         if (child != null)
@@ -189,7 +189,7 @@ public class TRComponentVersion implements Parcelable
     {
         // Uses the same JSON-string format as writeToParcel. An unparseable string leaves the
         // defaults.
-        JSONObject root = JsonHelper.parse(in.readString());
+        JSONObject root = JsonFieldReader.parse(in.readString());
         if (root != null)
             readFrom(root);
     }

@@ -300,9 +300,9 @@ final class TRDatabase extends TRBaseDatabase {
             long cookieStart = cookie.getStartTime();
             long cookieEnd = cookie.getEndTime();
             long now = System.currentTimeMillis();
-            String startText = TimeHelper.formatUtc(cookieStart);
-            String endText = TimeHelper.formatUtc(cookieEnd);
-            String nowText = TimeHelper.formatUtc(now);
+            String startText = DateFormats.formatIsoUtc(cookieStart);
+            String endText = DateFormats.formatIsoUtc(cookieEnd);
+            String nowText = DateFormats.formatIsoUtc(now);
             TRLog.logInfo(TRDatabase.class, "isConfigCookieUpdatedForToday",
                     "CookieStart: " + startText + ", CookieEnd: " + endText + ", UTCNow: " + nowText);
             // Both bounds are inclusive. Start and end must be epoch milliseconds to compare with
@@ -339,7 +339,7 @@ final class TRDatabase extends TRBaseDatabase {
 
         byte[] iv = CryptoHelper.randomBytes(encryptKey.length);
         // A token that converts to null bytes is not stored, and the previous token stays.
-        byte[] syncTokenBytes = ArrayUtils2.stringToBytes(syncToken);
+        byte[] syncTokenBytes = StringTools.utf8Bytes(syncToken);
         if (iv == null || syncTokenBytes == null) return;
 
         putBytes("sync_token", CryptoHelper.aesCbcEncryptPadded(encryptKey, iv, syncTokenBytes));
@@ -358,7 +358,7 @@ final class TRDatabase extends TRBaseDatabase {
         // A failed decryption yields null rather than a string.
         byte[] tokenBytes = CryptoHelper.aesCbcCrypt(encryptKey, iv, syncToken, true);
         if (tokenBytes != null) {
-            return ArrayUtils2.bytesToString(tokenBytes);
+            return StringTools.utf8String(tokenBytes);
         }
         return null;
     }
@@ -1037,7 +1037,7 @@ final class TRDatabase extends TRBaseDatabase {
     private void insertCookieFromJson(SQLiteDatabase db, AuthCookie cookie, CookieRecord record, JsonReader reader) {
         cookie.fillFromJsonReader(reader);
         cookie.applyData(cookie.getData());
-        db.insert(cookie.getTableName(), null, cookie.getContentValues());
+        db.insert(cookie.getTableName(), null, cookie.toContentValues());
         // Meta data rows are tied to the cookie by its number, so the number must be set before
         // the loop. Each map entry becomes one row.
         record.setCookieNumber(cookie.getCookieNumber());
@@ -1045,13 +1045,13 @@ final class TRDatabase extends TRBaseDatabase {
             String value = cookie.getMetaDataMap().get(key);
             record.setKey(key);
             record.setValue(value);
-            db.insert(record.getTableName(), null, record.getContentValues());
+            db.insert(record.getTableName(), null, record.toContentValues());
         }
     }
 
     private void insertEnvironmentKeyFromJson(SQLiteDatabase db, EnvironmentKeyRecord record, JsonReader reader) {
         record.fillFromJsonReader(reader);
-        db.insert(record.getTableName(), null, record.getContentValues());
+        db.insert(record.getTableName(), null, record.toContentValues());
     }
 
     //endregion
@@ -1301,7 +1301,7 @@ final class TRDatabase extends TRBaseDatabase {
                 whereArgs[i] = args.get(i);
             }
             String whereText = where.toString();
-            String argsText = ArrayUtils2.join(whereArgs, ", ");
+            String argsText = StringTools.join(whereArgs, ", ");
             TRLog.logInfo(TRDatabase.class, "hasSystemAuthCookie", "WHERE: " + whereText + ", Args: " + argsText);
             if (countRows("tr_cookie", where.toString(), whereArgs) <= 0) {
                 found = false;
@@ -1345,7 +1345,7 @@ final class TRDatabase extends TRBaseDatabase {
                 whereArgs[i] = args.get(i);
             }
             String whereText = where.toString();
-            String argsText = ArrayUtils2.join(whereArgs, ", ");
+            String argsText = StringTools.join(whereArgs, ", ");
             TRLog.logInfo(TRDatabase.class, "getAuthenticationCookies", "WHERE: " + whereText + ", Args: " + argsText);
             cookies = queryList(AuthCookie.class, where.toString(), whereArgs, "number", null);
             // Every returned cookie is written to the info log.
@@ -1408,7 +1408,7 @@ final class TRDatabase extends TRBaseDatabase {
 
     final void setClientMetaData(@NonNull String key, @NonNull String value) {
         // An empty key is ignored without error.
-        if (StringHelper.isNotEmpty(key)) {
+        if (!StringTools.isNullOrEmpty(key)) {
             ClientMetaDataRecord record = new ClientMetaDataRecord();
             record.setKey(key.toLowerCase());
             record.setValue(value);
@@ -1476,7 +1476,7 @@ final class TRDatabase extends TRBaseDatabase {
     }
 
     private void loadOwnerPhotos(@NonNull OwnerRecord owner) {
-        owner.photos = queryList(OwnerPhotoRecord.class, String.format(Locale.US, "%s = ?", "owner_id"), new String[] { String.valueOf(owner.getId()) },
+        owner.photos = queryList(OwnerImage.class, String.format(Locale.US, "%s = ?", "owner_id"), new String[] { String.valueOf(owner.getId()) },
                 "owner_id", null);
     }
 
@@ -2294,7 +2294,7 @@ final class TRDatabase extends TRBaseDatabase {
                 entities.add(new OwnerRecord());
                 entities.add(new CookieRecord());
                 entities.add(new ClientMetaDataRecord());
-                entities.add(new OwnerPhotoRecord());
+                entities.add(new OwnerImage());
                 break;
             case 10:
                 entities.add(new AuthCookie());
@@ -2304,7 +2304,7 @@ final class TRDatabase extends TRBaseDatabase {
                 entities.add(new OwnerRecord());
                 entities.add(new CookieRecord());
                 entities.add(new ClientMetaDataRecord());
-                entities.add(new OwnerPhotoRecord());
+                entities.add(new OwnerImage());
                 entities.add(new DeviceEntity());
                 entities.add(new DeviceName());
                 entities.add(new FirmwareImage());
@@ -2322,7 +2322,7 @@ final class TRDatabase extends TRBaseDatabase {
                 entities.add(new OwnerRecord());
                 entities.add(new CookieRecord());
                 entities.add(new ClientMetaDataRecord());
-                entities.add(new OwnerPhotoRecord());
+                entities.add(new OwnerImage());
                 entities.add(new DeviceEntity());
                 entities.add(new DeviceName());
                 entities.add(new FirmwareImage());
@@ -2339,7 +2339,7 @@ final class TRDatabase extends TRBaseDatabase {
                 entities.add(new OwnerRecord());
                 entities.add(new CookieRecord());
                 entities.add(new ClientMetaDataRecord());
-                entities.add(new OwnerPhotoRecord());
+                entities.add(new OwnerImage());
                 entities.add(new DeviceEntity());
                 entities.add(new DeviceName());
                 entities.add(new FirmwareImage());
@@ -2522,7 +2522,7 @@ final class TRDatabase extends TRBaseDatabase {
         sql.add(SqlBuilder.createTable(new ClientMetaDataRecord()));
 
         // owner photos
-        sql.add(SqlBuilder.createTable(new OwnerPhotoRecord()));
+        sql.add(SqlBuilder.createTable(new OwnerImage()));
     }
 
     private void dropVersion8Statements(ArrayList<String> sql) {

@@ -698,7 +698,7 @@ public final class TRDevice implements Parcelable {
         // than these two.
         if (authCookie != null) {
             JsonFieldReader.put(json, "protobuf_cookie_type", authCookie.getCookieType());
-            JsonFieldReader.put(json, "authCookie", ArrayUtils2.bytesToString(authCookie.getRawCookie()));
+            JsonFieldReader.put(json, "authCookie", StringTools.byteToHex(authCookie.getRawCookie()));
         }
 
         if (peripheral != null) {
@@ -1104,7 +1104,7 @@ public final class TRDevice implements Parcelable {
         if (brokerPeripheral != null) {
             // A cookie serial number takes precedence. The peripheral's serial only fills an empty
             // one.
-            if (ArrayUtils3.isEmpty(this.serialNumber)) {
+            if (StringTools.isNullOrEmpty(this.serialNumber)) {
                 this.serialNumber = String.valueOf(brokerPeripheral.getSerialNumber());
             }
 
@@ -1302,7 +1302,7 @@ public final class TRDevice implements Parcelable {
         this.keyOwnerPermissionType = JsonFieldReader.getBoolean(json, "is_kop");
 
         // Set the authentication cookie.
-        byte[] b = ArrayUtils2.stringToBytes(JsonFieldReader.getString(json, "authCookie"));
+        byte[] b = StringTools.hexToByte(JsonFieldReader.getString(json, "authCookie"));
         // A missing or unconvertible cookie string leaves any existing authCookie in place. The
         // peripheral, summary and metadata, by contrast, are reset when absent.
         if (b != null) {

@@ -69,7 +69,7 @@ public enum TRDeviceComponent {
         for (TRDeviceComponent value : values()) {
             // Matches the full friendly name, such as "Main Controller", not the short name or the
             // constant name.
-            if (ArrayUtils3.areEqual(value.friendlyName, name)) {
+            if (java.util.Objects.equals(value.friendlyName, name)) {
                 return value;
             }
         }

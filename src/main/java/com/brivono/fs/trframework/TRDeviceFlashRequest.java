@@ -83,25 +83,25 @@ public final class TRDeviceFlashRequest implements Parcelable {
         // device, firmwareSet and state are written only when non-null. The flags, both delays and
         // the progress list are always written.
         if (device != null) {
-            JsonUtils.put(json, FlashRequestKey.device, device.toJsonObject());
+            JsonFieldReader.put(json, FlashRequestKey.device, device.toJsonObject());
         }
         if (firmwareSet != null) {
-            JsonUtils.put(json, FlashRequestKey.firmwareSet, firmwareSet.toJson());
+            JsonFieldReader.put(json, FlashRequestKey.firmwareSet, firmwareSet.toJson());
         }
-        JsonUtils.put(json, FlashRequestKey.flashMainController, flashMainControllerEnabled);
-        JsonUtils.put(json, FlashRequestKey.flashSOCBluetooth, flashSocBluetoothEnabled);
-        JsonUtils.put(json, FlashRequestKey.flashSOCApplication, flashSocApplicationEnabled);
-        JsonUtils.put(json, FlashRequestKey.postFlashTimeout, postFlashTimeout);
-        JsonUtils.put(json, FlashRequestKey.postFlashDiscoveryDelay, postFlashDiscoveryDelay);
+        JsonFieldReader.put(json, FlashRequestKey.flashMainController, flashMainControllerEnabled);
+        JsonFieldReader.put(json, FlashRequestKey.flashSOCBluetooth, flashSocBluetoothEnabled);
+        JsonFieldReader.put(json, FlashRequestKey.flashSOCApplication, flashSocApplicationEnabled);
+        JsonFieldReader.put(json, FlashRequestKey.postFlashTimeout, postFlashTimeout);
+        JsonFieldReader.put(json, FlashRequestKey.postFlashDiscoveryDelay, postFlashDiscoveryDelay);
         if (state != null) {
-            JsonUtils.put(json, FlashRequestKey.state, state.ordinal());
+            JsonFieldReader.put(json, FlashRequestKey.state, state.ordinal());
         }
         // The progress list is always present in the JSON, even when it is empty.
         ArrayList<JSONObject> ipList = new ArrayList<>();
         for (TRFlashImageProgress p : imageProgressList) {
             ipList.add(p.toJson());
         }
-        JsonUtils.put(json, FlashRequestKey.imageProgress, ipList);
+        JsonFieldReader.put(json, FlashRequestKey.imageProgress, ipList);
 
         return json;
     }
@@ -115,12 +115,12 @@ public final class TRDeviceFlashRequest implements Parcelable {
 
         device = TRDevice.fromJsonKey(json, FlashRequestKey.device);
         firmwareSet = TRFirmwareSet.fromJson(json, FlashRequestKey.firmwareSet);
-        flashMainControllerEnabled = JsonUtils.safeGetBoolean(json, FlashRequestKey.flashMainController.name());
-        flashSocBluetoothEnabled = JsonUtils.safeGetBoolean(json, FlashRequestKey.flashSOCBluetooth.name());
-        flashSocApplicationEnabled = JsonUtils.safeGetBoolean(json, FlashRequestKey.flashSOCApplication.name());
-        postFlashTimeout = JsonUtils.safeGetLong(json, FlashRequestKey.postFlashTimeout.name());
-        postFlashDiscoveryDelay = JsonUtils.safeGetLong(json, FlashRequestKey.postFlashDiscoveryDelay.name());
-        state = State.fromOrdinal(JsonUtils.safeGetInt(json, FlashRequestKey.state.name()));
+        flashMainControllerEnabled = JsonFieldReader.safeGetBoolean(json, FlashRequestKey.flashMainController.name());
+        flashSocBluetoothEnabled = JsonFieldReader.safeGetBoolean(json, FlashRequestKey.flashSOCBluetooth.name());
+        flashSocApplicationEnabled = JsonFieldReader.safeGetBoolean(json, FlashRequestKey.flashSOCApplication.name());
+        postFlashTimeout = JsonFieldReader.safeGetLong(json, FlashRequestKey.postFlashTimeout.name());
+        postFlashDiscoveryDelay = JsonFieldReader.safeGetLong(json, FlashRequestKey.postFlashDiscoveryDelay.name());
+        state = State.fromOrdinal(JsonFieldReader.safeGetInt(json, FlashRequestKey.state.name()));
         imageProgressList.clear();
         ArrayList<TRFlashImageProgress> ipList = TRFlashImageProgress.listFromJson(json, FlashRequestKey.imageProgress);
         imageProgressList.addAll(ipList);
@@ -133,7 +133,7 @@ public final class TRDeviceFlashRequest implements Parcelable {
      */
     private TRDeviceFlashRequest (Parcel src) {
         String jsonStr = src.readString();
-        JSONObject json = JsonUtils.parseJsonObject(jsonStr);
+        JSONObject json = JsonFieldReader.parseJsonObject(jsonStr);
         if (json != null) {
             fromJson(json);
         }

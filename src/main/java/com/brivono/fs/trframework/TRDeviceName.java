@@ -67,57 +67,57 @@ public final class TRDeviceName implements Parcelable {
     @NonNull
     private JSONObject toJson () {
         JSONObject json = new JSONObject();
-        JsonUtils.put(json, DeviceNameKey.accessCategoryId, accessCategoryId);
-        JsonUtils.put(json, DeviceNameKey.ownerId, ownerId);
-        JsonUtils.put(json, DeviceNameKey.beaconPeriodMs, beaconPeriodMs);
-        JsonUtils.put(json, DeviceNameKey.beaconTxPower, beaconTxPower);
-        JsonUtils.put(json, DeviceNameKey.description, description);
-        JsonUtils.put(json, DeviceNameKey.deviceName, deviceName);
-        JsonUtils.put(json, DeviceNameKey.deviceNameId, deviceNameId);
-        JsonUtils.put(json, DeviceNameKey.gpsLatitude, gpsLatitude);
-        JsonUtils.put(json, DeviceNameKey.gpsLongitude, gpsLongitude);
-        JsonUtils.put(json, DeviceNameKey.iBeaconEnabled, iBeaconEnabled);
-        JsonUtils.put(json, DeviceNameKey.eventDataEnabled, eventDataEnabled);
+        JsonFieldReader.put(json, DeviceNameKey.accessCategoryId, accessCategoryId);
+        JsonFieldReader.put(json, DeviceNameKey.ownerId, ownerId);
+        JsonFieldReader.put(json, DeviceNameKey.beaconPeriodMs, beaconPeriodMs);
+        JsonFieldReader.put(json, DeviceNameKey.beaconTxPower, beaconTxPower);
+        JsonFieldReader.put(json, DeviceNameKey.description, description);
+        JsonFieldReader.put(json, DeviceNameKey.deviceName, deviceName);
+        JsonFieldReader.put(json, DeviceNameKey.deviceNameId, deviceNameId);
+        JsonFieldReader.put(json, DeviceNameKey.gpsLatitude, gpsLatitude);
+        JsonFieldReader.put(json, DeviceNameKey.gpsLongitude, gpsLongitude);
+        JsonFieldReader.put(json, DeviceNameKey.iBeaconEnabled, iBeaconEnabled);
+        JsonFieldReader.put(json, DeviceNameKey.eventDataEnabled, eventDataEnabled);
         // The UUID bytes are stored as a string and turned back into bytes by
         // ArrayUtils3.stringToBytes in fromJson. The two calls must stay inverses of each other.
-        JsonUtils.put(json, DeviceNameKey.iBeaconUuid, ArrayUtils3.bytesToString(iBeaconUuidBytes));
-        JsonUtils.put(json, DeviceNameKey.iBeaconMajor, iBeaconMajor);
-        JsonUtils.put(json, DeviceNameKey.iBeaconMinor, iBeaconMinor);
-        JsonUtils.put(json, DeviceNameKey.iBeaconPower, iBeaconPower);
-        JsonUtils.put(json, DeviceNameKey.assignedDeviceSerial, assignedDeviceSerial);
+        JsonFieldReader.put(json, DeviceNameKey.iBeaconUuid, StringTools.byteToHex(iBeaconUuidBytes));
+        JsonFieldReader.put(json, DeviceNameKey.iBeaconMajor, iBeaconMajor);
+        JsonFieldReader.put(json, DeviceNameKey.iBeaconMinor, iBeaconMinor);
+        JsonFieldReader.put(json, DeviceNameKey.iBeaconPower, iBeaconPower);
+        JsonFieldReader.put(json, DeviceNameKey.assignedDeviceSerial, assignedDeviceSerial);
         if (owner != null) {
-            JsonUtils.put(json, DeviceNameKey.owner, owner.toJson());
+            JsonFieldReader.put(json, DeviceNameKey.owner, owner.toJson());
         }
         return json;
     }
 
     private void fromJson (@NonNull JSONObject json) {
-        accessCategoryId = JsonUtils.safeGetLong(json, DeviceNameKey.accessCategoryId.name());
-        ownerId = JsonUtils.safeGetLong(json, DeviceNameKey.ownerId.name());
-        beaconPeriodMs = JsonUtils.safeGetInt(json, DeviceNameKey.beaconPeriodMs.name());
-        beaconTxPower = JsonUtils.safeGetInt(json, DeviceNameKey.beaconTxPower.name());
-        description = JsonUtils.safeGetString(json, DeviceNameKey.description.name());
-        deviceName = JsonUtils.safeGetString(json, DeviceNameKey.deviceName.name());
-        deviceNameId = JsonUtils.safeGetLong(json, DeviceNameKey.deviceNameId.name());
+        accessCategoryId = JsonFieldReader.safeGetLong(json, DeviceNameKey.accessCategoryId.name());
+        ownerId = JsonFieldReader.safeGetLong(json, DeviceNameKey.ownerId.name());
+        beaconPeriodMs = JsonFieldReader.safeGetInt(json, DeviceNameKey.beaconPeriodMs.name());
+        beaconTxPower = JsonFieldReader.safeGetInt(json, DeviceNameKey.beaconTxPower.name());
+        description = JsonFieldReader.safeGetString(json, DeviceNameKey.description.name());
+        deviceName = JsonFieldReader.safeGetString(json, DeviceNameKey.deviceName.name());
+        deviceNameId = JsonFieldReader.safeGetLong(json, DeviceNameKey.deviceNameId.name());
         // Null is passed as the fallback, so a missing coordinate stays null instead of becoming
         // 0.
-        gpsLatitude = JsonUtils.safeGetDouble(json, DeviceNameKey.gpsLatitude.name(), (Double)null);
-        gpsLongitude = JsonUtils.safeGetDouble(json, DeviceNameKey.gpsLongitude.name(), (Double)null);
-        iBeaconEnabled = JsonUtils.safeGetBoolean(json, DeviceNameKey.iBeaconEnabled.name());
+        gpsLatitude = JsonFieldReader.safeGetDouble(json, DeviceNameKey.gpsLatitude.name(), (Double)null);
+        gpsLongitude = JsonFieldReader.safeGetDouble(json, DeviceNameKey.gpsLongitude.name(), (Double)null);
+        iBeaconEnabled = JsonFieldReader.safeGetBoolean(json, DeviceNameKey.iBeaconEnabled.name());
         // eventDataEnabled is held as a String, unlike iBeaconEnabled, so it is read with
         // safeGetString.
-        eventDataEnabled = JsonUtils.safeGetString(json, DeviceNameKey.eventDataEnabled.name());
-        iBeaconUuidBytes = ArrayUtils3.stringToBytes(JsonUtils.safeGetString(json, DeviceNameKey.iBeaconUuid.name()));
-        iBeaconMajor = JsonUtils.safeGetInt(json, DeviceNameKey.iBeaconMajor.name());
-        iBeaconMinor = JsonUtils.safeGetInt(json, DeviceNameKey.iBeaconMinor.name());
+        eventDataEnabled = JsonFieldReader.safeGetString(json, DeviceNameKey.eventDataEnabled.name());
+        iBeaconUuidBytes = StringTools.hexToByte(JsonFieldReader.safeGetString(json, DeviceNameKey.iBeaconUuid.name()));
+        iBeaconMajor = JsonFieldReader.safeGetInt(json, DeviceNameKey.iBeaconMajor.name());
+        iBeaconMinor = JsonFieldReader.safeGetInt(json, DeviceNameKey.iBeaconMinor.name());
         // The cast keeps only the low 8 bits. For example, 200 becomes -56, so values outside -128
         // to 127 do not survive unchanged.
-        iBeaconPower = (byte)JsonUtils.safeGetInt(json, DeviceNameKey.iBeaconPower.name());
-        assignedDeviceSerial = JsonUtils.safeGetLong(json, DeviceNameKey.assignedDeviceSerial.name());
+        iBeaconPower = (byte)JsonFieldReader.safeGetInt(json, DeviceNameKey.iBeaconPower.name());
+        assignedDeviceSerial = JsonFieldReader.safeGetLong(json, DeviceNameKey.assignedDeviceSerial.name());
         // owner is cleared first, so JSON without an owner object always leaves owner null rather
         // than keeping an earlier value.
         owner = null;
-        JSONObject ownerJson = JsonUtils.safeGetJsonObject(json, DeviceNameKey.owner.name());
+        JSONObject ownerJson = JsonFieldReader.safeGetJsonObject(json, DeviceNameKey.owner.name());
         if (ownerJson != null) {
             owner = new TROwner();
             owner.fillFromJson(ownerJson);
@@ -131,7 +131,7 @@ public final class TRDeviceName implements Parcelable {
      */
     private TRDeviceName (Parcel src) {
         String jsonStr = src.readString();
-        JSONObject json = JsonUtils.parseJsonObject(jsonStr);
+        JSONObject json = JsonFieldReader.parseJsonObject(jsonStr);
         if (json != null) {
             fromJson(json);
         }
@@ -239,7 +239,7 @@ public final class TRDeviceName implements Parcelable {
      * This uses the stored bytes directly, without the 16-byte length check done in
      * getIBeaconUuidBytes.
      */
-    @Nullable public String getIBeaconUuid () { return ArrayUtils2.toUuidString(iBeaconUuidBytes); }
+    @Nullable public String getIBeaconUuid () { return StringTools.toUuidString(iBeaconUuidBytes); }
 
     @NonNull public TROwner getOwner () {
         return owner;

@@ -282,7 +282,7 @@ TRAppLifecycleObserver.Listener
         noDeviceFoundTimeoutSeconds = discoveryRequest.scanStartTime;
         beaconLoggingMode = discoveryRequest.beaconLoggingMode();
         beaconLoggingEnabled = TRFramework.isFeatureSupportedStatic(TRFeature.BeaconLogging);
-        scanId = ArrayUtils2.generateScanId();
+        scanId = StringTools.randomUuidString();
         sdkVersion = "4.0.0.279";
         appId = DeviceInfo.getOsVersion();
         appName = DeviceInfo.getDeviceModel();
@@ -608,7 +608,7 @@ TRAppLifecycleObserver.Listener
             case TRFrameworkErrorBTLEDisconnected:
             case TRFrameworkErrorDeviceCommunicationFailure:
                 String serial = d.getSerialNumber();
-                Logger.logInfo(
+                TRLog.logInfo(
                         TRDeviceScanner.class,
                         "handleSessionEnded",
                         "Session ended with bluetooth error for broker: " + serial);
@@ -1733,7 +1733,7 @@ TRAppLifecycleObserver.Listener
     private void notifyDiscoveryError(
             TRDiscoveryRequest request, final boolean fatal, final TRError error)
     {
-        logFrameworkDebug("notifyDiscoveryError", "Discovery Error: " + ArrayUtils3.describeError(error));
+        logFrameworkDebug("notifyDiscoveryError", "Discovery Error: " + String.valueOf(error));
         try
         {
             if (request != null)

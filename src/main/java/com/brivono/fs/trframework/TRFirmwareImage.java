@@ -41,10 +41,10 @@ public final class TRFirmwareImage implements Parcelable {
         JSONObject jsonObject = new JSONObject();
 
         if (componentVersion != null) {
-            JsonUtils.put(jsonObject, FirmwareImageJsonKeys.componentVersion, componentVersion.toJson());
+            JsonFieldReader.put(jsonObject, FirmwareImageJsonKeys.componentVersion, componentVersion.toJson());
         }
 
-        JsonUtils.put(jsonObject, FirmwareImageJsonKeys.firmwareImageId, firmwareImageId);
+        JsonFieldReader.put(jsonObject, FirmwareImageJsonKeys.firmwareImageId, firmwareImageId);
 
         return jsonObject;
     }
@@ -91,7 +91,7 @@ public final class TRFirmwareImage implements Parcelable {
 
         // -1 is the fallback for a missing key and is mapped to null. A stored id of -1 therefore
         // also reads back as null.
-        this.firmwareImageId = JsonUtils.getLong(object, FirmwareImageJsonKeys.firmwareImageId.name(), -1L);
+        this.firmwareImageId = JsonFieldReader.getLong(object, FirmwareImageJsonKeys.firmwareImageId.name(), -1L);
         if (firmwareImageId == -1) {
             firmwareImageId = null;
         }
@@ -102,7 +102,7 @@ public final class TRFirmwareImage implements Parcelable {
 
     private TRFirmwareImage(Parcel in) {
         // If the string does not parse to an object, both fields stay null.
-        JSONObject json = JsonUtils.parseObject(in.readString());
+        JSONObject json = JsonFieldReader.parseObject(in.readString());
         if (json != null)
         {
             populateFromJson(json);
@@ -121,7 +121,7 @@ public final class TRFirmwareImage implements Parcelable {
 
         // key.toString() gives an enum constant's name, so callers can pass a JSON key enum
         // directly.
-        JSONObject json = JsonUtils.getObject(JSONObject.class, object, key.toString());
+        JSONObject json = JsonFieldReader.getObject(JSONObject.class, object, key.toString());
         if (json != null)
         {
             result = new TRFirmwareImage();

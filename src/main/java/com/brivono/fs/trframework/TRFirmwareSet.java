@@ -63,7 +63,7 @@ public final class TRFirmwareSet implements Parcelable {
         components.add(mainControllerImage.getComponentName());
         components.add(socBluetoothImage.getComponentName());
         components.add(socApplicationImage.getComponentName());
-        return ArrayUtils3.join(components, " ");
+        return StringTools.join(components, " ");
     }
 
     /** @return the firmware image to be used to flash the main controller. */
@@ -149,17 +149,17 @@ public final class TRFirmwareSet implements Parcelable {
 
         // name and version are written even when null. The three images are written only when
         // present.
-        JsonUtils.put(jsonObject, FirmwareSetJsonKeys.name, name);
-        JsonUtils.put(jsonObject, FirmwareSetJsonKeys.version, version);
+        JsonFieldReader.put(jsonObject, FirmwareSetJsonKeys.name, name);
+        JsonFieldReader.put(jsonObject, FirmwareSetJsonKeys.version, version);
 
         if (mainControllerImage != null) {
-            JsonUtils.put(jsonObject, FirmwareSetJsonKeys.mainControllerImage, mainControllerImage.toJson());
+            JsonFieldReader.put(jsonObject, FirmwareSetJsonKeys.mainControllerImage, mainControllerImage.toJson());
         }
         if (socBluetoothImage != null) {
-            JsonUtils.put(jsonObject, FirmwareSetJsonKeys.socBluetoothImage, socBluetoothImage.toJson());
+            JsonFieldReader.put(jsonObject, FirmwareSetJsonKeys.socBluetoothImage, socBluetoothImage.toJson());
         }
         if (socApplicationImage != null) {
-            JsonUtils.put(jsonObject, FirmwareSetJsonKeys.socApplicationImage, socApplicationImage.toJson());
+            JsonFieldReader.put(jsonObject, FirmwareSetJsonKeys.socApplicationImage, socApplicationImage.toJson());
         }
 
         return jsonObject;
@@ -176,15 +176,15 @@ public final class TRFirmwareSet implements Parcelable {
      * parse, every field stays null.
      */
     private TRFirmwareSet(Parcel in) {
-        JSONObject json = JsonUtils.parseObject(in.readString());
+        JSONObject json = JsonFieldReader.parseObject(in.readString());
         if (json != null) {
             populateFromJson(json);
         }
     }
 
     void populateFromJson(@NonNull final JSONObject object) {
-        this.name = JsonUtils.getString(object, FirmwareSetJsonKeys.name.name());
-        this.version = JsonUtils.getString(object, FirmwareSetJsonKeys.version.name());
+        this.name = JsonFieldReader.getString(object, FirmwareSetJsonKeys.name.name());
+        this.version = JsonFieldReader.getString(object, FirmwareSetJsonKeys.version.name());
 
         // A missing image key gives a null image, which is the same state that toJson skips when
         // writing.
@@ -203,7 +203,7 @@ public final class TRFirmwareSet implements Parcelable {
     static TRFirmwareSet fromJson(@Nullable final JSONObject object, @NonNull final Object key) {
         TRFirmwareSet result = null;
 
-        JSONObject json = JsonUtils.getObject(JSONObject.class, object, key.toString());
+        JSONObject json = JsonFieldReader.getObject(JSONObject.class, object, key.toString());
         if (json != null) {
             result = new TRFirmwareSet();
             result.populateFromJson(json);

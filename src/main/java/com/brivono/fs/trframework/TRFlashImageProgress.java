@@ -76,18 +76,18 @@ public final class TRFlashImageProgress implements Parcelable  {
         // Check members for validity before adding them.
 
         if (image != null) {
-            JsonUtils.put(jsonObject, FlashImageProgressJsonKeys.image, image.toJson());
+            JsonFieldReader.put(jsonObject, FlashImageProgressJsonKeys.image, image.toJson());
         }
         if (state != null) {
             // Stored as the ordinal, for example Verify as 3. fromOrdinal reverses it.
-            JsonUtils.put(jsonObject, FlashImageProgressJsonKeys.state, state.ordinal());
+            JsonFieldReader.put(jsonObject, FlashImageProgressJsonKeys.state, state.ordinal());
         }
 
-        JsonUtils.put(jsonObject, FlashImageProgressJsonKeys.transmitTimeMetric, this.transmitTimeMetric);
-        JsonUtils.put(jsonObject, FlashImageProgressJsonKeys.rebootTimeMetric, this.rebootTimeMetric);
-        JsonUtils.put(jsonObject, FlashImageProgressJsonKeys.verifyTimeMetric, this.verifyTimeMetric);
-        JsonUtils.put(jsonObject, FlashImageProgressJsonKeys.totalTimeMetric, this.totalTimeMetric);
-        JsonUtils.put(jsonObject, FlashImageProgressJsonKeys.transmitProgress, this.transmitProgress);
+        JsonFieldReader.put(jsonObject, FlashImageProgressJsonKeys.transmitTimeMetric, this.transmitTimeMetric);
+        JsonFieldReader.put(jsonObject, FlashImageProgressJsonKeys.rebootTimeMetric, this.rebootTimeMetric);
+        JsonFieldReader.put(jsonObject, FlashImageProgressJsonKeys.verifyTimeMetric, this.verifyTimeMetric);
+        JsonFieldReader.put(jsonObject, FlashImageProgressJsonKeys.totalTimeMetric, this.totalTimeMetric);
+        JsonFieldReader.put(jsonObject, FlashImageProgressJsonKeys.transmitProgress, this.transmitProgress);
 
         return jsonObject;
     }
@@ -166,10 +166,10 @@ public final class TRFlashImageProgress implements Parcelable  {
     void populateFromJson(@NonNull final JSONObject object) {
         this.image = TRFirmwareImage.fromJson(object, FlashImageProgressJsonKeys.image);
         // An ordinal that matches no constant leaves state null.
-        this.state = State.fromOrdinal(JsonUtils.getInt(object, FlashImageProgressJsonKeys.state.name()));
+        this.state = State.fromOrdinal(JsonFieldReader.getInt(object, FlashImageProgressJsonKeys.state.name()));
         TimeSpan loadedTimeMetric;
 
-        loadedTimeMetric = JsonUtils.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.transmitTimeMetric.name());
+        loadedTimeMetric = JsonFieldReader.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.transmitTimeMetric.name());
         // Only the start and end times are copied. A metric missing from the JSON keeps its
         // current values.
         if (loadedTimeMetric != null) {
@@ -177,31 +177,31 @@ public final class TRFlashImageProgress implements Parcelable  {
             this.transmitTimeMetric.endMillis = loadedTimeMetric.endMillis;
         }
 
-        loadedTimeMetric = JsonUtils.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.rebootTimeMetric.name());
+        loadedTimeMetric = JsonFieldReader.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.rebootTimeMetric.name());
         if (loadedTimeMetric != null) {
             this.rebootTimeMetric.startMillis = loadedTimeMetric.startMillis;
             this.rebootTimeMetric.endMillis = loadedTimeMetric.endMillis;
         }
 
-        loadedTimeMetric = JsonUtils.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.verifyTimeMetric.name());
+        loadedTimeMetric = JsonFieldReader.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.verifyTimeMetric.name());
         if (loadedTimeMetric != null) {
             this.verifyTimeMetric.startMillis = loadedTimeMetric.startMillis;
             this.verifyTimeMetric.endMillis = loadedTimeMetric.endMillis;
         }
 
-        loadedTimeMetric = JsonUtils.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.totalTimeMetric.name());
+        loadedTimeMetric = JsonFieldReader.getObject(TimeSpan.class, object, FlashImageProgressJsonKeys.totalTimeMetric.name());
         if (loadedTimeMetric != null) {
             this.totalTimeMetric.startMillis = loadedTimeMetric.startMillis;
             this.totalTimeMetric.endMillis = loadedTimeMetric.endMillis;
         }
 
-        this.transmitProgress = JsonUtils.getFloat(object, FlashImageProgressJsonKeys.transmitProgress.name());
+        this.transmitProgress = JsonFieldReader.getFloat(object, FlashImageProgressJsonKeys.transmitProgress.name());
     }
 
     private TRFlashImageProgress(Parcel in) {
         // If the string does not parse to an object, image and state stay null and the metrics
         // stay fresh.
-        JSONObject json = JsonUtils.parseObject(in.readString());
+        JSONObject json = JsonFieldReader.parseObject(in.readString());
         if (json != null) {
             populateFromJson(json);
         }
@@ -214,9 +214,9 @@ public final class TRFlashImageProgress implements Parcelable  {
     @NonNull
     static ArrayList<TRFlashImageProgress> listFromJson(@Nullable JSONObject object, @NonNull Object key) {
         ArrayList<TRFlashImageProgress> result = new ArrayList<>();
-        JSONArray jsonArray = JsonUtils.getArray(object, key.toString());
+        JSONArray jsonArray = JsonFieldReader.getArray(object, key.toString());
         if (jsonArray != null) {
-            ArrayList<JSONObject> imageList = JsonUtils.toObjectList(jsonArray);
+            ArrayList<JSONObject> imageList = JsonFieldReader.toObjectList(jsonArray);
             if (imageList != null) {
                 for (JSONObject jsonObject : imageList) {
                     TRFlashImageProgress image = new TRFlashImageProgress();

@@ -175,11 +175,11 @@ public final class TRFramework {
         byte[] encryptedServerInfo;
         TRError error = null;
 
-        if (TextHelper.isEmpty(authCode)) {
+        if (StringTools.isNullOrEmpty(authCode)) {
             error = TRError.invalidArgument("authorizationCode", "authorizationCode is nil");
-        } else if (TextHelper.isEmpty(dnsServerAddress)) {
+        } else if (StringTools.isNullOrEmpty(dnsServerAddress)) {
             error = TRError.invalidArgument("syncUrl", "syncUrl is nil");
-        } else if (TextHelper.isEmpty(newUserPin)) {
+        } else if (StringTools.isNullOrEmpty(newUserPin)) {
             error = TRError.invalidArgument("pinCode", "pinCode is nil");
         } else if (isAuthorizing()) {
             error = TRError.invalidState(FUNC, "Authorization in progress");
@@ -930,7 +930,7 @@ public final class TRFramework {
         ConnectionConfig config = createBrokerSession();
         config.request = request;
         config.device = request.device;
-        TRBrokerSession.openSession(config, new PrimaryOpenResultHandler(this, request, config, completion));
+        TRBrokerSession.openSession(config, new OpenResponseHandler(this, request, config, completion));
     }
 
     private void onPrimaryOpenResult(DKPrimaryOpenRequest request, ConnectionConfig config,
@@ -1213,7 +1213,7 @@ public final class TRFramework {
     }
 
     private void onWriteBrokerConfigResult(TRDevice device, TRBrokerConfig brokerConfig,
-                                           TRErrorDelegate delegate, TRError error, DeviceSummary summary) {
+                                           TRErrorDelegate delegate, TRError error, SessionData summary) {
         discoveryManager.upsertDevice(device);
         // Only a successful write is persisted. The saved entity is built from the config that was
         // sent, not from one read back from the device.
@@ -1437,7 +1437,7 @@ public final class TRFramework {
     private void onInstallFinished(TimeSpan timeSpan, TRInstallCompletionDelegate completionDelegate, TRDeviceInstallRequest request, TRDeviceInstallRequest request1, TRError error) {
         timeSpan.markEndNow();
         long duration = timeSpan.getDurationMillis();
-        Logger.info(TRFramework.class, "installDevice", "Install took " + duration + " Millis");
+        TRLog.logInfo(TRFramework.class, "installDevice", "Install took " + duration + " Millis");
         activeInstallRequest = null;
         InstallCallbacks.notifyInstallComplete(completionDelegate, request, error);
     }
@@ -1664,7 +1664,7 @@ public final class TRFramework {
     }
 
     private void onAssignModuleResult(TRErrorDelegate nextStepDelegate, Long postUpdatedSystemCode,
-                                      TRDeviceInstallRequest request, TRError error, DeviceSummary summary) {
+                                      TRDeviceInstallRequest request, TRError error, SessionData summary) {
         if (error != null) {
             ErrorDelegateInvoker.invokeCompletion(nextStepDelegate, error);
             return;
@@ -1672,8 +1672,8 @@ public final class TRFramework {
 
         TRDatabase db = TRDatabase.getInstance();
         AuthCookie remoteCookie = db.getSystemCookie(postUpdatedSystemCode.longValue());
-        String description = ArrayUtils3.describeCookie(remoteCookie);
-        Logger.info(TRFramework.class, "assignModuleToProperty", "Expected KOP: " + description);
+        String description = String.valueOf(remoteCookie);
+        TRLog.logInfo(TRFramework.class, "assignModuleToProperty", "Expected KOP: " + description);
         if (remoteCookie == null) {
             ErrorDelegateInvoker.invokeCompletion(nextStepDelegate, TRError.internalError("Remote Programming Failed"));
             return;
@@ -1696,16 +1696,16 @@ public final class TRFramework {
     }
 
     private void onRemoteProgramResult(TRDeviceInstallRequest request, AuthCookie primaryCookie,
-                                       TRErrorDelegate nextStepDelegate, TRError error, DeviceSummary summary) {
+                                       TRErrorDelegate nextStepDelegate, TRError error, SessionData summary) {
         request.device.setAuthCookie(primaryCookie);
         if (error != null) {
             ErrorDelegateInvoker.invokeCompletion(nextStepDelegate, error);
             return;
         }
 
-        DeviceSummary deviceSummary = request.device.summary;
+        SessionData deviceSummary = request.device.summary;
         // %08X pads to eight uppercase hex digits, so 0x1A2B prints as 00001A2B.
-        Logger.info(TRFramework.class, "assignModuleToProperty", String.format(Locale.US, "Broker System Code after Remote Program: %08X", Long.valueOf(deviceSummary.sessionEnd)));
+        TRLog.logInfo(TRFramework.class, "assignModuleToProperty", String.format(Locale.US, "Broker System Code after Remote Program: %08X", Long.valueOf(deviceSummary.sessionEnd)));
         TRDatabase db = TRDatabase.getInstance();
         db.recordSerialTracking(request.device.summary, request.configAfterProgram.brokerTime);
         db.recordSyncEvent(deviceSummary, request.owner.getId());
@@ -1731,8 +1731,8 @@ public final class TRFramework {
         PermissionCallbacks.postInstallProgress(progressDelegate, request);
         TRDatabase db = TRDatabase.getInstance();
         AuthCookie expectedCookie = db.getSerialCookie(request.configAfterProgram.serialNumber);
-        String description = ArrayUtils3.describeCookie(expectedCookie);
-        Logger.info(TRFramework.class, "verifyInstall", "Expected KDP: " + description);
+        String description = String.valueOf(expectedCookie);
+        TRLog.logInfo(TRFramework.class, "verifyInstall", "Expected KDP: " + description);
         if (expectedCookie == null || expectedCookie.getKeyBytes() == null) {
             ErrorDelegateInvoker.invokeCompletion(nextStepDelegate, null);
             return;
@@ -1801,7 +1801,7 @@ public final class TRFramework {
                 }
                 timeSpan.markEndNow();
                 long duration = timeSpan.getDurationMillis();
-                Logger.info(getClass(), "Payload", "Update payload took " + duration + " Millis");
+                TRLog.logInfo(getClass(), "Payload", "Update payload took " + duration + " Millis");
                 PayloadCallbacks.postPayloadComplete(completionDelegate, request, error);
             }
         };
@@ -1823,7 +1823,7 @@ public final class TRFramework {
                 // The body is cast to JSONArray only on success. On error the delegate receives an
                 // empty list together with the error.
                 if (error == null) {
-                    metering = JsonUtils.fromJsonArray(TRMetering.class, JsonUtils.readArray((JSONArray) body));
+                    metering = JsonFieldReader.fromJsonArray(TRMetering.class, JsonFieldReader.readArray((JSONArray) body));
                     MeteringCallbacks.postMeteringResult(completion, metering, error);
                 } else {
                     MeteringCallbacks.postMeteringResult(completion, metering, error);
@@ -2134,7 +2134,7 @@ public final class TRFramework {
      * Broadcasts locally on success too, with a null error extra.
      */
     private void onAutoSyncComplete(String triggerCondition, TRError error) {
-        String errorMessage = ArrayUtils3.describeError(error);
+        String errorMessage = String.valueOf(error);
         TRLog.logInfo(TRFramework.class, "autosync", "Autosync complete: " + errorMessage);
         if (isAutosyncErrorReportable(error)) {
             Intent notification = new Intent(AUTO_SYNC_NOTIFICATION);
@@ -2164,11 +2164,11 @@ public final class TRFramework {
     }
 
     private void onFlashCancelled(TRDevice device) {
-        Logger.info(TRFramework.class, "cancelFlash", "Device operation cancelled during flash");
+        TRLog.logInfo(TRFramework.class, "cancelFlash", "Device operation cancelled during flash");
     }
 
     private void onInstallCancelled(TRDevice device) {
-        Logger.info(TRFramework.class, "cancelInstall", "Device operation cancelled during install");
+        TRLog.logInfo(TRFramework.class, "cancelInstall", "Device operation cancelled during install");
     }
 
     private void beginFlash(@NonNull final TRDeviceFlashRequest request, @NonNull final TRFlashProgressDelegate progressDelegate,
@@ -2187,10 +2187,10 @@ public final class TRFramework {
 
             ArrayList<TRFirmwareImage> imagesToFlash = request.getImagesToFlash();
             int updateCount = imagesToFlash.size();
-            Logger.info(TRFramework.class,"prepareToFlash", "There are " + updateCount + " sets of firmware to flash.");
+            TRLog.logInfo(TRFramework.class,"prepareToFlash", "There are " + updateCount + " sets of firmware to flash.");
             for (int i = 0; i < imagesToFlash.size(); i++) {
                 String message = imagesToFlash.get(i).getComponentName();
-                Logger.info(TRFramework.class,"prepareToFlash", i + ": " + message);
+                TRLog.logInfo(TRFramework.class,"prepareToFlash", i + ": " + message);
             }
 
             // Cleared so a reused request keeps no progress entries from an earlier run. The list
@@ -2247,7 +2247,7 @@ public final class TRFramework {
     private void onFlashImageTransmitted(TRFlashImageProgress progress, TRErrorDelegate delegate,
                                          TRDeviceFlashRequest request,
                                          TRFlashProgressDelegate progressDelegate, TRError error,
-                                         DeviceSummary summary) {
+                                         SessionData summary) {
         progress.transmitTimeMetric.markEndNow();
         if (error != null) {
             ErrorDelegateInvoker.invokeCompletion(delegate, error);
@@ -2306,7 +2306,7 @@ public final class TRFramework {
         }
         String shortName = installedVersion.getShortName();
         String expectedShortName = progress.image.getComponentName();
-        Logger.info(TRFramework.class,"flashOneImage", "Version Check: " + shortName + ", Expected: " + expectedShortName);
+        TRLog.logInfo(TRFramework.class,"flashOneImage", "Version Check: " + shortName + ", Expected: " + expectedShortName);
 
         // Only major and minor must match, so a difference in any other version part still passes.
         // A mismatch is reported as TRFrameworkErrorPostFlashDiscoveryFailed.
@@ -2336,7 +2336,7 @@ public final class TRFramework {
 
     private void onFinishFlashResult(TRErrorDelegate delegate, TRDeviceFlashRequest request,
                                      TRFlashProgressDelegate progressDelegate, TRError error,
-                                     DeviceSummary summary) {
+                                     SessionData summary) {
         if (error != null) {
             ErrorDelegateInvoker.invokeCompletion(delegate, error);
             return;
@@ -2399,11 +2399,11 @@ public final class TRFramework {
                 for (TRDevice seenDevice : devices) {
                     // Devices are matched by serial number only, and the first match ends the
                     // scan.
-                    if (ArrayUtils3.isEqual(seenDevice.getSerialNumber(), device.getSerialNumber())) {
+                    if (java.util.Objects.equals(seenDevice.getSerialNumber(), device.getSerialNumber())) {
                         stopDiscovery();
                         clearUpdateTimers();
                         long millis = postDiscoveryDelay;
-                        Logger.info(getClass(), "scanForDevice", "Sleeping for " + millis + " millis after broker beacon'd after flashing");
+                        TRLog.logInfo(getClass(), "scanForDevice", "Sleeping for " + millis + " millis after broker beacon'd after flashing");
                         UUTimer.a("FlashFirmware_PostDiscoveryDelay", postDiscoveryDelay, null, (timer, param) -> onDiscoveryTimeout(delegate, timer, param));
                         break;
                     }

@@ -1,5 +1,8 @@
 package com.brivono.fs.trframework;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 // Logging entry points; all methods are no-ops.
 final class TRLog {
 
@@ -28,5 +31,24 @@ final class TRLog {
     }
 
     static void logLong(Class cls, long originTimestamp, String message) {
+    }
+
+    static void debugIntent(Class cls, String method, String text, Intent intent) {
+        logDebug(cls, method, text + describeIntent(intent));
+    }
+
+    /** Gives the action and the extras of an intent as text, for log lines. */
+    static String describeIntent(Intent intent) {
+        if (intent == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("action: ").append(intent.getAction());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(", ").append(key).append("=").append(extras.get(key));
+            }
+        }
+        return sb.toString();
     }
 }

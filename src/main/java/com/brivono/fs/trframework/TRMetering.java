@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Metering record passed to clients. It is parcelled as a single JSON string.
  */
-public final class TRMetering implements Parcelable, JsonConvertible
+public final class TRMetering implements Parcelable, JsonSerializable
 {
 	private Long id;
 	/** Relation to the Metering */

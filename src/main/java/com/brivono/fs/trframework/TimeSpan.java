@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Start/end time span with elapsed-time helpers.
  */
-class TimeSpan implements JsonConvertible, Parcelable {
+class TimeSpan implements JsonSerializable, Parcelable {
 
     /** Field key for JSON serialization. */
     private enum TimeField {
@@ -60,7 +60,7 @@ class TimeSpan implements JsonConvertible, Parcelable {
         return 0;
     }
 
-    // BEGIN: JsonConvertible
+    // BEGIN: JsonSerializable
 
     @NonNull
     @Override

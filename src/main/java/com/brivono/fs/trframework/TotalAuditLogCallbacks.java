@@ -11,7 +11,7 @@ public final class TotalAuditLogCallbacks {
             if (delegate != null)
                 delegate.onTotalAuditLogReadChanged(totalRead);
         } catch (Exception e) {
-            Logger.logException(TRBrokerSession.AuditLogProgressDelegate.class, "safeInvoke", e);
+            TRLog.logError(TRBrokerSession.AuditLogProgressDelegate.class, "safeInvoke", e);
         }
     }
 }

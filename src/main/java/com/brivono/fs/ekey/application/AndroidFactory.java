@@ -30,6 +30,7 @@ import com.brivono.fs.ekey.tools.AndroidFileTools;
 import com.brivono.fs.ekey.tools.AndroidLogManager;
 import com.brivono.fs.ekey.tools.AppLog;
 import com.brivono.fs.ekey.tools.CryptoTools;
+import com.brivono.fs.ekey.tools.ICryptoTools;
 import com.brivono.fs.ekey.tools.DeviceTools;
 import com.brivono.fs.ekey.tools.FileTools;
 import com.brivono.fs.ekey.tools.LogManager;
@@ -165,7 +166,7 @@ public class AndroidFactory implements IFactory {
         localDb.getLoggingConfig(config);
         LogManager.init(new AndroidLogManager(), config);
 
-        CryptoTools cryptoTools = new AndroidCryptoTools();
+        ICryptoTools cryptoTools = new AndroidCryptoTools();
         CryptoTools.init(cryptoTools);
         DeviceTools.init(new AndroidDeviceTools(context));
 

@@ -77,7 +77,7 @@ public class EKEditSoftKeyboxActivity extends EKEditKeyboxBaseActivity
 
     // Label shown on the program button
     @Override
-    int getProgramButtonTextResourceId()
+    int getProgramButtonTextResId()
     {
         return R.string.save;
     }

@@ -15,7 +15,7 @@ import com.brivono.fs.ekey.ui.fragments.EKReadKeyboxActivityInputFragment;
  * Keybox operation screen that reads keybox activity. The input fragment starts the read by
  * calling beginReadKeyboxActivity through its Listener.
  */
-public class EKReadKeyboxActivityActivity extends EKKeyboxOperationActivity implements EKReadKeyboxActivityInputFragment.Listener {
+public class EKReadKeyboxActivityActivity extends DeviceOperationActivity implements EKReadKeyboxActivityInputFragment.Listener {
 
 
     // -- Protected --

@@ -1328,7 +1328,7 @@ public class EKServer extends SPApi {
 		// window tied to the key serial number. A last sync time of 0 is never today, so a group
 		// that has never synced also qualifies.
 		if (!UUDate.isToday(lastSyncTime, TimeZone.getDefault())) {
-			final String keySerialNumber = database.getKeySerialNumber();
+			final long keySerialNumber = database.getKeySerialNumber();
 			final boolean timeCheck = SPDate.isTimeWithinAutoSyncWindow(keySerialNumber, System.currentTimeMillis());
 
 			return timeCheck;

@@ -2239,7 +2239,7 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
 
         String tableName = "splisting_search";
 
-        HashMap<String, String> map = entity.getColumnMap(getDatabaseVersion());
+        HashMap<String, String> map = (HashMap) entity.getColumnMap(getDatabaseVersion());
         String columnNames = UUString.componentsJoinedByString(map.keySet().toArray(), ",");
 
         // These drop and create statements, and the insert below, run only when the search

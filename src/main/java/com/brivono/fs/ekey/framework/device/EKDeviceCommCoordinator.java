@@ -353,22 +353,22 @@ public class EKDeviceCommCoordinator {
 
         @Override
         public void onCommChannelConnected(@NonNull EKDeviceCommChannel channel) {
-          CommDelegateNotifier.defaultOnCommChannelConnected(this, channel);
+          EKDeviceCommDelegate.super.onCommChannelConnected(channel);
         }
 
         @Override
         public void onDeviceLinkEstablished(@NonNull EKDeviceCommChannel channel) {
-          CommDelegateNotifier.defaultOnDeviceLinkEstablished(this, channel);
+          EKDeviceCommDelegate.super.onDeviceLinkEstablished(channel);
         }
 
         @Override
         public void onDirectKeyDeviceOperationStarted() {
-          CommDelegateNotifier.defaultOnDirectKeyDeviceOperationStarted(this);
+          EKDeviceCommDelegate.super.onDirectKeyDeviceOperationStarted();
         }
 
         @Override
         public void onRPLinkEstablished(@NonNull EKDeviceCommChannel channel) {
-          CommDelegateNotifier.defaultOnRPLinkEstablished(this, channel);
+          EKDeviceCommDelegate.super.onRPLinkEstablished(channel);
         }
       });
     }

@@ -12,19 +12,19 @@ public interface EKDeviceCommDelegate {
    * Called when a communication channel to an eKEY device is found.
    * @param channel is the comm channel
    */
-  void onCommChannelFound(@NonNull EKDeviceCommChannel channel);
+  default void onCommChannelFound(@NonNull EKDeviceCommChannel channel) { }
 
   /**
    * Called after an RP link is established with the device.
    * @param channel is the comm channel
    */
-  void onRPLinkEstablished(@NonNull EKDeviceCommChannel channel);
+  default void onRPLinkEstablished(@NonNull EKDeviceCommChannel channel) { }
 
   /**
    * Called after a link with the device is established.
    * @param channel is the comm channel
    */
-  void onDeviceLinkEstablished(@NonNull EKDeviceCommChannel channel);
+  default void onDeviceLinkEstablished(@NonNull EKDeviceCommChannel channel) { }
 
   /**
    * Called when a device operation has completed.
@@ -36,10 +36,10 @@ public interface EKDeviceCommDelegate {
    * Called to notify an app that EKDeviceCommCoordinator has connected to the device through bluetooth.
    * @param commChannel is the bluetooth interface to the device
    */
-  void onCommChannelConnected(@NonNull EKDeviceCommChannel commChannel);
+  default void onCommChannelConnected(@NonNull EKDeviceCommChannel commChannel) { }
 
   /**
    * Called when a direct key device operation has started.
    */
-  void onDirectKeyDeviceOperationStarted();
+  default void onDirectKeyDeviceOperationStarted() { }
 }

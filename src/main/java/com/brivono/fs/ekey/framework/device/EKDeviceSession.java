@@ -1828,16 +1828,16 @@ public class EKDeviceSession implements EKSession {
         // The reply carries the ReadMemory command id before the data, e.g. reading 8 bytes
         // expects 9.
         command.expectedResponseSize = size + 1;
-        command.writeLong(address, 1);
-        command.writeInt(size, 1);
+        command.writeUInt32(address, 1);
+        command.writeUInt16(size, 1);
         return command;
     }
 
     @NonNull
     private TRBrokerCommand createWriteMemoryCommand(long address, int size, byte[] data) {
         TRBrokerCommand command = new TRBrokerCommand(TRBrokerCommandId.WriteMemory);
-        command.writeLong(address, 1);
-        command.writeInt(size, 1);
+        command.writeUInt32(address, 1);
+        command.writeUInt16(size, 1);
         command.writeBytes(data);
         return command;
     }

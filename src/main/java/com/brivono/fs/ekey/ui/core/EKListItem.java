@@ -100,7 +100,7 @@ public class EKListItem
 
     //region Helper Methods
     @NonNull
-    public static <T extends EKListItem> ArrayList<T> getListItemsOfType(@NonNull Class<?> classType, @NonNull ArrayList<EKListItem> list)
+    public static <T extends EKListItem> ArrayList<T> getListItemsOfType(@NonNull Class<T> classType, @NonNull ArrayList<EKListItem> list)
     {
         // Matches the exact class only, so subclasses of classType are skipped. The cast is
         // unchecked, so T must fit classType or callers fail with a ClassCastException when they

@@ -20,6 +20,7 @@ import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.data.models.EKAgent;
 import com.brivono.fs.ekey.framework.data.models.EKDataAtTheDoor;
 import com.brivono.fs.ekey.framework.data.models.EKListing;
+import com.brivono.fs.ekey.framework.data.models.EKBuyer;
 import com.brivono.fs.ekey.framework.data.models.derived.EKBuyerSummary;
 import com.brivono.fs.ekey.ui.EKAgentContactActivity;
 import com.brivono.fs.ekey.ui.EKRecommendHomesBuyerChooserActivity;
@@ -194,7 +195,7 @@ public class EKDataAtTheDoorDetailFragment extends EKBaseFragment
         // A cancelled or empty result changes nothing.
         if( resultCode == Activity.RESULT_OK && resultData != null)
         {
-            ArrayList<EKBuyerSummary> buyers = resultData.getParcelableArrayListExtra(EKExtra.BUYER_LIST);
+            ArrayList<EKBuyer> buyers = resultData.getParcelableArrayListExtra(EKExtra.BUYER_LIST);
 
             EKFramework.sharedInstance().recommendListingToBuyers(listing.getMlsId(), buyers);
 

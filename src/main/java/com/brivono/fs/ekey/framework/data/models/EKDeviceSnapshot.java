@@ -306,6 +306,14 @@ public class EKDeviceSnapshot implements UUDataModel, UUJsonConvertible {
         this.serialNumber = serialNumber;
     }
 
+    public void setReport(boolean report) {
+        this.report = report;
+    }
+
+    public void setShowing(boolean showing) {
+        this.showing = showing;
+    }
+
     public String getListingAddress() {
         return this.listingAddress;
     }

@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps SDK (com.google.android.gms.maps.model): a marker icon, by
+// drawable resource id.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor
+{
+    private final int resourceId;
+
+    BitmapDescriptor(int resourceId)
+    {
+        this.resourceId = resourceId;
+    }
+
+    public int getResourceId()
+    {
+        return resourceId;
+    }
+}

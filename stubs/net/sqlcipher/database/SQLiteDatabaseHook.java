@@ -1,0 +1,10 @@
+// Stand-in for the SQLCipher for Android library (net.sqlcipher): the hook run around keying a
+// database. The stand-in has no key step, so the hook is called before and after the open.
+package net.sqlcipher.database;
+
+public interface SQLiteDatabaseHook
+{
+    void preKey(SQLiteDatabase database);
+
+    void postKey(SQLiteDatabase database);
+}

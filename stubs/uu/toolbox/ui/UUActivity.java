@@ -1,0 +1,30 @@
+// Stand-in for the uu.toolbox library: activity helpers.
+package uu.toolbox.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public final class UUActivity
+{
+    public static void hideKeyboard(Activity activity)
+    {
+        if (activity == null)
+        {
+            return;
+        }
+
+        View view = activity.getCurrentFocus();
+        if (view == null)
+        {
+            view = activity.getWindow().getDecorView();
+        }
+
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+        {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+}
