@@ -797,12 +797,11 @@ public class ApiStubStore
     /**
      * Recommendations become rating records of the key's buyers, which MyBuyersFeedback returns.
      */
-    public synchronized void recommend(JSONObject key, JSONArray body) throws ApiError, JSONException
+    public synchronized void recommend(JSONObject key, JSONArray body) throws JSONException
     {
         for (int i = 0; i < body.length(); i++)
         {
             JSONObject item = body.getJSONObject(i);
-            findBuyer(key, item.optLong("HomeTourID"));
             JSONObject rating = new JSONObject();
             rating.put("RatingID", nextId++);
             rating.put("HomeTourID", item.optLong("HomeTourID"));

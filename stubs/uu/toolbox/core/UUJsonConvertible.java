@@ -2,6 +2,7 @@
 package uu.toolbox.core;
 
 import android.os.Parcel;
+import android.util.JsonReader;
 
 import org.json.JSONObject;
 
@@ -14,6 +15,11 @@ public interface UUJsonConvertible
     }
 
     default void fillFromJson(JSONObject json)
+    {
+    }
+
+    // Streamed form of fillFromJson, for models read straight off a JsonReader.
+    default void fillFromJsonReader(JsonReader reader)
     {
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.HashMap;
 import java.util.HashSet;
 
 import uu.toolbox.core.UUNonNullObjectDelegate;
@@ -29,6 +30,9 @@ public class UURemoteData
 
     private final Context context;
     private final HashSet<String> activeDownloads = new HashSet<>();
+    // A URL that failed is not fetched again until this long has passed, or the failure times are cleared.
+    private static final long RETRY_WAIT_MILLIS = 60000;
+    private final HashMap<String, Long> lastFailureTimes = new HashMap<>();
 
     protected UURemoteData(Context context)
     {
@@ -56,6 +60,13 @@ public class UURemoteData
 
         synchronized (activeDownloads)
         {
+            Long failedAt = lastFailureTimes.get(url);
+            if (failedAt != null && System.currentTimeMillis() - failedAt < RETRY_WAIT_MILLIS)
+            {
+                notifyResult(url, false);
+                return;
+            }
+
             if (!activeDownloads.add(url))
             {
                 return;
@@ -73,9 +84,34 @@ public class UURemoteData
             synchronized (activeDownloads)
             {
                 activeDownloads.remove(url);
+                if (success)
+                {
+                    lastFailureTimes.remove(url);
+                }
+                else
+                {
+                    lastFailureTimes.put(url, System.currentTimeMillis());
+                }
             }
             notifyResult(url, success);
         });
+    }
+
+    public void clearLastFailureTimes()
+    {
+        synchronized (activeDownloads)
+        {
+            lastFailureTimes.clear();
+        }
+    }
+
+    // Forgets the downloads in flight, so the same URLs can be asked for again.
+    public void clearPendingQueue()
+    {
+        synchronized (activeDownloads)
+        {
+            activeDownloads.clear();
+        }
     }
 
     protected boolean checkUrl(String url)

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import uu.toolbox.bluetooth.UUBluetoothScanner;
 
 /**
  * This class is used to receive BLE advertisements delivered from a pending intent scan.

@@ -46,11 +46,11 @@ class BeaconRecord implements DatabaseRecord, JsonSerializable {
 		// later stored or uploaded.
 		setTimestamp(Long.valueOf(System.currentTimeMillis()));
 
-		setMacAddress(brokerPeripheral.getMacAddress());
+		setMacAddress(brokerPeripheral.getAddress());
 		setFullBeacon(brokerPeripheral.hasValidIds());
 		setSystemCode(brokerPeripheral.getBrokerId());
 		setSerialNumber(brokerPeripheral.getSerialNumber());
-		setBeaconData(brokerPeripheral.getBeaconData());
+		setBeaconData(brokerPeripheral.getScanRecord());
 
 		setRssi(brokerPeripheral.getRssi());
 
@@ -64,7 +64,7 @@ class BeaconRecord implements DatabaseRecord, JsonSerializable {
 
 		setBatteryCapacity(brokerPeripheral.getProtocolVersion());
 
-		setEventCounter(brokerPeripheral.getEventCounter());
+		setEventCounter(brokerPeripheral.getVendorId());
 		setEventData(brokerPeripheral.getRawPayload());
 
 		setDoorUnlocked(brokerPeripheral.isFlag1Set());

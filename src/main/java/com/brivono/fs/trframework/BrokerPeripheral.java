@@ -1,5 +1,6 @@
 package com.brivono.fs.trframework;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
@@ -7,6 +8,9 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import org.json.JSONObject;
+
+import uu.toolbox.bluetooth.UUPeripheral;
 
 /**
  * A scanned broker peripheral and the values parsed from its advertisement
@@ -328,7 +332,7 @@ class BrokerPeripheral extends UUPeripheral
 
 					// A hex segment shorter than four bytes leaves brokerId unchanged. Only the
 					// first four bytes are read.
-					byte[] brokerBytes = StringTools.hexToByte(nameSegments[1]);
+					byte[] brokerBytes = StringTools.hexToBytes(nameSegments[1]);
 
 					// sanity check
 					if (brokerBytes != null && brokerBytes.length >= 4)
@@ -383,5 +387,41 @@ class BrokerPeripheral extends UUPeripheral
 	boolean hasValidIds()
 	{
 		return serialNumber != -1 && brokerId != -1;
+	}
+
+	/*
+	JSON (a device kept across parcels)
+	*/
+
+	@NonNull
+	JSONObject toJsonObject()
+	{
+		JSONObject json = new JSONObject();
+		JsonFieldReader.put(json, "address", getAddress());
+		JsonFieldReader.put(json, "rssi", getRssi());
+		JsonFieldReader.put(json, "scanRecord", getScanRecord());
+		JsonFieldReader.put(json, "serialNumber", serialNumber);
+		JsonFieldReader.put(json, "brokerId", brokerId);
+		JsonFieldReader.put(json, "flags", flags);
+		JsonFieldReader.put(json, "version", version);
+		return json;
+	}
+
+	// The parsed values are restored as written; the Bluetooth device is looked up again by its
+	// address when the phone has an adapter.
+	void fillFromJson(@NonNull JSONObject json)
+	{
+		String address = JsonFieldReader.getString(json, "address");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (address != null && adapter != null && BluetoothAdapter.checkBluetoothAddress(address))
+		{
+			bluetoothDevice = adapter.getRemoteDevice(address);
+		}
+		rssi = JsonFieldReader.getInt(json, "rssi");
+		scanRecord = JsonFieldReader.getBytes(json, "scanRecord");
+		serialNumber = JsonFieldReader.getLong(json, "serialNumber", -1);
+		brokerId = JsonFieldReader.getLong(json, "brokerId", -1);
+		flags = JsonFieldReader.getInt(json, "flags", -1);
+		version = JsonFieldReader.getInt(json, "version", -1);
 	}
 }

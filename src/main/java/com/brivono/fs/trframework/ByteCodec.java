@@ -323,4 +323,81 @@ final class ByteCodec {
         }
         return result;
     }
+
+    public static final int copyBytes(byte[] src, int srcOffset, byte[] dst, int dstOffset, int length) {
+        return copy(src, srcOffset, dst, dstOffset, length);
+    }
+
+    public static void fillBytes(byte[] bArr, int offset, int count, byte value) {
+        byType(bArr, offset, count, value);
+    }
+
+    /** True when every bit of the mask is set; a byte is taken with its sign bit as 0x80. */
+    public static final boolean hasBits(int value, int mask) {
+        return hasFlags(value, mask);
+    }
+
+    public static final int setBits(int value, int mask, boolean set) {
+        return setFlags(value, mask, set);
+    }
+
+    public static final int readUnsignedByte(byte[] bArr, int offset) {
+        return readUInt8(bArr, offset);
+    }
+
+    public static final int writeByte(byte[] bArr, int offset, byte value) {
+        bArr[offset] = value;
+        return 1;
+    }
+
+    /** A 32-bit field taken as unsigned, e.g. -1 gives 4294967295. */
+    static long toLong(int value) {
+        return toUnsignedLong(value);
+    }
+
+    /** Rotates the whole array left by the given number of bits (see rotateLeft). */
+    static byte[] shiftBits(byte[] bArr, int bits) {
+        return rotateLeft(bArr, bits);
+    }
+
+    /**
+     * Each character is taken as one hex digit, e.g. "1A3" gives {1, 10, 3}; a character that is
+     * no hex digit gives 0.
+     */
+    static byte[] parseDigits(@NonNull String text) {
+        byte[] digits = new byte[text.length()];
+        for (int i = 0; i < digits.length; i++) {
+            int value = Character.digit(text.charAt(i), 16);
+            digits[i] = (byte) (value < 0 ? 0 : value);
+        }
+        return digits;
+    }
+
+    /**
+     * Packs the decimal digits of text two to a byte (high nibble first) into a field of length
+     * bytes, zero-filled first; digits beyond the field are dropped. Returns the field length.
+     */
+    static int writeDigits(byte[] bArr, int offset, String text, int length) {
+        zeroBytes(bArr, offset, length);
+        if (text != null) {
+            for (int i = 0; i < text.length() && i / 2 < length; i++) {
+                int digit = Character.digit(text.charAt(i), 10);
+                if (digit < 0) {
+                    digit = 0;
+                }
+                int index = offset + i / 2;
+                bArr[index] = (byte) ((i % 2 == 0) ? (digit << 4) : (bArr[index] | digit));
+            }
+        }
+        return length;
+    }
+
+    /** Unpacks length bytes of packed digits (two to a byte, high nibble first) as text. */
+    static String readDigits(byte[] bArr, int offset, int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = offset; i < offset + length && i < bArr.length; i++) {
+            sb.append(Character.forDigit((bArr[i] >> 4) & 0x0F, 16)).append(Character.forDigit(bArr[i] & 0x0F, 16));
+        }
+        return sb.toString();
+    }
 }

@@ -2,6 +2,7 @@ package com.brivono.fs.trframework;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import uu.toolbox.bluetooth.UUPeripheral;
 
 class ConnectionListener implements PeripheralConnectionDelegate
 {
@@ -51,7 +52,7 @@ class ConnectionListener implements PeripheralConnectionDelegate
     @Override
     public void onDisconnected(@NonNull UUPeripheral peripheral, @Nullable ConnectionError error)
     {
-        TRBrokerSession.staticLogInfo("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", peripheral.g(), String.valueOf(error), session.state);
+        TRBrokerSession.staticLogInfo("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", peripheral.getName(), String.valueOf(error), session.state);
         session.summary.disconnectError = error;
         // disconnectError must be stored before this line, because the exit code is computed from
         // the summary.

@@ -268,4 +268,25 @@ class ConnectionMetrics implements Parcelable, JsonSerializable {
         this.disconnectTime.fillFromJson(JsonFieldReader.readJsonObject(jsonObject, "disconnectTime"));
         this.userIntentTime.fillFromJson(JsonFieldReader.readJsonObject(jsonObject, "userIntentTime"));
     }
+
+
+    /** Time spent in the setup phases and the intervals (see getTotalTime). */
+    long getActiveDuration() {
+        return getTotalTime();
+    }
+
+    /** Time spent talking to the device once connected: authentication and the open. */
+    long getCommDuration() {
+        return authenticateTime.getDurationMillis() + openLockTime.getDurationMillis();
+    }
+
+    /** Time from the connect request to a usable connection. */
+    long getConnectDuration() {
+        return getConnectionSetupTime();
+    }
+
+    /** Ends the session span when the link is down. */
+    void stop() {
+        sessionTime.markEndNow();
+    }
 }

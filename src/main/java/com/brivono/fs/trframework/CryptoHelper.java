@@ -41,7 +41,7 @@ final class CryptoHelper {
      */
     static String encryptStringToBase64(byte[] key, byte[] iv, String input, boolean padded) {
         byte[] plaintext = StringTools.utf8Bytes(input);
-        return encryptToBase64(key, iv, padded ? Packer.pad(plaintext) : plaintext);
+        return encryptToBase64(key, iv, padded ? pad(plaintext) : plaintext);
     }
 
     // -----------------------------------------------------------------------
@@ -74,7 +74,7 @@ final class CryptoHelper {
     static String decryptDynamic(byte[] key, byte[] iv, byte[] data, boolean padded) {
         byte[] decrypted = aesCbcDecrypt(key, iv, data, !padded);
         if (padded) {
-            decrypted = Packer.unpad(decrypted);
+            decrypted = unpad(decrypted);
         }
         if (decrypted == null) {
             return null;
@@ -299,7 +299,7 @@ final class CryptoHelper {
         if (rawDeviceId == null) return null;
 
         // Append the android id to the phrase, then hex-decode the result.
-        byte[] trustAndAndroid = StringTools.hexToByte(
+        byte[] trustAndAndroid = StringTools.hexToBytes(
                 trustPhrase + DeviceInfo.getAndroidId(context));
         if (trustAndAndroid == null) return null;
 
@@ -404,7 +404,7 @@ final class CryptoHelper {
      * the decoded data is not longer than maxBytes.
      */
     private static byte[] hexPrefix(String uuid, int maxBytes) {
-        byte[] raw = StringTools.hexToByte(uuid);
+        byte[] raw = StringTools.hexToBytes(uuid);
         if (raw == null || raw.length <= maxBytes) return null;
         byte[] result = new byte[maxBytes];
         ByteCodec.copyBytes(raw, 0, result, 0, maxBytes);
@@ -455,7 +455,58 @@ final class CryptoHelper {
     }
 
     private static byte[] aesCbcZeroPadCrypt(byte[] key, byte[] iv, byte[] plaintext, int cipherMode) {
-        return aesCrypt(key, iv, plaintext, cipherMode, "AES/CBC/ZeroBytePadding");
+        // Zero padding by hand: the JVM's providers have no "ZeroBytePadding".
+        if (cipherMode == Cipher.ENCRYPT_MODE) {
+            return aesCrypt(key, iv, ByteCodec.padToBlockSize(plaintext, new byte[16]), cipherMode, "AES/CBC/NoPadding");
+        }
+        byte[] decrypted = aesCrypt(key, iv, plaintext, cipherMode, "AES/CBC/NoPadding");
+        if (decrypted == null) {
+            return null;
+        }
+        int length = decrypted.length;
+        while (length > 0 && decrypted[length - 1] == 0) {
+            length--;
+        }
+        return ByteArrayUtils.copyOfRange(decrypted, 0, length);
+    }
+
+    /**
+     * AES/CBC decryption of data stored by aesCbcEncryptPadded (zeroPadding true) or of whole
+     * unpadded blocks.
+     */
+    static byte[] aesCbcCrypt(byte[] key, byte[] iv, byte[] data, boolean zeroPadding) {
+        return aesCbcDecrypt(key, iv, data, zeroPadding);
+    }
+
+    /**
+     * SHA-256 applied twice to the UTF-8 bytes of the text.
+     */
+    static byte[] doubleSha256(String text) {
+        return sha256(sha256(StringTools.utf8Bytes(text)));
+    }
+
+    /**
+     * PKCS#7 padding to the 16-byte AES block: n bytes of value n, 1 to 16 of them.
+     */
+    static byte[] pad(byte[] data) {
+        if (data == null) return null;
+        int padLength = 16 - (data.length % 16);
+        byte[] padded = new byte[data.length + padLength];
+        System.arraycopy(data, 0, padded, 0, data.length);
+        for (int i = data.length; i < padded.length; i++) {
+            padded[i] = (byte) padLength;
+        }
+        return padded;
+    }
+
+    /**
+     * Removes PKCS#7 padding; data whose last byte is no valid pad length gives null.
+     */
+    static byte[] unpad(byte[] data) {
+        if (data == null || data.length == 0) return null;
+        int padLength = data[data.length - 1] & 0xff;
+        if (padLength < 1 || padLength > 16 || padLength > data.length) return null;
+        return ByteArrayUtils.copyOfRange(data, 0, data.length - padLength);
     }
 
     /**
@@ -465,7 +516,7 @@ final class CryptoHelper {
     static byte[] aesCbcEncrypt(@NonNull byte[] key,
                                 @NonNull byte[] iv,
                                 @NonNull byte[] plaintext) {
-        return aesCrypt(key, iv, plaintext, Cipher.ENCRYPT_MODE, "AES/CBC/ZeroBytePadding");
+        return aesCbcZeroPadCrypt(key, iv, plaintext, Cipher.ENCRYPT_MODE);
     }
 
     /**

@@ -178,6 +178,11 @@ public final class DKAuditLogRecord implements Parcelable
 	 * Absent source values get the same defaults fillFromJson uses, so records built either way
 	 * agree.
 	 */
+	/** An empty record, filled by fillFromJson. */
+	DKAuditLogRecord()
+	{
+	}
+
 	DKAuditLogRecord(@NonNull AuditLogRecordData src)
 	{
 		deviceSerial = NullSafeDefaults.longOrDefault(src.getDeviceSerial(), 0);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import uu.toolbox.bluetooth.UUBluetoothScanner;
 
 @TargetApi(26)
 public class DKPassiveScanReceiver extends AbstractPassiveScanReceiver

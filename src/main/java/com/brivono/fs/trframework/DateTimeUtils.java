@@ -320,4 +320,14 @@ final class DateTimeUtils {
         }
     }
 
+    /** The default (ISO-8601 UTC with milliseconds) text of a time; null gives null. */
+    @Nullable
+    public static String formatDefault(@Nullable Long date) {
+        return formatLongDefault(date);
+    }
+
+    /** A time as local ISO text, for log lines. */
+    public static String formatTimestamp(long time) {
+        return formatMillis(time);
+    }
 }

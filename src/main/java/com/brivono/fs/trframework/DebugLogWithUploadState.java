@@ -75,6 +75,13 @@ class DebugLogWithUploadState extends TRDebugLogV1 {
         setUploadState(NOT_UPLOADED);
     }
 
+    /**
+     * One marks an entry as waiting for upload; getPendingDebugLogs selects these.
+     */
+    public void markPendingUpload() {
+        setUploadState(1);
+    }
+
     @Override
     public void loadFromCursor(Cursor cursor) {
         super.loadFromCursor(cursor);

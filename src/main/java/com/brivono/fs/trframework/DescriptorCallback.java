@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import uu.toolbox.bluetooth.UUPeripheral;
 
 interface DescriptorCallback
 {

@@ -183,7 +183,7 @@ class DeviceAuthentication implements Parcelable, JsonSerializable {
         JSONObject jsonObject = new JSONObject();
 
         if (this.device != null) {
-            JsonFieldReader.putValue(jsonObject, (Object) "device", (Object) this.device.toJson());
+            JsonFieldReader.putValue(jsonObject, (Object) "device", (Object) this.device.toJsonObject());
         }
 
         // Only the two known subclasses are written, under the same keys fillFromJson reads. Any

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -431,6 +432,20 @@ final class JsonFieldReader {
         }
         if (value instanceof JsonSerializable) {
             return ((JsonSerializable) value).toJsonObject();
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Collection<?>) value) {
+                array.put(item != null ? toJsonValue(item) : JSONObject.NULL);
+            }
+            return array;
+        }
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                put(json, entry.getKey(), entry.getValue());
+            }
+            return json;
         }
         return value;
     }

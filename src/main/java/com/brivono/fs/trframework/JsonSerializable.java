@@ -17,7 +17,8 @@ interface JsonSerializable
         return new JSONObject();
     }
 
-    void fillFromJson(@NonNull JSONObject json);
+    default void fillFromJson(@NonNull JSONObject json) {
+    }
 
     /**
      * By default the whole value is skipped, so the reader is left positioned after it.

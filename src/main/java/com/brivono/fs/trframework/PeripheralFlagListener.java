@@ -1,6 +1,7 @@
 package com.brivono.fs.trframework;
 
 import androidx.annotation.NonNull;
+import uu.toolbox.bluetooth.UUPeripheral;
 
 /**
  * Listens for changes to a peripheral flag.

@@ -2,6 +2,7 @@ package com.brivono.fs.trframework;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import uu.toolbox.bluetooth.UUPeripheral;
 
 @SuppressWarnings("WeakerAccess")
 interface PeripheralResultListener {

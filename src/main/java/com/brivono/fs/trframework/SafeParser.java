@@ -44,4 +44,13 @@ class SafeParser {
     public static boolean hasFlag(int value, int mask) {
         return (value & mask) == mask;
     }
+
+    public static Long parseLong(String value, Long defaultValue) {
+        try {
+            return Long.parseLong(value);
+        } catch (Exception e) {
+            TRLog.logDebugError(SafeParser.class, "safeParseLong", e);
+            return defaultValue;
+        }
+    }
 }

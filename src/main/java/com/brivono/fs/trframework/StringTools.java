@@ -619,4 +619,23 @@ public final class StringTools {
       String hex = byteToHex(data);
       return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20);
    }
+
+   /**
+    * Lenient hex decoding: two characters per byte, high nibble first, and any character that is
+    * not a hex digit (such as the dashes of a UUID) counts as 0. An odd length is left-padded
+    * with 0. Null gives null.
+    */
+   public static byte[] hexToBytes(String strValue) {
+      if (strValue == null) { return null; }
+      if (strValue.length() % 2 == 1) {
+         strValue = "0" + strValue;
+      }
+      byte[] data = new byte[strValue.length() / 2];
+      for (int index = 0; index < data.length; index++) {
+         int high = Math.max(0, Character.digit(strValue.charAt(2 * index), 16));
+         int low = Math.max(0, Character.digit(strValue.charAt(2 * index + 1), 16));
+         data[index] = (byte) ((high << 4) | low);
+      }
+      return data;
+   }
 }

@@ -1079,6 +1079,15 @@ final class TRDatabase extends TRBaseDatabase {
     }
 
     /**
+     * Removes every credential: all cookies, their meta data and the environment keys.
+     */
+    final void resetSessionData() {
+        clearTable("tr_cookie");
+        clearTable("tr_cookie_meta_data");
+        clearTable("dk_environment_key");
+    }
+
+    /**
      * Delete all stale cookies from database.
      */
     final void deleteStaleCookies() {
@@ -1476,7 +1485,7 @@ final class TRDatabase extends TRBaseDatabase {
     }
 
     private void loadOwnerPhotos(@NonNull OwnerRecord owner) {
-        owner.photos = queryList(OwnerImage.class, String.format(Locale.US, "%s = ?", "owner_id"), new String[] { String.valueOf(owner.getId()) },
+        owner.images = queryList(OwnerImage.class, String.format(Locale.US, "%s = ?", "owner_id"), new String[] { String.valueOf(owner.getOwnerId()) },
                 "owner_id", null);
     }
 
@@ -1826,7 +1835,7 @@ final class TRDatabase extends TRBaseDatabase {
     /**
      * Reads the debug logging flag from the config table
      */
-    private boolean isDebugLoggingEnabled() {
+    boolean isDebugLoggingEnabled() {
         return getBoolean("debug_logging_enabled");
     }
 
@@ -2062,12 +2071,12 @@ final class TRDatabase extends TRBaseDatabase {
      */
     void recordRemoteProgrammingCompletion(@NonNull SessionData session, long programmingId) {
         ProgrammingCompletionRecord record = new ProgrammingCompletionRecord();
-        record.setSessionStart(session.sessionStart);
+        record.setDeviceSerialNumber(session.listener != null ? session.listener.getSerialNumber() : null);
         // The timestamp is taken when the record is made; session start and device serial come
         // from the session.
-        record.setTimestamp(System.currentTimeMillis());
-        record.setProgrammingId(programmingId);
-        record.setDeviceSerial(session.deviceSerial);
+        record.setProgrammedDate(System.currentTimeMillis());
+        record.setProgrammedOwnerId(programmingId);
+        record.setProgrammedSystemCode(session.sessionEnd);
         insertRecord(ProgrammingCompletionRecord.class, record);
     }
 
@@ -2516,7 +2525,7 @@ final class TRDatabase extends TRBaseDatabase {
     private void addVersion8Statements(ArrayList<String> sql) {
         sql.addAll(AuditLogRecordData.upgradeToVersion8());
         sql.addAll(AuthCookie.upgradeToVersion8());
-        sql.addAll(OwnerRecord.upgradeToVersion8());
+        sql.addAll(OwnerRecord.getWebUrlUpgradeStatements());
 
         // client meta data
         sql.add(SqlBuilder.createTable(new ClientMetaDataRecord()));
@@ -2528,7 +2537,7 @@ final class TRDatabase extends TRBaseDatabase {
     private void dropVersion8Statements(ArrayList<String> sql) {
         sql.addAll(AuditLogRecordData.downgradeFromVersion8());
         sql.addAll(AuthCookie.downgradeFromVersion8());
-        sql.addAll(OwnerRecord.downgradeFromVersion8());
+        sql.addAll(OwnerRecord.getTableRebuildFromV2Statements());
         sql.add(SqlBuilder.dropTable("tr_client_meta_data"));
         sql.add(SqlBuilder.dropTable("tr_owner_photo"));
     }
@@ -2600,11 +2609,11 @@ final class TRDatabase extends TRBaseDatabase {
 
     private void addVersion12Statements(ArrayList<String> sql) {
         // owner changes
-        sql.addAll(OwnerRecord.upgradeToVersion12());
+        sql.addAll(OwnerRecord.getInventoryMeteringStatements());
     }
 
     private void dropVersion12Statements(ArrayList<String> sql) {
-        sql.addAll(OwnerRecord.downgradeFromVersion12());
+        sql.addAll(OwnerRecord.getTableRebuildFromV3Statements());
     }
 
     //endregion

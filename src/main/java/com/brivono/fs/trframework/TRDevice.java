@@ -288,7 +288,7 @@ public final class TRDevice implements Parcelable {
      * @return The number of connection retries, or null if there is not an available summary.
      */
     public final Integer getConnectRetries() {
-        return (summary != null) ? summary.metrics.getConnectRetries() : null;
+        return (summary != null) ? summary.metrics.getPendingConnectAttempts() : null;
     }
 
     /**
@@ -456,7 +456,7 @@ public final class TRDevice implements Parcelable {
      * @return The amount of time, or null if there is not an available summary.
      */
     public final Long getLastActionDuration() {
-        return (summary != null) ? summary.metrics.actionTimer.getDuration() : null;
+        return (summary != null) ? summary.metrics.openLockTime.getDurationMillis() : null;
     }
 
     /**
@@ -464,7 +464,7 @@ public final class TRDevice implements Parcelable {
      * @return The user intent duration, or null if there is not an available summary.
      */
     public final Long getLastActionUserIntentDuration() {
-        return (summary != null) ? summary.metrics.userIntentTimer.getDuration() : null;
+        return (summary != null) ? summary.metrics.userIntentTime.getDurationMillis() : null;
     }
 
     /**
@@ -1032,7 +1032,7 @@ public final class TRDevice implements Parcelable {
         lastRssiValue = -127;
 
         if (brokerPeripheral != null) {
-            lastRssiValue = brokerPeripheral.getAdvertisedRssi();
+            lastRssiValue = brokerPeripheral.getRssi();
         }
 
         if (cookie != null) {

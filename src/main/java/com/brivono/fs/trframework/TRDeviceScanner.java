@@ -14,6 +14,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
+import uu.toolbox.bluetooth.UUBluetoothScanner;
+import uu.toolbox.bluetooth.UUPeripheral;
+import uu.toolbox.bluetooth.UUPeripheralFilter;
+import uu.toolbox.core.UUTimer;
 
 /**
  * Encapsulates all BLE scanning logic: discovery lifecycle, device filtering, RSSI polling, beacon
@@ -304,7 +308,7 @@ TRAppLifecycleObserver.Listener
         filterByPermission = discoveryRequest.getFilterByPermission();
         discoveryRequest.discoveryBeginTime = System.currentTimeMillis();
         loggedBeaconSerials.clear();
-        scanner.a(true);
+        scanner.clearIgnoredPeripherals();
         logFrameworkDebug(
                 "startDiscovery",
                 String.format(
@@ -350,7 +354,7 @@ TRAppLifecycleObserver.Listener
             cancelDiscoveryUpdateTimer();
             cancelScanRestartTimer();
             cancelPassiveScanSwitchTimer();
-            scanner.k();
+            scanner.stopScanning();
             notifyDiscoveryPaused(discoveryRequest);
         }
     }
@@ -398,7 +402,7 @@ TRAppLifecycleObserver.Listener
         // arriving afterwards see no request. rq keeps it for discoveryEnded, which does nothing
         // for null.
         discoveryRequest = null;
-        scanner.k();
+        scanner.stopScanning();
         notifyDiscoveryEnded(rq);
     }
 
@@ -438,7 +442,7 @@ TRAppLifecycleObserver.Listener
                 credentialCache.clear();
                 systemAuthCache.clear();
                 beaconCache.clear();
-                scanner.c();
+                scanner.clearIgnoredPeripherals();
                 // systemCodeCache is cleared only here. Discovery start and resetSessionCaches
                 // leave it as it is.
                 systemCodeCache.clear();
@@ -454,7 +458,7 @@ TRAppLifecycleObserver.Listener
                         reinitSerials.add(d.getSerialNumberAsLong());
                         if (d.getPeripheral() != null)
                         {
-                            scanner.a(d.getPeripheral().e());
+                            scanner.clearIgnoredPeripheral(d.getPeripheral().getAddress());
                         }
                         closeAuthenticatedSessions(d.getSerialNumber());
                         changes = true;
@@ -513,11 +517,11 @@ TRAppLifecycleObserver.Listener
                 startPassiveScanSwitchTimer();
                 break;
             case Foreground:
-                // A pending switch is cancelled first. When scanner.d() is true, discovery
+                // A pending switch is cancelled first. When scanner.isPassiveScanning() is true, discovery
                 // restarts through pause and resume so startScanningMode picks active scanning for
                 // the foreground.
                 cancelPassiveScanSwitchTimer();
-                if (discoveryRequest != null && scanner.d())
+                if (discoveryRequest != null && scanner.isPassiveScanning())
                 {
                     // Use pause/resume path so discovery is paused first, then resumed.
                     pauseDiscovery();
@@ -654,11 +658,11 @@ TRAppLifecycleObserver.Listener
                             return;
                         }
                         UUPeripheral.ConnectionState connectionState =
-                                peripheral.a(context);
+                                peripheral.getConnectionState(context);
 
                         logDebug(
                                 "rssiPolling.tick",
-                                "Device: " + peripheral.d() + ", connection state: "
+                                "Device: " + peripheral.getAddress() + ", connection state: "
                                         + connectionState);
 
                         // Poll results take the same path as beacons but with isBeaconEvent false,
@@ -721,7 +725,7 @@ TRAppLifecycleObserver.Listener
                     float secondsSinceLastUpdate = d.getSecondsSinceLastUpdate();
                     UUPeripheral.ConnectionState connectionState =
                             d.getPeripheral() != null
-                                    ? d.getPeripheral().a(context)
+                                    ? d.getPeripheral().getConnectionState(context)
                                     : UUPeripheral.ConnectionState.Disconnected;
                     // Only a disconnected device can time out. A connected one stays in range
                     // however long ago it was last updated. Example: with a 10 s timeout, a
@@ -926,7 +930,7 @@ TRAppLifecycleObserver.Listener
                 logDebug("restartScan", "Scan has been stopped, do not restart it.");
                 return;
             }
-            scanner.k();
+            scanner.stopScanning();
             TRError error = checkBluetoothError();
             if (error != null)
             {
@@ -956,7 +960,7 @@ TRAppLifecycleObserver.Listener
     private void startActiveScanning()
     {
         logFrameworkDebug("startActiveScanning", "Starting active scan");
-        scanner.a(new PeripheralFactory2(), scanServiceUuids, scanSettings, peripheralFilters, this);
+        scanner.startScanning(new PeripheralFactory2(), scanServiceUuids, scanSettings, peripheralFilters, this);
     }
 
     // =========================
@@ -984,12 +988,12 @@ TRAppLifecycleObserver.Listener
                         handleDiscoveryUpdateTimer();
                     }
                 })
-                .h();
+                .start();
     }
 
     private void startNoDeviceFoundTimer()
     {
-        UUTimer.a(
+        UUTimer.startTimer(
                 "Discovery_NoDeviceFoundTimer",
                 noDeviceFoundTimeoutSeconds * 1000,
                 null,
@@ -1002,7 +1006,7 @@ TRAppLifecycleObserver.Listener
         logFrameworkDebug(
                 "startPassiveBackgroundScanning",
                 "Starting passive background scan");
-        scanner.a(
+        scanner.startScanning(
                 DKPassiveScanReceiver.class,
                 context,
                 new PeripheralFactory2(),
@@ -1018,7 +1022,7 @@ TRAppLifecycleObserver.Listener
      */
     private void startPassiveScanSwitchTimer()
     {
-        UUTimer.a(
+        UUTimer.startTimer(
                 "PassiveScanningSwitch_TimerID",
                 30 * 1000L,
                 null,
@@ -1030,7 +1034,7 @@ TRAppLifecycleObserver.Listener
      */
     private void cancelDiscoveryUpdateTimer()
     {
-        UUTimer.a("TRDeviceScanner.DiscoveryUpdateTimerId");
+        UUTimer.cancelActiveTimer("TRDeviceScanner.DiscoveryUpdateTimerId");
     }
 
     /**
@@ -1038,7 +1042,7 @@ TRAppLifecycleObserver.Listener
      */
     private void cancelNoDeviceFoundTimer()
     {
-        UUTimer.a("Discovery_NoDeviceFoundTimer");
+        UUTimer.cancelActiveTimer("Discovery_NoDeviceFoundTimer");
     }
 
     /**
@@ -1046,7 +1050,7 @@ TRAppLifecycleObserver.Listener
      */
     private void cancelPassiveScanSwitchTimer()
     {
-        UUTimer.a("PassiveScanningSwitch_TimerID");
+        UUTimer.cancelActiveTimer("PassiveScanningSwitch_TimerID");
     }
 
     /**
@@ -1066,7 +1070,7 @@ TRAppLifecycleObserver.Listener
 
         // Only found codes are cached below. A serial without a code queries the database again on
         // each partial beacon.
-        AuthCookie cookie = TRDatabase.getInstance().getCookieByTypeAndSerial(52, serialNumber);
+        AuthCookie cookie = TRDatabase.getInstance().getCookie(52, serialNumber);
         if (cookie == null)
         {
             return null;
@@ -1858,7 +1862,7 @@ TRAppLifecycleObserver.Listener
                         // authentication are set on that result, not on sessionOptions.
                         ConnectionConfig options = sessionOptions.copy();
                         options.device = device;
-                        options.authentication =
+                        options.deviceAuthentication =
                                 new DeviceAuthentication(options.device, new DKUserPinAuthentication(pinCode));
                         TRBrokerSession.startAuthentication(this, options);
                     }
@@ -1934,7 +1938,7 @@ TRAppLifecycleObserver.Listener
      */
     private void onPassiveScanSwitch(UUTimer timer, Object argument)
     {
-        if (discoveryRequest != null && !scanner.d())
+        if (discoveryRequest != null && !scanner.isPassiveScanning())
         {
             pauseDiscovery();
             resumeDiscovery();
@@ -1970,7 +1974,7 @@ TRAppLifecycleObserver.Listener
         {
             logFrameworkDebug(
                     "handlePeripheralFound",
-                    "Received a partial beacon for device " + peripheral.d() + ", " + peripheral.g());
+                    "Received a partial beacon for device " + peripheral.getAddress() + ", " + peripheral.getName());
             scheduleScanRestart();
             return;
         }
@@ -1984,7 +1988,7 @@ TRAppLifecycleObserver.Listener
         {
             int rssiThreshold = discoveryRequest.getRssiFilterLevel();
             // Only reject new devices whose signal is below the RSSI filter level
-            if (isNewBeacon && peripheral.h() < rssiThreshold)
+            if (isNewBeacon && peripheral.getRssi() < rssiThreshold)
             {
                 logDebug(
                         "handlePeripheralFound",
@@ -2072,7 +2076,7 @@ TRAppLifecycleObserver.Listener
             TRError error = new TRError(TRFrameworkError.TRFrameworkErrorScanningTooFrequently);
             error.setMessage("Scanning too frequently, scan will automatically resume in " + delay + " milliseconds.");
             notifyDiscoveryError(discoveryRequest, false, error);
-            // Passing true skips the scanner.g() check in kickScanRestartTimer, so this delayed
+            // Passing true skips the scanner.isScanning() check in kickScanRestartTimer, so this delayed
             // restart is always scheduled while a request is active.
             kickScanRestartTimer(delay, true);
             return;
@@ -2107,8 +2111,8 @@ TRAppLifecycleObserver.Listener
      */
     private void kickScanRestartTimer(long delay, boolean disableStopThreadScan)
     {
-        // Unless forced, no restart is scheduled while scanner.g() is true.
-        if (!disableStopThreadScan && scanner.g())
+        // Unless forced, no restart is scheduled while scanner.isScanning() is true.
+        if (!disableStopThreadScan && scanner.isScanning())
         {
             return;
         }
@@ -2123,7 +2127,7 @@ TRAppLifecycleObserver.Listener
         final long nanoStartTime = System.nanoTime();
         logDebug("kickScanRestartTimer", "Kicking scan restart timer to fire in: " + delay + " millis.");
         // The fixed ID here is the same one cancelScanRestartTimer cancels.
-        UUTimer.a(
+        UUTimer.startTimer(
                 "TRDeviceScanner.ScanRestartTimerId",
                 delay,
                 null,
@@ -2175,7 +2179,7 @@ TRAppLifecycleObserver.Listener
     {
         synchronized (loggedBeaconSerials)
         {
-            loggedBeaconSerials.add(peripheral.d());
+            loggedBeaconSerials.add(peripheral.getAddress());
         }
     }
 
@@ -2183,7 +2187,7 @@ TRAppLifecycleObserver.Listener
     {
         synchronized (loggedBeaconSerials)
         {
-            return loggedBeaconSerials.contains(peripheral.d());
+            return loggedBeaconSerials.contains(peripheral.getAddress());
         }
     }
 
@@ -2194,7 +2198,7 @@ TRAppLifecycleObserver.Listener
             if (beaconLoggingMode != TRBeaconLoggingMode.Off)
             {
                 // In First mode a peripheral is written once per discovery session, tracked by
-                // peripheral.d(). All writes every beacon. Both modes add to loggedBeaconSerials.
+                // peripheral.getAddress(). All writes every beacon. Both modes add to loggedBeaconSerials.
                 if (beaconLoggingMode == TRBeaconLoggingMode.All
                         || (beaconLoggingMode == TRBeaconLoggingMode.First
                         && isBeaconLogged(peripheral) == false))
@@ -2213,7 +2217,7 @@ TRAppLifecycleObserver.Listener
 
     private void cancelScanRestartTimer()
     {
-        UUTimer.a("TRDeviceScanner.ScanRestartTimerId");
+        UUTimer.cancelActiveTimer("TRDeviceScanner.ScanRestartTimerId");
     }
 
     private static void logError(@NonNull String caller, @NonNull Exception ex)
@@ -2244,12 +2248,12 @@ TRAppLifecycleObserver.Listener
         }
 
         @Override
-        public Result a(@NonNull UUPeripheral peripheral)
+        public Result shouldDiscoverPeripheral(@NonNull UUPeripheral peripheral)
         {
             // The comparison is strictly greater. With a level of -80, -79 dBm is discovered and
             // -80 is ignored once. The level is captured at construction, which happens at
             // discovery start.
-            if (peripheral.h() > rssiFilterLevel)
+            if (peripheral.getRssi() > rssiFilterLevel)
             {
                 return Result.Discover;
             }
@@ -2268,7 +2272,7 @@ TRAppLifecycleObserver.Listener
             implements UUPeripheralFilter
     {
         @Override
-        public Result a(@NonNull UUPeripheral peripheral)
+        public Result shouldDiscoverPeripheral(@NonNull UUPeripheral peripheral)
         {
             if (peripheral instanceof BrokerPeripheral)
             {
@@ -2291,7 +2295,7 @@ TRAppLifecycleObserver.Listener
                     {
                         logFrameworkDebug(
                                 "handlePeripheralFound",
-                                "Found no credential for device " + peripheral.d() + ", " + peripheral.g());
+                                "Found no credential for device " + peripheral.getAddress() + ", " + peripheral.getName());
                         return Result.IgnoreForever;
                     }
 
@@ -2313,7 +2317,7 @@ TRAppLifecycleObserver.Listener
                         // - This device does not have a system auth cookie, so skip it.
                         logFrameworkDebug(
                                 "handlePeripheralFound",
-                                "Found no system auth cookie for device " + peripheral.d() + ", " + peripheral.g());
+                                "Found no system auth cookie for device " + peripheral.getAddress() + ", " + peripheral.getName());
                         return Result.IgnoreForever;
                     }
                 }

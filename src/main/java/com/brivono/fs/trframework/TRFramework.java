@@ -21,6 +21,9 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.binary.Base32;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import uu.toolbox.bluetooth.UUBluetoothPowerManager;
+import uu.toolbox.bluetooth.UUBluetoothScanner;
+import uu.toolbox.core.UUTimer;
 
 /**
  * Process-wide entry point. Only one instance exists: initFramework creates it and
@@ -327,7 +330,7 @@ public final class TRFramework {
     }
 
     public void logDebug(String category, String method, long offScanRssi, long messageId, String message, String deviceSerialNumber) {
-        TRDatabase.getInstance().addLog(category, method, offScanRssi, messageId, message, deviceSerialNumber);
+        TRDatabase.getInstance().logDebug(category, method, offScanRssi, messageId, message, deviceSerialNumber);
     }
 
     public void logError(String category, String method, long offScanRssi, String message, String deviceSerialNumber) {
@@ -398,9 +401,9 @@ public final class TRFramework {
      * delay is read from the database at start, so later changes only affect new scans.
      */
     public final void startDiscovery(TRDiscoveryRequest request) {
-        request.noDeviceOnScanSyncDelay = getNoDeviceOnScanSyncDelay();
-        request.discoveryStartedCallback = () -> onDiscoveryStarted();
-        request.noDevicesFoundCallback = () -> onNoDevicesFound();
+        request.scanStartTime = getNoDeviceOnScanSyncDelay();
+        request.enterCallback = () -> onDiscoveryStarted();
+        request.exitCallback = () -> onNoDevicesFound();
         discoveryManager.startDiscovery(request, createBrokerSession());
     }
 
@@ -645,7 +648,7 @@ public final class TRFramework {
 
     @Nullable
     public final TROwner getLocalDeviceOwner() {
-        return TRDatabase.getInstance().getOwner();
+        return TRDatabase.getInstance().getCurrentOwner();
     }
 
     /**
@@ -653,7 +656,7 @@ public final class TRFramework {
      */
     public final Long getLocalDeviceCredentialEndDate() {
         TRDatabase db = TRDatabase.getInstance();
-        AuthCookie cookie = db.getPrimaryCookie();
+        AuthCookie cookie = db.getIdentityCookie();
         Long result = null;
         if (cookie != null) {
             Long endDate = cookie.getEndDate();
@@ -697,7 +700,7 @@ public final class TRFramework {
 
     public final Long getLocalDeviceCredentialStartDate() {
         TRDatabase db = TRDatabase.getInstance();
-        AuthCookie cookie = db.getPrimaryCookie();
+        AuthCookie cookie = db.getIdentityCookie();
         Long result = null;
         if (cookie != null) {
             Long startDate = cookie.getStartDate();
@@ -728,7 +731,7 @@ public final class TRFramework {
     public final ArrayList<TRBeacon> listBeacons(long offset, long limit) {
         ArrayList<TRBeacon> result = new ArrayList<TRBeacon>();
         long startTime = System.currentTimeMillis();
-        ArrayList<BeaconRecord> members = TRDatabase.getInstance().getBeaconsInRange(offset, limit);
+        ArrayList<BeaconRecord> members = TRDatabase.getInstance().getBeacons(offset, limit);
         for (BeaconRecord nextMember : members) {
             result.add(nextMember.toBeacon());
         }
@@ -738,7 +741,7 @@ public final class TRFramework {
     public final ArrayList<TRLogEntry> listDebugLogs(long offset, long limit) {
         ArrayList<TRLogEntry> result = new ArrayList<TRLogEntry>();
         long startTime = System.currentTimeMillis();
-        ArrayList<DebugLogWithUploadState> members = TRDatabase.getInstance().getDebugLogsInRange(offset, limit);
+        ArrayList<DebugLogWithUploadState> members = TRDatabase.getInstance().getDebugLogs(offset, limit);
         long duration = System.currentTimeMillis() - startTime;
         TRLog.logInfo(TRFramework.class, "listDebugLogs", "took: " + duration + " millis to fetch debug logs, offset: " + offset + ", limit: " + limit);
         for (DebugLogWithUploadState nextMember : members) {
@@ -928,12 +931,12 @@ public final class TRFramework {
     public void primaryOpen(@NonNull DKPrimaryOpenRequest request, @NonNull DKPrimaryOpenDelegate completion) {
         discoveryManager.pauseDiscovery();
         ConnectionConfig config = createBrokerSession();
-        config.request = request;
+        config.deviceAuthentication = request;
         config.device = request.device;
         TRBrokerSession.openSession(config, new OpenResponseHandler(this, request, config, completion));
     }
 
-    private void onPrimaryOpenResult(DKPrimaryOpenRequest request, ConnectionConfig config,
+    void onPrimaryOpenResult(DKPrimaryOpenRequest request, ConnectionConfig config,
                                      @NonNull DKPrimaryOpenDelegate completion, @Nullable TRError error,
                                      @NonNull TRDevice device, @Nullable DKTracking masterTracking,
                                      @Nullable ArrayList<DKTracking> extraTrackings) {
@@ -946,6 +949,11 @@ public final class TRFramework {
         postPrimaryOpenResponse(completion, response);
         runAutosync("TRSyncTriggerAfterPrimaryOpen");
         discoveryManager.resumeDiscovery();
+    }
+
+    /** A primary open that failed with one of these codes is retried once after an RTC update. */
+    boolean isRetryableSyncError(@Nullable TRError error) {
+        return hasMatchingUnderlyingError(error);
     }
 
     // Matches the underlying error codes 36903 and 36982
@@ -993,7 +1001,7 @@ public final class TRFramework {
     public void secondaryOpen(@NonNull DKSecondaryOpenRequest request, @NonNull DKSecondaryOpenDelegate completion) {
         discoveryManager.pauseDiscovery();
         ConnectionConfig config = createBrokerSession();
-        config.request = request;
+        config.deviceAuthentication = request;
         config.device = request.device;
         TRBrokerSession.openSecondarySession(config, (device, error) -> onSecondaryOpenDevice(request, config, completion, device, error));
     }
@@ -1100,7 +1108,7 @@ public final class TRFramework {
         // Progress counts go to progressHandler, and the final entries with their trackings go to
         // completion.
         ConnectionConfig config = createBrokerSession();
-        config.request = request;
+        config.deviceAuthentication = request;
         config.device = request.device;
         TRBrokerSession.openAuditLogSession(config, (count) -> notifyAuditLogProgress(progressHandler, count),
                 (entries, error, masterTracking, extraTrackings) -> onReadAuditLogComplete(request, completion, entries, error, masterTracking, extraTrackings));
@@ -1112,7 +1120,7 @@ public final class TRFramework {
         // If starting the power cycle throws, the exception is only logged and completion is never
         // called.
         try {
-            bluetoothPowerManager.a((UUBluetoothPowerManager.PowerCycleDelegate) result -> postBoolResult(completion, result));
+            bluetoothPowerManager.powerCycleBluetooth((UUBluetoothPowerManager.PowerCycleDelegate) result -> postBoolResult(completion, result));
         } catch (Exception e) {
             TRLog.logErrorWithMessage(TRFramework.class, "powerCycleBluetooth", "", e);
         }
@@ -1220,7 +1228,7 @@ public final class TRFramework {
         if (error == null) {
             DeviceEntity entity = DeviceEntity.fromBrokerConfig(brokerConfig);
             TRDatabase db = TRDatabase.getInstance();
-            db.saveEntity(DeviceEntity.class, entity);
+            db.saveRecord(DeviceEntity.class, entity);
         }
         postError(delegate, error);
         runAutosync("TRSyncTriggerAfterWriteBrokerConfig");
@@ -1513,7 +1521,7 @@ public final class TRFramework {
         if (error == null && brokerConfig != null) {
             DeviceEntity entity = DeviceEntity.fromBrokerConfig(brokerConfig);
             TRDatabase db = TRDatabase.getInstance();
-            db.saveEntity(DeviceEntity.class, entity);
+            db.saveRecord(DeviceEntity.class, entity);
         }
 
         // Stored even when programming failed. A failure ends the install in onInstallStepComplete
@@ -1641,7 +1649,7 @@ public final class TRFramework {
         request.state = TRDeviceInstallRequest.State.AssignModuleToProperty;
         PermissionCallbacks.postInstallProgress(progressDelegate, request);
         TRDatabase db = TRDatabase.getInstance();
-        RemoteProgrammingCookie assignmentRecord = db.getDeviceEntity(request.device.getSerialNumberAsLong().longValue());
+        RemoteProgrammingCookie assignmentRecord = db.getRemoteProgrammingCookie(request.device.getSerialNumberAsLong().longValue());
         if (assignmentRecord == null) {
             ErrorDelegateInvoker.invokeCompletion(nextStepDelegate, null);
             return;
@@ -1671,7 +1679,7 @@ public final class TRFramework {
         }
 
         TRDatabase db = TRDatabase.getInstance();
-        AuthCookie remoteCookie = db.getSystemCookie(postUpdatedSystemCode.longValue());
+        AuthCookie remoteCookie = db.getSystemAuthCookie(postUpdatedSystemCode.longValue());
         String description = String.valueOf(remoteCookie);
         TRLog.logInfo(TRFramework.class, "assignModuleToProperty", "Expected KOP: " + description);
         if (remoteCookie == null) {
@@ -1708,7 +1716,7 @@ public final class TRFramework {
         TRLog.logInfo(TRFramework.class, "assignModuleToProperty", String.format(Locale.US, "Broker System Code after Remote Program: %08X", Long.valueOf(deviceSummary.sessionEnd)));
         TRDatabase db = TRDatabase.getInstance();
         db.recordSerialTracking(request.device.summary, request.configAfterProgram.brokerTime);
-        db.recordSyncEvent(deviceSummary, request.owner.getId());
+        db.recordRemoteProgrammingCompletion(deviceSummary, request.owner.getId());
         db.dumpTable("tr_remote_programming_completion", "After remote program");
         // Set only after the tracking and sync-event records have been written.
         request.remoteProgrammed = true;
@@ -1730,7 +1738,7 @@ public final class TRFramework {
         request.state = TRDeviceInstallRequest.State.OpenLock;
         PermissionCallbacks.postInstallProgress(progressDelegate, request);
         TRDatabase db = TRDatabase.getInstance();
-        AuthCookie expectedCookie = db.getSerialCookie(request.configAfterProgram.serialNumber);
+        AuthCookie expectedCookie = db.getSerialAuthCookie(request.configAfterProgram.serialNumber);
         String description = String.valueOf(expectedCookie);
         TRLog.logInfo(TRFramework.class, "verifyInstall", "Expected KDP: " + description);
         if (expectedCookie == null || expectedCookie.getKeyBytes() == null) {
@@ -2002,7 +2010,7 @@ public final class TRFramework {
         appContext = context.getApplicationContext();
         TRAppLifecycleObserver.initialize(context);
         bluetoothStateNotifier = new BluetoothStateReceiver(context);
-        bluetoothPowerManager = new UUBluetoothPowerManager(context, bluetoothStateNotifier);
+        bluetoothPowerManager = new UUBluetoothPowerManager(context);
         discoveryManager = new TRDeviceScanner(context, bluetoothStateNotifier);
         dataStore = new BinaryDataStore(context);
         // Registered last, once every field is set, because any app state change calls
@@ -2366,10 +2374,10 @@ public final class TRFramework {
 
         // Without a config nothing is saved, but the flash is still reported complete.
         if (brokerConfig != null) {
-            DeviceEntity entity = DeviceEntity.fromFlashedBrokerConfig(brokerConfig);
+            DeviceEntity entity = DeviceEntity.fromBrokerConfig(brokerConfig);
             TRDatabase db = TRDatabase.getInstance();
-            db.saveEntity(DeviceEntity.class, entity);
-            TRDatabase.getInstance().recordTracking(request.device.summary);
+            db.saveRecord(DeviceEntity.class, entity);
+            TRDatabase.getInstance().recordTrackingByCode(request.device.summary);
         }
         request.state = TRDeviceFlashRequest.State.Complete;
         FlashProgressDispatcher.postFlashProgress(progressDelegate, request);
@@ -2404,7 +2412,7 @@ public final class TRFramework {
                         clearUpdateTimers();
                         long millis = postDiscoveryDelay;
                         TRLog.logInfo(getClass(), "scanForDevice", "Sleeping for " + millis + " millis after broker beacon'd after flashing");
-                        UUTimer.a("FlashFirmware_PostDiscoveryDelay", postDiscoveryDelay, null, (timer, param) -> onDiscoveryTimeout(delegate, timer, param));
+                        UUTimer.startTimer("FlashFirmware_PostDiscoveryDelay", postDiscoveryDelay, null, (timer, param) -> onDiscoveryTimeout(delegate, timer, param));
                         break;
                     }
                 }
@@ -2428,7 +2436,7 @@ public final class TRFramework {
             }
         });
         // Started before discovery, so the timeout also covers scan startup.
-        UUTimer.a("FlashFirmware_PostScanTimer", postFlashTimeout, null, (timer, param) -> onFlashDiscoveryTimeout(delegate, timer, param));
+        UUTimer.startTimer("FlashFirmware_PostScanTimer", postFlashTimeout, null, (timer, param) -> onFlashDiscoveryTimeout(delegate, timer, param));
         // startDiscovery installs its own started and no-devices callbacks, and both check
         // autosync. During a flash activeFlashRequest is set, so those checks skip the sync.
         startDiscovery(discovery);
@@ -2443,9 +2451,9 @@ public final class TRFramework {
     private void clearUpdateTimers() {
         // These names must match the ones given when the timers are created in scanForDevice.
         final String POST_SCAN_TIMER = "FlashFirmware_PostScanTimer";
-        UUTimer.a(POST_SCAN_TIMER);
+        UUTimer.cancelActiveTimer(POST_SCAN_TIMER);
         final String POST_DISCOVERY_DELAY = "FlashFirmware_PostDiscoveryDelay";
-        UUTimer.a(POST_DISCOVERY_DELAY);
+        UUTimer.cancelActiveTimer(POST_DISCOVERY_DELAY);
     }
 
     private boolean isValidHexString(@Nullable String payload) {

@@ -187,9 +187,9 @@ public class TRHostSession {
         } else if(state != ConnectionState.Connected) {
             ConnectionConfig config = TRFramework.sharedInstance().createBrokerSession();
             config.pairingMode = RemoteOperation.HostSession;
-            config.maxMtu = session.state.value;
+            config.maxMtu = session.state.code;
             config.device = device;
-            config.authentication = authentication;
+            config.deviceAuthentication = authentication;
             session.connectWith(config);
         } else {
             session.sessionStartDelegate.onSession(session);
@@ -224,7 +224,7 @@ public class TRHostSession {
     private static void removeSession(@NonNull TRHostSession session) {
         try {
             synchronized (TRHostSession.sessions) {
-                TRHostSession.sessions.remove(session.brokerSession.peripheral.getKey());
+                TRHostSession.sessions.remove(session.brokerSession.peripheral.getAddress());
             }
         } catch (Exception ex) {
             TRLog.logDebugError(TRBrokerSession.class, "removeSession", ex);
@@ -234,7 +234,7 @@ public class TRHostSession {
     private static void addSession(@NonNull TRHostSession session) {
         try {
             synchronized (TRHostSession.sessions) {
-                TRHostSession.sessions.put(session.brokerSession.peripheral.getKey(), session);
+                TRHostSession.sessions.put(session.brokerSession.peripheral.getAddress(), session);
             }
         } catch (Exception ex) {
             TRLog.logDebugError(TRBrokerSession.class, "addSession", ex);

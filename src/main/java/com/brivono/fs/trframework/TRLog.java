@@ -33,8 +33,12 @@ final class TRLog {
     static void logLong(Class cls, long originTimestamp, String message) {
     }
 
-    static void debugIntent(Class cls, String method, String text, Intent intent) {
+    static void logDebug(Class cls, String method, String text, Intent intent) {
         logDebug(cls, method, text + describeIntent(intent));
+    }
+
+    static void debugIntent(Class cls, String method, String text, Intent intent) {
+        logDebug(cls, method, text, intent);
     }
 
     /** Gives the action and the extras of an intent as text, for log lines. */

@@ -1,0 +1,101 @@
+package com.brivono.fs.ekey.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivono.fs.ekey.application.AndroidFactory;
+import com.brivono.fs.ekey.core.AuthorizationCode;
+import com.brivono.fs.ekey.core.KeyConfig;
+import com.brivono.fs.ekey.database.LocalDatabase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import dsstub.DsStubServer;
+import dsstub.DsStubStore;
+
+/**
+ * The older program's activation job: a valid authorization code initializes the key, and the
+ * app's AndroidDSClient authorizes, syncs and acknowledges against the DS stand-in (dsstub), which
+ * leaves the key updated for today with the stand-in's key config, messages and showings. A code
+ * with a wrong digit is refused by the app's own AuthorizationCode.parse.
+ */
+@RunWith(DSClientActivationTest.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DSClientActivationTest
+{
+    /**
+     * android-all carries a few org.apache.http classes of its own (conn.ssl.SSLSocketFactory...),
+     * which clash with the served httpclient 4.5 that the older clients use; those classes are
+     * taken from the class path instead.
+     */
+    public static class Runner extends RobolectricTestRunner
+    {
+        public Runner(Class<?> testClass) throws InitializationError
+        {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method)
+        {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http").build();
+        }
+    }
+
+    private DsStubServer server;
+
+    @After
+    public void stopServer()
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void activationWithAuthorizationCodeSyncs() throws Exception
+    {
+        server = DsStubServer.start(0, DsStubStore.fromFile(DsStubServer.DEFAULT_SEED));
+        DsStubServer.trustStandIn();
+        System.setProperty("ekey.dns", server.getDns());
+        String code = server.getStore().issueAuthorizationCode(1234567);
+        AndroidFactory.initFactory(RuntimeEnvironment.getApplication());
+
+        char wrongDigit = (code.charAt(29) == '0') ? '1' : '0';
+        assertNull(AuthorizationCode.parse(code.substring(0, 29) + wrongDigit));
+        AuthorizationCode authorizationCode = AuthorizationCode.parse(code);
+        assertNotNull(authorizationCode);
+
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+        assertEquals(0, db.initializeKey(authorizationCode));
+        KeyConfig config = new KeyConfig();
+        db.getKeyConfig(config);
+        // As the Edit DNS setting does, in case CoreTools read "ekey.dns" before this test.
+        config.dns = server.getDns();
+        db.setKeyConfig(config);
+
+        DSClient client = AndroidFactory.getFactory().getDataServicesClient();
+        client.launchType = DSClient.LAUNCH_TYPE_MANUAL_FULL;
+        client.run();
+
+        assertEquals(0, client.syncSummary.exitCode);
+        assertTrue(db.isKeyUpdated());
+        db.getKeyConfig(config);
+        assertEquals('I', config.serviceLevel);
+        assertEquals(server.getDns(), config.dns);
+        assertEquals(2, db.getAllMessages().size());
+        assertEquals(1, db.getAllShowings().size());
+    }
+}
