@@ -453,7 +453,7 @@ public class ApiStubServer
             result.put("KPin", Base64.getEncoder().encodeToString(store.kpin(key)));
             return result;
         }
-        throw new ApiStubStore.ApiError(401, 1006, "Authorization not found");
+        throw new ApiStubStore.ApiError(403, 1006, "Authorization not found");
     }
 
     private String issueJwt(JSONObject claims, String authCode) throws Exception
@@ -483,23 +483,23 @@ public class ApiStubServer
         String[] parts = jwt.split("\\.");
         if (parts.length != 3 || !MessageDigest.isEqual(sign(parts[0] + "." + parts[1]), Base64.getUrlDecoder().decode(parts[2])))
         {
-            throw new ApiStubStore.ApiError(401, 6, "JWT invalid");
+            throw new ApiStubStore.ApiError(403, 6, "JWT invalid");
         }
         JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
         if (System.currentTimeMillis() > claims.optLong("ValidEnd"))
         {
-            throw new ApiStubStore.ApiError(401, 5, "JWT expired");
+            throw new ApiStubStore.ApiError(403, 5, "JWT expired");
         }
         JSONObject key = store.findKeyBySerial(claims.optLong("SerialNumber"));
         if (key == null || !key.optString("authCode").equalsIgnoreCase(claims.optString("code")))
         {
-            throw new ApiStubStore.ApiError(401, 1002, "Authorization no longer valid");
+            throw new ApiStubStore.ApiError(403, 1002, "Authorization no longer valid");
         }
         byte[][] derived = deriveAuthorization(key.optString("authCode"), claims.optString("salt"));
         String authorizationId = exchange.getRequestHeaders().getFirst(AUTHORIZATION_ID_HEADER);
         if (authorizationId != null && !Arrays.equals(derived[1], Base64.getMimeDecoder().decode(authorizationId)))
         {
-            throw new ApiStubStore.ApiError(401, 1010, "AuthorizationId header does not match");
+            throw new ApiStubStore.ApiError(403, 1010, "AuthorizationId header does not match");
         }
         store.checkKeyStanding(key);
         call.key = key;

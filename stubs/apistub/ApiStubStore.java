@@ -26,6 +26,8 @@ public class ApiStubStore
 
     /**
      * Thrown by a handler to answer with an API error body {ErrorCode, Message, Source}.
+     * Authorization failures use 403 rather than 401: the JDK's HttpURLConnection drops the body
+     * of a 401 answer to a streamed POST, and the app reads the ErrorCode from that body.
      */
     public static class ApiError extends Exception
     {
@@ -209,11 +211,11 @@ public class ApiStubStore
     {
         if (key.optBoolean("locked"))
         {
-            throw new ApiError(401, 1011, "Key is locked out");
+            throw new ApiError(403, 1011, "Key is locked out");
         }
         if (key.optBoolean("disabled"))
         {
-            throw new ApiError(401, 1015, "Keyholder is disabled");
+            throw new ApiError(403, 1015, "Keyholder is disabled");
         }
     }
 
@@ -254,11 +256,11 @@ public class ApiStubStore
         JSONObject key = findKeyBySerial(body.optLong("SerialNumber"));
         if (key == null || key.optLong("systemCode") != body.optLong("SystemCode"))
         {
-            throw new ApiError(401, 1001, "Legacy key not found");
+            throw new ApiError(403, 1001, "Legacy key not found");
         }
         if (!java.util.Arrays.equals(kpin(key), Base64.getMimeDecoder().decode(body.optString("EncryptedKPin"))))
         {
-            throw new ApiError(401, 1009, "Legacy authorization data does not match");
+            throw new ApiError(403, 1009, "Legacy authorization data does not match");
         }
         checkKeyStanding(key);
         return new JSONObject().put("AuthCode", key.getString("authCode"));

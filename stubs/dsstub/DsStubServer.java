@@ -10,6 +10,8 @@
 // Start by hand:  java -cp <classes> dsstub.DsStubServer --port 8443 --seed stubs/dsstub/seed.xml
 // From a test:    DsStubServer server = DsStubServer.start(0, DsStubStore.fromFile(DsStubServer.DEFAULT_SEED));
 //                 DsStubServer.trustStandIn();  System.setProperty("ekey.dns", server.getDns());  ...  server.stop();
+//                 (under Robolectric with @ConscryptMode(OFF), and org.apache.http taken from httpclient 4.5:
+//                 see server/DSClientActivationTest)
 package dsstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -563,14 +565,20 @@ public class DsStubServer
                 target.append(infoSource(name, (body == null) ? error("Unknown info source") : body, body != null));
             }
         }
-        return "<DSServerResponse AppID=\"" + APP_ID + "\" xmlns=\"\"><UploadStatus>" + uploadStatus + "</UploadStatus><DownloadData>"
-            + downloadData + "</DownloadData>" + (downloadFiles.length() > 0 ? "<DownloadFiles>" + downloadFiles + "</DownloadFiles>" : "")
-            + "</DSServerResponse>";
+        return "<DSServerResponse AppID=\"" + APP_ID + "\" xmlns=\"\">" + element("UploadStatus", uploadStatus) + element("DownloadData", downloadData)
+            + (downloadFiles.length() > 0 ? "<DownloadFiles>" + downloadFiles + "</DownloadFiles>" : "") + "</DSServerResponse>";
     }
 
     private static String infoSource(String name, String body, boolean ok)
     {
-        return "<InfoSource Name=\"" + attr(name) + "\" Status=\"" + (ok ? "ok" : "Error") + "\">" + body + "</InfoSource>";
+        return element("InfoSource Name=\"" + attr(name) + "\" Status=\"" + (ok ? "ok" : "Error") + "\"", body);
+    }
+
+    /** Empty elements are written closed, because the app's kXML gives "<a></a>" an empty text child that its parsers take for an element. */
+    private static String element(String tagAndAttributes, CharSequence body)
+    {
+        String tag = tagAndAttributes.split(" ")[0];
+        return (body.length() == 0) ? "<" + tagAndAttributes + "/>" : "<" + tagAndAttributes + ">" + body + "</" + tag + ">";
     }
 
     /** Stores one upload info source; false for a name this service does not take. */
@@ -717,15 +725,13 @@ public class DsStubServer
             case "KeyboxSyncErrors":
                 return "";
             case "Messages":
-                sb.append("<NewDataSet>");
                 for (Message m : store.messagesFor(key))
                 {
                     sb.append("<Table><who>").append(text(m.who)).append("</who><subject>").append(text(m.subject)).append("</subject><createdate>")
                         .append(format("MM/dd/yy h:mma", m.created)).append("</createdate><message>").append(text(m.text)).append("</message></Table>");
                 }
-                return sb.append("</NewDataSet>").toString();
+                return element("NewDataSet", sb);
             case "Showings":
-                sb.append("<NewDataSet>");
                 for (Tracking t : store.showingsFor(key))
                 {
                     Key agent = store.key(t.keySerial);
@@ -734,7 +740,7 @@ public class DsStubServer
                         .append("</address><username>").append(text(agent != null ? agent.name : "Key " + t.keySerial)).append("</username><phone>")
                         .append(text(agent != null ? agent.phone : "")).append("</phone><trandate>").append(format("MM/dd/yy h:mma", t.time)).append("</trandate></Table>");
                 }
-                return sb.append("</NewDataSet>").toString();
+                return element("NewDataSet", sb);
             case "Roster":
             {
                 List<String> adds = new ArrayList<>();
@@ -1063,8 +1069,16 @@ public class DsStubServer
                 }
             }
             Key key = store.key(DsStubStore.parseLong(query.getOrDefault("serial_number", ""), -1));
-            byte[] msg = DsStubStore.hexToBytes(query.getOrDefault("msg", ""));
-            if ((key != null) && (key.systemCode == Integer.parseInt(query.getOrDefault("sys_code", "-1"), 16)) && (msg.length >= 23)
+            byte[] msg;
+            try
+            {
+                msg = DsStubStore.hexToBytes(query.getOrDefault("msg", ""));
+            }
+            catch (NumberFormatException ex)
+            {
+                msg = new byte[0];
+            }
+            if ((key != null) && query.getOrDefault("sys_code", "").equalsIgnoreCase(String.format("%04X", key.systemCode)) && (msg.length >= 23)
                 && ((msg[0] & 0xFF) == 1) && (msg[1] == 0))
             {
                 key.uploads.put("heartbeat", query.get("msg"));

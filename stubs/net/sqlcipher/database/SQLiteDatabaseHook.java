@@ -1,5 +1,5 @@
-// Stand-in for the SQLCipher for Android library (net.sqlcipher): the hook run around keying a
-// database. The stand-in has no key step, so the hook is called before and after the open.
+// Stand-in for the SQLCipher for Android library (net.sqlcipher), on sqlite-jdbc: the hook run
+// around keying a database. The stand-in has no key step, so the open helper calls both right after the open.
 package net.sqlcipher.database;
 
 public interface SQLiteDatabaseHook

@@ -1,17 +1,25 @@
-// Stand-in for the SQLCipher for Android library (net.sqlcipher): the open helper hands on to
-// android.database.sqlite.SQLiteOpenHelper and gives its callbacks the SQLCipher stand-in's
-// database. The password is accepted and not applied (see SQLiteDatabase).
+// Stand-in for the SQLCipher for Android library (net.sqlcipher), on sqlite-jdbc: the open helper
+// opens context.getDatabasePath(name) through the stand-in's SQLiteDatabase and runs onCreate or
+// onUpgrade in one transaction when PRAGMA user_version differs from the version asked for, then
+// onOpen. A downgrade is handed to onUpgrade as well. No encryption: the password is accepted and
+// not applied (see SQLiteDatabase).
 package net.sqlcipher.database;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
+
+import java.io.File;
 
 import net.sqlcipher.DatabaseErrorHandler;
 
 public abstract class SQLiteOpenHelper
 {
-    private final android.database.sqlite.SQLiteOpenHelper helper;
+    private final Context context;
+    private final String name;
+    private final int version;
     private final SQLiteDatabaseHook hook;
-    private SQLiteDatabase wrapped;
+    private final DatabaseErrorHandler errorHandler;
+    private SQLiteDatabase database;
 
     public SQLiteOpenHelper(Context context, String name, android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version)
     {
@@ -25,78 +33,94 @@ public abstract class SQLiteOpenHelper
 
     public SQLiteOpenHelper(Context context, String name, android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version, SQLiteDatabaseHook hook, DatabaseErrorHandler errorHandler)
     {
+        this.context = context;
+        this.name = name;
+        this.version = version;
         this.hook = hook;
-        android.database.DatabaseErrorHandler androidHandler = null;
-        if (errorHandler != null)
+        this.errorHandler = errorHandler;
+    }
+
+    private SQLiteDatabase open(String path, String password)
+    {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, password, null);
+        if (hook != null)
         {
-            androidHandler = db -> errorHandler.onCorruption(wrap(db));
+            hook.preKey(db);
+            hook.postKey(db);
+        }
+        return db;
+    }
+
+    public synchronized SQLiteDatabase getWritableDatabase(String password)
+    {
+        if (database != null && database.isOpen())
+        {
+            return database;
         }
 
-        helper = new android.database.sqlite.SQLiteOpenHelper(context, name, factory, version, androidHandler)
+        File file = context.getDatabasePath(name);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = open(file.getPath(), password);
+        int current;
+        try
         {
-            @Override
-            public void onConfigure(android.database.sqlite.SQLiteDatabase db)
+            current = db.getVersion();
+        }
+        catch (SQLiteDatabaseCorruptException e)
+        {
+            // As Android does: report the corruption (the handler may delete the file), then open again.
+            if (errorHandler == null)
             {
-                if (SQLiteOpenHelper.this.hook != null)
+                throw e;
+            }
+            errorHandler.onCorruption(db);
+            db = open(file.getPath(), password);
+            current = db.getVersion();
+        }
+
+        if (current != version)
+        {
+            db.beginTransaction();
+            try
+            {
+                if (current == 0)
                 {
-                    SQLiteOpenHelper.this.hook.preKey(wrap(db));
-                    SQLiteOpenHelper.this.hook.postKey(wrap(db));
+                    onCreate(db);
                 }
+                else
+                {
+                    onUpgrade(db, current, version);
+                }
+                db.setVersion(version);
+                db.setTransactionSuccessful();
             }
-
-            @Override
-            public void onCreate(android.database.sqlite.SQLiteDatabase db)
+            finally
             {
-                SQLiteOpenHelper.this.onCreate(wrap(db));
+                db.endTransaction();
             }
-
-            @Override
-            public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion)
-            {
-                SQLiteOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
-            }
-
-            @Override
-            public void onDowngrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion)
-            {
-                SQLiteOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
-            }
-
-            @Override
-            public void onOpen(android.database.sqlite.SQLiteDatabase db)
-            {
-                SQLiteOpenHelper.this.onOpen(wrap(db));
-            }
-        };
-    }
-
-    private synchronized SQLiteDatabase wrap(android.database.sqlite.SQLiteDatabase db)
-    {
-        if (wrapped == null || wrapped.unwrap() != db)
-        {
-            wrapped = new SQLiteDatabase(db);
         }
-        return wrapped;
-    }
-
-    public SQLiteDatabase getWritableDatabase(String password)
-    {
-        return wrap(helper.getWritableDatabase());
+        onOpen(db);
+        database = db;
+        return db;
     }
 
     public SQLiteDatabase getReadableDatabase(String password)
     {
-        return wrap(helper.getReadableDatabase());
+        return getWritableDatabase(password);
     }
 
     public String getDatabaseName()
     {
-        return helper.getDatabaseName();
+        return name;
     }
 
     public synchronized void close()
     {
-        helper.close();
+        if (database != null && database.isOpen())
+        {
+            database.close();
+        }
+        database = null;
     }
 
     public abstract void onCreate(SQLiteDatabase db);

@@ -55,13 +55,13 @@ public class SPListing implements UUDataModel, UUJsonConvertible, Parcelable {
             // content=splisting means the FTS table stores only the index and reads row text back
             // from splisting.
             lines.add(String.format(Locale.US, "CREATE VIRTUAL TABLE %s USING %s (%s, content=%s);", TABLE_NAME_FTS, "FTS5", columnsStr, TABLE_NAME));
-            lines.add(String.format(Locale.US, "CREATE TRIGGER %s_ai AFTER INSERT ON %s BEGIN INSERT INTO %s(%s) VALUES (%s); END;", TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, columnsStr, newColumnsStr));
+            lines.add(String.format(Locale.US, "CREATE TRIGGER %s_ai AFTER INSERT ON %s BEGIN INSERT INTO %s(rowid,%s) VALUES (new.rowid,%s); END;", TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, columnsStr, newColumnsStr));
             // For an external-content table, the FTS5 'delete' command needs the old column values
-            // to remove the index entries. That is why old.* values are passed, not just a rowid.
-            lines.add(String.format(Locale.US, "CREATE TRIGGER %s_ad AFTER DELETE ON %s BEGIN INSERT INTO %s(%s, %s) VALUES('delete', %s); END;", TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, TABLE_NAME_FTS, columnsStr, oldColumnsStr));
+            // to remove the index entries. That is why old.* values are passed along with the rowid.
+            lines.add(String.format(Locale.US, "CREATE TRIGGER %s_ad AFTER DELETE ON %s BEGIN INSERT INTO %s(%s, rowid, %s) VALUES('delete', old.rowid, %s); END;", TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, TABLE_NAME_FTS, columnsStr, oldColumnsStr));
             // An update is indexed as a delete of the old values followed by an insert of the new
             // ones. Reversing the two would remove the entry just added.
-            lines.add(String.format(Locale.US, "CREATE TRIGGER %s_au AFTER UPDATE ON %s BEGIN INSERT INTO %s(%s, %s) VALUES('delete', %s); INSERT INTO %s(%s) VALUES (%s); END;", TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, TABLE_NAME_FTS, columnsStr, oldColumnsStr, TABLE_NAME_FTS, columnsStr, newColumnsStr));
+            lines.add(String.format(Locale.US, "CREATE TRIGGER %s_au AFTER UPDATE ON %s BEGIN INSERT INTO %s(%s, rowid, %s) VALUES('delete', old.rowid, %s); INSERT INTO %s(rowid,%s) VALUES (new.rowid,%s); END;", TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, TABLE_NAME_FTS, columnsStr, oldColumnsStr, TABLE_NAME_FTS, columnsStr, newColumnsStr));
 
             return lines;
         }

@@ -31,14 +31,10 @@ public class GoogleApiClient
 
     public static final class Builder
     {
-        private final Context context;
         private final ArrayList<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final ArrayList<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-        private final ArrayList<Api> apis = new ArrayList<>();
 
         public Builder(@NonNull Context context)
         {
-            this.context = context;
         }
 
         public Builder addConnectionCallbacks(@NonNull ConnectionCallbacks callbacks)
@@ -47,15 +43,14 @@ public class GoogleApiClient
             return this;
         }
 
+        /** The stand-in's connection never fails, so the listener is never called. */
         public Builder addOnConnectionFailedListener(@NonNull OnConnectionFailedListener listener)
         {
-            failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(@NonNull Api api)
         {
-            apis.add(api);
             return this;
         }
 

@@ -186,17 +186,17 @@ abstract class DeviceOperationActivity extends EKFragmentViewActivity implements
         boolean commStatus = sessionSummary.getExitCode() == 0;
         EKStatusBar.StatusMessageType statusType = commStatus ? EKStatusBar.StatusMessageType.Success : EKStatusBar.StatusMessageType.Error;
         String title = EKStrings.formatOperationCompleteHeader( sessionSummary );
-        // Only the status text is posted to the main thread. The success and failure handlers
-        // below run on the thread that delivered this callback.
+        // The status text and the success and failure handlers all touch views, so each runs on
+        // the main thread whichever thread delivered this callback.
         UUThread.runOnMainThread( ( ) -> updateStatusMessageOnMain( title, statusType ) );
 
         if ( commStatus )
         {
-            handleOperationSuccess( sessionSummary );
+            UUThread.runOnMainThread( ( ) -> handleOperationSuccess( sessionSummary ) );
         }
         else
         {
-            handleOperationFailed( sessionSummary );
+            UUThread.runOnMainThread( ( ) -> handleOperationFailed( sessionSummary ) );
         }
     }
 

@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivono.fs.ekey.application.AndroidFactory;
 import com.brivono.fs.ekey.core.AuthorizationCode;
+import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.database.LocalDatabase;
+import com.brivono.fs.ekey.heartbeat.AndroidHeartbeatClient;
+import com.brivono.fs.ekey.heartbeat.HeartbeatSummary;
+
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import dsstub.DsStubServer;
 import dsstub.DsStubStore;
@@ -26,8 +33,10 @@ import dsstub.DsStubStore;
 /**
  * The older program's activation job: a valid authorization code initializes the key, and the
  * app's AndroidDSClient authorizes, syncs and acknowledges against the DS stand-in (dsstub), which
- * leaves the key updated for today with the stand-in's key config, messages and showings. A code
- * with a wrong digit is refused by the app's own AuthorizationCode.parse.
+ * leaves the key updated for today with the stand-in's key config and messages; the next Update
+ * answers the sync-code challenge and brings roster, listings and the showings on the key's
+ * keyboxes; a heartbeat then reports a new showing the stand-in holds. A code with a wrong digit
+ * is refused by the app's own AuthorizationCode.parse.
  */
 @RunWith(DSClientActivationTest.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -64,13 +73,15 @@ public class DSClientActivationTest
         }
     }
 
-    @Test
-    public void activationWithAuthorizationCodeSyncs() throws Exception
+    /** Activates key 1234567 of the seed with an issued authorization code and runs the first (full) sync. */
+    private DSClient activate(LocalDatabase[] dbOut) throws Exception
     {
         server = DsStubServer.start(0, DsStubStore.fromFile(DsStubServer.DEFAULT_SEED));
         DsStubServer.trustStandIn();
         System.setProperty("ekey.dns", server.getDns());
         String code = server.getStore().issueAuthorizationCode(1234567);
+        // Pro downloads go to the MLS database on external storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AndroidFactory.initFactory(RuntimeEnvironment.getApplication());
 
         char wrongDigit = (code.charAt(29) == '0') ? '1' : '0';
@@ -89,13 +100,60 @@ public class DSClientActivationTest
         DSClient client = AndroidFactory.getFactory().getDataServicesClient();
         client.launchType = DSClient.LAUNCH_TYPE_MANUAL_FULL;
         client.run();
+        dbOut[0] = db;
+        return client;
+    }
+
+    @Test
+    public void activationWithAuthorizationCodeSyncs() throws Exception
+    {
+        LocalDatabase[] db = new LocalDatabase[1];
+        DSClient client = activate(db);
 
         assertEquals(0, client.syncSummary.exitCode);
-        assertTrue(db.isKeyUpdated());
-        db.getKeyConfig(config);
+        assertTrue(db[0].isKeyUpdated());
+        KeyConfig config = new KeyConfig();
+        db[0].getKeyConfig(config);
         assertEquals('I', config.serviceLevel);
         assertEquals(server.getDns(), config.dns);
-        assertEquals(2, db.getAllMessages().size());
-        assertEquals(1, db.getAllShowings().size());
+        assertEquals(2, db[0].getAllMessages().size());
+
+        // The key is Pro ('I') now, so an Update also brings the roster, the listings and the
+        // showings on its keyboxes; the second session answers the sync-code challenge with the
+        // token the first one stored.
+        client.launchType = DSClient.LAUNCH_TYPE_MANUAL_UPDATE;
+        client.run();
+        assertEquals(0, client.syncSummary.exitCode);
+        assertEquals(1, db[0].getAllShowings().size());
+        assertEquals(3, db[0].getRosterCount());
+        assertEquals(3, db[0].getListingCount());
+    }
+
+    @Test
+    public void heartbeatReportsNewShowing() throws Exception
+    {
+        LocalDatabase[] db = new LocalDatabase[1];
+        assertEquals(0, activate(db).syncSummary.exitCode);
+        // Another key opens this key's keybox after the sync.
+        server.getStore().addTracking(2345678, 30001001, 0, System.currentTimeMillis());
+
+        HeartbeatSummary[] summary = new HeartbeatSummary[1];
+        IEventListener listener = new IEventListener()
+        {
+            public void postEvent(Event event)
+            {
+                summary[0] = (HeartbeatSummary)event.eventArgs;
+            }
+
+            public void sendEvent(Event event)
+            {
+                postEvent(event);
+            }
+        };
+        new AndroidHeartbeatClient(listener, db[0]).run();
+
+        assertEquals(0, summary[0].exitCode);
+        assertEquals(1, summary[0].showingNotificationCount);
+        assertEquals(0, summary[0].messagesCount);
     }
 }

@@ -362,20 +362,20 @@ public class EKAgent implements UUDataModel, UUJsonConvertible, Parcelable {
             // Keeps the index in step with inserts, since an external-content FTS5 table does not
             // update itself.
             lines.add(String.format(Locale.US,
-                "CREATE TRIGGER %s_ai AFTER INSERT ON %s BEGIN INSERT INTO %s(%s) VALUES (%s); END;",
+                "CREATE TRIGGER %s_ai AFTER INSERT ON %s BEGIN INSERT INTO %s(rowid,%s) VALUES (new.rowid,%s); END;",
                 TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, commaColumnNames, commaColumnNamesNewPrefix));
 
             // The FTS5 'delete' command needs the old column values to remove the matching index
             // entries.
             lines.add(String.format(Locale.US,
-                "CREATE TRIGGER %s_ad AFTER DELETE ON %s BEGIN INSERT INTO %s(%s, %s) VALUES('delete', %s); END;",
+                "CREATE TRIGGER %s_ad AFTER DELETE ON %s BEGIN INSERT INTO %s(%s, rowid, %s) VALUES('delete', old.rowid, %s); END;",
                 TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, TABLE_NAME_FTS, commaColumnNames, commaColumnNamesOldPrefix));
 
             // An update must remove the old index entry before adding the new one. Swapping the
             // two statements would leave stale terms indexed.
             lines.add(String.format(Locale.US,
-                "CREATE TRIGGER %s_au AFTER UPDATE ON %s BEGIN INSERT INTO %s(%s, %s) VALUES('delete', %s); " +
-                    "INSERT INTO %s(%s) VALUES (%s); END;",
+                "CREATE TRIGGER %s_au AFTER UPDATE ON %s BEGIN INSERT INTO %s(%s, rowid, %s) VALUES('delete', old.rowid, %s); " +
+                    "INSERT INTO %s(rowid,%s) VALUES (new.rowid,%s); END;",
                     TABLE_NAME_FTS, TABLE_NAME, TABLE_NAME_FTS, TABLE_NAME_FTS, commaColumnNames, commaColumnNamesOldPrefix,
                         TABLE_NAME_FTS, commaColumnNames, commaColumnNamesNewPrefix));
 

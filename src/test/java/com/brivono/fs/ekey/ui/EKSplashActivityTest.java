@@ -1,0 +1,47 @@
+package com.brivono.fs.ekey.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.brivono.fs.ekey.core.EKLaunchArgs;
+import com.brivono.fs.ekey.framework.EKFramework;
+import com.brivono.fs.ekey.ui.core.EKExtra;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import supra.framework.db.SPSecureStorageKeys;
+
+@RunWith(RobolectricTestRunner.class)
+public class EKSplashActivityTest {
+
+    private static Intent launch(Intent intent) {
+        Activity splash = Robolectric.buildActivity(EKSplashActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void routesByTheKeysState() {
+        // nothing authorized and no link: the choice between having and requesting a code
+        assertEquals(EKAuthCodeOptionActivity.class.getName(), launch(new Intent()).getComponent().getClassName());
+
+        // a link: the authorization screen, with the link's host and code handed on
+        Intent next = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ekey://localhost?code=ABCDEFGHJK")));
+        assertEquals(EKAuthorizationActivity.class.getName(), next.getComponent().getClassName());
+        EKLaunchArgs args = next.getParcelableExtra(EKExtra.LAUNCH_ARGS);
+        assertEquals("localhost", args.getHost());
+        assertEquals("ABCDEFGHJK", args.getAuthCode());
+
+        // authorized (a JWT is stored): home
+        EKFramework.sharedInstance().getDatabase().setSecureString(SPSecureStorageKeys.Jwt, "header.claims.signature");
+        assertEquals(EKHomeActivity.class.getName(), launch(new Intent()).getComponent().getClassName());
+    }
+}

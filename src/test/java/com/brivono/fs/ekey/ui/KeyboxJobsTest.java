@@ -1,0 +1,337 @@
+package com.brivono.fs.ekey.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.framework.EKFramework;
+import com.brivono.fs.ekey.framework.core.EKTrackingAction;
+import com.brivono.fs.ekey.framework.data.models.EKTracking;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiStubServer;
+import uu.toolbox.bluetooth.sim.SimulatedKeybox;
+import uu.toolbox.bluetooth.sim.SimulatedRadio;
+import uu.toolbox.core.UUError;
+
+/**
+ * The keybox jobs from the home screen, through the app's own screens, against the simulated
+ * lockbox (uu.toolbox.bluetooth.sim) and the API stand-in. The key is authorized and updated the
+ * way the app does it: authorizeKey with a code the API stand-in holds, whose initial sync stores
+ * the JWT, the KPin and the key's cookies (a configuration cookie valid today).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboxJobsTest
+{
+    // The API stand-in's seed key PROKEY2345: PIN 1234, system code 2718, key number 1, its KPin,
+    // and its keybox 50001.
+    private static final long BOX_SERIAL = 50001L;
+    private static final long SYSTEM_CODE = 2718L;
+    private static final int KEY_NUMBER = 1;
+    private static final byte[] KPIN = hex("0000A5C3112233445566778899AABBCC");
+
+    private ApiStubServer server;
+    private SimulatedKeybox box;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+
+        server = ApiStubServer.start(0);
+        EKFramework framework = EKFramework.sharedInstance();
+        framework.setApiHost(server.getBaseUrl());
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<UUError> error = new AtomicReference<>();
+        framework.authorizeKey("PROKEY2345", e -> { error.set(e); done.set(true); });
+        pump(done::get, 60000);
+        assertNull(error.get());
+        assertTrue(framework.isAuthorized());
+        assertTrue(framework.isKeyUpdated());
+
+        box = new SimulatedKeybox(app, "00:17:55:AA:BB:01", BOX_SERIAL, SYSTEM_CODE, KEY_NUMBER, KEY_NUMBER, KPIN);
+        box.setPin("1234");
+        box.setShackleCode("2468");
+        box.setProgrammingCode("1357");
+        box.addActivity(new SimulatedKeybox.Activity(SimulatedKeybox.OP_OBTAIN_KEY, 1111L, 1700000000000L, "Ann Agent^5550100"));
+        box.addActivity(new SimulatedKeybox.Activity(SimulatedKeybox.OP_RELEASE_SHACKLE, 2222L, 1700003600000L, "Bob Broker^5550101"));
+        SimulatedRadio.install(box);
+    }
+
+    @After
+    public void tearDown()
+    {
+        SimulatedRadio.uninstallAll();
+        server.stop();
+    }
+
+    @Test
+    public void obtainKeyWithTheRightPinShowsSuccessAndStoresTheShowing()
+    {
+        Activity screen = openFromHome(R.id.obtainKeyButtonBackground, EKObtainKeyActivity.class);
+
+        type(screen, "1234");
+        String status = awaitStatus(screen);
+
+        assertTrue(status, status.startsWith(screen.getString(R.string.success)));
+        assertTrue(box.isKeyReleased());
+        // Pro: the success screen goes on to the data at the door chooser
+        assertShown(screen, "DataAtTheDoorChooser");
+        boolean stored = false;
+        for (EKTracking tracking : EKFramework.sharedInstance().getDatabase().listTrackingsPendingUpload(100))
+        {
+            stored |= Long.valueOf(BOX_SERIAL).equals(tracking.getDeviceSerialNumber()) && Integer.valueOf(EKTrackingAction.ObtainKey.integerValue()).equals(tracking.getOperationCode());
+        }
+        for (Object tracking : server.store().uploaded("tracking"))
+        {
+            stored |= ((JSONObject) tracking).optLong("KeyboxSerialNumber") == BOX_SERIAL && "00".equals(((JSONObject) tracking).optString("OperationCode"));
+        }
+        assertTrue("the showing was not stored", stored);
+    }
+
+    @Test
+    public void obtainKeyWithAWrongPinEndsInTheAppsErrorMessage()
+    {
+        Activity screen = openFromHome(R.id.obtainKeyButtonBackground, EKObtainKeyActivity.class);
+
+        type(screen, "9999");
+        String status = awaitStatus(screen);
+
+        assertTrue(status, status.contains(screen.getString(R.string.error_message_incorrect_pin)));
+        assertFalse(box.isKeyReleased());
+    }
+
+    @Test
+    public void releaseShackleOpensTheBox()
+    {
+        Activity screen = openFromHome(R.id.releaseShackleButtonBackground, EKOpenShackleActivity.class);
+
+        type(screen, "2468");
+        ((Spinner) screen.findViewById(R.id.reason)).setSelection(1); // Removing
+        pump(() -> false, 200);
+        screen.findViewById(R.id.beginButton).performClick();
+        String status = awaitStatus(screen);
+
+        assertTrue(status, status.startsWith(screen.getString(R.string.success)));
+        assertTrue(box.isShackleReleased());
+        assertShown(screen, "DeviceSnapshotDetails");
+    }
+
+    @Test
+    public void readKeyboxActivityListsTheBoxRecords()
+    {
+        Activity myKeyboxes = openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class);
+        clickText(myKeyboxes, myKeyboxes.getString(R.string.read_activity));
+        Activity screen = next(myKeyboxes, EKReadKeyboxActivityActivity.class);
+
+        type(screen, "2468");
+        screen.findViewById(R.id.beginButton).performClick();
+        pump(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000);
+        Activity list = next(screen, EKKeyboxActivityListActivity.class);
+
+        pump(() -> findText(list.getWindow().getDecorView(), "Bob Broker") != null, 10000);
+        assertNotNull(findText(list.getWindow().getDecorView(), "Ann Agent"));
+        assertNotNull(findText(list.getWindow().getDecorView(), "Bob Broker"));
+    }
+
+    @Test
+    public void addKeyboxReadsTheBoxIntoMyKeyboxes()
+    {
+        Activity myKeyboxes = openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class);
+        clickText(myKeyboxes, myKeyboxes.getString(R.string.add_keybox));
+        Activity screen = next(myKeyboxes, EKAddKeyboxActivity.class);
+
+        type(screen, "1357"); // adding reads the box with its programming code
+        screen.findViewById(R.id.beginButton).performClick();
+        String status = awaitStatus(screen);
+
+        assertTrue(status, status.startsWith(screen.getString(R.string.success)));
+        assertShown(screen, "DeviceSnapshotDetails");
+        assertNotNull(EKFramework.sharedInstance().getDatabase().getDeviceSnapshot(BOX_SERIAL));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp") // the whole settings list on one screen
+    public void programKeyboxWritesTheNewShackleCode()
+    {
+        Activity myKeyboxes = openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class);
+        pump(() -> findText(myKeyboxes.getWindow().getDecorView(), String.valueOf(BOX_SERIAL)) != null, 10000);
+        clickRow(myKeyboxes, String.valueOf(BOX_SERIAL));
+        Activity programOrEdit = next(myKeyboxes, EKProgramOrEditKeyboxActivity.class);
+        programOrEdit.findViewById(R.id.programKeyboxContainer).performClick();
+        Activity edit = next(programOrEdit, EKEditHardKeyboxActivity.class);
+        pump(() -> findText(edit.getWindow().getDecorView(), edit.getString(R.string.shackle_code)) != null, 10000);
+        clickRow(edit, edit.getString(R.string.shackle_code));
+        pump(() -> false, 200);
+        View dialog = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag("EditShackleCode").getView();
+        ((EditText) dialog.findViewById(R.id.shackleCodeInput)).setText("8642");
+        ((EditText) dialog.findViewById(R.id.shackleCodeVerifyInput)).setText("8642");
+        dialog.findViewById(R.id.okButton).performClick();
+        pump(() -> false, 200);
+        clickText(edit, edit.getString(R.string.program));
+        Activity screen = next(edit, EKProgramKeyboxActivity.class);
+
+        type(screen, "1357");
+        screen.findViewById(R.id.beginButton).performClick();
+        String status = awaitStatus(screen);
+
+        assertTrue(status, status.startsWith(screen.getString(R.string.success)));
+        assertShown(screen, "DeviceSnapshotDetails");
+        assertEquals("8642", new String(box.readMemory(SimulatedKeybox.SHACKLE_CODE_ADDRESS, 4), java.nio.charset.StandardCharsets.US_ASCII));
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private Activity openFromHome(int viewId, Class<? extends Activity> expected)
+    {
+        Activity home = Robolectric.buildActivity(EKHomeActivity.class).setup().get();
+        pump(() -> home.findViewById(viewId) != null, 5000);
+        home.findViewById(viewId).performClick();
+        pump(() -> shadowOf(home).peekNextStartedActivity() != null, 5000);
+        return next(home, expected);
+    }
+
+    private Activity next(Activity from, Class<? extends Activity> expected)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
+        pump(() -> false, 200);
+        return activity;
+    }
+
+    private static void type(Activity screen, String code)
+    {
+        ((EditText) screen.findViewById(R.id.accessCodeInput)).setText(code);
+    }
+
+    /**
+     * The status bar's text once it no longer shows progress: the operation's success or error.
+     */
+    private String awaitStatus(Activity screen)
+    {
+        TextView message = screen.findViewById(R.id.statusMessage);
+        int progress = screen.getColor(R.color.marigold);
+        pump(() -> message.getCurrentTextColor() != progress, 20000);
+        return message.getText().toString();
+    }
+
+    private static void assertShown(Activity screen, String fragmentTag)
+    {
+        FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+        pump(() -> fragments.findFragmentByTag(fragmentTag) != null, 5000);
+        assertNotNull(fragmentTag + " is not shown", fragments.findFragmentByTag(fragmentTag));
+    }
+
+    /**
+     * Clicks the list row that shows the text.
+     */
+    private static void clickRow(Activity activity, String text)
+    {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no row shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void clickText(Activity activity, String text)
+    {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        view.performClick();
+    }
+
+    private static View findText(View view, String text)
+    {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+        {
+            return view;
+        }
+
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Runs the main looper (and lets the HTTP and Bluetooth stand-ins' threads work) until the
+     * condition holds or the time is up.
+     */
+    private static void pump(BooleanSupplier until, long millis)
+    {
+        for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end; )
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static byte[] hex(String text)
+    {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+        {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+
+        return bytes;
+    }
+}
