@@ -1,5 +1,6 @@
 // Stand-in for the company's HTTP JSON API (services auth, key, hometour, listingroster and
-// KeyFinancialAPI) that EKServer/SPApi call. Listens on localhost only, on the JDK's
+// KeyFinancialAPI) that EKServer/SPApi call, and under /tr/ for the direct-key sync server that
+// TRFramework's TRServer calls. Listens on localhost only, on the JDK's
 // com.sun.net.httpserver, and answers from the records of an ApiStubStore.
 //
 // Start by hand:  java -cp <classes:android-all:commons-codec> apistub.ApiStubServer --port 8787 --seed stubs/apistub/seed.json
@@ -143,6 +144,7 @@ public class ApiStubServer
         });
         server.setExecutor(executor);
         server.createContext("/", this::serve);
+        server.createContext("/tr/", this::serveDirectKey);
         server.start();
     }
 
@@ -228,7 +230,7 @@ public class ApiStubServer
         route("POST", "key", "Key/KeyInfo", ALL, c -> { store.keyInfo(c.key, c.json()); return null; });
         route("GET", "auth", "Key/Cookies", ALL, c -> store.cookies(c.key));
         route("PUT", "auth", "Key/ChangePin", ALL, c -> { store.changePin(c.key, c.json()); return null; });
-        route("POST", "auth", "Key/CoreAuthCode", ALL, c -> store.coreAuthCode(c.key));
+        route("POST", "auth", "Key/CoreAuthCode", ALL, c -> store.coreAuthCode(c.key, c.apiHost));
         route("GET", "auth", "KeyBox/CBS", NMA, c -> store.cbsCodes(c.key));
         route("GET", "key", "Key/Messages", BASIC_PRO, c -> store.messages(c.key));
         route("POST", "key", "Key/Alert", BASIC_PRO, c -> { store.upload("alert", c.key, c.json()); return null; });
@@ -505,6 +507,128 @@ public class ApiStubServer
         call.key = key;
         call.claims = claims;
         call.authKey = derived[0];
+    }
+
+    ////////////////////////////////////////////////////
+    // DIRECT-KEY SYNC SERVER (TRFramework's TRServer, at the SyncUrl that Key/CoreAuthCode gives)
+
+    static final String TR_AUTHORIZATION_ID_HEADER = "TR-Authorization-Id";
+    static final String TR_CHALLENGE_HEADER = "TR-Client-Challenge";
+    static final String TR_SIGNATURE_HEADER = "TR-Signature";
+
+    /**
+     * GET /tr/status and POST /tr/sync. The key is the one whose direct-key record derives the
+     * request's TR-Authorization-Id, and TR-Signature must be the one TRServer computes with that
+     * record's session key; the reply echoes the challenge and the id. Errors: 401 for an unknown
+     * id or a bad signature, else {ErrorCode, Message}.
+     */
+    private void serveDirectKey(HttpExchange exchange) throws IOException
+    {
+        int status = 200;
+        byte[] response;
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getRawPath();
+        String challenge = exchange.getRequestHeaders().getFirst(TR_CHALLENGE_HEADER);
+        String authorizationId = exchange.getRequestHeaders().getFirst(TR_AUTHORIZATION_ID_HEADER);
+        try
+        {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject key = authenticateDirectKey(authorizationId, challenge, exchange.getRequestHeaders().getFirst(TR_SIGNATURE_HEADER), body.isEmpty() ? path : body);
+            Object result;
+            if ("GET".equals(method) && "/tr/status".equals(path))
+            {
+                result = store.dkStatus(key);
+            }
+            else if ("POST".equals(method) && "/tr/sync".equals(path))
+            {
+                result = store.dkSync(key, new JSONObject(body));
+            }
+            else
+            {
+                throw new ApiStubStore.ApiError(404, -1, "No such endpoint");
+            }
+            response = result.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        catch (ApiStubStore.ApiError e)
+        {
+            status = e.httpStatus;
+            response = e.errorCode < 0 ? new byte[0] : errorBody(e.errorCode, e.getMessage());
+        }
+        catch (Exception e)
+        {
+            status = 500;
+            response = errorBody(3000, String.valueOf(e));
+        }
+
+        log(method + " " + exchange.getRequestURI() + " -> " + status);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (challenge != null)
+        {
+            exchange.getResponseHeaders().set(TR_CHALLENGE_HEADER, challenge);
+        }
+        if (status == 200)
+        {
+            exchange.getResponseHeaders().set(TR_AUTHORIZATION_ID_HEADER, authorizationId);
+        }
+        exchange.sendResponseHeaders(status, response.length == 0 ? -1 : response.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(response);
+        }
+    }
+
+    /**
+     * The keys TRFramework.setAuthorizationCode derives from a direct-key Code and Pin: first =
+     * sha256(base32(Code) + dsha256("ElectronicKeyWebApplicationInterface") + dsha256(Pin)), where
+     * dsha256 is SHA-256 twice over UTF-8; session key first[0..16], authorization id
+     * sha256(first)[0..16].
+     */
+    static byte[][] deriveDirectKeyAuthorization(String code, String pin) throws Exception
+    {
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        ByteArrayOutputStream salt = new ByteArrayOutputStream();
+        salt.write(new Base32().decode(code));
+        salt.write(sha.digest(sha.digest("ElectronicKeyWebApplicationInterface".getBytes(StandardCharsets.UTF_8))));
+        salt.write(sha.digest(sha.digest(pin.getBytes(StandardCharsets.UTF_8))));
+        byte[] first = sha.digest(salt.toByteArray());
+        return new byte[][] { Arrays.copyOf(first, 16), Arrays.copyOf(sha.digest(first), 16) };
+    }
+
+    /**
+     * The signature TRServer sends: the challenge's first 8 bytes XOR the first 8 of
+     * AES-ECB(session key, sha256(UTF-8 body, or the path when there is none)[0..16]), all hex.
+     */
+    private JSONObject authenticateDirectKey(String authorizationId, String challenge, String signature, String signed) throws Exception
+    {
+        for (JSONObject key : store.listKeys())
+        {
+            JSONObject dk = key.optJSONObject("dk");
+            if (dk == null)
+            {
+                continue;
+            }
+            byte[][] derived = deriveDirectKeyAuthorization(dk.optString("Code"), dk.optString("Pin"));
+            if (authorizationId == null || !Arrays.equals(derived[1], ApiStubStore.hex(authorizationId)))
+            {
+                continue;
+            }
+            byte[] block = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8)), 16);
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(derived[0], "AES"));
+            byte[] encrypted = cipher.doFinal(block);
+            byte[] expected = challenge == null || challenge.length() < 16 ? null : ApiStubStore.hex(challenge.substring(0, 16));
+            for (int i = 0; expected != null && i < 8; i++)
+            {
+                expected[i] ^= encrypted[i];
+            }
+            if (expected == null || signature == null || !MessageDigest.isEqual(expected, ApiStubStore.hex(signature)))
+            {
+                throw new ApiStubStore.ApiError(401, 1010, "TR-Signature does not match");
+            }
+            store.checkKeyStanding(key);
+            return key;
+        }
+        throw new ApiStubStore.ApiError(401, 1006, "Authorization not found");
     }
 
     ////////////////////////////////////////////////////

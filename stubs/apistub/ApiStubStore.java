@@ -372,6 +372,84 @@ public class ApiStubStore
         return dk != null ? dk : new JSONObject();
     }
 
+    /**
+     * The same with SyncUrl, when the record names none, pointing at this stand-in, whose /tr
+     * routes answer TRFramework's sync.
+     */
+    public synchronized JSONObject coreAuthCode(JSONObject key, String apiHost) throws JSONException
+    {
+        JSONObject result = new JSONObject(coreAuthCode(key).toString());
+        if (result.has("Code") && !result.has("SyncUrl"))
+        {
+            result.put("SyncUrl", apiHost);
+        }
+        return result;
+    }
+
+    ////////////////////////////////////////////////////
+    // DIRECT KEY (the sync server of TRFramework, reached with the key's "dk" record)
+
+    static final int DK_API_VERSION = 1;
+
+    /**
+     * /tr/status: the API version, and the serial number and KPin token of the key.
+     */
+    public synchronized JSONObject dkStatus(JSONObject key) throws JSONException
+    {
+        JSONObject result = new JSONObject();
+        result.put("ApiVersion", DK_API_VERSION);
+        result.put("SerialNumber", key.getLong("serialNumber"));
+        result.put("KpinToken", Base64.getEncoder().encodeToString(kpin(key)));
+        return result;
+    }
+
+    /**
+     * /tr/sync: keeps the uploaded trackings, debug logs and beacons (uploaded("dkTrackings") and
+     * so on), issues the next sync token and returns the key's credentials as TR cookie objects
+     * {CookieNum, Type, Data}: its cookies (KeyId, Configuration, SystemCode) and one serial
+     * authorization cookie (type 52, serial at 4) per keybox of the key, named by its listing
+     * address.
+     */
+    public synchronized JSONObject dkSync(JSONObject key, JSONObject body) throws JSONException
+    {
+        for (String kind : new String[] { "Trackings", "DebugLogs", "Beacons" })
+        {
+            JSONArray items = body.optJSONArray(kind);
+            for (int i = 0; items != null && i < items.length(); i++)
+            {
+                record("dk" + kind, items.get(i));
+            }
+        }
+        int syncCount = key.optInt("dkSyncCount") + 1;
+        key.put("dkSyncCount", syncCount);
+
+        JSONArray result = new JSONArray();
+        JSONArray cookies = cookies(key);
+        for (int i = 0; i < cookies.length(); i++)
+        {
+            byte[] data = Base64.getDecoder().decode(cookies.getString(i));
+            result.put(new JSONObject().put("CookieNum", ((data[0] & 0xFF) << 8) | (data[1] & 0xFF)).put("Type", data[2] & 0xFF).put("Data", cookies.getString(i)));
+        }
+        JSONArray keyboxes = key.getJSONArray("keyboxes");
+        for (int i = 0; i < keyboxes.length(); i++)
+        {
+            int number = cookies.length() + 1 + i;
+            byte[] data = new byte[16];
+            putInt(data, 0, number, 2);
+            data[2] = 52;
+            data[3] = (byte) data.length;
+            putInt(data, 4, keyboxes.getJSONObject(i).getLong("SerialNumber"), 4);
+            result.put(new JSONObject().put("CookieNum", number).put("Type", 52).put("Data", Base64.getEncoder().encodeToString(data))
+                    .put("DeviceName", keyboxes.getJSONObject(i).optString("ListingAddress")));
+        }
+
+        JSONObject reply = new JSONObject();
+        reply.put("ApiVersion", DK_API_VERSION);
+        reply.put("SyncToken", key.getLong("serialNumber") + "-" + syncCount);
+        reply.put("Credentials", new JSONObject().put("Cookies", result));
+        return reply;
+    }
+
     public synchronized void keyInfo(JSONObject key, Object body) throws JSONException
     {
         key.put("keyInfo", body);

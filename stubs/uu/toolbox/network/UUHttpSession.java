@@ -36,7 +36,6 @@ public final class UUHttpSession
                     connection.setRequestProperty("Content-Type", request.getBodyContentType());
                 }
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(body.length);
                 try (OutputStream os = connection.getOutputStream())
                 {
                     os.write(body);

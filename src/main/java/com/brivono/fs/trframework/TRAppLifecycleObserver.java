@@ -66,8 +66,9 @@ class TRAppLifecycleObserver implements LifecycleObserver {
         this.context = context;
         // Adding an observer replays lifecycle events up to the current state, so started() and
         // resumed() can run here, before the idle receiver exists and before any listener is
-        // registered.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        // registered. The lifecycle takes observers on the main thread only; a reset builds this
+        // object on a worker thread.
+        MainThreadDispatcher.runOnMainThread(() -> ProcessLifecycleOwner.get().getLifecycle().addObserver(this));
         registerIdleReceiver();
     }
 

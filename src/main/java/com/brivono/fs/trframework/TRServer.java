@@ -83,12 +83,15 @@ final class TRServer {
     //region Calls
 
     /**
-     * Checks that the server knows this authorization (a status call) and stores its API version.
+     * Checks that the server knows this authorization (a status call) and stores its API version,
+     * and the serial number and KPin token (Base64) of the key it names.
      */
     void ensureServerReady(@NonNull TRFramework.TRErrorDelegate delegate) {
         fetchServerStatus((error, body) -> {
             if (error == null && body != null) {
                 TRDatabase.getInstance().setServerApiVersion(JsonFieldReader.getInt(body, "ApiVersion"));
+                TRDatabase.getInstance().setSerialNumber(JsonFieldReader.getLong(body, "SerialNumber"));
+                TRDatabase.getInstance().setKpinToken(JsonFieldReader.getBytes(body, "KpinToken"));
             }
             ErrorDelegateInvoker.invokeCompletion(delegate, error);
         });

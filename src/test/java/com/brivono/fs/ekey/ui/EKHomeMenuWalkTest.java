@@ -111,4 +111,17 @@ public class EKHomeMenuWalkTest {
         tap(profile, profile.getString(R.string.lbl_edit));
         next(profile, EKMyProfileEditActivity.class);
     }
+
+    @Test
+    public void resetAuthorizationWipesTheKeyAndGoesToTheSplash() throws Exception {
+        authorize(SPServiceLevel.Basic);
+        EKHomeActivity home = home();
+        settle();
+        menu(home, R.string.about_ekey);
+        EKAboutActivity about = next(home, EKAboutActivity.class);
+        tap(about, about.getString(R.string.about_item_reset_authorization));
+        answer(about.getString(R.string.yes));
+        next(about, EKSplashActivity.class);
+        assertFalse(EKFramework.sharedInstance().isAuthorized());
+    }
 }

@@ -3,14 +3,13 @@ package com.brivono.fs.ekey.ui;
 import static com.brivono.fs.ekey.ui.EKUiWalk.*;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.api.EKSyncType;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +18,16 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import apistub.ApiStubServer;
 import uu.toolbox.core.UUError;
+import uu.toolbox.core.UUErrorDelegate;
 
-/** Listings, downloaded by a full sync from the API stand-in: home's Hotsheets, then a listing's detail. */
+/**
+ * Listings, downloaded by a full sync from the API stand-in (which here also serves the hotsheet
+ * fields): home's Hotsheets lists a new listing, which opens in the listing detail.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class EKListingWalkTest {
@@ -37,7 +41,7 @@ public class EKListingWalkTest {
         }
     }
 
-    private static UUError await(java.util.function.Consumer<uu.toolbox.core.UUErrorDelegate> call) throws Exception {
+    private static UUError await(Consumer<UUErrorDelegate> call) throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         AtomicReference<UUError> result = new AtomicReference<>();
         call.accept(error -> {
@@ -45,7 +49,7 @@ public class EKListingWalkTest {
             done.set(true);
         });
         for (long end = System.currentTimeMillis() + 60000; !done.get() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
         assertTrue(done.get());
@@ -53,25 +57,31 @@ public class EKListingWalkTest {
     }
 
     @Test
-    public void downloadedListingOpensInDetail() throws Exception {
+    public void hotsheetListingOpensInDetail() throws Exception {
+        allowLocation();
         server = ApiStubServer.start(0);
+        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetReason").put("FieldType", 2)
+                .put("Enums", new JSONArray().put("A").put("S").put("P").put("_")));
+        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetChangeDate").put("FieldType", 1));
+        server.store().add("listings", new JSONObject().put("ListID", "L400").put("Status", "Active").put("LPrice", 410000)
+                .put("Class", "Residential").put("Addr", "9 Birch Lane").put("City", "Springfield").put("State", "IL")
+                .put("Zip", "62702").put("LagID", "AG2002").put("HotsheetReason", "A")
+                .put("HotsheetChangeDate", System.currentTimeMillis() / 1000L));
         EKFramework framework = EKFramework.sharedInstance();
         framework.setApiHost(server.getBaseUrl());
         assertNull(await(done -> framework.authorizeKey("PROKEY2345", done)));
         UUError sync = await(done -> framework.updateKey(EKSyncType.Full, "walk", done));
-        System.out.println("WALK sync: " + sync + " listings " + framework.hasDownloadedListings() + " roster " + framework.hasDownloadedRoster());
+        assertNull(String.valueOf(sync), sync);
         settle();
-        supra.framework.db.SPQueryPageRequest rq = new supra.framework.db.SPQueryPageRequest();
-        rq.setOffset(0); rq.setLimit(20);
-        framework.queryHotsheetListings(rq, "", r -> System.out.println("WALK query: " + (r == null ? null : r.getPageResult().size())));
-        Thread.sleep(1000); idle();
-        System.out.println("WALK count " + db().countListings());
 
         EKHomeActivity home = home();
-        settle();
         tap(home, home.getString(R.string.hotsheets));
         EKHotsheetListActivity hotsheets = next(home, EKHotsheetListActivity.class);
-        waitFor(hotsheets, "12 Elm Street");
-        System.out.println("WALK hotsheets: " + texts(hotsheets));
+        assertTrue(texts(hotsheets).toString(), shows(hotsheets, "MLS# L400"));
+        tap(hotsheets, "MLS# L400");
+        EKListingDetailActivity detail = next(hotsheets, EKListingDetailActivity.class);
+        assertTrue(texts(detail).toString(), shows(detail, "L400"));
+        assertTrue(texts(detail).contains("$410,000"));
+        assertTrue("the listing agent, from the roster", texts(detail).contains("Sam Shower"));
     }
 }

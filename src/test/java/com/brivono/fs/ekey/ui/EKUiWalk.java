@@ -40,8 +40,7 @@ final class EKUiWalk {
      * to a closed port on this machine and fail quietly. Location is allowed, as on a set-up phone.
      */
     static void authorize(SPServiceLevel level) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        allowLocation();
         EKFramework.sharedInstance().setApiHost("localhost:9");
         db().setSecureString(SPSecureStorageKeys.Jwt, "header.claims.signature");
         db().setSecureLong(SPSecureStorageKeys.JwtClaimValidStart, System.currentTimeMillis() - 60_000L);
@@ -49,6 +48,11 @@ final class EKUiWalk {
         db().setSecureString(SPSecureStorageKeys.JwtClaimServiceLevel, level.name());
         db().setSecureLong(SPSecureStorageKeys.JwtClaimSerialNumber, 1234567L);
         db().setSecureLong(SPSecureStorageKeys.JwtClaimSystemCode, 42L);
+    }
+
+    static void allowLocation() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     static EKHomeActivity home() {

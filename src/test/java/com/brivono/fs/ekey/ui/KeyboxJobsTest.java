@@ -37,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -66,6 +69,7 @@ public class KeyboxJobsTest
 
     private ApiStubServer server;
     private SimulatedKeybox box;
+    private final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception
@@ -98,6 +102,12 @@ public class KeyboxJobsTest
     @After
     public void tearDown()
     {
+        // Close the screens and let the syncs they started end here, not in the next test.
+        for (int i = screens.size() - 1; i >= 0; i--)
+        {
+            screens.get(i).pause().stop().destroy();
+        }
+        pump(() -> false, 1000);
         SimulatedRadio.uninstallAll();
         server.stop();
     }
@@ -112,8 +122,9 @@ public class KeyboxJobsTest
 
         assertTrue(status, status.startsWith(screen.getString(R.string.success)));
         assertTrue(box.isKeyReleased());
-        // Pro: the success screen goes on to the data at the door chooser
+        // Pro: the success screen goes on to the data at the door of the box's one listing
         assertShown(screen, "DataAtTheDoorChooser");
+        assertShown(screen, "DataAtTheDoorDetail");
         boolean stored = false;
         for (EKTracking tracking : EKFramework.sharedInstance().getDatabase().listTrackingsPendingUpload(100))
         {
@@ -214,14 +225,14 @@ public class KeyboxJobsTest
 
         assertTrue(status, status.startsWith(screen.getString(R.string.success)));
         assertShown(screen, "DeviceSnapshotDetails");
-        assertEquals("8642", new String(box.readMemory(SimulatedKeybox.SHACKLE_CODE_ADDRESS, 4), java.nio.charset.StandardCharsets.US_ASCII));
+        assertEquals("8642", new String(box.readMemory(SimulatedKeybox.SHACKLE_CODE_ADDRESS, 4), StandardCharsets.US_ASCII));
     }
 
     // ------------------------------------------------------------------------------------------
 
     private Activity openFromHome(int viewId, Class<? extends Activity> expected)
     {
-        Activity home = Robolectric.buildActivity(EKHomeActivity.class).setup().get();
+        Activity home = start(Robolectric.buildActivity(EKHomeActivity.class));
         pump(() -> home.findViewById(viewId) != null, 5000);
         home.findViewById(viewId).performClick();
         pump(() -> shadowOf(home).peekNextStartedActivity() != null, 5000);
@@ -233,9 +244,15 @@ public class KeyboxJobsTest
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started from " + from.getClass().getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
+        Activity activity = start(Robolectric.buildActivity(expected, intent));
         pump(() -> false, 200);
         return activity;
+    }
+
+    private Activity start(ActivityController<? extends Activity> controller)
+    {
+        screens.add(controller);
+        return controller.setup().get();
     }
 
     private static void type(Activity screen, String code)

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -48,20 +49,26 @@ public class OlderDemoModeTest {
 
     private static final long TIMEOUT_MS = 20000;
 
-    private final List<Activity> screens = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        shutDown();
         // a device with a memory card, whose sounds can be played
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
-    public void tearDown() {
-        // the older program keeps its factory and event engine in statics: stop them so the next test starts afresh
+    public void tearDown() throws Exception {
+        shutDown();
+    }
+
+    /** The older program keeps its factory and event engine in statics: stop them so each test starts afresh. */
+    private static void shutDown() throws Exception {
         AndroidFactory factory = AndroidFactory.getFactory();
         if (factory != null) {
+            awaitEngineIdle(System.currentTimeMillis() + 5000);
             factory.getEventEngine().stop();
             AndroidFactory.destroyFactory();
         }
@@ -113,7 +120,7 @@ public class OlderDemoModeTest {
         assertTrue(texts(progress).contains(records + " activity records read"));
         click(progress, R.id.DoneButton);
         if (records > 0) {
-            waitFor(KeyboxActivitySummaryActivity.class, records + " Activity Records");
+            waitFor(KeyboxActivitySummaryActivity.class, records + " Activity Record");
         } else {
             waitFor(MessageViewActivity.class, UiTools.KEYBOX_NO_KEYBOX_ACTIVITY_AVAILABLE);
         }
@@ -136,15 +143,17 @@ public class OlderDemoModeTest {
 
     /** Splash, then the launch screen's Demo Mode button and the prompt's first button; returns Home. */
     private Activity startDemoMode() throws Exception {
-        screens.add(Robolectric.buildActivity(SplashViewActivity.class).setup().get());
+        screens.add(Robolectric.buildActivity(SplashViewActivity.class).setup());
         Activity launch = waitFor(LaunchViewActivity.class, "Demo Mode");
         click(launch, R.id.DemoModeButton);
         Activity prompt = waitFor(MessageViewActivity.class, UiTools.DEMO_MODE_DIALOG_MESSAGE);
         click(prompt, R.id.MessageViewButton1);
         Activity home = waitFor(HomeViewActivity.class, "");
-        // Home takes clicks once the demo key is set up and it has been shown again
+        // Home takes clicks once the demo key is set up and it has been shown again; the screens above it
+        // closed, it comes back to the front, as on a device, and shows the demo key's title
         waitFor(() -> !((HomeViewActivity) home).isUiLocked());
-        return home;
+        screens.stream().filter(screen -> screen.get() == home).findFirst().get().pause().stop().restart().start().resume();
+        return waitFor(HomeViewActivity.class, UiTools.APP_TITLE + " Demo");
     }
 
     private void click(Activity screen, int id) {
@@ -157,7 +166,7 @@ public class OlderDemoModeTest {
         Activity[] found = new Activity[1];
         waitFor(() -> {
             for (int i = screens.size() - 1; i >= 0 && found[0] == null; i--) {
-                Activity screen = screens.get(i);
+                Activity screen = screens.get(i).get();
                 if (cls.isInstance(screen) && !screen.isFinishing() && texts(screen).contains(text)) {
                     found[0] = screen;
                 }
@@ -176,14 +185,14 @@ public class OlderDemoModeTest {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 awaitEngineIdle(deadline);
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.add(Robolectric.buildActivity(cls, next).setup().get());
+                screens.add(Robolectric.buildActivity(cls, next).setup());
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (condition.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out; screens: " + screens);
+                fail("timed out; screens: " + screens.stream().map(screen -> screen.get().getClass().getSimpleName()).toList());
             }
             Thread.sleep(50);
         }

@@ -1,0 +1,300 @@
+package com.brivono.fs.ekey.ui;
+
+import static com.brivono.fs.ekey.ui.EKUiWalk.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.core.EKStrings;
+import com.brivono.fs.ekey.framework.EKFramework;
+import com.brivono.fs.ekey.framework.data.models.EKBuyer;
+import com.brivono.fs.ekey.framework.data.models.EKShowingFeedback;
+import com.brivono.fs.ekey.ui.core.EKExtra;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiStubServer;
+import supra.framework.SPError;
+import uu.toolbox.core.UUError;
+
+/**
+ * Authorization and sync against the API stand-in (stubs/apistub, seeded from seed.json), which
+ * the app reaches through its own API-host setting: authorizing from the launcher, an unknown
+ * code, the footer's Update, and changes made in the app that reach the stand-in and come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class EKAuthorizationAndSyncTest {
+
+    private ApiStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        allowLocation();
+        server = ApiStubServer.start(0);
+        // The seed's listing headers lack the hotsheet fields that the app's listing table and
+        // showing list query expect (the fixed headers carry them); the test adds them.
+        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetReason").put("FieldType", 2)
+                .put("Enums", new JSONArray().put("A").put("S").put("P").put("_")));
+        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetChangeDate").put("FieldType", 1));
+        EKFramework.sharedInstance().setApiHost(server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        pump(() -> !EKFramework.sharedInstance().isSyncActive(), 10000);
+        server.stop();
+    }
+
+    @Test
+    public void proCodeFromTheLauncherReachesTheProHome() throws Exception {
+        EKHomeActivity home = authorizeFromLauncher("PROKEY2345");
+        assertTrue(texts(home).toString(), shows(home, home.getString(R.string.roster)));
+        assertTrue(texts(home).contains(home.getString(R.string.hotsheets)));
+        assertFalse(texts(home).contains(home.getString(R.string.upgrade_ekey_pro)));
+    }
+
+    @Test
+    public void basicCodeFromTheLauncherReachesTheBasicHome() throws Exception {
+        EKHomeActivity home = authorizeFromLauncher("BASICKEY23");
+        assertTrue(texts(home).toString(), shows(home, home.getString(R.string.my_keyboxes)));
+        assertTrue(texts(home).contains(home.getString(R.string.upgrade_ekey_pro)));
+        assertFalse(texts(home).contains(home.getString(R.string.roster)));
+    }
+
+    @Test
+    public void unknownCodeEndsInTheAppsErrorMessage() throws Exception {
+        EKAuthorizationActivity screen = authorizationScreen();
+        String status = submit(screen, "ABCDEFGHJK");
+
+        UUError refused = SPError.errorWithCode(SPError.AuthorizationInvalidated);
+        assertEquals(EKStrings.formatAuthorizationError(refused), status);
+        assertFalse(EKFramework.sharedInstance().isAuthorized());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateKeyDownloadsMessagesShowingsRosterAndListings() throws Exception {
+        authorize("PROKEY2345");
+        assertEquals("the first sync leaves them for the Update", 0, db().listMessages().size());
+        assertTrue("only the showing's listing so far", db().countListings() < 3);
+
+        EKHomeActivity home = home();
+        settle();
+        tap(home, home.getString(R.string.ek_footer_update));
+        pump(() -> db().countListings() > 0 && !EKFramework.sharedInstance().isSyncActive(), 30000);
+        assertEquals(3, db().countListings());
+        assertEquals(3, db().countRoster());
+
+        tap(home, home.getString(R.string.messages));
+        EKMessageListActivity messages = next(home, EKMessageListActivity.class);
+        assertTrue(texts(messages).toString(), shows(messages, "Your key is ready for the spring market."));
+        tapShowings(home);
+        EKShowingNotificationListActivity showings = next(home, EKShowingNotificationListActivity.class);
+        assertTrue(texts(showings).toString(), shows(showings, "MLS# L100"));
+        tap(home, home.getString(R.string.roster));
+        EKAgentListActivity agents = next(home, EKAgentListActivity.class);
+        assertTrue(texts(agents).toString(), shows(agents, "Hilltop Homes"));
+    }
+
+    @Test
+    public void buyerInvitedInTheAppReachesTheStandInAndComesBack() throws Exception {
+        authorize("PROKEY2345");
+        EKBuyer contact = new EKBuyer();
+        contact.fillFromJson(new JSONObject().put("FirstName", "Cal").put("LastName", "Contact")
+                .put("Email", "cal.contact@example.com").put("CellPhone", "5550177"));
+        Bundle extras = new Bundle();
+        extras.putParcelable(EKExtra.BUYER, contact);
+        extras.putBoolean(EKEditBuyerActivity.EXTRA_CONTACT, true); // as the contact list opens it
+        EKEditBuyerActivity edit = Robolectric.buildActivity(EKEditBuyerActivity.class, new Intent().putExtras(extras)).setup().get();
+        tap(edit, edit.getString(R.string.invite));
+
+        pump(() -> storedBuyer("cal.contact@example.com") != null, 10000);
+        JSONObject stored = storedBuyer("cal.contact@example.com");
+        assertNotNull("the stand-in holds no invited buyer", stored);
+        pump(() -> !EKFramework.sharedInstance().isSyncActive(), 10000);
+        EKBuyer back = EKFramework.sharedInstance().findBuyerByEmail("cal.contact@example.com");
+        assertNotNull(back);
+        assertEquals(stored.getLong("ID"), back.getId().longValue());
+    }
+
+    @Test
+    public void pinChangedInTheAppReachesTheStandIn() throws Exception {
+        authorize("PROKEY2345");
+        EKChangePinActivity screen = Robolectric.buildActivity(EKChangePinActivity.class).setup().get();
+        List<EditText> fields = new ArrayList<>();
+        fields(screen.getWindow().getDecorView(), fields);
+        fields.get(0).setText("1234");
+        fields.get(1).setText("5678");
+        fields.get(2).setText("5678");
+        pressButton(screen.getWindow().getDecorView(), screen.getString(R.string.about_item_change_pin)); // the footer's, not the title
+        String status = awaitStatus(screen);
+
+        assertEquals(screen.getString(R.string.pin_changed), status);
+        assertEquals("5678", server.store().findKeyByCode("PROKEY2345").getString("pin"));
+        // the stand-in now holds the new PIN: the old one no longer changes it
+        AtomicReference<UUError> again = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        EKFramework.sharedInstance().changePin("1234", "2468", e -> { again.set(e); done.set(true); });
+        pump(done::get, 10000);
+        assertEquals(SPError.OldPinIncorrect, again.get().getCode());
+    }
+
+    @Test
+    public void feedbackLeftInTheAppReachesTheStandInAndComesBack() throws Exception {
+        authorize("PROKEY2345");
+        EKShowingFeedback feedback = new EKShowingFeedback();
+        feedback.fillFromJson(new JSONObject().put("KeyboxSerialNumber", 50001).put("CompactTrandate", "20260310141500")
+                .put("ek_ListingAddress", "12 Elm Street"));
+        Intent intent = new Intent().putExtra(EKExtra.EOS_SHOWING_FEEDBACK, feedback);
+        EKObtainKeyFeedbackActivity screen = Robolectric.buildActivity(EKObtainKeyFeedbackActivity.class, intent).setup().get();
+        type(screen, "Buyers liked the yard");
+        tap(screen, screen.getString(R.string.send_title_caps));
+
+        pump(() -> !server.store().uploaded("feedback").isEmpty() && !EKFramework.sharedInstance().isSyncActive(), 10000);
+        assertEquals("Buyers liked the yard", ((JSONObject) server.store().uploaded("feedback").get(0)).optString("Notes"));
+
+        EKHomeActivity home = home();
+        settle();
+        tap(home, home.getString(R.string.ek_footer_update)); // the next sync brings the showing back with its feedback
+        settle();
+        tapShowings(home);
+        EKShowingNotificationListActivity list = next(home, EKShowingNotificationListActivity.class);
+        tap(list, "MLS# L100"); // the showing on keybox 50001, at its listing
+        EKShowingNotificationDetailActivity detail = next(list, EKShowingNotificationDetailActivity.class);
+        assertTrue(texts(detail).toString(), shows(detail, "Buyers liked the yard"));
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Home's Showing Notification(s) button, named by the count of new showings. */
+    private static void tapShowings(EKHomeActivity home) throws Exception {
+        String singular = home.getString(R.string.showing_notification_format_singular);
+        tap(home, texts(home).contains(singular) ? singular : home.getString(R.string.showing_notification_format_plural));
+    }
+
+    /** Launcher, "I have a code", the authorization screen. */
+    private static EKAuthorizationActivity authorizationScreen() throws Exception {
+        Activity splash = Robolectric.buildActivity(EKSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        EKAuthCodeOptionActivity option = next(splash, EKAuthCodeOptionActivity.class);
+        tap(option, option.getString(R.string.lbl_have_auth_code));
+        return next(option, EKAuthorizationActivity.class);
+    }
+
+    /** Types the code in its two halves, ticks EULA and privacy policy, and waits for the result. */
+    private static String submit(EKAuthorizationActivity screen, String code) {
+        ((EditText) screen.findViewById(R.id.auth1)).setText(code.substring(0, 5));
+        ((EditText) screen.findViewById(R.id.auth2)).setText(code.substring(5));
+        ((CheckBox) screen.findViewById(R.id.agreeToEulaButton)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.agreeToPrivacyPolicyButton)).setChecked(true);
+        if (screen.findViewById(R.id.authorizeButton).isShown()) {
+            screen.findViewById(R.id.authorizeButton).performClick();
+        }
+        return awaitStatus(screen);
+    }
+
+    private EKHomeActivity authorizeFromLauncher(String code) throws Exception {
+        EKAuthorizationActivity screen = authorizationScreen();
+        String status = submit(screen, code);
+        assertEquals(screen.getString(R.string.authorize_success), status);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the screen's switch-to-home timer
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertNotNull("home was not started", intent);
+        assertEquals(EKHomeActivity.class.getName(), intent.getComponent().getClassName());
+        EKHomeActivity home = Robolectric.buildActivity(EKHomeActivity.class, intent).setup().get();
+        idle();
+        return home;
+    }
+
+    /** The status bar's text once it no longer shows progress. */
+    private static String awaitStatus(Activity screen) {
+        TextView message = screen.findViewById(R.id.statusMessage);
+        int progress = screen.getColor(R.color.marigold);
+        pump(() -> message.isShown() && message.getCurrentTextColor() != progress, 20000);
+        return message.getText().toString();
+    }
+
+    private static void authorize(String code) {
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<UUError> error = new AtomicReference<>();
+        EKFramework.sharedInstance().authorizeKey(code, e -> { error.set(e); done.set(true); });
+        pump(done::get, 20000);
+        assertTrue("authorization finished", done.get());
+        assertNull(String.valueOf(error.get()), error.get());
+    }
+
+    private JSONObject storedBuyer(String email) {
+        JSONArray buyers = server.store().findKeyByCode("PROKEY2345").optJSONArray("buyers");
+        for (int i = 0; buyers != null && i < buyers.length(); i++) {
+            if (email.equals(buyers.optJSONObject(i).optString("Email"))) {
+                return buyers.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean pressButton(android.view.View view, String text) {
+        if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(text)) {
+            return view.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (pressButton(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void fields(android.view.View view, List<EditText> out) {
+        if (view instanceof EditText && view.isShown()) {
+            out.add((EditText) view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                fields(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Runs the main looper, letting the HTTP stand-in's threads work, until the condition holds or the time is up. */
+    private static void pump(BooleanSupplier until, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
