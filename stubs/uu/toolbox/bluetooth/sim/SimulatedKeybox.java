@@ -2,7 +2,9 @@
 // Bluetooth stand-in once installed with SimulatedRadio.install(box). It advertises the legacy keybox service,
 // takes the app's frames on the RX characteristics and answers on the TX ones (legacy framing, Secure mode only:
 // it refuses Encrypted mode with status 0x2B), from the state of one box. The app computes every frame it sends
-// and every result it draws from the answers.
+// and every result it draws from the answers. In direct-key mode (setDirectKeyMode) the same box is a broker for
+// TRFramework instead: it advertises service FEA7 with its status record and "serial.systemCodeHex" as its name,
+// and takes TRBrokerSession's frames on one write characteristic, answering each on one notify characteristic.
 package uu.toolbox.bluetooth.sim;
 
 import android.bluetooth.BluetoothDevice;
@@ -25,6 +27,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -38,6 +41,12 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     private static final UUID TX_BUFFER_UUID = UUID.fromString("1BC5D5A5-0200-B38B-E211-CE0800F47D87");
     private static final UUID RX_BUFFER_UUID = UUID.fromString("1BC5D5A5-0200-9CA7-E211-CE086083B399");
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    // Direct key: the broker service; the tree names no characteristic UUIDs (the session picks them by their
+    // properties), so these two are the simulation's own
+    private static final UUID BROKER_SERVICE_UUID = UUID.fromString("0000FEA7-0000-1000-8000-00805F9B34FB");
+    private static final UUID BROKER_WRITE_UUID = UUID.fromString("0000FEA7-0001-1000-8000-00805F9B34FB");
+    private static final UUID BROKER_NOTIFY_UUID = UUID.fromString("0000FEA7-0002-1000-8000-00805F9B34FB");
+    private static final int BROKER_CHUNK_SIZE = 20;
 
     // Code types of VerifyCode and the status each mismatch is refused with
     public static final int CODE_PIN = 0;
@@ -97,6 +106,7 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     private final ArrayList<Activity> activity = new ArrayList<>();
     private boolean shackleReleased;
     private boolean keyReleased;
+    private boolean directKey;
 
     // The state of the current connection
     private Link link;
@@ -140,6 +150,20 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     // ------------------------------------------------------------------------------------------
     // Setting up and reading the box's state
     // ------------------------------------------------------------------------------------------
+
+    /**
+     * Makes the box a direct-key broker: the broker service replaces the legacy one, and so does
+     * its advertisement.
+     */
+    public synchronized void setDirectKeyMode()
+    {
+        directKey = true;
+        services.clear();
+        BluetoothGattService service = new BluetoothGattService(BROKER_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BROKER_WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(notifyCharacteristic(BROKER_NOTIFY_UUID));
+        services.add(service);
+    }
 
     /**
      * The PIN code (VerifyCode type 0) that opens the key container.
@@ -235,11 +259,34 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] { 0x02, 0x01, 0x06 }, 0, 3);
+        if (directKey)
+        {
+            return brokerScanRecord(out);
+        }
+
         byte[] uuid = uuidLittleEndian(SERVICE_UUID);
         out.write(uuid.length + 1);
         out.write(0x07);
         out.write(uuid, 0, uuid.length);
         byte[] name = ("KB" + serialNumber).getBytes(StandardCharsets.US_ASCII);
+        out.write(name.length + 1);
+        out.write(0x09);
+        out.write(name, 0, name.length);
+        return out.toByteArray();
+    }
+
+    /**
+     * The 16-bit service FEA7 (little-endian), manufacturer data [company (2), status record 0x01:
+     * serial (4), firmware version (BCD), flags (mode bits 4-5: 0)] and the name
+     * "serial.systemCodeHex".
+     */
+    private byte[] brokerScanRecord(@NonNull ByteArrayOutputStream out)
+    {
+        out.write(new byte[] { 0x03, 0x03, (byte) 0xA7, (byte) 0xFE }, 0, 4);
+        out.write(new byte[] { 10, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x01 }, 0, 5);
+        out.write(u32(null, serialNumber, 4), 0, 4);
+        out.write(new byte[] { bcd(firmwareVersion), 0x00 }, 0, 2);
+        byte[] name = String.format(Locale.US, "%d.%08X", serialNumber, systemCode).getBytes(StandardCharsets.US_ASCII);
         out.write(name.length + 1);
         out.write(0x09);
         out.write(name, 0, name.length);
@@ -291,7 +338,21 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     @Override
     public synchronized int onWrite(@NonNull BluetoothGattCharacteristic characteristic, @NonNull byte[] value)
     {
-        if (RX_BUFFER_UUID.equals(characteristic.getUuid()))
+        if (BROKER_WRITE_UUID.equals(characteristic.getUuid()))
+        {
+            rxFrame.write(value, 0, value.length);
+            byte[] frame = rxFrame.toByteArray();
+            if (isBrokerFrameComplete(frame, value.length))
+            {
+                rxFrame.reset();
+                byte[] reply = handleFrame(frame);
+                if (reply != null && link != null)
+                {
+                    link.notifyCharacteristic(BROKER_NOTIFY_UUID, reply);
+                }
+            }
+        }
+        else if (RX_BUFFER_UUID.equals(characteristic.getUuid()))
         {
             rxFrame.write(value, 0, value.length);
         }
@@ -311,6 +372,17 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
         }
 
         return 0;
+    }
+
+    /**
+     * A broker frame comes in chunks of 20 bytes: a shorter chunk ends it, and so does the end of
+     * the cookie a frame carries (its length at byte 3 of the cookie).
+     */
+    private static boolean isBrokerFrameComplete(@NonNull byte[] frame, int chunkLength)
+    {
+        int command = frame[0] & 0xFF;
+        boolean cookieFrame = command == 0x31 || command == 0x32 || command == 0x4B || command == 0x4D;
+        return chunkLength < BROKER_CHUNK_SIZE || (cookieFrame && frame.length >= 5 && frame.length >= 1 + (frame[4] & 0xFF));
     }
 
     private void sendReply(@Nullable byte[] reply)
@@ -362,9 +434,9 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
             case 0x49:
                 return writeRtc(frame);
             case 0x4A:
-                return obtainKey(frame);
+                return directKey ? brokerObtainKey() : obtainKey(frame);
             case 0x4B:
-                return reply(command, keyAuthorized ? 0 : STATUS_COMMAND_DENIED);
+                return directKey ? brokerAuthorizeKey(frame) : reply(command, keyAuthorized ? 0 : STATUS_COMMAND_DENIED);
             case 0x4C:
                 return obtainKeyExecute();
             case 0x4D:
@@ -374,7 +446,7 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
             case 0x53:
                 return readActivity(frame);
             case 0x58:
-                return verifyCode(frame);
+                return directKey ? brokerVerifyPin(frame) : verifyCode(frame);
             default:
                 return reply(command, STATUS_BAD_COMMAND);
         }
@@ -546,6 +618,47 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
 
         keyAuthorized = true;
         return reply(0x4A, 0);
+    }
+
+    /**
+     * Direct key [0x58, PIN digits (one a byte)]: the box's PIN, as digits.
+     */
+    private byte[] brokerVerifyPin(@NonNull byte[] frame)
+    {
+        byte[] digits = new byte[pin.length()];
+        for (int i = 0; i < digits.length; i++)
+        {
+            digits[i] = (byte) (pin.charAt(i) - '0');
+        }
+
+        boolean match = pinSeed != null && Arrays.equals(digits, Arrays.copyOfRange(frame, 1, frame.length));
+        verifiedCodeType = match ? CODE_PIN : -1;
+        return reply(0x58, match ? 0 : WRONG_CODE_STATUS[CODE_PIN]);
+    }
+
+    /**
+     * Direct key [0x4A]: the PIN must have been verified; a box with a CBS code refuses, as the
+     * frame carries none.
+     */
+    private byte[] brokerObtainKey()
+    {
+        keyAuthorized = false;
+        if (verifiedCodeType != CODE_PIN)
+        {
+            return reply(0x4A, WRONG_CODE_STATUS[CODE_PIN]);
+        }
+
+        return reply(0x4A, Arrays.equals(readMemory(CBS_CODE_ADDRESS, 4), new byte[4]) ? 0 : STATUS_WRONG_CBS_CODE);
+    }
+
+    /**
+     * Direct key [0x4B, device cookie]: a serial authorization cookie (type 52) for this box's
+     * serial (offset 4, big-endian) authorizes the key.
+     */
+    private byte[] brokerAuthorizeKey(@NonNull byte[] frame)
+    {
+        keyAuthorized = verifiedCodeType == CODE_PIN && frame.length >= 9 && (frame[3] & 0xFF) == 52 && toLong(frame, 5, 4) == serialNumber;
+        return reply(0x4B, keyAuthorized ? 0 : STATUS_COMMAND_DENIED);
     }
 
     private byte[] obtainKeyExecute()

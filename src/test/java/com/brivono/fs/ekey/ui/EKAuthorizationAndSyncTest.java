@@ -59,11 +59,6 @@ public class EKAuthorizationAndSyncTest {
     public void startServer() throws Exception {
         allowLocation();
         server = ApiStubServer.start(0);
-        // The seed's listing headers lack the hotsheet fields that the app's listing table and
-        // showing list query expect (the fixed headers carry them); the test adds them.
-        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetReason").put("FieldType", 2)
-                .put("Enums", new JSONArray().put("A").put("S").put("P").put("_")));
-        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetChangeDate").put("FieldType", 1));
         EKFramework.sharedInstance().setApiHost(server.getBaseUrl());
     }
 
@@ -103,25 +98,39 @@ public class EKAuthorizationAndSyncTest {
     @Test
     public void updateKeyDownloadsMessagesShowingsRosterAndListings() throws Exception {
         authorize("PROKEY2345");
-        assertEquals("the first sync leaves them for the Update", 0, db().listMessages().size());
-        assertTrue("only the showing's listing so far", db().countListings() < 3);
-
+        assertEquals("the first sync leaves messages for later", 0, db().listMessages().size());
         EKHomeActivity home = home();
-        settle();
+        settle(); // home's own Update sync on resume
+        int listings = db().countListings();
+
+        // what the stand-in gains after that, only the footer's Update (a full sync) brings
+        server.store().add("messages", new JSONObject().put("authCode", "PROKEY2345").put("Type", "Info")
+                .put("Subject", "Price drop").put("Content", "Oak Avenue dropped its price.").put("CompactCreateDate", "20260312090000"));
+        server.store().add("agents", new JSONObject().put("LagId", "AG4004").put("FirstName", "Lee").put("LastName", "Newcomer")
+                .put("Officename", "Riverside Realty").put("Phone", "555-0404"));
+        server.store().add("listings", new JSONObject().put("ListID", "L500").put("Status", "Active").put("LPrice", 250000)
+                .put("Class", "Residential").put("Addr", "5 River Road").put("City", "Springfield").put("State", "IL").put("LagID", "AG4004"));
+        server.store().add("keyboxes", new JSONObject().put("authCode", "PROKEY2345").put("SerialNumber", 50005).put("ListingId", "L500"));
+        server.store().add("showings", new JSONObject().put("authCode", "PROKEY2345").put("KeyboxSerialNumber", 50005)
+                .put("CompactTrandate", "20260312100000").put("CompactEndOfShowingDate", "20260312103000").put("ListID", "L500")
+                .put("ShowingAgentLAGID", "AG2002").put("ShowingAgentName", "Sam Shower"));
+
         tap(home, home.getString(R.string.ek_footer_update));
-        pump(() -> db().countListings() > 0 && !EKFramework.sharedInstance().isSyncActive(), 30000);
-        assertEquals(3, db().countListings());
-        assertEquals(3, db().countRoster());
+        pump(() -> db().countListings() > listings && !EKFramework.sharedInstance().isSyncActive(), 20000);
+        assertEquals(listings + 1, db().countListings());
 
         tap(home, home.getString(R.string.messages));
         EKMessageListActivity messages = next(home, EKMessageListActivity.class);
-        assertTrue(texts(messages).toString(), shows(messages, "Your key is ready for the spring market."));
+        assertTrue(texts(messages).toString(), shows(messages, "Oak Avenue dropped its price."));
+        assertTrue(texts(messages).contains("Your key is ready for the spring market."));
         tapShowings(home);
         EKShowingNotificationListActivity showings = next(home, EKShowingNotificationListActivity.class);
-        assertTrue(texts(showings).toString(), shows(showings, "MLS# L100"));
+        assertTrue(texts(showings).toString(), shows(showings, "MLS# L500"));
+        assertTrue(texts(showings).contains("MLS# L100"));
         tap(home, home.getString(R.string.roster));
         EKAgentListActivity agents = next(home, EKAgentListActivity.class);
-        assertTrue(texts(agents).toString(), shows(agents, "Hilltop Homes"));
+        assertTrue(texts(agents).toString(), shows(agents, "Riverside Realty"));
+        assertTrue(texts(agents).contains("Hilltop Homes"));
     }
 
     @Test

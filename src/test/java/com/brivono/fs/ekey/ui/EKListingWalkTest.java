@@ -8,7 +8,6 @@ import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.api.EKSyncType;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -25,8 +24,8 @@ import uu.toolbox.core.UUError;
 import uu.toolbox.core.UUErrorDelegate;
 
 /**
- * Listings, downloaded by a full sync from the API stand-in (which here also serves the hotsheet
- * fields): home's Hotsheets lists a new listing, which opens in the listing detail.
+ * Listings, downloaded by a full sync from the API stand-in: home's Hotsheets lists a new
+ * listing, which opens in the listing detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -60,9 +59,6 @@ public class EKListingWalkTest {
     public void hotsheetListingOpensInDetail() throws Exception {
         allowLocation();
         server = ApiStubServer.start(0);
-        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetReason").put("FieldType", 2)
-                .put("Enums", new JSONArray().put("A").put("S").put("P").put("_")));
-        server.store().add("listingHeaders", new JSONObject().put("FieldName", "HotsheetChangeDate").put("FieldType", 1));
         server.store().add("listings", new JSONObject().put("ListID", "L400").put("Status", "Active").put("LPrice", 410000)
                 .put("Class", "Residential").put("Addr", "9 Birch Lane").put("City", "Springfield").put("State", "IL")
                 .put("Zip", "62702").put("LagID", "AG2002").put("HotsheetReason", "A")
