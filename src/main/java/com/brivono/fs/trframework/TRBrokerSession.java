@@ -177,6 +177,7 @@ final class TRBrokerSession {
     private TRBrokerSession(@NonNull BrokerPeripheral peripheral) {
         this.peripheral = peripheral;
         summary.listener = peripheral;
+        summary.createMetrics();
     }
 
     //endregion
@@ -781,7 +782,6 @@ final class TRBrokerSession {
                 if (sessionAuthenticatedDelegate != null) {
                     sessionAuthenticatedDelegate.onSession(this);
                 }
-                runOrEnd();
             };
             startAuthenticationSteps();
         } else {

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -59,6 +61,7 @@ public class DKDirectKeyTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 
         server = ApiStubServer.start(0);
         EKFramework.sharedInstance().setApiHost(server.getBaseUrl());
@@ -79,26 +82,31 @@ public class DKDirectKeyTest {
 
     @Test
     public void scanListsTheBoxAndObtainKeyRunsItsSession() throws Exception {
+        // A wrong PIN: the box refuses VerifyCode and keeps its key.
+        EKDeviceSessionSummary refused = obtainKey(listedDevice(), "9999");
+        assertNotEquals(0, refused.exitCode);
+        assertFalse(box.isKeyReleased());
+
+        // The right PIN: connect, authenticate, obtain the key.
+        EKDeviceSessionSummary summary = obtainKey(listedDevice(), "1234");
+        assertEquals(0, summary.exitCode);
+        assertTrue(box.isKeyReleased());
+        assertEquals(SimulatedKeybox.OP_OBTAIN_KEY, box.listActivity().get(0).opCode);
+        assertEquals(31415926L, box.listActivity().get(0).keySerialNumber);
+    }
+
+    /** Scans until the box is listed from its advertisement, as the obtain-key screen does. */
+    @NonNull
+    private TRDevice listedDevice() throws Exception {
         ArrayList<TRDevice> devices = await(done -> EKFramework.sharedInstance().dkStartScan((list, error) -> {
             if (list != null && !list.isEmpty()) {
                 done.accept(list);
             }
         }));
         assertEquals(1, devices.size());
-        TRDevice device = devices.get(0);
-        assertEquals("50001", device.getSerialNumber());
-
-        // A wrong PIN: the box refuses VerifyCode and keeps its key.
-        EKDeviceSessionSummary refused = obtainKey(device, "9999");
-        assertNotEquals(0, refused.exitCode);
-        assertFalse(box.isKeyReleased());
-
-        // The right PIN: connect, authenticate, obtain the key.
-        EKDeviceSessionSummary summary = obtainKey(device, "1234");
-        assertEquals(0, summary.exitCode);
-        assertTrue(box.isKeyReleased());
-        assertEquals(SimulatedKeybox.OP_OBTAIN_KEY, box.listActivity().get(0).opCode);
-        assertEquals(31415926L, box.listActivity().get(0).keySerialNumber);
+        assertEquals("50001", devices.get(0).getSerialNumber());
+        assertEquals("12 Elm Street", devices.get(0).getDeviceName());
+        return devices.get(0);
     }
 
     @NonNull
@@ -117,12 +125,12 @@ public class DKDirectKeyTest {
         }));
     }
 
-    /** Runs the call and idles the main looper until it reports, for at most 60 s. */
+    /** Runs the call and runs the main looper, its clock moving on (the discovery timers), until it reports, for at most 60 s. */
     private static <T> T await(Consumer<Consumer<T>> call) throws Exception {
         AtomicReference<Object[]> result = new AtomicReference<>();
         call.accept(value -> result.compareAndSet(null, new Object[] { value }));
         for (long end = System.currentTimeMillis() + 60000; result.get() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         assertNotNull("finished", result.get());

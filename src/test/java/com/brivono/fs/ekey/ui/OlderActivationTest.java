@@ -1,0 +1,258 @@
+package com.brivono.fs.ekey.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.application.AndroidFactory;
+import com.brivono.fs.ekey.core.EventEngine;
+import com.brivono.fs.ekey.database.LocalDatabase;
+import com.brivono.fs.ekey.server.AndroidDSClient;
+import com.brivono.fs.ekey.server.DSClientActivationTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import dsstub.DsStubServer;
+import dsstub.DsStubStore;
+
+/**
+ * The older program's activation job outside demo mode, driven from its own start (SplashViewActivity):
+ * Activate Key, the data plan, the authorization code typed on the code screen's keypad (a wrong code is
+ * refused there), then Authorize syncs against the DS stand-in (dsstub) and Home shows the authorized Pro
+ * key; Update key brings the stand-in's listings and messages, which show on their screens.
+ * The screens are driven as in OlderDemoModeTest.
+ */
+@RunWith(DSClientActivationTest.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class OlderActivationTest {
+
+    private static final long TIMEOUT_MS = 30000;
+
+    /** One stand-in a test class: CoreTools reads its address ("ekey.dns") once. */
+    private static DsStubServer server;
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        shutDown();
+        if (server == null) {
+            server = DsStubServer.start(0, DsStubStore.fromFile(DsStubServer.DEFAULT_SEED));
+            DsStubServer.trustStandIn();
+            System.setProperty("ekey.dns", server.getDns());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        shutDown();
+    }
+
+    private static void shutDown() throws Exception {
+        AndroidFactory factory = AndroidFactory.getFactory();
+        if (factory != null) {
+            awaitEngineIdle(System.currentTimeMillis() + 5000);
+            factory.getEventEngine().stop();
+            AndroidFactory.destroyFactory();
+        }
+    }
+
+    @Test
+    public void activationWithAuthorizationCodeSyncsAndReachesHomeAuthorized() throws Exception {
+        String code = server.getStore().issueAuthorizationCode(1234567);
+        Activity enter = openCodeScreen();
+
+        // a wrong last digit: the app's own parse refuses it, the code screen stays without its OK mark
+        String wrong = code.substring(0, 29) + (code.charAt(29) == '0' ? '1' : '0');
+        typeCode(enter, wrong);
+        assertEquals(wrong.substring(25), ((TextView) enter.findViewById(R.id.auth6)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        awaitEngineIdle(System.currentTimeMillis() + 5000);
+        assertFalse(enter.isFinishing());
+        assertEquals(R.drawable.older_icon, shadowOf(((ImageView) enter.findViewById(R.id.KeyExpiredImage)).getDrawable()).getCreatedFromResId());
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+        assertFalse(db.isKeyInitialized());
+
+        // the keypad's Clear empties the last field; the right digit makes the code parse
+        shadowOf(enter).setCurrentFocus(enter.getWindow().getCurrentFocus());
+        click(enter, R.id.KeyNumberClear);
+        typeCode(enter, code.substring(25));
+        Activity authorize = waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH);
+        assertTrue(db.isKeyInitialized());
+        click(authorize, R.id.NextButton);
+
+        Activity home = waitForHome();
+        assertTrue(db.hasCookie(1));
+        assertTrue(db.isKeyUpdated());
+        assertTrue(AndroidFactory.getFactory().getDataServicesClient() instanceof AndroidDSClient);
+    }
+
+    @Test
+    public void updateKeyStoresTheListingsAndMessagesThatShowOnTheirScreens() throws Exception {
+        Activity enter = openCodeScreen();
+        typeCode(enter, server.getStore().issueAuthorizationCode(1234567));
+        click(waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH), R.id.NextButton);
+        Activity home = waitForHome();
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+
+        click(home, R.id.UpdateKeyButton);
+        click(waitFor(SyncViewActivity.class, "Your key has been updated."), R.id.DoneButton);
+        home = waitForHome();
+        assertEquals(3, db.getListingCount());
+        assertEquals(2, db.getAllMessages().size());
+
+        click(home, R.id.ListingsButton);
+        Activity listings = waitFor(ListingHomeViewActivity.class, "12 Oak St");
+        assertTrue(texts(listings).contains("7 Elm Ave"));
+        listings.finish();
+        click(home, R.id.MessagesButton);
+        Activity messages = waitFor(MessageSummaryActivity.class, "Open house Sunday");
+        assertTrue(texts(messages).contains("Dues & fees"));
+    }
+
+    // ---- driving the older program ----
+
+    /** Splash, Launch's Activate Key, the data plan's Next; returns the code screen. */
+    private Activity openCodeScreen() throws Exception {
+        screens.add(Robolectric.buildActivity(SplashViewActivity.class).setup());
+        click(waitFor(LaunchViewActivity.class, ""), R.id.ActivateButton);
+        click(waitFor(DataPlanViewActivity.class, UiTools.AUTHORIZE_DATA_PLAN_WARNING), R.id.NextButton);
+        Activity enter = waitFor(EnterAuthCodeViewActivity.class, UiTools.AUTHORIZE_CODE_TITLE);
+        enter.findViewById(R.id.auth1).requestFocus();
+        return enter;
+    }
+
+    /**
+     * Types the digits on the code screen's keypad; the screen moves focus on by itself after each five
+     * (Robolectric's Activity.getCurrentFocus() only returns what the test sets, so it is set from the window).
+     */
+    private void typeCode(Activity screen, String digits) {
+        int[] keys = {R.id.KeyNumber0, R.id.KeyNumber1, R.id.KeyNumber2, R.id.KeyNumber3, R.id.KeyNumber4,
+            R.id.KeyNumber5, R.id.KeyNumber6, R.id.KeyNumber7, R.id.KeyNumber8, R.id.KeyNumber9};
+        for (char digit : digits.toCharArray()) {
+            shadowOf(screen).setCurrentFocus(screen.getWindow().getCurrentFocus());
+            click(screen, keys[digit - '0']);
+        }
+    }
+
+    /**
+     * Home once the screens above it closed (Home rebuilds itself when the key's service level changes its
+     * layout) and it came back to the front, as on a device.
+     */
+    private Activity waitForHome() throws Exception {
+        Activity[] home = new Activity[1];
+        waitFor(() -> {
+            List<Activity> open = screens.stream().<Activity>map(ActivityController::get).filter(s -> !s.isFinishing()).toList();
+            home[0] = open.size() == 1 && open.get(0) instanceof HomeViewActivity ? open.get(0) : null;
+            return home[0] != null && !((HomeViewActivity) home[0]).isUiLocked();
+        });
+        screens.stream().filter(screen -> screen.get() == home[0]).findFirst().get().pause().stop().restart().start().resume();
+        return waitFor(HomeViewActivity.class, UiTools.APP_TITLE + " Pro");
+    }
+
+    private void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertTrue(screen.getClass().getSimpleName() + " has no " + id, view != null && view.performClick());
+    }
+
+    /** The newest open screen of that class that shows the text. */
+    private Activity waitFor(Class<? extends Activity> cls, String text) throws Exception {
+        Activity[] found = new Activity[1];
+        waitFor(() -> {
+            for (int i = screens.size() - 1; i >= 0 && found[0] == null; i--) {
+                Activity screen = screens.get(i).get();
+                if (cls.isInstance(screen) && !screen.isFinishing() && texts(screen).contains(text)) {
+                    found[0] = screen;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper, creating the screens the program starts, until the condition holds. */
+    private void waitFor(Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                awaitEngineIdle(deadline);
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.add(Robolectric.buildActivity(cls, next).setup());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out; screens: " + screens.stream().map(screen -> screen.get().getClass().getSimpleName()
+                    + (screen.get().isFinishing() ? "(finished)" : "[" + texts(screen.get()) + "]")).toList());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Screens are created only once the engine handler that showed them is done (see OlderDemoModeTest). */
+    private static void awaitEngineIdle(long deadline) throws Exception {
+        AndroidFactory factory = AndroidFactory.getFactory();
+        if (factory == null) {
+            return;
+        }
+        Field field = EventEngine.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread engine = (Thread) field.get(factory.getEventEngine());
+        while (engine.isAlive() && engine.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static String texts(Activity screen) {
+        return texts(screen.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.isShown() && view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
