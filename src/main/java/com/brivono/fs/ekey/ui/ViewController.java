@@ -83,7 +83,6 @@ public class ViewController implements IView
 	public void showView() 
 	{
 		logger.debug("showView", "View " + activityRequestCode + ", " + ViewId.getViewName(activityRequestCode));
-		new Exception("DBGSHOW " + activityClass + " " + System.currentTimeMillis()).printStackTrace(System.out);
 		try
 		{
 			// get the android "Activity" object

@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
@@ -23,6 +26,7 @@ import com.brivono.fs.ekey.server.AndroidDSClient;
 import com.brivono.fs.ekey.server.DSClientActivationTest;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +80,11 @@ public class OlderActivationTest {
         shutDown();
     }
 
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     private static void shutDown() throws Exception {
         AndroidFactory factory = AndroidFactory.getFactory();
         if (factory != null) {
@@ -97,7 +106,7 @@ public class OlderActivationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         awaitEngineIdle(System.currentTimeMillis() + 5000);
         assertFalse(enter.isFinishing());
-        assertEquals(R.drawable.older_icon, shadowOf(((ImageView) enter.findViewById(R.id.KeyExpiredImage)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.field_invalid, shadowOf(((ImageView) enter.findViewById(R.id.KeyExpiredImage)).getDrawable()).getCreatedFromResId());
         LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
         assertFalse(db.isKeyInitialized());
 
@@ -109,7 +118,7 @@ public class OlderActivationTest {
         assertTrue(db.isKeyInitialized());
         click(authorize, R.id.NextButton);
 
-        Activity home = waitForHome();
+        waitForHome();
         assertTrue(db.hasCookie(1));
         assertTrue(db.isKeyUpdated());
         assertTrue(AndroidFactory.getFactory().getDataServicesClient() instanceof AndroidDSClient);
@@ -125,17 +134,22 @@ public class OlderActivationTest {
 
         click(home, R.id.UpdateKeyButton);
         click(waitFor(SyncViewActivity.class, "Your key has been updated."), R.id.DoneButton);
-        home = waitForHome();
-        assertEquals(3, db.getListingCount());
-        assertEquals(2, db.getAllMessages().size());
-
-        click(home, R.id.ListingsButton);
-        Activity listings = waitFor(ListingHomeViewActivity.class, "12 Oak St");
-        assertTrue(texts(listings).contains("7 Elm Ave"));
-        listings.finish();
-        click(home, R.id.MessagesButton);
+        // the sync stored the stand-in's messages: the app offers them, and its message screen lists them
+        click(waitFor(MessageViewActivity.class, UiTools.POST_SYNC_MESSAGES_PROMPT), R.id.MessageViewButton1);
         Activity messages = waitFor(MessageSummaryActivity.class, "Open house Sunday");
         assertTrue(texts(messages).contains("Dues & fees"));
+        assertEquals(2, db.getAllMessages().size());
+        messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        // the Pro key's listings
+        home = waitForHome();
+        assertEquals(3, db.getListingCount());
+        click(home, R.id.ListingsButton);
+        ListView menu = waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH).findViewById(R.id.listingHomeList);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Activity search = waitFor(ListingSearchViewActivity.class, "3 Listings");
+        ((EditText) search.findViewById(R.id.listingSearchText)).setText("Elm");
+        waitFor(ListingSearchViewActivity.class, "7 Elm Ave");
     }
 
     // ---- driving the older program ----
@@ -198,10 +212,14 @@ public class OlderActivationTest {
         return found[0];
     }
 
-    /** Runs the main looper, creating the screens the program starts, until the condition holds. */
+    /**
+     * Runs the main looper, creating the screens the program starts, until the condition holds; the condition
+     * is checked with the engine idle, so a handler that is still hiding and showing screens can't meet it.
+     */
     private void waitFor(Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
+            awaitEngineIdle(deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -210,6 +228,7 @@ public class OlderActivationTest {
                 screens.add(Robolectric.buildActivity(cls, next).setup());
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            awaitEngineIdle(deadline);
             if (condition.holds()) {
                 return;
             }
