@@ -1095,6 +1095,12 @@ public class ApiStubStore
     }
 
     /**
+     * An upgrade or promotion is a purchase. Billing is not rebuilt: it answers unpaid, unless a
+     * test sets this.
+     */
+    public boolean upgradePaymentTaken = false;
+
+    /**
      * Confirm upgrade, downgrade or promotion: the keyholder's PIN must match; the new level shows
      * in the claims of the next JWT the key gets.
      */
@@ -1103,6 +1109,10 @@ public class ApiStubStore
         if (!key.optString("pin").equals(body.optString("PIN")))
         {
             throw new ApiError(400, 5012, "PIN is incorrect");
+        }
+        if ("Pro".equals(level) && !upgradePaymentTaken)
+        {
+            throw new ApiError(400, 7, "Payment was not taken");
         }
         if (key.optBoolean("inCollection") || !key.optBoolean("supraPaid", true))
         {

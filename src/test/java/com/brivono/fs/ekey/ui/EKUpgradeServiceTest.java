@@ -1,0 +1,136 @@
+package com.brivono.fs.ekey.ui;
+
+import static com.brivono.fs.ekey.ui.EKUiWalk.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.framework.EKFramework;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiStubServer;
+import supra.framework.SPServiceLevel;
+import uu.toolbox.core.UUError;
+
+/**
+ * Upgrade to Pro from a Basic key's home, against the API stand-in: Key/Upgrade fills the offer,
+ * the billing and PIN screens follow, and Key/ConfirmUpgrade decides. Billing is not rebuilt, so
+ * the stand-in refuses unless the test says the payment was taken.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class EKUpgradeServiceTest {
+
+    private ApiStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        allowLocation();
+        // FileProvider keeps the first test's temp dirs in a static cache that outlives Robolectric's per-test dirs
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        server = ApiStubServer.start(0);
+        EKFramework.sharedInstance().setApiHost(server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        pump(() -> !EKFramework.sharedInstance().isSyncActive(), 10000);
+        server.stop();
+    }
+
+    @Test
+    public void unpaidUpgradeShowsTheErrorAndKeepsBasic() throws Exception {
+        EKUpgradeServicePinActivity pin = walkToPin();
+        String status = submit(pin);
+
+        assertTrue(status, status.contains(pin.getString(R.string.error_message_dues_unpaid)));
+        assertNull(shadowOf(pin).getNextStartedActivity());
+        assertEquals("Basic", server.store().findKeyByCode("BASICKEY23").getString("serviceLevel"));
+        AtomicBoolean synced = new AtomicBoolean();
+        EKFramework.sharedInstance().updateKey(com.brivono.fs.ekey.framework.api.EKSyncType.Full, "test", e -> synced.set(true));
+        pump(synced::get, 20000);
+        assertTrue("the sync after the refusal finished", synced.get());
+        assertEquals(SPServiceLevel.Basic, EKFramework.sharedInstance().getServiceLevel());
+    }
+
+    @Test
+    public void paidUpgradeWelcomesToProfessional() throws Exception {
+        server.store().upgradePaymentTaken = true;
+        EKUpgradeServicePinActivity pin = walkToPin();
+        submit(pin);
+
+        EKWelcomeToProfessionalActivity welcome = next(pin, EKWelcomeToProfessionalActivity.class);
+        assertTrue(texts(welcome).toString(), shows(welcome, welcome.getString(R.string.lbl_welcome_pro)));
+        pump(() -> !EKFramework.sharedInstance().isSyncActive()
+                && EKFramework.sharedInstance().getServiceLevel() == SPServiceLevel.Pro, 20000);
+        assertEquals(SPServiceLevel.Pro, EKFramework.sharedInstance().getServiceLevel());
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Authorizes the Basic key, then Home, Upgrade, the offer, Upgrade now, the billing text, Continue. */
+    private EKUpgradeServicePinActivity walkToPin() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<UUError> error = new AtomicReference<>();
+        EKFramework.sharedInstance().authorizeKey("BASICKEY23", e -> { error.set(e); done.set(true); });
+        pump(done::get, 20000);
+        assertNull(String.valueOf(error.get()), error.get());
+
+        EKHomeActivity home = home();
+        settle();
+        tap(home, home.getString(R.string.upgrade_ekey_pro));
+        EKUpgradeServiceMenuActivity menu = next(home, EKUpgradeServiceMenuActivity.class);
+        pump(() -> menu.findViewById(R.id.upgradeButton).isEnabled(), 10000);
+        assertTrue(texts(menu).toString(), ((TextView) menu.findViewById(R.id.proPriceLabel)).getText().toString().contains("29.5"));
+        tap(menu, menu.getString(R.string.upgrade_now));
+
+        EKUpgradeServiceBillingActivity billing = next(menu, EKUpgradeServiceBillingActivity.class);
+        assertTrue(texts(billing).toString(), ((TextView) billing.findViewById(R.id.billingLabel)).getText().toString().contains("1881"));
+        tap(billing, billing.getString(R.string.ek_upgrade_billing_continue));
+        return next(billing, EKUpgradeServicePinActivity.class);
+    }
+
+    /** Types the PIN, ticks the three agreements, submits and waits for the status bar's answer. */
+    private static String submit(EKUpgradeServicePinActivity pin) throws Exception {
+        ((EditText) pin.findViewById(R.id.input)).setText("4321");
+        ((CheckBox) pin.findViewById(R.id.agreeToEulaButton)).setChecked(true);
+        ((CheckBox) pin.findViewById(R.id.agreeToPrivacyPolicyButton)).setChecked(true);
+        ((CheckBox) pin.findViewById(R.id.agreeToExhibitAButton)).setChecked(true);
+        tap(pin, pin.getString(R.string.lbl_submit_caps));
+        TextView message = pin.findViewById(R.id.statusMessage);
+        String progress = pin.getString(R.string.upgrading_to_ekey_pro);
+        pump(() -> pin.findViewById(R.id.submit_button).isEnabled() && !progress.equals(message.getText().toString()), 20000);
+        return message.getText().toString();
+    }
+
+    /** Runs the main looper, letting the HTTP stand-in's threads work, until the condition holds or the time is up. */
+    private static void pump(BooleanSupplier until, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
