@@ -838,7 +838,7 @@ public class DsStubServer
                 String dns = exchange.getRequestHeaders().getFirst("Host");
                 String row = format("yyyyMMddHHmmss", System.currentTimeMillis()) + "^^" + (key.daylightSavings ? 1 : 0) + "^" + key.daylightSavingsOffset
                     + "^" + key.extraShowings + "^0^" + (key.keyboxAssignmentDate > 0 ? format("yyyyMMddHHmmss", key.keyboxAssignmentDate) : "")
-                    + "^" + field(dns) + "^1^^^^0^^0^^0^^^^" + key.serviceLevel + "^eKEY^" + (key.registrationRequired ? 1 : 0)
+                    + "^" + field(dns) + "^1^^^^0^^0^^0^^^^" + key.serviceLevel + "^Key^" + (key.registrationRequired ? 1 : 0)
                     + "^" + (key.registered ? 1 : 0) + "^0^0^" + (key.secureKey ? 1 : 0) + "^" + key.sequenceCounter;
                 List<String> rows = new ArrayList<>();
                 rows.add(record(row));

@@ -43,12 +43,12 @@ public final class UiTools
 	public static final String ABOUT_LABEL_SUPPORT_INFORMATION = "Support Information";
 	public static final String ABOUT_LABEL_WEB = "Web";
 	public static final String ACTIVATE_DEMO_MODE_MESSAGE = "Setting up demo mode...";
-	public static final String APP_TITLE = "eKEY";
+	public static final String APP_TITLE = "Key";
 	public static final String[] ASSIGN_LISTING_ID_BUTTONS = { "Assign", "Not Now" };
 	public static final String ASSIGN_LISTING_ID_CONTEXT = "Assign Listing ID";
 	public static final String AUTHORIZE_CODE_TITLE = "Authorization Code";
 	public static final String AUTHORIZE_CONTEXT = "Authorize";
-	public static final String AUTHORIZE_DATA_PLAN_WARNING = "eKEY uses your phone's data service to update your key. Standard data charges from your carrier may apply.";
+	public static final String AUTHORIZE_DATA_PLAN_WARNING = "Key uses your phone's data service to update your key. Standard data charges from your carrier may apply.";
 	public static final String AUTHORIZE_ENTER_INFO = "Enter the 30-digit authorization code you received from your MLS or association.";
 	public static final String AUTHORIZE_READY_PROMPT = "Your key is ready to be authorized. An update will now connect to the server.";
 	public static final String AUTHORIZE_RESET_AUTH_PROMPT = "Reset the authorization of this key? All key data on this phone will be deleted.";
@@ -72,13 +72,13 @@ public final class UiTools
 	public static final String CONFIGURE_MARKET_AREA_MIN_PRICE_LABEL = "Minimum Price";
 	public static final String CONFIGURE_MARKET_AREA_NOTHING_SELECTED = "Nothing selected";
 	public static final String CONFIGURE_MARKET_AREA_UPDATED = "Market Area Updated";
-	public static final String COPYRIGHT = "Copyright (c) eKEY. All rights reserved.";
+	public static final String COPYRIGHT = "Copyright (c) Key. All rights reserved.";
 	public static final String DELETE_LISTINGS_PROMPT = "Delete all listings stored on this phone?";
 	public static final String DELETE_ROSTER_PROMPT = "Delete the agent roster stored on this phone?";
 	public static final String DELETE_SECUREKEY_TOKENS_PROMPT = "Delete all SecureKey tokens stored on this phone?";
 	public static final String[] DEMO_MODE_DIALOG_BUTTONS = { "Start Demo", "Cancel" };
 	public static final String DEMO_MODE_DIALOG_CONTEXT = "Demo Mode";
-	public static final String DEMO_MODE_DIALOG_MESSAGE = "Demo mode lets you try eKEY with sample data. No keybox or server is contacted, and the demo key is reset the next time the application starts. Start demo mode?";
+	public static final String DEMO_MODE_DIALOG_MESSAGE = "Demo mode lets you try Key with sample data. No keybox or server is contacted, and the demo key is reset the next time the application starts. Start demo mode?";
 	public static final String DEMO_MODE_PRO_MESSAGE = "Pro features show listings, the agent roster, hotsheets and showings from your MLS. Try them now with sample data?";
 	public static final String DIAGNOSTIC_SUPPORT_EMAIL = "support@localhost";
 	public static final String EDATA_NO_LISTINGS_AVAILABLE = "No listings are available. Update your key to download listings.";
@@ -202,7 +202,7 @@ public final class UiTools
 	public static final String KEY_UPDATED_DETAIL = "Your key is up to date.";
 	public static final String KEY_UPDATED_HEADER = "Key Updated";
 	public static final String LAUNCH_ARGS_AUTO_SYNC = "AutoSync";
-	public static final String LAUNCH_INFO = "To use eKEY, authorize this phone with the code from your MLS, or try demo mode.";
+	public static final String LAUNCH_INFO = "To use Key, authorize this phone with the code from your MLS, or try demo mode.";
 	public static final String LISTING_ADVANCED_SEARCH_CONFIGURE_BATHROOMS = "Bathrooms";
 	public static final String LISTING_ADVANCED_SEARCH_CONFIGURE_BEDROOMS = "Bedrooms";
 	public static final String LISTING_ADVANCED_SEARCH_CRITERIA_LABEL = "Search Criteria";
@@ -226,7 +226,7 @@ public final class UiTools
 	public static final String MLS_STORAGE_PATH_CHANGE_BODY = "The storage location of your MLS data has changed. Update your key now to download it again?";
 	public static final String[] MLS_STORAGE_PATH_CHANGE_BUTTONS = { "Update Now", "Later" };
 	public static final String MLS_STORAGE_PATH_CHANGE_HEADER = "MLS Data Moved";
-	public static final String MSG_ORIGIN_EKEY = "eKEY";
+	public static final String MSG_ORIGIN_EKEY = "Key";
 	public static final String NO_MESSAGES_AVAILABLE = "You have no messages.";
 	public static final String OBTAIN_KEY_SUMMARY_LABEL_AGENT_NOTE = "Agent Note";
 	public static final String OBTAIN_KEY_SUMMARY_LABEL_BC_ADDRESSS = "Address";
@@ -246,7 +246,7 @@ public final class UiTools
 	public static final String PREMIUM_ACCESS_REQUIRES_EXTERNAL_STORAGE = "Pro features need a memory card to store MLS data. Insert a memory card and try again.";
 	public static final String PREMIUM_ACCESS_WARNING_DETAIL = "Your MLS data could not be stored. Check the memory card.";
 	public static final String PREMIUM_ACCESS_WARNING_HEADER = "Pro Data";
-	public static final String PREMIUM_ACCESS_WELCOME = "Welcome to eKEY Pro. Update your key to download listings and the agent roster.";
+	public static final String PREMIUM_ACCESS_WELCOME = "Welcome to Key Pro. Update your key to download listings and the agent roster.";
 	public static final String PROMPT_FOR_FEEDBACK_CONTEXT = "Feedback";
 	public static final String PROMPT_FOR_FEEDBACK_MESSAGE = "Would you like to leave feedback for this showing now?";
 	public static final String ROSTER_CONTEXT_SINGULAR = "Agent";
@@ -286,12 +286,12 @@ public final class UiTools
 	public static final String STATUS_NOTIFICATION_HEADER = "Notification";
 	public static final String SUPPORT_ADDRESS = "Customer Support";
 	public static final String SUPPORT_EMAIL = "support@localhost";
-	public static final String SUPPORT_EMAIL_SUBJECT = "eKEY Support Request";
+	public static final String SUPPORT_EMAIL_SUBJECT = "Key Support Request";
 	public static final String SUPPORT_PHONE_NUMBER = "555-0100";
 	public static final String SUPPORT_WEBSITE = "file:///android_asset/home_help.htm";
-	public static final String SUPPORT_WEBSITE_SHORT = "eKEY Help";
+	public static final String SUPPORT_WEBSITE_SHORT = "Key Help";
 	public static final String SYNC_MESSAGE_DATE = "Last Update";
-	public static final String SYNC_MESSAGE_FROM = "eKEY";
+	public static final String SYNC_MESSAGE_FROM = "Key";
 
 	//=========================================
 	//              Titles and counts

@@ -31,8 +31,8 @@ import uu.toolbox.bluetooth.sim.SimulatedKeybox;
 import uu.toolbox.bluetooth.sim.SimulatedRadio;
 
 /**
- * Read keybox activity through EKFramework against the simulated keybox: the right shackle code
- * lists the box's records, a wrong one ends with the box's IncorrectShackle status.
+ * Read keybox activity through EKFramework against the simulated keybox: a wrong shackle code
+ * ends with the box's IncorrectShackle status (the right one is walked in KeyboxJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EKReadKeyboxActivityTest
@@ -72,18 +72,6 @@ public class EKReadKeyboxActivityTest
     public void tearDown()
     {
         SimulatedRadio.uninstallAll();
-    }
-
-    @Test
-    public void readActivityListsTheBoxRecords()
-    {
-        EKDeviceSessionSummary summary = readActivity("2468");
-
-        assertEquals(0, summary.exitCode);
-        assertEquals(BOX_SERIAL, summary.snapshot.serialNumber);
-        assertEquals(2, summary.activity.size());
-        assertEquals(1111L, summary.activity.get(0).getKeySerialNumber());
-        assertEquals("Bob Broker", summary.activity.get(1).getAgentName());
     }
 
     @Test
