@@ -1,18 +1,18 @@
 package com.brivono.fs.ekey.ui;
 
+import static com.brivono.fs.ekey.ui.OlderUiDrive.awaitEngineIdle;
+import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
+import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
+import static com.brivono.fs.ekey.ui.OlderUiDrive.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.application.AndroidFactory;
-import com.brivono.fs.ekey.core.EventEngine;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.server.AndroidDSClient;
 import com.brivono.fs.ekey.server.DSClientActivationTest;
@@ -30,16 +29,12 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import dsstub.DsStubServer;
@@ -50,7 +45,7 @@ import dsstub.DsStubStore;
  * Activate Key, the data plan, the authorization code typed on the code screen's keypad (a wrong code is
  * refused there), then Authorize syncs against the DS stand-in (dsstub) and Home shows the authorized Pro
  * key; Update key brings the stand-in's listings and messages, which show on their screens.
- * The screens are driven as in OlderDemoModeTest.
+ * The screens are driven by OlderUiDrive, as in OlderDemoModeTest.
  */
 @RunWith(DSClientActivationTest.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -61,7 +56,8 @@ public class OlderActivationTest {
     /** One stand-in a test class: CoreTools reads its address ("ekey.dns") once. */
     private static DsStubServer server;
 
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** Conditions are checked with the engine idle. */
+    private final OlderUiDrive drive = new OlderUiDrive(TIMEOUT_MS, true);
 
     @Before
     public void setUp() throws Exception {
@@ -85,15 +81,6 @@ public class OlderActivationTest {
         server.stop();
     }
 
-    private static void shutDown() throws Exception {
-        AndroidFactory factory = AndroidFactory.getFactory();
-        if (factory != null) {
-            awaitEngineIdle(System.currentTimeMillis() + 5000);
-            factory.getEventEngine().stop();
-            AndroidFactory.destroyFactory();
-        }
-    }
-
     @Test
     public void activationWithAuthorizationCodeSyncsAndReachesHomeAuthorized() throws Exception {
         String code = server.getStore().issueAuthorizationCode(1234567);
@@ -114,7 +101,7 @@ public class OlderActivationTest {
         shadowOf(enter).setCurrentFocus(enter.getWindow().getCurrentFocus());
         click(enter, R.id.KeyNumberClear);
         typeCode(enter, code.substring(25));
-        Activity authorize = waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH);
+        Activity authorize = drive.waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH);
         assertTrue(db.isKeyInitialized());
         click(authorize, R.id.NextButton);
 
@@ -128,15 +115,15 @@ public class OlderActivationTest {
     public void updateKeyStoresTheListingsAndMessagesThatShowOnTheirScreens() throws Exception {
         Activity enter = openCodeScreen();
         typeCode(enter, server.getStore().issueAuthorizationCode(1234567));
-        click(waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH), R.id.NextButton);
+        click(drive.waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH), R.id.NextButton);
         Activity home = waitForHome();
         LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
 
         click(home, R.id.UpdateKeyButton);
-        click(waitFor(SyncViewActivity.class, "Your key has been updated."), R.id.DoneButton);
+        click(drive.waitFor(SyncViewActivity.class, "Your key has been updated."), R.id.DoneButton);
         // the sync stored the stand-in's messages: the app offers them, and its message screen lists them
-        click(waitFor(MessageViewActivity.class, UiTools.POST_SYNC_MESSAGES_PROMPT), R.id.MessageViewButton1);
-        Activity messages = waitFor(MessageSummaryActivity.class, "Open house Sunday");
+        click(drive.waitFor(MessageViewActivity.class, UiTools.POST_SYNC_MESSAGES_PROMPT), R.id.MessageViewButton1);
+        Activity messages = drive.waitFor(MessageSummaryActivity.class, "Open house Sunday");
         assertTrue(texts(messages).contains("Dues & fees"));
         assertEquals(2, db.getAllMessages().size());
         messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -145,21 +132,21 @@ public class OlderActivationTest {
         home = waitForHome();
         assertEquals(3, db.getListingCount());
         click(home, R.id.ListingsButton);
-        ListView menu = waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH).findViewById(R.id.listingHomeList);
+        ListView menu = drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH).findViewById(R.id.listingHomeList);
         menu.performItemClick(menu.getChildAt(0), 0, 0);
-        Activity search = waitFor(ListingSearchViewActivity.class, "3 Listings");
+        Activity search = drive.waitFor(ListingSearchViewActivity.class, "3 Listings");
         ((EditText) search.findViewById(R.id.listingSearchText)).setText("Elm");
-        waitFor(ListingSearchViewActivity.class, "7 Elm Ave");
+        drive.waitFor(ListingSearchViewActivity.class, "7 Elm Ave");
     }
 
     // ---- driving the older program ----
 
     /** Splash, Launch's Activate Key, the data plan's Next; returns the code screen. */
     private Activity openCodeScreen() throws Exception {
-        screens.add(Robolectric.buildActivity(SplashViewActivity.class).setup());
-        click(waitFor(LaunchViewActivity.class, ""), R.id.ActivateButton);
-        click(waitFor(DataPlanViewActivity.class, UiTools.AUTHORIZE_DATA_PLAN_WARNING), R.id.NextButton);
-        Activity enter = waitFor(EnterAuthCodeViewActivity.class, UiTools.AUTHORIZE_CODE_TITLE);
+        drive.startSplash();
+        click(drive.waitFor(LaunchViewActivity.class, ""), R.id.ActivateButton);
+        click(drive.waitFor(DataPlanViewActivity.class, UiTools.AUTHORIZE_DATA_PLAN_WARNING), R.id.NextButton);
+        Activity enter = drive.waitFor(EnterAuthCodeViewActivity.class, UiTools.AUTHORIZE_CODE_TITLE);
         enter.findViewById(R.id.auth1).requestFocus();
         return enter;
     }
@@ -183,95 +170,12 @@ public class OlderActivationTest {
      */
     private Activity waitForHome() throws Exception {
         Activity[] home = new Activity[1];
-        waitFor(() -> {
-            List<Activity> open = screens.stream().<Activity>map(ActivityController::get).filter(s -> !s.isFinishing()).toList();
+        drive.waitFor(() -> {
+            List<Activity> open = drive.screens.stream().<Activity>map(ActivityController::get).filter(s -> !s.isFinishing()).toList();
             home[0] = open.size() == 1 && open.get(0) instanceof HomeViewActivity ? open.get(0) : null;
             return home[0] != null && !((HomeViewActivity) home[0]).isUiLocked();
         });
-        screens.stream().filter(screen -> screen.get() == home[0]).findFirst().get().pause().stop().restart().start().resume();
-        return waitFor(HomeViewActivity.class, UiTools.APP_TITLE + " Pro");
-    }
-
-    private void click(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        assertTrue(screen.getClass().getSimpleName() + " has no " + id, view != null && view.performClick());
-    }
-
-    /** The newest open screen of that class that shows the text. */
-    private Activity waitFor(Class<? extends Activity> cls, String text) throws Exception {
-        Activity[] found = new Activity[1];
-        waitFor(() -> {
-            for (int i = screens.size() - 1; i >= 0 && found[0] == null; i--) {
-                Activity screen = screens.get(i).get();
-                if (cls.isInstance(screen) && !screen.isFinishing() && texts(screen).contains(text)) {
-                    found[0] = screen;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /**
-     * Runs the main looper, creating the screens the program starts, until the condition holds; the condition
-     * is checked with the engine idle, so a handler that is still hiding and showing screens can't meet it.
-     */
-    private void waitFor(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            awaitEngineIdle(deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                awaitEngineIdle(deadline);
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.add(Robolectric.buildActivity(cls, next).setup());
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            awaitEngineIdle(deadline);
-            if (condition.holds()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out; screens: " + screens.stream().map(screen -> screen.get().getClass().getSimpleName()
-                    + (screen.get().isFinishing() ? "(finished)" : "[" + texts(screen.get()) + "]")).toList());
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    /** Screens are created only once the engine handler that showed them is done (see OlderDemoModeTest). */
-    private static void awaitEngineIdle(long deadline) throws Exception {
-        AndroidFactory factory = AndroidFactory.getFactory();
-        if (factory == null) {
-            return;
-        }
-        Field field = EventEngine.class.getDeclaredField("thread");
-        field.setAccessible(true);
-        Thread engine = (Thread) field.get(factory.getEventEngine());
-        while (engine.isAlive() && engine.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static String texts(Activity screen) {
-        return texts(screen.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view.isShown() && view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
+        drive.bringToFront(home[0]);
+        return drive.waitFor(HomeViewActivity.class, UiTools.APP_TITLE + " Pro");
     }
 }

@@ -1,0 +1,157 @@
+package com.brivono.fs.ekey.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivono.fs.ekey.application.AndroidFactory;
+import com.brivono.fs.ekey.core.EventEngine;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shared steps of the older program's screen tests (OlderDemoModeTest, OlderActivationTest): it is driven from
+ * its own start by clicking its buttons. Its screens are started from its own event-engine thread, so each wait
+ * runs the main looper in short real-time rounds, creating the screens it starts, until the screen or text
+ * shows, with a bounded deadline.
+ */
+final class OlderUiDrive {
+
+    /** The screens created so far, oldest first. */
+    final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    private final long timeoutMs;
+
+    /**
+     * Whether each round and condition check waits for the engine to be idle, so a handler that is still hiding
+     * and showing screens can't meet the condition.
+     */
+    private final boolean checkIdle;
+
+    OlderUiDrive(long timeoutMs, boolean checkIdle) {
+        this.timeoutMs = timeoutMs;
+        this.checkIdle = checkIdle;
+    }
+
+    /** The older program keeps its factory and event engine in statics: stop them so each test starts afresh. */
+    static void shutDown() throws Exception {
+        AndroidFactory factory = AndroidFactory.getFactory();
+        if (factory != null) {
+            awaitEngineIdle(System.currentTimeMillis() + 5000);
+            factory.getEventEngine().stop();
+            AndroidFactory.destroyFactory();
+        }
+    }
+
+    /** Opens the program's start screen. */
+    void startSplash() {
+        screens.add(Robolectric.buildActivity(SplashViewActivity.class).setup());
+    }
+
+    /** Brings the screen back to the front, as on a device once the screens above it closed. */
+    void bringToFront(Activity screen) {
+        screens.stream().filter(open -> open.get() == screen).findFirst().get().pause().stop().restart().start().resume();
+    }
+
+    static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertTrue(screen.getClass().getSimpleName() + " has no " + id, view != null && view.performClick());
+    }
+
+    /** The newest open screen of that class that shows the text. */
+    Activity waitFor(Class<? extends Activity> cls, String text) throws Exception {
+        Activity[] found = new Activity[1];
+        waitFor(() -> {
+            for (int i = screens.size() - 1; i >= 0 && found[0] == null; i--) {
+                Activity screen = screens.get(i).get();
+                if (cls.isInstance(screen) && !screen.isFinishing() && texts(screen).contains(text)) {
+                    found[0] = screen;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper, creating the screens the program starts, until the condition holds. */
+    void waitFor(Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            if (checkIdle) {
+                awaitEngineIdle(deadline);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                awaitEngineIdle(deadline);
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.add(Robolectric.buildActivity(cls, next).setup());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (checkIdle) {
+                awaitEngineIdle(deadline);
+            }
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out; screens: " + screens.stream().map(screen -> screen.get().getClass().getSimpleName()
+                    + (screen.get().isFinishing() ? "(finished)" : "[" + texts(screen.get()) + "]")).toList());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * A screen binds itself to its controller as it is created, while the engine thread may still be running the
+     * handler that showed it (and may hide it again): create screens only once that handler is done, as a device,
+     * whose screens open well after the handler, does.
+     */
+    static void awaitEngineIdle(long deadline) throws Exception {
+        AndroidFactory factory = AndroidFactory.getFactory();
+        if (factory == null) {
+            return;
+        }
+        Field field = EventEngine.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread engine = (Thread) field.get(factory.getEventEngine());
+        while (engine.isAlive() && engine.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static String texts(Activity screen) {
+        return texts(screen.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.isShown() && view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
