@@ -9,7 +9,6 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -119,22 +118,6 @@ final class AuditLogRecordData implements DatabaseRecord, TrackingSource {
         return new String[] { String.valueOf(id) };
     }
 
-    private static ArrayList<String> addColumns(String[] names, String[] types) {
-        ArrayList<String> sql = new ArrayList<>();
-        for (int i = 0; i < names.length; i++) {
-            sql.add(SqlBuilder.addColumn(TABLE, names[i], types[i]));
-        }
-        return sql;
-    }
-
-    private static ArrayList<String> dropColumns(String[] names) {
-        ArrayList<String> sql = new ArrayList<>();
-        for (String name : names) {
-            sql.add(String.format(Locale.US, "ALTER TABLE %s DROP COLUMN %s;", TABLE, name));
-        }
-        return sql;
-    }
-
     /** Version 2 creates the table with its base columns and the extra id. */
     static ArrayList<String> upgradeToVersion2() {
         ArrayList<String> sql = new ArrayList<>();
@@ -154,43 +137,43 @@ final class AuditLogRecordData implements DatabaseRecord, TrackingSource {
     }
 
     static ArrayList<String> upgradeToVersion6() {
-        return addColumns(COLUMNS_V6, TYPES_V6);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V6, TYPES_V6);
     }
 
     static ArrayList<String> downgradeFromVersion6() {
-        return dropColumns(COLUMNS_V6);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V6);
     }
 
     static ArrayList<String> upgradeToVersion8() {
-        return addColumns(COLUMNS_V8, TYPES_V8);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V8, TYPES_V8);
     }
 
     static ArrayList<String> downgradeFromVersion8() {
-        return dropColumns(COLUMNS_V8);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V8);
     }
 
     static ArrayList<String> upgradeToVersion9() {
-        return addColumns(COLUMNS_V9, TYPES_V9);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V9, TYPES_V9);
     }
 
     static ArrayList<String> downgradeFromVersion9() {
-        return dropColumns(COLUMNS_V9);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V9);
     }
 
     static ArrayList<String> upgradeToVersion10() {
-        return addColumns(COLUMNS_V10, TYPES_V10);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V10, TYPES_V10);
     }
 
     static ArrayList<String> downgradeFromVersion10() {
-        return dropColumns(COLUMNS_V10);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V10);
     }
 
     static ArrayList<String> upgradeToVersion14() {
-        return addColumns(COLUMNS_V14, TYPES_V14);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V14, TYPES_V14);
     }
 
     static ArrayList<String> downgradeFromVersion14() {
-        return dropColumns(COLUMNS_V14);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V14);
     }
 
     //endregion

@@ -128,60 +128,44 @@ final class AuthCookie implements DatabaseRecord {
         return new String[] { String.valueOf(rowId) };
     }
 
-    private static ArrayList<String> addColumns(String[] names, String[] types) {
-        ArrayList<String> sql = new ArrayList<>();
-        for (int i = 0; i < names.length; i++) {
-            sql.add(SqlBuilder.addColumn(TABLE, names[i], types[i]));
-        }
-        return sql;
-    }
-
-    private static ArrayList<String> dropColumns(String[] names) {
-        ArrayList<String> sql = new ArrayList<>();
-        for (String name : names) {
-            sql.add(String.format(Locale.US, "ALTER TABLE %s DROP COLUMN %s;", TABLE, name));
-        }
-        return sql;
-    }
-
     static ArrayList<String> upgradeToVersion5() {
-        return addColumns(COLUMNS_V5, TYPES_V5);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V5, TYPES_V5);
     }
 
     static ArrayList<String> downgradeFromVersion5() {
-        return dropColumns(COLUMNS_V5);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V5);
     }
 
     static ArrayList<String> upgradeToVersion8() {
-        return addColumns(COLUMNS_V8, TYPES_V8);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V8, TYPES_V8);
     }
 
     static ArrayList<String> downgradeFromVersion8() {
-        return dropColumns(COLUMNS_V8);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V8);
     }
 
     static ArrayList<String> upgradeToVersion9() {
-        return addColumns(COLUMNS_V9, TYPES_V9);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V9, TYPES_V9);
     }
 
     static ArrayList<String> downgradeFromVersion9() {
-        return dropColumns(COLUMNS_V9);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V9);
     }
 
     static ArrayList<String> upgradeToVersion13() {
-        return addColumns(COLUMNS_V13, TYPES_V13);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V13, TYPES_V13);
     }
 
     static ArrayList<String> downgradeFromVersion13() {
-        return dropColumns(COLUMNS_V13);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V13);
     }
 
     static ArrayList<String> upgradeToVersion14() {
-        return addColumns(COLUMNS_V14, TYPES_V14);
+        return SqlBuilder.addColumns(TABLE, COLUMNS_V14, TYPES_V14);
     }
 
     static ArrayList<String> downgradeFromVersion14() {
-        return dropColumns(COLUMNS_V14);
+        return SqlBuilder.dropColumns(TABLE, COLUMNS_V14);
     }
 
     //endregion

@@ -3,6 +3,7 @@ package com.brivono.fs.trframework;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +68,26 @@ final class SqlBuilder {
     @NonNull
     static String addColumn(@NonNull String table, @NonNull String column, @Nullable String type) {
         return "ALTER TABLE " + table + " ADD COLUMN " + column + (type != null ? " " + type : "") + ";";
+    }
+
+    /** One ADD COLUMN per name, each with the type at the same index. */
+    @NonNull
+    static ArrayList<String> addColumns(@NonNull String table, @NonNull String[] names, @NonNull String[] types) {
+        ArrayList<String> sql = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            sql.add(addColumn(table, names[i], types[i]));
+        }
+        return sql;
+    }
+
+    /** One DROP COLUMN per name, for downgrades. */
+    @NonNull
+    static ArrayList<String> dropColumns(@NonNull String table, @NonNull String[] names) {
+        ArrayList<String> sql = new ArrayList<>();
+        for (String name : names) {
+            sql.add("ALTER TABLE " + table + " DROP COLUMN " + name + ";");
+        }
+        return sql;
     }
 
     @NonNull
