@@ -138,8 +138,13 @@ final class TRBrokerSession {
         final byte[] frame;
         final ReplyHandler handler;
 
-        Step(@NonNull byte[] frame, @Nullable ReplyHandler handler) {
-            this.frame = frame;
+        /** The frame is the command's BrokerCommand: its code, then the payload if there is one. */
+        Step(@NonNull TrCommandType command, @Nullable byte[] payload, @Nullable ReplyHandler handler) {
+            BrokerCommand frame = new BrokerCommand(command);
+            if (payload != null) {
+                frame.writeBytes(payload);
+            }
+            this.frame = frame.toByteArray();
             this.handler = handler;
         }
     }
@@ -305,7 +310,8 @@ final class TRBrokerSession {
         run(config, CommandType.ObtainKey, (session, error) -> {
             DKTracking tracking = error == null ? trackingFor(session.summary) : null;
             DeviceCallbacks.invokeSafely(delegate, device != null ? device : new TRDevice(), error, tracking, session.summary.trackingList);
-        }, frame(TrCommandType.ObtainKey), frame(TrCommandType.ObtainKeyAuthorize, cookieOf(device)), frame(TrCommandType.ObtainKeyExecute));
+        }, new Step(TrCommandType.ObtainKey, null, null), new Step(TrCommandType.ObtainKeyAuthorize, cookieOf(device), null),
+                new Step(TrCommandType.ObtainKeyExecute, null, null));
     }
 
     /** Secondary open: releases the shackle (0x4D with the device cookie, 0x4E). */
@@ -316,7 +322,7 @@ final class TRBrokerSession {
                 trackingFor(session.summary);
             }
             CallbackInvoker.invokeSafely(delegate, device != null ? device : new TRDevice(), error);
-        }, frame(TrCommandType.ReleaseShackle, cookieOf(device)), frame(TrCommandType.ReleaseShackleExecute));
+        }, new Step(TrCommandType.ReleaseShackle, cookieOf(device), null), new Step(TrCommandType.ReleaseShackleExecute, null, null));
     }
 
     /**
@@ -341,7 +347,7 @@ final class TRBrokerSession {
 
     @NonNull
     private Step activityStep(@NonNull ArrayList<DKAuditLogRecord> records, long deviceSerial, @Nullable AuditLogProgressDelegate progress) {
-        return new Step(new byte[] { (byte) TrCommandType.ReadActivitySingle.code }, reply -> {
+        return new Step(TrCommandType.ReadActivitySingle, null, reply -> {
             if (reply.length < 2 || reply[1] != 0) {
                 // No more records: the read ends well.
                 return true;
@@ -382,7 +388,7 @@ final class TRBrokerSession {
 
     static void updateRtcSession(@NonNull TRDevice device, @NonNull ConnectionConfig config, @NonNull DeviceResultDelegate delegate) {
         run(withDevice(config, device), CommandType.WriteRtc, (session, error) -> delegate.onResult(device, error),
-                frame(TrCommandType.WriteRtc, rtcBytes(System.currentTimeMillis())));
+                new Step(TrCommandType.WriteRtc, rtcBytes(System.currentTimeMillis()), null));
     }
 
     /** Reads the broker config: the configuration the broker reports when the connection starts. */
@@ -405,7 +411,7 @@ final class TRBrokerSession {
                                    @NonNull TRBrokerConfig brokerConfig, @NonNull SessionSummaryDelegate delegate) {
         withPin(withDevice(config, device), pin);
         run(config, CommandType.WriteBrokerConfig, (session, error) -> ErrorCallbackInvoker.invokeSafely(delegate, error, session.summary),
-                frame(TrCommandType.WriteMemory, configBytes(brokerConfig)));
+                new Step(TrCommandType.WriteMemory, configBytes(brokerConfig), null));
     }
 
     /** Programs a new broker (WriteMemory with its config) and reports the config read back. */
@@ -413,7 +419,7 @@ final class TRBrokerSession {
                                @NonNull TRBrokerConfig brokerConfig, @NonNull ConfigResultDelegate delegate) {
         withPin(withDevice(config, device), pin);
         run(config, CommandType.ProgramBroker, (session, error) -> BrokerCallbackInvoker.safeInvoke(delegate,
-                error == null ? session.brokerConfig() : null, error), frame(TrCommandType.WriteMemory, configBytes(brokerConfig)));
+                error == null ? session.brokerConfig() : null, error), new Step(TrCommandType.WriteMemory, configBytes(brokerConfig), null));
     }
 
     /** Sends a remote programming manifest (RemoteProgram, 0x36). */
@@ -421,7 +427,7 @@ final class TRBrokerSession {
                                     @NonNull byte[] manifest, @NonNull SessionSummaryDelegate delegate) {
         withPin(withDevice(config, device), pin);
         run(config, CommandType.RemoteProgram, (session, error) -> ErrorCallbackInvoker.invokeSafely(delegate, error, session.summary),
-                frame(TrCommandType.RemoteProgram, manifest));
+                new Step(TrCommandType.RemoteProgram, manifest, null));
     }
 
     /** Confirms the property assignment with the device's (new) cookie (RemoteProgram, 0x36). */
@@ -429,7 +435,7 @@ final class TRBrokerSession {
                                       @NonNull SessionSummaryDelegate delegate) {
         withPin(withDevice(config, device), pin);
         run(config, CommandType.VerifyAuthPermission, (session, error) -> ErrorCallbackInvoker.invokeSafely(delegate, error, session.summary),
-                frame(TrCommandType.RemoteProgram, cookieOf(device)));
+                new Step(TrCommandType.RemoteProgram, cookieOf(device), null));
     }
 
     /** Sends every firmware line (SendFirmwareLine, 0x59), reporting the bytes sent. */
@@ -448,7 +454,7 @@ final class TRBrokerSession {
             for (byte[] line : dataFrames) {
                 sent += line.length;
                 final long sentSoFar = sent;
-                lines.add(new Step(concat(new byte[] { (byte) TrCommandType.SendFirmwareLine.code }, line), reply -> {
+                lines.add(new Step(TrCommandType.SendFirmwareLine, line, reply -> {
                     if (progress != null) {
                         ProgressCallbacks.invokeSafely(progress, sentSoFar, expected);
                     }
@@ -466,7 +472,7 @@ final class TRBrokerSession {
         withPin(withDevice(config, device), pin);
         final TRComponentVersion[] version = new TRComponentVersion[1];
         run(config, CommandType.ReadOneVersion, (session, error) -> CallbackInvoker2.safeInvoke(delegate, error == null ? version[0] : null, error),
-                new Step(new byte[] { (byte) TrCommandType.GetVersion.code, (byte) component.getRawValue() }, reply -> {
+                new Step(TrCommandType.GetVersion, new byte[] { (byte) component.getRawValue() }, reply -> {
                     if (reply.length >= 4) {
                         version[0] = new TRComponentVersion(component, ByteArrayUtils.copyOfRange(reply, 2, reply.length - 2));
                     }
@@ -484,7 +490,7 @@ final class TRBrokerSession {
             ByteCodec.writeUInt32(1, payload, 0, newSystemCode);
         }
         run(config, CommandType.FlashFirmware, (session, error) -> ErrorCallbackInvoker.invokeSafely(delegate, error, session.summary),
-                frame(TrCommandType.CloseConnection, payload));
+                new Step(TrCommandType.CloseConnection, payload, null));
     }
 
     /** Interrupts the session of the device; false when it has none. */
@@ -554,27 +560,6 @@ final class TRBrokerSession {
     }
 
     @NonNull
-    private static Step frame(@NonNull TrCommandType command) {
-        return frame(command, null);
-    }
-
-    @NonNull
-    private static Step frame(@NonNull TrCommandType command, @Nullable byte[] payload) {
-        return new Step(concat(new byte[] { (byte) command.code }, payload), null);
-    }
-
-    @NonNull
-    private static byte[] concat(@NonNull byte[] head, @Nullable byte[] tail) {
-        if (tail == null) {
-            return head;
-        }
-        byte[] result = new byte[head.length + tail.length];
-        System.arraycopy(head, 0, result, 0, head.length);
-        System.arraycopy(tail, 0, result, head.length, tail.length);
-        return result;
-    }
-
-    @NonNull
     private TRBrokerConfig brokerConfig() {
         TRBrokerConfig brokerConfig = new TRBrokerConfig();
         brokerConfig.applySummary(summary);
@@ -624,7 +609,7 @@ final class TRBrokerSession {
     /** Sends a host command (HostCommand, 0x4F) and hands the reply's data to the delegate. */
     void sendBytes(@NonNull byte[] data, @NonNull BytesDelegate delegate) {
         sendingCommand = true;
-        steps.add(new Step(concat(new byte[] { (byte) TrCommandType.HostCommand.code }, data), reply -> {
+        steps.add(new Step(TrCommandType.HostCommand, data, reply -> {
             sendingCommand = false;
             delegate.onComplete(null, reply.length > 2 ? ByteArrayUtils.copyOfRange(reply, 2, reply.length - 2) : new byte[0]);
             return true;
@@ -637,9 +622,9 @@ final class TRBrokerSession {
     /** Obtains the key on the connected, authenticated broker. */
     void openLock(@NonNull OpenDelegate delegate) {
         summary.connectionMode = CommandType.ObtainKey;
-        steps.add(frame(TrCommandType.ObtainKey));
-        steps.add(frame(TrCommandType.ObtainKeyAuthorize, cookieOf(device)));
-        steps.add(new Step(new byte[] { (byte) TrCommandType.ObtainKeyExecute.code }, reply -> {
+        steps.add(new Step(TrCommandType.ObtainKey, null, null));
+        steps.add(new Step(TrCommandType.ObtainKeyAuthorize, cookieOf(device), null));
+        steps.add(new Step(TrCommandType.ObtainKeyExecute, null, reply -> {
             trackingFor(summary);
             delegate.onComplete(null, summary);
             return true;
@@ -815,13 +800,13 @@ final class TRBrokerSession {
         byte[] pinDigits = pin != null ? ByteCodec.digitsToBytes(pin) : null;
 
         ArrayDeque<Step> authSteps = new ArrayDeque<>();
-        authSteps.add(new Step(new byte[] { (byte) TrCommandType.StartConnection.code, 0x00 }, reply -> {
+        authSteps.add(new Step(TrCommandType.StartConnection, new byte[] { 0x00 }, reply -> {
             summary.rawData = reply;
             return true;
         }));
-        authSteps.add(frame(TrCommandType.SendIdentity, identity != null ? identity.getData() : null));
-        authSteps.add(frame(TrCommandType.SendConfiguration, configuration != null ? configuration.getData() : null));
-        authSteps.add(new Step(concat(new byte[] { (byte) TrCommandType.VerifyCode.code }, pinDigits), reply -> {
+        authSteps.add(new Step(TrCommandType.SendIdentity, identity != null ? identity.getData() : null, null));
+        authSteps.add(new Step(TrCommandType.SendConfiguration, configuration != null ? configuration.getData() : null, null));
+        authSteps.add(new Step(TrCommandType.VerifyCode, pinDigits, reply -> {
             state = ConnectionState.Authenticated;
             summary.metrics.authenticateTime.markEndNow();
             VoidDelegate after = afterAuthentication;

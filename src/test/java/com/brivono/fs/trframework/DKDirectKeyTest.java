@@ -2,7 +2,6 @@ package com.brivono.fs.trframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,18 +14,22 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.device.EKDeviceCommChannel;
 import com.brivono.fs.ekey.framework.device.EKDeviceCommDelegate;
 import com.brivono.fs.ekey.framework.device.EKDeviceSessionSummary;
+import com.brivono.fs.ekey.ui.EKObtainKeyActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,17 +85,25 @@ public class DKDirectKeyTest {
 
     @Test
     public void scanListsTheBoxAndObtainKeyRunsItsSession() throws Exception {
-        // A wrong PIN: the box refuses VerifyCode and keeps its key.
-        EKDeviceSessionSummary refused = obtainKey(listedDevice(), "9999");
-        assertNotEquals(0, refused.exitCode);
-        assertFalse(box.isKeyReleased());
-
-        // The right PIN: connect, authenticate, obtain the key.
+        // Connect, authenticate, obtain the key.
         EKDeviceSessionSummary summary = obtainKey(listedDevice(), "1234");
         assertEquals(0, summary.exitCode);
         assertTrue(box.isKeyReleased());
         assertEquals(SimulatedKeybox.OP_OBTAIN_KEY, box.listActivity().get(0).opCode);
         assertEquals(31415926L, box.listActivity().get(0).keySerialNumber);
+    }
+
+    @Test
+    public void aWrongPinShowsTheAppsPinMessage() throws Exception {
+        // The box refuses VerifyCode with its wrong-PIN status; the obtain-key screen shows the
+        // result as it shows the legacy lockbox's.
+        EKObtainKeyActivity screen = Robolectric.buildActivity(EKObtainKeyActivity.class).setup().get();
+        screen.onDeviceOperationCompleted(obtainKey(listedDevice(), "9999"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String status = ((TextView) screen.findViewById(R.id.statusMessage)).getText().toString();
+        assertTrue(status, status.contains(screen.getString(R.string.error_message_incorrect_pin)));
+        assertFalse(box.isKeyReleased());
     }
 
     /** Scans until the box is listed from its advertisement, as the obtain-key screen does. */

@@ -931,9 +931,11 @@ public final class EKFramework {
 
     private void onPrimaryOpenResponse(EKDeviceSessionSummary summary, DKPrimaryOpenResponse response) {
         if (response.getError() != null) {
-            // Exit code 0 means success. Otherwise the TR error code value is stored, and
+            // Exit code 0 means success. Otherwise the box's own status (the underlying code,
+            // e.g. 0x9071 for a wrong PIN) or else the TR error code value is stored, and
             // onPostKeyboxOperation takes its failure branch.
-            summary.setExitCode(response.getError().getErrorCode().intVal());
+            Long boxStatus = response.getError().getAdditionalInfoLong("TRFrameworkUnderlyingError");
+            summary.setExitCode(boxStatus != null ? boxStatus.intValue() : response.getError().getErrorCode().intVal());
         } else {
             summary.setExitCode(0);
         }
