@@ -61,8 +61,9 @@ public class EKPushNotification implements UUJsonConvertible, Parcelable
         EKPushNotification pushNotification = new EKPushNotification();
         pushNotification.fillFromJson(jsonData);
         // This overwrites the message_resource_id read from the payload with the value looked up
-        // for the action. A fresh push therefore never takes its message id from the payload.
-        pushNotification.messageToShow = EKStrings.getPushMessage(pushNotification.action);
+        // for the action. A fresh push therefore never takes its message id from the payload. An
+        // unknown action stays null, for the caller to drop.
+        if(null != pushNotification.action) pushNotification.messageToShow = EKStrings.getPushMessage(pushNotification.action);
         return pushNotification;
     }
 

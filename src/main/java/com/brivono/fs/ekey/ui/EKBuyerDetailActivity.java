@@ -303,7 +303,8 @@ public class EKBuyerDetailActivity extends EKListViewActivity implements EKBuyer
      */
     @Override
     public void setupContent() {
-        // Add the button toolbar to the footer
+        // Add the button toolbar to the footer, replacing the one of an earlier run
+        listViewFooter.removeAllViews();
         EKButtonToolbar buttonToolbar = new EKButtonToolbar(this);
         listViewFooter.addView(buttonToolbar);
 

@@ -52,6 +52,7 @@ public class EKKeyboxActivityListActivity extends EKListViewActivity {
     @Override
     public void setupContent() {
 
+        listViewFooter.removeAllViews();
         EKButtonToolbar buttonToolbar = new EKButtonToolbar(this);
         listViewFooter.addView(buttonToolbar);
 

@@ -1,11 +1,21 @@
 package com.brivono.fs.ekey.ui;
 
 import static com.brivono.fs.ekey.ui.EKUiWalk.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.EKStrings;
+import com.brivono.fs.ekey.framework.EKFramework;
+import com.brivono.fs.ekey.framework.api.EKSyncType;
 import com.brivono.fs.ekey.framework.data.models.EKBuyer;
+import com.brivono.fs.ekey.framework.data.models.EKDeviceActivity;
 import com.brivono.fs.ekey.framework.data.models.EKDeviceSnapshot;
 
 import org.json.JSONObject;
@@ -18,7 +28,10 @@ import java.util.ArrayList;
 
 import supra.framework.SPServiceLevel;
 
-/** My Buyers (Pro with the buyer module: list, then a buyer's detail) and My Keyboxes. */
+/**
+ * My Buyers (Pro with the buyer module: list, then a buyer's detail, edited) and My Keyboxes (a
+ * keybox's stored activity, one record deleted).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class EKBuyersKeyboxesWalkTest {
@@ -41,6 +54,85 @@ public class EKBuyersKeyboxesWalkTest {
         EKBuyerDetailActivity detail = next(list, EKBuyerDetailActivity.class);
         assertTrue(texts(detail).toString(), shows(detail, EKStrings.formatFullName(buyer)));
         assertTrue(texts(detail).toString(), shows(detail, "ann@example.com"));
+    }
+
+    /** How many times the text shows on the screen. */
+    private static int count(View view, String text) {
+        int found = view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found += count(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** A sync (as on resume) run to its end while the screen shows: it fails against the closed port, and the screen reloads. */
+    private static void sync() throws InterruptedException {
+        EKFramework.sharedInstance().updateKey(EKSyncType.Update, "walk", null);
+        settle();
+    }
+
+    @Test
+    public void buyerShowsOneRecommendHomesAfterAnEditAndASync() throws Exception {
+        authorize(SPServiceLevel.Pro);
+        db().setBuyerModuleEnabled(true);
+        EKBuyer buyer = new EKBuyer();
+        buyer.fillFromJson(new JSONObject().put("ID", 502).put("FirstName", "Cal").put("LastName", "Buyer")
+                .put("Email", "cal@example.com").put("CellPhone", "5559876500"));
+        ArrayList<EKBuyer> buyers = new ArrayList<>();
+        buyers.add(buyer);
+        db().replaceBuyers(buyers);
+
+        EKHomeActivity home = home();
+        tap(home, home.getString(R.string.my_buyers));
+        EKBuyerListActivity list = next(home, EKBuyerListActivity.class);
+        tap(list, EKStrings.formatLastFirst(buyer));
+        EKBuyerDetailActivity detail = next(list, EKBuyerDetailActivity.class);
+        tap(detail, detail.getString(R.string.edit_contact));
+        EKEditBuyerActivity edit = next(detail, EKEditBuyerActivity.class);
+        type(edit, "Cyd");
+        tap(edit, edit.getString(R.string.save));
+        shadowOf(detail).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        sync();
+        assertTrue(texts(detail).toString(), shows(detail, "Cyd Buyer"));
+        assertEquals(1, count(detail.getWindow().getDecorView(), detail.getString(R.string.recommend_homes)));
+    }
+
+    @Test
+    public void keyboxActivityShowsOneDeleteAllAfterADelete() throws Exception {
+        authorize(SPServiceLevel.Basic);
+        EKDeviceSnapshot snapshot = new EKDeviceSnapshot();
+        snapshot.setSerialNumber(4242);
+        snapshot.setMlsId("MLS77");
+        db().insertObject(EKDeviceSnapshot.class, snapshot);
+        ArrayList<EKDeviceActivity> records = new ArrayList<>();
+        for (String agent : new String[] { "Ann Agent", "Bob Broker" }) {
+            EKDeviceActivity record = new EKDeviceActivity();
+            record.setDeviceSerialNumber(4242);
+            record.setAgentName(agent);
+            record.setDeviceTimestamp(1700000000000L + records.size() * 3600000L);
+            records.add(record);
+        }
+        db().replaceActivity(4242, records);
+
+        EKHomeActivity home = home();
+        tap(home, home.getString(R.string.my_keyboxes));
+        EKMyKeyboxesActivity keyboxes = next(home, EKMyKeyboxesActivity.class);
+        tap(keyboxes, "MLS77");
+        EKProgramOrEditKeyboxActivity choice = next(keyboxes, EKProgramOrEditKeyboxActivity.class);
+        tap(choice, choice.getString(R.string.edit_keybox_title));
+        EKEditSoftKeyboxActivity editor = next(choice, EKEditSoftKeyboxActivity.class);
+        tap(editor, editor.getString(R.string.read));
+        EKKeyboxActivityListActivity list = next(editor, EKKeyboxActivityListActivity.class);
+        tap(list, "Bob Broker");
+        EKDeviceActivityDetailActivity detail = next(list, EKDeviceActivityDetailActivity.class);
+        tap(detail, detail.getString(R.string.delete));
+        answer(detail.getString(R.string.delete));
+        settle();
+        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        sync();
+        assertTrue(texts(list).toString(), shows(list, "Ann Agent"));
+        assertFalse(texts(list).contains("Bob Broker"));
+        assertEquals(1, count(list.getWindow().getDecorView(), list.getString(R.string.delete_all)));
     }
 
     @Test

@@ -1,23 +1,51 @@
 package com.brivono.fs.ekey.ui;
 
 import static com.brivono.fs.ekey.ui.EKUiWalk.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.data.models.EKMessage;
+import com.brivono.fs.ekey.notifications.EKPushMessagingService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import apistub.ApiStubServer;
 import supra.framework.SPServiceLevel;
 
-/** Messages: one stored as the sync stores it is listed from home and opens in its detail. */
+/**
+ * Messages: one stored as the sync stores it is listed from home and opens in its detail, where
+ * the bill-pay link opens bill pay. Pushes: a new-messages push while home shows becomes the app's
+ * toast; one with an action the app doesn't know is dropped.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EKMessagesWalkTest {
+
+    /** Delivers a push the way Firebase hands one to the app's messaging service. */
+    private static void push(String action) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("action", action);
+        Robolectric.buildService(EKPushMessagingService.class, intent).create().startCommand(0, 1);
+    }
 
     @Test
     public void storedMessageIsListedAndOpens() throws Exception {
@@ -37,5 +65,70 @@ public class EKMessagesWalkTest {
         tap(list, "Board notice");
         EKMessageDetailActivity detail = next(list, EKMessageDetailActivity.class);
         assertTrue(texts(detail).toString(), texts(detail).toString().contains("The board office is closed on Friday."));
+    }
+
+    @Test
+    public void billPayLinkInAMessageOpensBillPay() throws Exception {
+        authorize(SPServiceLevel.Basic);
+        EKMessage message = new EKMessage();
+        message.fillFromJson(new JSONObject().put("Type", "Billing").put("Subject", "Dues")
+                .put("Content", "Dues are due. <a href=\"http://launch_ekey_bill_pay\">Pay now</a>").put("CompactCreateDate", "20261216101500"));
+        ArrayList<EKMessage> messages = new ArrayList<>();
+        messages.add(message);
+        db().replaceMessages(messages);
+        EKHomeActivity home = home();
+        tap(home, home.getString(R.string.messages));
+        EKMessageListActivity list = next(home, EKMessageListActivity.class);
+        tap(list, "Billing");
+        EKMessageDetailActivity detail = next(list, EKMessageDetailActivity.class);
+
+        // a finger on the link's first letter
+        TextView body = (TextView) waitFor(detail, "Dues are due. Pay now");
+        assertNotNull(texts(detail).toString(), body);
+        Spanned text = (Spanned) body.getText();
+        URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        int offset = text.getSpanStart(links[0]);
+        float x = body.getTotalPaddingLeft() + body.getLayout().getPrimaryHorizontal(offset) + 2;
+        float y = body.getTotalPaddingTop() + body.getLayout().getLineTop(body.getLayout().getLineForOffset(offset)) + 2;
+        long now = SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        next(detail, EKBillPayViewActivity.class);
+    }
+
+    @Test
+    public void newMessagesPushWhileHomeShowsBecomesTheToast() throws Exception {
+        installProviders();
+        allowLocation();
+        ApiStubServer server = ApiStubServer.start(0);
+        try {
+            EKFramework framework = EKFramework.sharedInstance();
+            framework.setApiHost(server.getBaseUrl());
+            AtomicBoolean done = new AtomicBoolean();
+            framework.authorizeKey("PROKEY2345", error -> done.set(true));
+            while (!done.get()) {
+                idle();
+                Thread.sleep(20);
+            }
+            EKHomeActivity home = home();
+            settle();
+
+            push("NewMessages");
+            assertTrue(texts(home).toString(), shows(home, home.getString(R.string.push_notification_message_new_messages)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pushWithAnUnknownActionIsIgnored() throws Exception {
+        authorize(SPServiceLevel.Basic);
+        push("SomethingNew");
+        idle();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(EKFramework.sharedInstance().isAuthorized());
     }
 }

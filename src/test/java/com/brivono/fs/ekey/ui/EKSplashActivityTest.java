@@ -1,10 +1,12 @@
 package com.brivono.fs.ekey.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import supra.framework.db.SPSecureStorageKeys;
 
@@ -43,5 +46,19 @@ public class EKSplashActivityTest {
         // authorized (a JWT is stored): home
         EKFramework.sharedInstance().getDatabase().setSecureString(SPSecureStorageKeys.Jwt, "header.claims.signature");
         assertEquals(EKHomeActivity.class.getName(), launch(new Intent()).getComponent().getClassName());
+    }
+
+    @Test
+    public void readmeLinkResolvesToTheSplashAndFillsTheCode() {
+        // a tapped link, as a browser hands it on: the system picks the activity from the manifest
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ekey://localhost?code=ABCDEFGHJK"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(EKSplashActivity.class.getName(), target.name);
+
+        Intent next = launch(link.setClassName(target.packageName, target.name));
+        Activity authorization = Robolectric.buildActivity(EKAuthorizationActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EKUiWalk.texts(authorization).toString(), EKUiWalk.texts(authorization).containsAll(java.util.Arrays.asList("ABCDE", "FGHJK")));
     }
 }

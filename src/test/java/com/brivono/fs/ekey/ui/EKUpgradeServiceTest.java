@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,8 @@ import uu.toolbox.core.UUError;
 
 /**
  * Upgrade to Pro from a Basic key's home, against the API stand-in: Key/Upgrade fills the offer,
- * the billing and PIN screens follow, and Key/ConfirmUpgrade decides. Billing is not rebuilt, so
+ * the billing and PIN screens follow, and Key/ConfirmUpgrade decides; a promotion's billing text
+ * states its offer. Billing is not rebuilt, so
  * the stand-in refuses unless the test says the payment was taken.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,15 +87,42 @@ public class EKUpgradeServiceTest {
         assertEquals(SPServiceLevel.Pro, EKFramework.sharedInstance().getServiceLevel());
     }
 
+    @Test
+    public void promotionBillingStatesTheOfferAsTheMenuDoes() throws Exception {
+        server.store().findKeyByCode("BASICKEY23").put("keyConfig", new JSONObject().put("OnPromotion", true));
+        authorizeBasicKey();
+        EKHomeActivity home = home();
+        settle();
+        tap(home, home.getString(R.string.promotion));
+        EKUpgradeServiceMenuActivity menu = next(home, EKUpgradeServiceMenuActivity.class);
+        pump(() -> menu.findViewById(R.id.upgradeButton).isEnabled(), 10000);
+        // the menu: the Basic price until the end date, the Pro price struck through
+        assertTrue(texts(menu).toString(), ((TextView) menu.findViewById(R.id.promoPriceLabel)).getText().toString().contains("19.50"));
+        String until = ((TextView) menu.findViewById(R.id.promoEndDateLabel)).getText().toString().toLowerCase();
+        tap(menu, menu.getString(R.string.start_promotion_now));
+
+        EKUpgradeServiceBillingActivity billing = next(menu, EKUpgradeServiceBillingActivity.class);
+        String offer = ((TextView) billing.findViewById(R.id.billingLabel)).getText().toString();
+        String untilSentence = "";
+        for (String sentence : offer.split("\\. ")) {
+            untilSentence = sentence.toLowerCase().contains(until) ? sentence : untilSentence;
+        }
+        assertTrue(offer, untilSentence.contains("19.50") && !untilSentence.contains("29.50") && offer.contains("29.50"));
+    }
+
     // ------------------------------------------------------------------------------------------
 
-    /** Authorizes the Basic key, then Home, Upgrade, the offer, Upgrade now, the billing text, Continue. */
-    private EKUpgradeServicePinActivity walkToPin() throws Exception {
+    private static void authorizeBasicKey() {
         AtomicBoolean done = new AtomicBoolean();
         AtomicReference<UUError> error = new AtomicReference<>();
         EKFramework.sharedInstance().authorizeKey("BASICKEY23", e -> { error.set(e); done.set(true); });
         pump(done::get, 20000);
         assertNull(String.valueOf(error.get()), error.get());
+    }
+
+    /** Authorizes the Basic key, then Home, Upgrade, the offer, Upgrade now, the billing text, Continue. */
+    private EKUpgradeServicePinActivity walkToPin() throws Exception {
+        authorizeBasicKey();
 
         EKHomeActivity home = home();
         settle();

@@ -82,10 +82,12 @@ public class EKListingSearchIntegerMinMaxItem extends EKListingSearchIntegerItem
                 IntegerItem item = maxItems.get(i);
                 handleMaxValueChanged(item.value);
 
-                // A null min compares as 0. An invalid max is stored first, then the spinner is
-                // moved to the last item.
+                // A null min compares as 0 and a null max as Integer.MAX_VALUE, so "No Maximum"
+                // always passes. An invalid max is stored first, then the spinner is moved to the
+                // last item.
                 Integer compareMin = currentMin != null ? currentMin : 0;
-                if (UUInteger.compare(currentMax, compareMin) < 0) {
+                Integer compareMax = currentMax != null ? currentMax : Integer.MAX_VALUE;
+                if (UUInteger.compare(compareMax, compareMin) < 0) {
                     UULog.error(getClass(), "onMaxItem", "Max less than min!");
                     maxSpinner.setSelection(maxItems.size() - 1);
                 }
