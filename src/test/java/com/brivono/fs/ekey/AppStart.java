@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -50,6 +53,7 @@ public class AppStart {
         if (apiHost != null && !apiHost.isEmpty()) {
             EKFramework.sharedInstance().setApiHost(apiHost);
         }
+        installProviders();
 
         Intent intent;
         String named = System.getProperty("start.activity");
@@ -88,6 +92,14 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
+    }
+
+    /** Creates the manifest's content providers, as the system does when the app starts; Robolectric leaves them out. */
+    public static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            ((ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(app, info);
+        }
     }
 
     private static void printTexts(View view) {

@@ -100,7 +100,7 @@ public class EKMessagesWalkTest {
 
     @Test
     public void newMessagesPushWhileHomeShowsBecomesTheToast() throws Exception {
-        installProviders();
+        com.brivono.fs.ekey.AppStart.installProviders();
         allowLocation();
         ApiStubServer server = ApiStubServer.start(0);
         try {

@@ -55,15 +55,6 @@ final class EKUiWalk {
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Creates the manifest's content providers, as the system does when the app starts; Robolectric leaves them out. */
-    static void installProviders() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PROVIDERS).providers) {
-            ((android.content.ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(app, info);
-        }
-    }
-
     static EKHomeActivity home() {
         EKHomeActivity home = Robolectric.buildActivity(EKHomeActivity.class).setup().get();
         idle();
