@@ -473,6 +473,21 @@ public class DsStubStore
         return out;
     }
 
+    /**
+     * The KPin the key was given at its authorization, as its configuration cookie carries it and a keybox of its
+     * system holds it: the KPin code's location (4 bytes), then the first 12 bytes of the code.
+     */
+    public synchronized byte[] kPin(Key k)
+    {
+        byte[] kPin = new byte[16];
+        putUInt32(kPin, 0, k.kPinCodeLocation);
+        if (k.kPinCode != null)
+        {
+            System.arraycopy(k.kPinCode, 0, kPin, 4, 12);
+        }
+        return kPin;
+    }
+
     /** The binary cookies the key holds: KeyID (type 0), configuration (type 1), system code authentication (type 49). */
     synchronized List<byte[]> cookiesFor(Key k)
     {
@@ -489,12 +504,7 @@ public class DsStubStore
         byte[] config = new byte[42];
         putHeader(config, 1, 1);
         System.arraycopy(pinBytes(k.pin), 0, config, 4, 4);
-        byte[] kPin = new byte[16];
-        putUInt32(kPin, 0, k.kPinCodeLocation);
-        if (k.kPinCode != null)
-        {
-            System.arraycopy(k.kPinCode, 0, kPin, 4, 12);
-        }
+        byte[] kPin = kPin(k);
         System.arraycopy(system != null ? aesEncryptBlock(system.key, kPin) : kPin, 0, config, 8, 16);
         config[24] = (byte)(1 | (k.cbsRequired ? 2 : 0));
         long[] window = updateWindow();

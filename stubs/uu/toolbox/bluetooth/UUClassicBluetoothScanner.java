@@ -16,7 +16,6 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import uu.toolbox.bluetooth.sim.SimulatedRadio;
 import uu.toolbox.logging.UULog;
 
 public class UUClassicBluetoothScanner implements UUBluetoothDeviceScanner
@@ -61,12 +60,6 @@ public class UUClassicBluetoothScanner implements UUBluetoothDeviceScanner
         this.filters = filters;
         this.listener = listener;
         this.scanning = true;
-
-        // Simulated devices are BLE only, so a simulated run hears no classic device.
-        if (SimulatedRadio.isInstalled())
-        {
-            return;
-        }
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);

@@ -5,6 +5,8 @@
 // and every result it draws from the answers. In direct-key mode (setDirectKeyMode) the same box is a broker for
 // TRFramework instead: it advertises service FEA7 with its status record and "serial.systemCodeHex" as its name,
 // and takes TRBrokerSession's frames on one write characteristic, answering each on one notify characteristic.
+// Over classic Bluetooth (SPP) the same box serves an RFCOMM link's streams (serveClassic), which the host's
+// Bluetooth hands it: the frames go both ways as they are, one frame a write.
 package uu.toolbox.bluetooth.sim;
 
 import android.bluetooth.BluetoothDevice;
@@ -18,6 +20,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -399,6 +404,62 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
         }
 
         link.notifyCharacteristic(TX_STATUS_UUID, new byte[] { 2, 0 });
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Classic (SPP)
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Serves one RFCOMM link on a thread of its own until the key closes its end. The key writes
+     * each frame [command, payload] whole and waits for the answer, which goes back as it is.
+     */
+    public void serveClassic(@NonNull InputStream fromKey, @NonNull OutputStream toKey)
+    {
+        Thread thread = new Thread(() ->
+        {
+            synchronized (this)
+            {
+                onConnected((uuid, value) -> { });
+            }
+
+            try
+            {
+                byte[] buffer = new byte[1024];
+                for (int count = fromKey.read(buffer); count > 0; count = fromKey.read(buffer))
+                {
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    frame.write(buffer, 0, count);
+                    while (fromKey.available() > 0)
+                    {
+                        frame.write(buffer, 0, fromKey.read(buffer));
+                    }
+
+                    byte[] reply;
+                    synchronized (this)
+                    {
+                        reply = handleFrame(frame.toByteArray());
+                    }
+
+                    if (reply != null)
+                    {
+                        toKey.write(reply);
+                        toKey.flush();
+                    }
+                }
+            }
+            catch (IOException ex)
+            {
+                UULog.debug(getClass(), "serveClassic", "Link ended: " + ex.getMessage());
+            }
+
+            synchronized (this)
+            {
+                onDisconnected();
+            }
+        }, "SimulatedKeybox-SPP");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     // ------------------------------------------------------------------------------------------

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.core.EKTrackingAction;
+import com.brivono.fs.ekey.framework.device.EKDeviceCommMode;
 import com.brivono.fs.ekey.framework.data.models.EKTracking;
 
 import org.json.JSONObject;
@@ -109,6 +110,7 @@ public class KeyboxJobsTest
         }
         pump(() -> false, 1000);
         SimulatedRadio.uninstallAll();
+        ClassicBluetoothHost.uninstallAll();
         server.stop();
     }
 
@@ -147,6 +149,22 @@ public class KeyboxJobsTest
 
         assertTrue(status, status.contains(screen.getString(R.string.error_message_incorrect_pin)));
         assertFalse(box.isKeyReleased());
+    }
+
+    @Test
+    @Config(shadows = {ClassicBluetoothHost.Adapter.class, ClassicBluetoothHost.Device.class, ClassicBluetoothHost.Socket.class})
+    public void obtainKeyInSppCommModeReachesTheSameBoxOverClassicBluetooth()
+    {
+        EKFramework.sharedInstance().setDeviceCommMode(EKDeviceCommMode.Spp); // as the debug screen's comm mode bar sets it
+        ClassicBluetoothHost.install(box);
+        Activity screen = openFromHome(R.id.obtainKeyButtonBackground, EKObtainKeyActivity.class);
+
+        type(screen, "1234");
+        String status = awaitStatus(screen);
+
+        assertTrue(status, status.startsWith(screen.getString(R.string.success)));
+        assertTrue(box.isKeyReleased());
+        assertShown(screen, "DataAtTheDoorDetail");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.brivono.fs.ekey.ui.OlderUiDrive.awaitEngineIdle;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.texts;
+import static com.brivono.fs.ekey.ui.OlderUiDrive.typeCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,13 +30,11 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.List;
 
 import dsstub.DsStubServer;
 import dsstub.DsStubStore;
@@ -84,7 +83,7 @@ public class OlderActivationTest {
     @Test
     public void activationWithAuthorizationCodeSyncsAndReachesHomeAuthorized() throws Exception {
         String code = server.getStore().issueAuthorizationCode(1234567);
-        Activity enter = openCodeScreen();
+        Activity enter = drive.openCodeScreen();
 
         // a wrong last digit: the app's own parse refuses it, the code screen stays without its OK mark
         String wrong = code.substring(0, 29) + (code.charAt(29) == '0' ? '1' : '0');
@@ -105,7 +104,7 @@ public class OlderActivationTest {
         assertTrue(db.isKeyInitialized());
         click(authorize, R.id.NextButton);
 
-        waitForHome();
+        drive.waitForHome();
         assertTrue(db.hasCookie(1));
         assertTrue(db.isKeyUpdated());
         assertTrue(AndroidFactory.getFactory().getDataServicesClient() instanceof AndroidDSClient);
@@ -113,10 +112,7 @@ public class OlderActivationTest {
 
     @Test
     public void updateKeyStoresTheListingsAndMessagesThatShowOnTheirScreens() throws Exception {
-        Activity enter = openCodeScreen();
-        typeCode(enter, server.getStore().issueAuthorizationCode(1234567));
-        click(drive.waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH), R.id.NextButton);
-        Activity home = waitForHome();
+        Activity home = drive.activate(server.getStore().issueAuthorizationCode(1234567));
         LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
 
         click(home, R.id.UpdateKeyButton);
@@ -129,7 +125,7 @@ public class OlderActivationTest {
         messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         // the Pro key's listings
-        home = waitForHome();
+        home = drive.waitForHome();
         assertEquals(3, db.getListingCount());
         click(home, R.id.ListingsButton);
         ListView menu = drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH).findViewById(R.id.listingHomeList);
@@ -137,45 +133,5 @@ public class OlderActivationTest {
         Activity search = drive.waitFor(ListingSearchViewActivity.class, "3 Listings");
         ((EditText) search.findViewById(R.id.listingSearchText)).setText("Elm");
         drive.waitFor(ListingSearchViewActivity.class, "7 Elm Ave");
-    }
-
-    // ---- driving the older program ----
-
-    /** Splash, Launch's Activate Key, the data plan's Next; returns the code screen. */
-    private Activity openCodeScreen() throws Exception {
-        drive.startSplash();
-        click(drive.waitFor(LaunchViewActivity.class, ""), R.id.ActivateButton);
-        click(drive.waitFor(DataPlanViewActivity.class, UiTools.AUTHORIZE_DATA_PLAN_WARNING), R.id.NextButton);
-        Activity enter = drive.waitFor(EnterAuthCodeViewActivity.class, UiTools.AUTHORIZE_CODE_TITLE);
-        enter.findViewById(R.id.auth1).requestFocus();
-        return enter;
-    }
-
-    /**
-     * Types the digits on the code screen's keypad; the screen moves focus on by itself after each five
-     * (Robolectric's Activity.getCurrentFocus() only returns what the test sets, so it is set from the window).
-     */
-    private void typeCode(Activity screen, String digits) {
-        int[] keys = {R.id.KeyNumber0, R.id.KeyNumber1, R.id.KeyNumber2, R.id.KeyNumber3, R.id.KeyNumber4,
-            R.id.KeyNumber5, R.id.KeyNumber6, R.id.KeyNumber7, R.id.KeyNumber8, R.id.KeyNumber9};
-        for (char digit : digits.toCharArray()) {
-            shadowOf(screen).setCurrentFocus(screen.getWindow().getCurrentFocus());
-            click(screen, keys[digit - '0']);
-        }
-    }
-
-    /**
-     * Home once the screens above it closed (Home rebuilds itself when the key's service level changes its
-     * layout) and it came back to the front, as on a device.
-     */
-    private Activity waitForHome() throws Exception {
-        Activity[] home = new Activity[1];
-        drive.waitFor(() -> {
-            List<Activity> open = drive.screens.stream().<Activity>map(ActivityController::get).filter(s -> !s.isFinishing()).toList();
-            home[0] = open.size() == 1 && open.get(0) instanceof HomeViewActivity ? open.get(0) : null;
-            return home[0] != null && !((HomeViewActivity) home[0]).isUiLocked();
-        });
-        drive.bringToFront(home[0]);
-        return drive.waitFor(HomeViewActivity.class, UiTools.APP_TITLE + " Pro");
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.application.AndroidFactory;
 import com.brivono.fs.ekey.core.EventEngine;
 
@@ -24,9 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shared steps of the older program's screen tests (OlderDemoModeTest, OlderActivationTest): it is driven from
- * its own start by clicking its buttons. Its screens are started from its own event-engine thread, so each wait
- * runs the main looper in short real-time rounds, creating the screens it starts, until the screen or text
+ * Shared steps of the older program's screen tests (OlderDemoModeTest, OlderActivationTest, OlderKeyboxJobsTest): it
+ * is driven from its own start by clicking its buttons. Its screens are started from its own event-engine thread, so
+ * each wait runs the main looper in short real-time rounds, creating the screens it starts, until the screen or text
  * shows, with a bounded deadline.
  */
 final class OlderUiDrive {
@@ -65,6 +66,52 @@ final class OlderUiDrive {
     /** Brings the screen back to the front, as on a device once the screens above it closed. */
     void bringToFront(Activity screen) {
         screens.stream().filter(open -> open.get() == screen).findFirst().get().pause().stop().restart().start().resume();
+    }
+
+    /** Splash, Launch's Activate Key, the data plan's Next; returns the code screen. */
+    Activity openCodeScreen() throws Exception {
+        startSplash();
+        click(waitFor(LaunchViewActivity.class, ""), R.id.ActivateButton);
+        click(waitFor(DataPlanViewActivity.class, UiTools.AUTHORIZE_DATA_PLAN_WARNING), R.id.NextButton);
+        Activity enter = waitFor(EnterAuthCodeViewActivity.class, UiTools.AUTHORIZE_CODE_TITLE);
+        enter.findViewById(R.id.auth1).requestFocus();
+        return enter;
+    }
+
+    /**
+     * Types the digits on the code screen's keypad; the screen moves focus on by itself after each five
+     * (Robolectric's Activity.getCurrentFocus() only returns what the test sets, so it is set from the window).
+     */
+    static void typeCode(Activity screen, String digits) {
+        int[] keys = {R.id.KeyNumber0, R.id.KeyNumber1, R.id.KeyNumber2, R.id.KeyNumber3, R.id.KeyNumber4,
+            R.id.KeyNumber5, R.id.KeyNumber6, R.id.KeyNumber7, R.id.KeyNumber8, R.id.KeyNumber9};
+        for (char digit : digits.toCharArray()) {
+            shadowOf(screen).setCurrentFocus(screen.getWindow().getCurrentFocus());
+            click(screen, keys[digit - '0']);
+        }
+    }
+
+    /** Activates the key with the authorization code through its screens (against the DS stand-in); returns Home. */
+    Activity activate(String code) throws Exception {
+        Activity enter = openCodeScreen();
+        typeCode(enter, code);
+        click(waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH), R.id.NextButton);
+        return waitForHome();
+    }
+
+    /**
+     * Home once the screens above it closed (Home rebuilds itself when the key's service level changes its
+     * layout) and it came back to the front, as on a device.
+     */
+    Activity waitForHome() throws Exception {
+        Activity[] home = new Activity[1];
+        waitFor(() -> {
+            List<Activity> open = screens.stream().<Activity>map(ActivityController::get).filter(s -> !s.isFinishing()).toList();
+            home[0] = open.size() == 1 && open.get(0) instanceof HomeViewActivity ? open.get(0) : null;
+            return home[0] != null && !((HomeViewActivity) home[0]).isUiLocked();
+        });
+        bringToFront(home[0]);
+        return waitFor(HomeViewActivity.class, UiTools.APP_TITLE + " Pro");
     }
 
     static void click(Activity screen, int id) {

@@ -1,0 +1,218 @@
+package com.brivono.fs.ekey.ui;
+
+import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
+import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.application.AndroidFactory;
+import com.brivono.fs.ekey.database.LocalDatabase;
+import com.brivono.fs.ekey.keybox.KeyboxSoftwareChange;
+import com.brivono.fs.ekey.server.DSClientActivationTest;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.nio.charset.StandardCharsets;
+
+import dsstub.DsStubServer;
+import dsstub.DsStubStore;
+import uu.toolbox.bluetooth.sim.SimulatedKeybox;
+
+/**
+ * The older program's keybox jobs outside demo mode, driven from its own start (OlderUiDrive) with the key activated
+ * against the DS stand-in: its Bluetooth client finds, bonds with and talks to the simulated lockbox over the host's
+ * classic Bluetooth (ClassicBluetoothHost), which turns the radio on, discovers the box and carries its RFCOMM link.
+ */
+@RunWith(DSClientActivationTest.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = {ClassicBluetoothHost.Adapter.class, ClassicBluetoothHost.Device.class, ClassicBluetoothHost.Socket.class})
+public class OlderKeyboxJobsTest {
+
+    private static final long TIMEOUT_MS = 30000;
+    private static final long KEY_SERIAL = 1234567;
+    private static final long BOX_SERIAL = 30001001;
+
+    /** One stand-in a test class: CoreTools reads its address ("ekey.dns") once. */
+    private static DsStubServer server;
+
+    private final OlderUiDrive drive = new OlderUiDrive(TIMEOUT_MS, true);
+    private SimulatedKeybox box;
+
+    @Before
+    public void setUp() throws Exception {
+        shutDown();
+        if (server == null) {
+            server = DsStubServer.start(0, DsStubStore.fromFile(DsStubServer.DEFAULT_SEED));
+            DsStubServer.trustStandIn();
+            System.setProperty("ekey.dns", server.getDns());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        shutDown();
+        ClassicBluetoothHost.uninstallAll();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Activates the seed's key 1234567 (PIN 1234), whose sync brings its keybox 30001001 into the inventory, and
+     * installs a box of its system that holds the key's KPin (shackle code 1357, programming code 2580).
+     */
+    private Activity activateWithBox(long serial) throws Exception {
+        Activity home = drive.activate(server.getStore().issueAuthorizationCode(KEY_SERIAL));
+        DsStubStore.Key key = server.getStore().key(KEY_SERIAL);
+        box = new SimulatedKeybox(RuntimeEnvironment.getApplication(), "00:17:55:AA:BB:01", serial, key.systemCode, 1, 1, server.getStore().kPin(key));
+        box.setPin("1234");
+        box.setShackleCode("1357");
+        box.setProgrammingCode("2580");
+        ClassicBluetoothHost.install(box);
+        return home;
+    }
+
+    @Test
+    public void obtainKeyRefusesAWrongPinAndReachesItsSummaryWithTheRightOne() throws Exception {
+        Activity home = activateWithBox(BOX_SERIAL);
+        // the listing agent's note in the box's memory (settings version 0.1), which the key shows with the key
+        box.writeMemory(0x1401, new byte[] {1});
+        box.writeMemory(0x14B2, "Shoes off, please".getBytes(StandardCharsets.US_ASCII));
+
+        click(home, R.id.ObtainKeyButton);
+        Activity pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
+        ((EditText) pin.findViewById(R.id.ObtainKEY_EnterPinCode)).setText("9999");
+        click(pin, R.id.BeginObtainKey);
+        Activity progress = drive.waitFor(KeyboxProgressViewActivity.class, "Incorrect PIN code.");
+        assertFalse(box.isKeyReleased());
+
+        click(progress, R.id.FinishRetryButton);
+        pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
+        ((EditText) pin.findViewById(R.id.ObtainKEY_EnterPinCode)).setText("1234");
+        click(pin, R.id.BeginObtainKey);
+        click(drive.waitFor(KeyboxProgressViewActivity.class, "Key obtained"), R.id.DoneButton);
+        drive.waitFor(ObtainKeySummaryActivity.class, "Shoes off, please");
+        assertTrue(box.isKeyReleased());
+    }
+
+    @Test
+    public void releaseShackleOpensTheBoxAndTheBoxGetsAListingId() throws Exception {
+        Activity home = activateWithBox(BOX_SERIAL);
+
+        click(home, R.id.ReleaseShackleButton);
+        enterCode("1357", false);
+        click(drive.waitFor(KeyboxProgressViewActivity.class, "Shackle released"), R.id.DoneButton);
+        assertTrue(box.isShackleReleased());
+
+        // the program then offers to assign the box a listing ID, kept to go up with the next sync
+        click(drive.waitFor(MessageViewActivity.class, UiTools.formatPromptForListingIdText(BOX_SERIAL)), R.id.MessageViewButton1);
+        Activity assign = drive.waitFor(AssignListingIdViewActivity.class, UiTools.ASSIGN_LISTING_ID_CONTEXT);
+        find(assign.getWindow().getDecorView(), EditText.class, null).setText("ML1002");
+        click(assign, R.id.SaveButton);
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+        drive.waitFor(() -> db.getAllPendingKeyboxSoftwareChanges().stream().anyMatch(change -> "ML1002".equals(((KeyboxSoftwareChange) change).listingId)));
+    }
+
+    @Test
+    public void addKeyboxReadsTheBoxIntoTheInventory() throws Exception {
+        long serial = 30001009;
+        Activity home = activateWithBox(serial);
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+        assertFalse(db.isKeyboxInInventory(serial));
+
+        click(home, R.id.AddKeyboxButton);
+        enterCode("2580", true);
+        click(drive.waitFor(KeyboxProgressViewActivity.class, "Keybox added to inventory"), R.id.DoneButton);
+        // its details, as read from the box
+        drive.waitFor(KeyboxDetailsViewActivity.class, String.valueOf(serial));
+        assertTrue(db.isKeyboxInInventory(serial));
+        assertEquals("1357", db.getKeyboxSnapshot(serial).shackleCode);
+    }
+
+    @Test
+    public void readActivityListsTheBoxRecords() throws Exception {
+        Activity home = activateWithBox(BOX_SERIAL);
+        box.addActivity(new SimulatedKeybox.Activity(SimulatedKeybox.OP_OBTAIN_KEY, 2345678, 1700000000000L, "Sam Shower^5035550200"));
+
+        click(home, R.id.ReadKeyboxActivityButton);
+        enterCode("1357", false);
+        click(drive.waitFor(KeyboxProgressViewActivity.class, "1 activity records read"), R.id.DoneButton);
+        drive.waitFor(KeyboxActivitySummaryActivity.class, "Sam Shower");
+    }
+
+    @Test
+    public void programKeyboxWritesTheEditedSettingsToTheBox() throws Exception {
+        Activity home = activateWithBox(BOX_SERIAL);
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+        assertFalse(db.getKeyboxSnapshot(BOX_SERIAL).isFeedbackRequired());
+
+        click(home, R.id.InventoryButton);
+        Activity inventory = drive.waitFor(KeyboxInventoryViewActivity.class, String.valueOf(BOX_SERIAL));
+        clickRow(find(inventory.getWindow().getDecorView(), TextView.class, String.valueOf(BOX_SERIAL)));
+        click(drive.waitFor(KeyboxDetailsViewActivity.class, String.valueOf(BOX_SERIAL)), R.id.EditButton);
+        Activity edit = drive.waitFor(EditKeyboxViewActivity.class, UiTools.KEYBOX_SNAPSHOT_LABEL_FEEDBACK_REQUIRED);
+        clickRow(find(edit.getWindow().getDecorView(), TextView.class, UiTools.KEYBOX_SNAPSHOT_LABEL_FEEDBACK_REQUIRED));
+        click(edit, R.id.ProgramButton);
+        enterCode("2580", true);
+        drive.waitFor(KeyboxProgressViewActivity.class, "Keybox programmed");
+
+        assertTrue(db.getKeyboxSnapshot(BOX_SERIAL).isFeedbackRequired());
+        assertEquals(db.getKeyboxSnapshot(BOX_SERIAL).eFlags, box.readMemory(SimulatedKeybox.EFLAGS_ADDRESS, 1)[0] & 0xFF);
+    }
+
+    // ---- driving the older program ----
+
+    /** Types the code on the code screen, with or without adding the box to the inventory, and begins. */
+    private void enterCode(String code, boolean addToInventory) throws Exception {
+        Activity screen = drive.waitFor(EnterShackleCodeViewActivity.class, "");
+        ((CheckBox) screen.findViewById(R.id.AddToInventory)).setChecked(addToInventory);
+        ((EditText) screen.findViewById(R.id.ShackleCode)).setText(code);
+        click(screen, R.id.BeginKeyboxOperationButton);
+    }
+
+    /** The first view of the class under root, showing the text when one is given. */
+    private static <T extends View> T find(View root, Class<T> cls, String text) {
+        if (cls.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return cls.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), cls, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row that holds the view (a table row by its row button). */
+    private static void clickRow(View view) {
+        while (!view.hasOnClickListeners() && view.findViewById(R.id.TableRowButton) == null) {
+            view = (View) view.getParent();
+        }
+        View button = view.findViewById(R.id.TableRowButton);
+        assertTrue((button != null ? button : view).performClick());
+    }
+}
