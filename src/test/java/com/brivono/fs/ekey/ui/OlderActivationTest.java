@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.ui;
 
 import static com.brivono.fs.ekey.ui.OlderUiDrive.awaitEngineIdle;
+import static com.brivono.fs.ekey.ui.OlderUiDrive.back;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.texts;
@@ -13,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import dsstub.DsStubServer;
 import dsstub.DsStubStore;
@@ -122,7 +124,7 @@ public class OlderActivationTest {
         Activity messages = drive.waitFor(MessageSummaryActivity.class, "Open house Sunday");
         assertTrue(texts(messages).contains("Dues & fees"));
         assertEquals(2, db.getAllMessages().size());
-        messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(messages);
 
         // the Pro key's listings
         home = drive.waitForHome();
@@ -133,5 +135,47 @@ public class OlderActivationTest {
         Activity search = drive.waitFor(ListingSearchViewActivity.class, "3 Listings");
         ((EditText) search.findViewById(R.id.listingSearchText)).setText("Elm");
         drive.waitFor(ListingSearchViewActivity.class, "7 Elm Ave");
+    }
+
+    @Test
+    public void accessKeysProDemoShowsTheDemoListingsHotsheetsRosterShowingsAndMarketArea() throws Exception {
+        // an Access key: its sync stores the demo pro data, and its Home offers the Pro demo
+        server.getStore().key(2345678).serviceLevel = 'A';
+        typeCode(drive.openCodeScreen(), server.getStore().issueAuthorizationCode(2345678));
+        click(drive.waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH), R.id.NextButton);
+        click(drive.waitForHome(UiTools.APP_TITLE), R.id.ProDemoButton);
+        click(drive.waitFor(MessageViewActivity.class, UiTools.DEMO_MODE_PRO_MESSAGE), R.id.MessageViewButton1);
+        Activity demo = drive.waitFor(ProDemoViewActivity.class, UiTools.EDATA_PRO_DEMO);
+
+        click(demo, R.id.ListingsButton);
+        ListView menu = drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH).findViewById(R.id.listingHomeList);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        back(drive.waitFor(ListingSearchViewActivity.class, "4 Listings"));
+        back(drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH));
+
+        // Hotsheets shares the Listings button's id and opens straight on the hotsheet listings
+        ArrayList<View> listings = new ArrayList<>();
+        demo.getWindow().getDecorView().findViewsWithText(listings, UiTools.LISTING_SEARCH_MENU_HOTSHEETS, View.FIND_VIEWS_WITH_TEXT);
+        ((View) listings.get(0).getParent()).findViewById(R.id.ListingsButton).performClick();
+        Activity hotsheets = drive.waitFor(ListingSearchViewActivity.class, "456 Oak Avenue");
+        assertTrue(texts(hotsheets).contains("789 Pine Road"));
+        assertFalse(texts(hotsheets).contains("123 Main Street"));
+        back(hotsheets);
+        back(drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH));
+
+        click(demo, R.id.RosterButton);
+        Activity roster = drive.waitFor(RosterSearchViewActivity.class, "4 Agents");
+        ((EditText) roster.findViewById(R.id.rosterSearchText)).setText("Buy");
+        back(drive.waitFor(RosterSearchViewActivity.class, "Chris"));
+
+        click(demo, R.id.ShowingsButton);
+        back(drive.waitFor(ShowingsViewActivity.class, "123 Main Street"));
+
+        // the market area screen refreshes it through the demo market-area client, which returns the stored one
+        click(demo, R.id.MarketAreaButton);
+        drive.waitFor(MarketAreaSyncViewActivity.class, "");
+        drive.waitFor(() -> drive.screens.stream().noneMatch(s -> s.get() instanceof MarketAreaSyncViewActivity && !s.get().isFinishing()));
+        Activity area = drive.waitFor(ConfigureMarketAreaViewActivity.class, "North");
+        assertTrue(texts(area).contains("Residential"));
     }
 }

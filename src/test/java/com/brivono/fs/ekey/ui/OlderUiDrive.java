@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -104,6 +105,10 @@ final class OlderUiDrive {
      * layout) and it came back to the front, as on a device.
      */
     Activity waitForHome() throws Exception {
+        return waitForHome(UiTools.APP_TITLE + " Pro");
+    }
+
+    Activity waitForHome(String title) throws Exception {
         Activity[] home = new Activity[1];
         waitFor(() -> {
             List<Activity> open = screens.stream().<Activity>map(ActivityController::get).filter(s -> !s.isFinishing()).toList();
@@ -111,7 +116,11 @@ final class OlderUiDrive {
             return home[0] != null && !((HomeViewActivity) home[0]).isUiLocked();
         });
         bringToFront(home[0]);
-        return waitFor(HomeViewActivity.class, UiTools.APP_TITLE + " Pro");
+        return waitFor(HomeViewActivity.class, title);
+    }
+
+    static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     static void click(Activity screen, int id) {
