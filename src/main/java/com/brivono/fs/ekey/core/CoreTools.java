@@ -126,13 +126,13 @@ public final class CoreTools
 	}
 
 	/**
-	 * Brings a server date ("MM/DD/YY H:MMPM") to the app's form ("MM/DD/YY HH:MM PM"); text in
-	 * any other form is returned as is.
+	 * Brings a server date ("MM/DD/YY H:MMPM") to the padded form that DateTools.parseSqlDate reads
+	 * back ("MM/DD/YY HH:MMPM", as Showing.getTime does); text in any other form is returned as is.
 	 */
 	public static String normalizeSqlDate(String date)
 	{
 		long time = DateTools.parseSqlDate(date);
-		return (time == 0) ? date : DateTools.formatSqlDate(time);
+		return (time == 0) ? date : DateTools.formatSqlDate(time).replace(" AM", "AM").replace(" PM", "PM");
 	}
 
 	//=========================================

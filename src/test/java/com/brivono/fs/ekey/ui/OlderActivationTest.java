@@ -169,7 +169,10 @@ public class OlderActivationTest {
         back(drive.waitFor(RosterSearchViewActivity.class, "Chris"));
 
         click(demo, R.id.ShowingsButton);
-        back(drive.waitFor(ShowingsViewActivity.class, "123 Main Street"));
+        // the showing's time, as the download stores it, finds its feedback
+        Activity showings = drive.waitFor(ShowingsViewActivity.class, "123 Main Street");
+        assertEquals(View.VISIBLE, showings.findViewById(R.id.showingFeedbackIcon).getVisibility());
+        back(showings);
 
         // the market area screen refreshes it through the demo market-area client, which returns the stored one
         click(demo, R.id.MarketAreaButton);
