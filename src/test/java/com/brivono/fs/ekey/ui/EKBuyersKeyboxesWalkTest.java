@@ -127,7 +127,11 @@ public class EKBuyersKeyboxesWalkTest {
         EKDeviceActivityDetailActivity detail = next(list, EKDeviceActivityDetailActivity.class);
         tap(detail, detail.getString(R.string.delete));
         answer(detail.getString(R.string.delete));
-        settle();
+        // the record is deleted on a background thread; the screen closes when it is done
+        for (int i = 0; i < 100 && !detail.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
         shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
         sync();
         assertTrue(texts(list).toString(), shows(list, "Ann Agent"));
