@@ -1,7 +1,9 @@
 // Stand-in for the company's HTTP JSON API (services auth, key, hometour, listingroster and
 // KeyFinancialAPI) that EKServer/SPApi call, and under /tr/ for the direct-key sync server that
 // TRFramework's TRServer calls. Listens on localhost only, on the JDK's
-// com.sun.net.httpserver, and answers from the records of an ApiStubStore.
+// com.sun.net.httpserver, and answers from the records of an ApiStubStore. A key whose billPayUrl is a
+// path gets its bill-pay page on a second, https port (the app puts https:// before the bill-pay URL),
+// with the DS stand-in's localhost certificate, which DsStubServer.trustStandIn() makes a JVM trust.
 //
 // Start by hand:  java -cp <classes:android-all:commons-codec> apistub.ApiStubServer --port 8787 --seed stubs/apistub/seed.json
 // From a test:    ApiStubServer server = ApiStubServer.start(0);  ...  server.stop();
@@ -9,6 +11,8 @@ package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.commons.codec.binary.Base32;
 import org.json.JSONArray;
@@ -42,6 +46,8 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import dsstub.DsStubServer;
 
 public class ApiStubServer
 {
@@ -125,12 +131,13 @@ public class ApiStubServer
     }
 
     private final HttpServer server;
+    private final HttpsServer billPayServer;
     private final ApiStubStore store;
     private final ExecutorService executor;
     private final ArrayList<Route> routes = new ArrayList<>();
     private final byte[] jwtSecret = new byte[32];
 
-    private ApiStubServer(int port, ApiStubStore store) throws IOException
+    private ApiStubServer(int port, ApiStubStore store) throws Exception
     {
         this.store = store;
         new SecureRandom().nextBytes(jwtSecret);
@@ -146,6 +153,12 @@ public class ApiStubServer
         server.createContext("/", this::serve);
         server.createContext("/tr/", this::serveDirectKey);
         server.start();
+
+        billPayServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        billPayServer.setHttpsConfigurator(new HttpsConfigurator(DsStubServer.serverContext()));
+        billPayServer.setExecutor(executor);
+        billPayServer.createContext("/", this::serveBillPay);
+        billPayServer.start();
     }
 
     public static ApiStubServer start(int port) throws Exception
@@ -153,7 +166,7 @@ public class ApiStubServer
         return start(port, ApiStubStore.fromFile(DEFAULT_SEED));
     }
 
-    public static ApiStubServer start(int port, ApiStubStore store) throws IOException
+    public static ApiStubServer start(int port, ApiStubStore store) throws Exception
     {
         return new ApiStubServer(port, store);
     }
@@ -175,7 +188,8 @@ public class ApiStubServer
         }
 
         ApiStubServer server = start(port, ApiStubStore.fromFile(seed));
-        System.out.println("API stand-in listening on " + server.getBaseUrl());
+        System.out.println("API stand-in listening on " + server.getBaseUrl() + ", bill-pay pages on https://" + server.getBillPayHost()
+                + " (trust store for its certificate: " + DsStubServer.trustStoreFile() + ")");
         for (JSONObject key : server.store().listKeys())
         {
             System.out.println("  authorization code " + key.optString("authCode") + ": key " + key.optLong("serialNumber") + ", " + key.optString("serviceLevel", "Basic"));
@@ -195,6 +209,14 @@ public class ApiStubServer
         return "http://localhost:" + getPort();
     }
 
+    /**
+     * Host and port of the https bill-pay side, as the app takes a bill-pay URL: without a scheme.
+     */
+    public String getBillPayHost()
+    {
+        return "localhost:" + billPayServer.getAddress().getPort();
+    }
+
     public ApiStubStore store()
     {
         return store;
@@ -203,6 +225,7 @@ public class ApiStubServer
     public void stop()
     {
         server.stop(0);
+        billPayServer.stop(0);
         executor.shutdownNow();
     }
 
@@ -236,7 +259,8 @@ public class ApiStubServer
         route("POST", "key", "Key/Alert", BASIC_PRO, c -> { store.upload("alert", c.key, c.json()); return null; });
         route("GET", "key", "Key/KeyholderBranding", ALL, c -> store.branding(c.key));
         route("POST", "key", "Key/KeyholderBranding", BASIC_PRO, c -> store.uploadBrandingPhoto(c.key, c.json(), c.apiHost));
-        route("GET", "key", "Key/KeyholderBranding/Photo", ALL, c -> store.brandingPhoto(c.args.isEmpty() ? "0" : c.args.get(0)));
+        // The photo's URL is loaded as an image URL is, without the key's JWT
+        route("GET", "key", "Key/KeyholderBranding/Photo", null, c -> store.brandingPhoto(c.args.isEmpty() ? "0" : c.args.get(0)));
         route("GET", "key", "Listing/Photo", BASIC_PRO, c -> store.listingPhoto(c.args.isEmpty() ? "" : c.args.get(0)));
         route("PUT", "key", "Key/UpdateKeyHolderDetails", BASIC_PRO, c -> { store.updateKeyholderDetails(c.key, c.json()); return null; });
 
@@ -450,6 +474,10 @@ public class ApiStubServer
             call.authKey = derived[0];
             JSONObject claims = store.claims(key, System.currentTimeMillis(), JWT_LIFETIME_MILLIS);
             claims.put("salt", salt);
+            if (claims.getString("BillPayUrl").startsWith("/"))
+            {
+                claims.put("BillPayUrl", getBillPayHost() + claims.getString("BillPayUrl") + "/" + key.getLong("serialNumber"));
+            }
             JSONObject result = new JSONObject();
             result.put("Jwt", issueJwt(claims, key.optString("authCode")));
             result.put("KPin", Base64.getEncoder().encodeToString(store.kpin(key)));
@@ -629,6 +657,35 @@ public class ApiStubServer
             return key;
         }
         throw new ApiStubStore.ApiError(401, 1006, "Authorization not found");
+    }
+
+    ////////////////////////////////////////////////////
+    // BILL PAY (https)
+
+    /**
+     * GET {billPayUrl}/{serial}: the key's bill-pay page, a plain HTML page from the store.
+     */
+    private void serveBillPay(HttpExchange exchange) throws IOException
+    {
+        int status = 200;
+        byte[] response;
+        try
+        {
+            response = store.billPayPage(exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+        }
+        catch (ApiStubStore.ApiError e)
+        {
+            status = e.httpStatus;
+            response = new byte[0];
+        }
+
+        log("https " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, response.length == 0 ? -1 : response.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(response);
+        }
     }
 
     ////////////////////////////////////////////////////

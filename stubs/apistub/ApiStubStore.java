@@ -596,6 +596,26 @@ public class ApiStubStore
         return Base64.getDecoder().decode(key.optString("photo"));
     }
 
+    /**
+     * The bill-pay page at {billPayUrl}/{serial} of a key whose billPayUrl is a path on this
+     * stand-in: whose key it is and whether it is paid. Billing is not rebuilt: the page takes no
+     * payment, so the key stays as it is.
+     */
+    public synchronized String billPayPage(String path) throws ApiError
+    {
+        int slash = path.lastIndexOf('/');
+        JSONObject key = slash > 0 && path.substring(slash + 1).matches("\\d+") ? findKeyBySerial(Long.parseLong(path.substring(slash + 1))) : null;
+        if (key == null || !path.substring(0, slash).equals(key.optString("billPayUrl")))
+        {
+            throw new ApiError(404, -1, "No bill-pay page");
+        }
+        boolean paid = key.optBoolean("supraPaid", true) && !key.optBoolean("inCollection");
+        return "<html><head><title>Payment management</title></head><body><h1>Payment management</h1>"
+                + "<p>Key " + key.optLong("serialNumber") + ", " + key.optString("firstName") + " " + key.optString("lastName") + "</p>"
+                + "<p>" + (paid ? "Your key is paid." : "A payment is due on your key.") + "</p>"
+                + "<p>Payments are not taken on this page.</p></body></html>";
+    }
+
     public synchronized void updateKeyholderDetails(JSONObject key, JSONObject body) throws JSONException
     {
         if (body.has("Email"))

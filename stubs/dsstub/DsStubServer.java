@@ -315,7 +315,8 @@ public class DsStubServer
         return ks;
     }
 
-    private static SSLContext serverContext() throws Exception
+    /** The server side of the localhost certificate; the API stand-in's bill-pay page uses it too. */
+    public static SSLContext serverContext() throws Exception
     {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(load(keyStoreFile()), TLS_PASSWORD.toCharArray());

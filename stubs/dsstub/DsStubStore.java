@@ -202,6 +202,7 @@ public class DsStubStore
             k.serviceLevel = e.getAttribute("serviceLevel").isEmpty() ? 'I' : e.getAttribute("serviceLevel").charAt(0);
             k.authorizationPending = "true".equals(e.getAttribute("authorizationPending"));
             k.maxListings = (int)parseLong(e.getAttribute("maxListings"), k.maxListings);
+            k.statusFlags = (int)parseLong(e.getAttribute("statusFlags"), 0);
         }
         for (Element e : children(root, "keybox"))
         {

@@ -18,8 +18,16 @@ public final class UUThread
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
+    /**
+     * A null runnable does nothing: callers hand null for "no action".
+     */
     public static void runOnMainThread(Runnable runnable)
     {
+        if (runnable == null)
+        {
+            return;
+        }
+
         if (isMainThread())
         {
             runnable.run();
@@ -32,6 +40,11 @@ public final class UUThread
 
     public static void runOnBackgroundThread(Runnable runnable)
     {
+        if (runnable == null)
+        {
+            return;
+        }
+
         backgroundExecutor.execute(runnable);
     }
 

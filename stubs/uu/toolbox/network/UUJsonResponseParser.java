@@ -4,10 +4,13 @@ package uu.toolbox.network;
 import org.json.JSONTokener;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 public class UUJsonResponseParser
 {
     // A JSONObject or JSONArray, or null when the body is empty or not JSON; used for success and error bodies.
+    // A text body (Content-Type text/..., such as an HTML page) comes back as its text.
     public Object parseResponse(UUHttpResponse response)
     {
         byte[] raw = response.getRawResponse();
@@ -16,9 +19,19 @@ public class UUJsonResponseParser
             return null;
         }
 
+        String body = new String(raw, StandardCharsets.UTF_8);
+        Map<String, List<String>> headers = response.getResponseHeaders();
+        for (String name : headers != null ? headers.keySet() : List.<String>of())
+        {
+            if ("Content-Type".equalsIgnoreCase(name) && headers.get(name).get(0).startsWith("text/"))
+            {
+                return body;
+            }
+        }
+
         try
         {
-            return new JSONTokener(new String(raw, StandardCharsets.UTF_8)).nextValue();
+            return new JSONTokener(body).nextValue();
         }
         catch (Exception ex)
         {

@@ -66,6 +66,7 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     private static final int STATUS_COMMAND_DENIED = 0x05;
     private static final int STATUS_INVALID_OPERATION_MODE = 0x2B;
     private static final int STATUS_BAD_COMMAND = 0x2C;
+    private static final int STATUS_KEY_NOT_UPDATED = 0x76;
     private static final int STATUS_WRONG_CBS_CODE = 0x77;
     private static final int STATUS_NO_MORE_ENTRIES = 0x7E;
 
@@ -483,7 +484,7 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
             case 0x31:
                 return sendIdentity(frame);
             case 0x32:
-                return reply(command, 0, u32(kPin, 0, 4));
+                return sendConfiguration(frame);
             case 0x35:
                 return null;
             case 0x40:
@@ -544,6 +545,26 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
 
         keySerialNumber = toLong(frame, 5, 4);
         return reply(0x31, 0);
+    }
+
+    /**
+     * [0x32, configuration cookie, ...]: a configuration cookie's validity window (offsets 26 and
+     * 29 of the cookie, 3 bytes big-endian, in 15-minute units since 2000 in the zone whose offset
+     * in 15-minute units is at 25) must hold the box's clock, or the key is refused as not
+     * updated. The reply carries the KPin address.
+     */
+    private byte[] sendConfiguration(@NonNull byte[] frame)
+    {
+        if (frame.length >= 33 && frame[3] == 0x01)
+        {
+            long units = Math.floorDiv(getClockMillis() - utcMillis(2000, 1, 1, 0, 0), 900000L) + frame[26];
+            if (units < toLong(frame, 27, 3) || units > toLong(frame, 30, 3))
+            {
+                return reply(0x32, STATUS_KEY_NOT_UPDATED);
+            }
+        }
+
+        return reply(0x32, 0, u32(kPin, 0, 4));
     }
 
     private byte[] verifyCode(@NonNull byte[] frame)

@@ -10,11 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.EKStrings;
@@ -32,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +54,8 @@ import java.util.function.BooleanSupplier;
 import apistub.ApiStubServer;
 import supra.framework.SPError;
 import uu.toolbox.core.UUError;
+import uu.toolbox.data.UUDataCache;
+import uu.toolbox.network.UURemoteImage;
 
 /**
  * Authorization and sync against the API stand-in (stubs/apistub, seeded from seed.json), which
@@ -93,6 +106,71 @@ public class EKAuthorizationAndSyncTest {
         assertEquals(EKStrings.formatAuthorizationError(refused), status);
         assertFalse(EKFramework.sharedInstance().isAuthorized());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void requestedCodeEndsInTheSuccessDialogWhoseOkCloses() throws Exception {
+        Activity splash = Robolectric.buildActivity(EKSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        EKAuthCodeOptionActivity option = next(splash, EKAuthCodeOptionActivity.class);
+        tap(option, option.getString(R.string.lbl_request_auth_code));
+        EKGetAuthorizationCodeActivity screen = next(option, EKGetAuthorizationCodeActivity.class);
+        ((EditText) screen.findViewById(R.id.et_email_phone)).setText("sam.shower@example.com");
+        ((EditText) screen.findViewById(R.id.et_pin_code)).setText("4321");
+        screen.findViewById(R.id.b_submit).performClick();
+
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        pump(() -> fragments.findFragmentByTag("MessageDialog") != null, 10000);
+        android.view.View dialog = fragments.findFragmentByTag("MessageDialog").getView();
+        assertNotNull(find(dialog, screen.getString(R.string.generate_authcode_success)));
+        dialog.findViewById(R.id.okButton).performClick(); // the dialog has no close action
+        idle();
+        assertNull(fragments.findFragmentByTag("MessageDialog"));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void profilePhotoSavedInTheAppShowsOnAFreshAuthorization() throws Exception {
+        authorize("PROKEY2345");
+        EKHomeActivity home = home();
+        settle();
+        menu(home, R.string.my_profile);
+        EKMyProfileActivity profile = next(home, EKMyProfileActivity.class);
+        tap(profile, profile.getString(R.string.lbl_edit));
+        EKMyProfileEditActivity edit = next(profile, EKMyProfileEditActivity.class);
+        edit.findViewById(R.id.edit_pic_b).performClick();
+        // the user allows reading, then writing pictures; the gallery picks one
+        for (int i = 0; i < 2; i++) {
+            ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
+            String[] permissions = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(edit).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED }));
+        }
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        edit.findViewById(R.id.b_save).performClick();
+        pump(() -> server.store().findKeyByCode("PROKEY2345").has("photo") && !EKFramework.sharedInstance().isSyncActive(), 10000);
+
+        // a fresh authorization of the key, on a phone that holds no copy of the photo
+        AtomicBoolean reset = new AtomicBoolean();
+        EKFramework.sharedInstance().resetAuthorization("test", () -> reset.set(true));
+        pump(reset::get, 10000);
+        UUDataCache.sharedInstance().clearCache();
+        UURemoteImage.sharedInstance().clearCache();
+        authorize("PROKEY2345");
+        EKHomeActivity fresh = home();
+        ImageView photo = fresh.findViewById(R.id.agentProfileImage);
+        pump(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null, 10000);
+        int pixel = ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(20, 20); // saved as a JPEG
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 0xF0 && Color.red(pixel) < 0x10);
     }
 
     @Test

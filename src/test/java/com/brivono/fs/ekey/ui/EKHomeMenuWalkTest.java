@@ -3,7 +3,9 @@ package com.brivono.fs.ekey.ui;
 import static com.brivono.fs.ekey.ui.EKUiWalk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
@@ -83,6 +85,17 @@ public class EKHomeMenuWalkTest {
         tap(about, about.getString(R.string.about_item_view_support_logs));
         EKSupportLogsActivity logs = next(about, EKSupportLogsActivity.class);
         assertTrue(texts(logs).toString(), shows(logs, "Support log line from the walk"));
+    }
+
+    @Test
+    public void aboutCopyrightRowHasNoActionAndDoesNothing() throws Exception {
+        authorize(SPServiceLevel.Basic);
+        EKHomeActivity home = home();
+        menu(home, R.string.about_ekey);
+        EKAboutActivity about = next(home, EKAboutActivity.class);
+        tap(about, about.getString(R.string.copyright));
+        assertFalse(about.isFinishing());
+        assertNull(shadowOf(about).getNextStartedActivity());
     }
 
     @Test

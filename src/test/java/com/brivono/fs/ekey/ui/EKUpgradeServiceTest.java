@@ -2,31 +2,38 @@ package com.brivono.fs.ekey.ui;
 
 import static com.brivono.fs.ekey.ui.EKUiWalk.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
+import com.brivono.fs.ekey.framework.data.models.EKSyncSummary;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiStubServer;
+import dsstub.DsStubServer;
 import supra.framework.SPServiceLevel;
 import uu.toolbox.core.UUError;
 
@@ -34,7 +41,8 @@ import uu.toolbox.core.UUError;
  * Upgrade to Pro from a Basic key's home, against the API stand-in: Key/Upgrade fills the offer,
  * the billing and PIN screens follow, and Key/ConfirmUpgrade decides; a promotion's billing text
  * states its offer. Billing is not rebuilt, so
- * the stand-in refuses unless the test says the payment was taken.
+ * the stand-in refuses unless the test says the payment was taken. An unpaid key's bill pay opens
+ * the stand-in's page, which takes no payment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -90,7 +98,7 @@ public class EKUpgradeServiceTest {
     @Test
     public void promotionBillingStatesTheOfferAsTheMenuDoes() throws Exception {
         server.store().findKeyByCode("BASICKEY23").put("keyConfig", new JSONObject().put("OnPromotion", true));
-        authorizeBasicKey();
+        authorize("BASICKEY23");
         EKHomeActivity home = home();
         settle();
         tap(home, home.getString(R.string.promotion));
@@ -110,19 +118,55 @@ public class EKUpgradeServiceTest {
         assertTrue(offer, untilSentence.contains("19.50") && !untilSentence.contains("29.50") && offer.contains("29.50"));
     }
 
+    @Test
+    public void billPayBannerAndMenuOpenTheStandInsPageAndTheKeyStaysUnpaid() throws Exception {
+        DsStubServer.trustStandIn(); // the bill-pay page is served over https with the stand-ins' certificate
+        authorize("UNPAIDKEY2");
+        ActivityController<EKHomeActivity> controller = Robolectric.buildActivity(EKHomeActivity.class).setup();
+        EKHomeActivity home = controller.get();
+        settle();
+
+        tap(home, home.getString(R.string.tap_to_pay));
+        assertBillPayPage(next(home, EKBillPayViewActivity.class));
+        menu(home, R.string.payment_management);
+        EKBillPayViewActivity page = next(home, EKBillPayViewActivity.class);
+        assertBillPayPage(page);
+
+        // back on Home its sync runs; the page took no payment
+        int syncs = db().count(EKSyncSummary.class);
+        controller.pause();
+        page.onBackPressed();
+        controller.resume();
+        pump(() -> db().count(EKSyncSummary.class) > syncs && !EKFramework.sharedInstance().isSyncActive(), 20000);
+        assertTrue(db().count(EKSyncSummary.class) > syncs);
+        assertFalse(EKFramework.sharedInstance().isSupraPaid());
+        assertFalse(server.store().findKeyByCode("UNPAIDKEY2").getBoolean("supraPaid"));
+        assertTrue(shows(home, home.getString(R.string.tap_to_pay)));
+    }
+
     // ------------------------------------------------------------------------------------------
 
-    private static void authorizeBasicKey() {
+    /** The page shows the stand-in's bill-pay page of the key, at its own https address, and no error. */
+    private void assertBillPayPage(EKBillPayViewActivity page) {
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webView));
+        pump(() -> web.getLastLoadDataWithBaseURL() != null, 10000);
+        assertEquals("https://" + server.getBillPayHost() + "/billpay/16180339", web.getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains("A payment is due on your key."));
+        TextView status = page.findViewById(R.id.statusMessage);
+        assertFalse(status.getText().toString(), status.isShown() && status.getText().length() > 0);
+    }
+
+    private static void authorize(String code) {
         AtomicBoolean done = new AtomicBoolean();
         AtomicReference<UUError> error = new AtomicReference<>();
-        EKFramework.sharedInstance().authorizeKey("BASICKEY23", e -> { error.set(e); done.set(true); });
+        EKFramework.sharedInstance().authorizeKey(code, e -> { error.set(e); done.set(true); });
         pump(done::get, 20000);
         assertNull(String.valueOf(error.get()), error.get());
     }
 
     /** Authorizes the Basic key, then Home, Upgrade, the offer, Upgrade now, the billing text, Continue. */
     private EKUpgradeServicePinActivity walkToPin() throws Exception {
-        authorizeBasicKey();
+        authorize("BASICKEY23");
 
         EKHomeActivity home = home();
         settle();

@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,15 +82,9 @@ public class KeyboxJobsTest
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
 
         server = ApiStubServer.start(0);
-        EKFramework framework = EKFramework.sharedInstance();
-        framework.setApiHost(server.getBaseUrl());
-        AtomicBoolean done = new AtomicBoolean();
-        AtomicReference<UUError> error = new AtomicReference<>();
-        framework.authorizeKey("PROKEY2345", e -> { error.set(e); done.set(true); });
-        pump(done::get, 60000);
-        assertNull(error.get());
-        assertTrue(framework.isAuthorized());
-        assertTrue(framework.isKeyUpdated());
+        EKFramework.sharedInstance().setApiHost(server.getBaseUrl());
+        authorize("PROKEY2345");
+        assertTrue(EKFramework.sharedInstance().isKeyUpdated());
 
         box = new SimulatedKeybox(app, "00:17:55:AA:BB:01", BOX_SERIAL, SYSTEM_CODE, KEY_NUMBER, KEY_NUMBER, KPIN);
         box.setPin("1234");
@@ -165,6 +160,24 @@ public class KeyboxJobsTest
         assertTrue(status, status.startsWith(screen.getString(R.string.success)));
         assertTrue(box.isKeyReleased());
         assertShown(screen, "DataAtTheDoorDetail");
+    }
+
+    @Test
+    public void obtainKeyWithAKeyPastItsConfigurationWindowEndsInUpdateYourKey()
+    {
+        // the seed key whose configuration window has ended, authorized after resetting the first
+        AtomicBoolean reset = new AtomicBoolean();
+        EKFramework.sharedInstance().resetAuthorization("test", () -> reset.set(true));
+        pump(reset::get, 10000);
+        authorize("EXPIRED234");
+        assertFalse(EKFramework.sharedInstance().isKeyUpdated());
+        Activity screen = openFromHome(R.id.obtainKeyButtonBackground, EKObtainKeyActivity.class);
+
+        type(screen, "1234");
+        String status = awaitStatus(screen);
+
+        assertTrue(status, status.contains(screen.getString(R.string.error_message_update_your_key)));
+        assertFalse(box.isKeyReleased());
     }
 
     @Test
@@ -244,9 +257,25 @@ public class KeyboxJobsTest
         assertTrue(status, status.startsWith(screen.getString(R.string.success)));
         assertShown(screen, "DeviceSnapshotDetails");
         assertEquals("8642", new String(box.readMemory(SimulatedKeybox.SHACKLE_CODE_ADDRESS, 4), StandardCharsets.US_ASCII));
+        // the box's seven-digit CBS code from the seed, as Edit Hard held it, packed
+        assertArrayEquals(hex("47112305"), box.readMemory(SimulatedKeybox.CBS_CODE_ADDRESS, 4));
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /**
+     * Authorizes the key of the API stand-in's seed with that code, as the app does: its initial
+     * sync stores the JWT, the KPin and the key's cookies.
+     */
+    private static void authorize(String code)
+    {
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<UUError> error = new AtomicReference<>();
+        EKFramework.sharedInstance().authorizeKey(code, e -> { error.set(e); done.set(true); });
+        pump(done::get, 60000);
+        assertNull(error.get());
+        assertTrue(EKFramework.sharedInstance().isAuthorized());
+    }
 
     private Activity openFromHome(int viewId, Class<? extends Activity> expected)
     {

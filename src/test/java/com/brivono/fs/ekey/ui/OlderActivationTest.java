@@ -22,7 +22,10 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.application.AndroidFactory;
+import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.IEventHandler;
 import com.brivono.fs.ekey.database.LocalDatabase;
+import com.brivono.fs.ekey.heartbeat.HeartbeatClient;
 import com.brivono.fs.ekey.server.AndroidDSClient;
 import com.brivono.fs.ekey.server.DSClientActivationTest;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import dsstub.DsStubServer;
 import dsstub.DsStubStore;
@@ -45,7 +49,8 @@ import dsstub.DsStubStore;
  * The older program's activation job outside demo mode, driven from its own start (SplashViewActivity):
  * Activate Key, the data plan, the authorization code typed on the code screen's keypad (a wrong code is
  * refused there), then Authorize syncs against the DS stand-in (dsstub) and Home shows the authorized Pro
- * key; Update key brings the stand-in's listings and messages, which show on their screens.
+ * key; Update key brings the stand-in's listings and messages, which show on their screens. A key whose seed
+ * record sets the heartbeat's reset flag is reset by its first heartbeat.
  * The screens are driven by OlderUiDrive, as in OlderDemoModeTest.
  */
 @RunWith(DSClientActivationTest.Runner.class)
@@ -180,5 +185,33 @@ public class OlderActivationTest {
         drive.waitFor(() -> drive.screens.stream().noneMatch(s -> s.get() instanceof MarketAreaSyncViewActivity && !s.get().isFinishing()));
         Activity area = drive.waitFor(ConfigureMarketAreaViewActivity.class, "North");
         assertTrue(texts(area).contains("Residential"));
+    }
+
+    @Test
+    public void heartbeatCarryingTheSeedsResetFlagResetsTheKey() throws Exception {
+        DsStubStore.Key key = server.getStore().key(3456789);
+        assertEquals(HeartbeatClient.DOWNLOAD_BIT_RESET_KEY, key.statusFlags); // set by the seed
+        drive.activate(server.getStore().issueAuthorizationCode(3456789));
+
+        // the heartbeat falls due (its alarm's receiver posts this event) and its answer brings the reset: the
+        // key is reset and the program shuts itself down, which here ends at this handler instead of the JVM's exit
+        AtomicBoolean shutDown = new AtomicBoolean();
+        AndroidFactory.getFactory().getEventEngine().addHandler(new IEventHandler() {
+            public void activate() {
+            }
+
+            public void deactivate() {
+            }
+
+            public boolean handleEvent(Event event) {
+                shutDown.compareAndSet(false, event.eventCode == 0);
+                return event.eventCode == 0;
+            }
+        });
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+        AndroidFactory.getFactory().getEventListener().postEvent(new Event(4));
+        drive.waitFor(shutDown::get);
+        assertFalse(db.isKeyInitialized());
+        assertEquals(0, key.statusFlags); // delivered once
     }
 }

@@ -55,7 +55,15 @@ public class EKReadKeyboxActivityTest
 
         EKDatabase database = EKFramework.sharedInstance().getDatabase();
         database.addCookie(EKCookieParser.parseCookie(cookie(1, 0x00, KEY_SERIAL, 20)));
-        database.addCookie(EKCookieParser.parseCookie(cookie(2, 0x01, 0, 32)));
+        // the configuration cookie's window runs from a day before now to a day after (15-minute units since 2000)
+        byte[] configurationCookie = cookie(2, 0x01, 0, 32);
+        long now = (System.currentTimeMillis() - 946684800000L) / 900000L;
+        for (int i = 0; i < 3; i++)
+        {
+            configurationCookie[26 + i] = (byte) ((now - 96) >>> (16 - 8 * i));
+            configurationCookie[29 + i] = (byte) ((now + 96) >>> (16 - 8 * i));
+        }
+        database.addCookie(EKCookieParser.parseCookie(configurationCookie));
         byte[] systemCodeCookie = cookie(3, 0x31, SYSTEM_CODE, 40);
         systemCodeCookie[32] = KEY_NUMBER;
         database.addCookie(EKCookieParser.parseCookie(systemCodeCookie));
