@@ -38,11 +38,18 @@ public class EKBuyersKeyboxesWalkTest {
 
     @Test
     public void buyerIsListedAndOpensInDetail() throws Exception {
-        authorize(SPServiceLevel.Pro);
-        db().setBuyerModuleEnabled(true);
         EKBuyer buyer = new EKBuyer();
         buyer.fillFromJson(new JSONObject().put("ID", 501).put("FirstName", "Ann").put("LastName", "Buyer")
                 .put("Email", "ann@example.com").put("CellPhone", "5559876543"));
+        EKBuyerDetailActivity detail = openBuyer(buyer);
+        assertTrue(texts(detail).toString(), shows(detail, EKStrings.formatFullName(buyer)));
+        assertTrue(texts(detail).toString(), shows(detail, "ann@example.com"));
+    }
+
+    /** A Pro key with the buyer module and the one stored buyer, opened from Home's My Buyers. */
+    private static EKBuyerDetailActivity openBuyer(EKBuyer buyer) throws Exception {
+        authorize(SPServiceLevel.Pro);
+        db().setBuyerModuleEnabled(true);
         ArrayList<EKBuyer> buyers = new ArrayList<>();
         buyers.add(buyer);
         db().replaceBuyers(buyers);
@@ -51,9 +58,7 @@ public class EKBuyersKeyboxesWalkTest {
         tap(home, home.getString(R.string.my_buyers));
         EKBuyerListActivity list = next(home, EKBuyerListActivity.class);
         tap(list, EKStrings.formatLastFirst(buyer));
-        EKBuyerDetailActivity detail = next(list, EKBuyerDetailActivity.class);
-        assertTrue(texts(detail).toString(), shows(detail, EKStrings.formatFullName(buyer)));
-        assertTrue(texts(detail).toString(), shows(detail, "ann@example.com"));
+        return next(list, EKBuyerDetailActivity.class);
     }
 
     /** How many times the text shows on the screen. */
@@ -73,20 +78,10 @@ public class EKBuyersKeyboxesWalkTest {
 
     @Test
     public void buyerShowsOneRecommendHomesAfterAnEditAndASync() throws Exception {
-        authorize(SPServiceLevel.Pro);
-        db().setBuyerModuleEnabled(true);
         EKBuyer buyer = new EKBuyer();
         buyer.fillFromJson(new JSONObject().put("ID", 502).put("FirstName", "Cal").put("LastName", "Buyer")
                 .put("Email", "cal@example.com").put("CellPhone", "5559876500"));
-        ArrayList<EKBuyer> buyers = new ArrayList<>();
-        buyers.add(buyer);
-        db().replaceBuyers(buyers);
-
-        EKHomeActivity home = home();
-        tap(home, home.getString(R.string.my_buyers));
-        EKBuyerListActivity list = next(home, EKBuyerListActivity.class);
-        tap(list, EKStrings.formatLastFirst(buyer));
-        EKBuyerDetailActivity detail = next(list, EKBuyerDetailActivity.class);
+        EKBuyerDetailActivity detail = openBuyer(buyer);
         tap(detail, detail.getString(R.string.edit_contact));
         EKEditBuyerActivity edit = next(detail, EKEditBuyerActivity.class);
         type(edit, "Cyd");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
+import com.brivono.fs.ekey.framework.data.models.EKSyncSummary;
 import com.brivono.fs.ekey.framework.data.models.EKMessage;
 import com.brivono.fs.ekey.notifications.EKPushMessagingService;
 
@@ -42,6 +43,32 @@ import supra.framework.SPServiceLevel;
 public class EKMessagesWalkTest {
 
     /** Delivers a push the way Firebase hands one to the app's messaging service. */
+    /** A Basic key with the one stored message, and Home's Messages list. */
+    private static EKMessageListActivity listMessage(String type, String content) throws Exception {
+        authorize(SPServiceLevel.Basic);
+        EKMessage message = new EKMessage();
+        message.fillFromJson(new JSONObject().put("Type", type).put("Subject", "Subject")
+                .put("Content", content).put("CompactCreateDate", "20261216101500"));
+        ArrayList<EKMessage> messages = new ArrayList<>();
+        messages.add(message);
+        db().replaceMessages(messages);
+
+        EKHomeActivity home = home();
+        tap(home, home.getString(R.string.messages));
+        return next(home, EKMessageListActivity.class);
+    }
+
+    /** Waits until a sync beyond the count given has ended, and no other (such as a queued one) follows for a second. */
+    private static void awaitSyncAfter(int syncs) throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 600 && quiet < 20; i++) {
+            int count = db().count(EKSyncSummary.class);
+            idle();
+            Thread.sleep(50);
+            boolean settled = count > syncs && count == db().count(EKSyncSummary.class) && !EKFramework.sharedInstance().isSyncActive();
+            quiet = settled ? quiet + 1 : 0;
+        }
+    }
+
     private static void push(String action) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("action", action);
         Robolectric.buildService(EKPushMessagingService.class, intent).create().startCommand(0, 1);
@@ -49,17 +76,7 @@ public class EKMessagesWalkTest {
 
     @Test
     public void storedMessageIsListedAndOpens() throws Exception {
-        authorize(SPServiceLevel.Basic);
-        EKMessage message = new EKMessage();
-        message.fillFromJson(new JSONObject().put("Type", "Board notice").put("Subject", "Office closed")
-                .put("Content", "The board office is closed on Friday.").put("CompactCreateDate", "20261216101500"));
-        ArrayList<EKMessage> messages = new ArrayList<>();
-        messages.add(message);
-        db().replaceMessages(messages);
-
-        EKHomeActivity home = home();
-        tap(home, home.getString(R.string.messages));
-        EKMessageListActivity list = next(home, EKMessageListActivity.class);
+        EKMessageListActivity list = listMessage("Board notice", "The board office is closed on Friday.");
         assertTrue(texts(list).toString(), texts(list).contains("The board office is closed on Friday."));
 
         tap(list, "Board notice");
@@ -69,16 +86,7 @@ public class EKMessagesWalkTest {
 
     @Test
     public void billPayLinkInAMessageOpensBillPay() throws Exception {
-        authorize(SPServiceLevel.Basic);
-        EKMessage message = new EKMessage();
-        message.fillFromJson(new JSONObject().put("Type", "Billing").put("Subject", "Dues")
-                .put("Content", "Dues are due. <a href=\"http://launch_ekey_bill_pay\">Pay now</a>").put("CompactCreateDate", "20261216101500"));
-        ArrayList<EKMessage> messages = new ArrayList<>();
-        messages.add(message);
-        db().replaceMessages(messages);
-        EKHomeActivity home = home();
-        tap(home, home.getString(R.string.messages));
-        EKMessageListActivity list = next(home, EKMessageListActivity.class);
+        EKMessageListActivity list = listMessage("Billing", "Dues are due. <a href=\"http://launch_ekey_bill_pay\">Pay now</a>");
         tap(list, "Billing");
         EKMessageDetailActivity detail = next(list, EKMessageDetailActivity.class);
 
@@ -112,10 +120,14 @@ public class EKMessagesWalkTest {
                 idle();
                 Thread.sleep(20);
             }
+            // the return to the foreground runs a sync first; a push that comes during it is dropped
+            int syncs = db().count(EKSyncSummary.class);
             EKHomeActivity home = home();
-            settle();
+            awaitSyncAfter(syncs);
 
+            // the push's own sync, then its toast
             push("NewMessages");
+            awaitSyncAfter(db().count(EKSyncSummary.class));
             assertTrue(texts(home).toString(), shows(home, home.getString(R.string.push_notification_message_new_messages)));
         } finally {
             server.stop();
