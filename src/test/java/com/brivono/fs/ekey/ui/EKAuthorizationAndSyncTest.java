@@ -117,13 +117,13 @@ public class EKAuthorizationAndSyncTest {
         EKGetAuthorizationCodeActivity screen = next(option, EKGetAuthorizationCodeActivity.class);
         ((EditText) screen.findViewById(R.id.et_email_phone)).setText("sam.shower@example.com");
         ((EditText) screen.findViewById(R.id.et_pin_code)).setText("4321");
-        screen.findViewById(R.id.b_submit).performClick();
+        Finger.tap(screen.findViewById(R.id.b_submit));
 
         FragmentManager fragments = screen.getSupportFragmentManager();
         pump(() -> fragments.findFragmentByTag("MessageDialog") != null, 10000);
         android.view.View dialog = fragments.findFragmentByTag("MessageDialog").getView();
         assertNotNull(find(dialog, screen.getString(R.string.generate_authcode_success)));
-        dialog.findViewById(R.id.okButton).performClick(); // the dialog has no close action
+        Finger.tap(dialog.findViewById(R.id.okButton)); // the dialog has no close action
         idle();
         assertNull(fragments.findFragmentByTag("MessageDialog"));
         assertFalse(screen.isFinishing());
@@ -138,7 +138,7 @@ public class EKAuthorizationAndSyncTest {
         EKMyProfileActivity profile = next(home, EKMyProfileActivity.class);
         tap(profile, profile.getString(R.string.lbl_edit));
         EKMyProfileEditActivity edit = next(profile, EKMyProfileEditActivity.class);
-        edit.findViewById(R.id.edit_pic_b).performClick();
+        Finger.tap(edit.findViewById(R.id.edit_pic_b));
         // the user allows reading, then writing pictures; the gallery picks one
         for (int i = 0; i < 2; i++) {
             ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
@@ -156,7 +156,7 @@ public class EKAuthorizationAndSyncTest {
         ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
         shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        edit.findViewById(R.id.b_save).performClick();
+        Finger.tap(edit.findViewById(R.id.b_save));
         pump(() -> server.store().findKeyByCode("PROKEY2345").has("photo") && !EKFramework.sharedInstance().isSyncActive(), 10000);
 
         // a fresh authorization of the key, on a phone that holds no copy of the photo
@@ -303,7 +303,7 @@ public class EKAuthorizationAndSyncTest {
         ((CheckBox) screen.findViewById(R.id.agreeToEulaButton)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.agreeToPrivacyPolicyButton)).setChecked(true);
         if (screen.findViewById(R.id.authorizeButton).isShown()) {
-            screen.findViewById(R.id.authorizeButton).performClick();
+            Finger.tap(screen.findViewById(R.id.authorizeButton));
         }
         return awaitStatus(screen);
     }
@@ -350,7 +350,8 @@ public class EKAuthorizationAndSyncTest {
 
     private static boolean pressButton(android.view.View view, String text) {
         if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(text)) {
-            return view.performClick();
+            Finger.tap(view);
+            return true;
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {

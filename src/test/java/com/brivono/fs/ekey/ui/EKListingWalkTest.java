@@ -114,7 +114,7 @@ public class EKListingWalkTest {
         while (row.findViewById(R.id.icon) == null) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.icon).performClick();
+        Finger.tap(row.findViewById(R.id.icon));
         idle();
         EKEditSavedSearchActivity edit = next(search, EKEditSavedSearchActivity.class);
         assertTrue(texts(edit).toString(), shows(edit, "$300K or more"));

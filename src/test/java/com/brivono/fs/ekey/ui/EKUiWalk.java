@@ -108,10 +108,7 @@ final class EKUiWalk {
     static void tap(Activity activity, String text) throws InterruptedException {
         View view = waitFor(activity, text);
         assertNotNull("no '" + text + "' on " + activity.getClass().getSimpleName() + ": " + texts(activity), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Finger.tap(view);
         idle();
     }
 
@@ -140,7 +137,7 @@ final class EKUiWalk {
             button = firstOf(view, android.widget.CompoundButton.class);
         }
         assertNotNull("no switch by '" + label + "'", button);
-        button.performClick();
+        Finger.tap(button);
         idle();
     }
 
@@ -180,7 +177,7 @@ final class EKUiWalk {
         assertNotNull("no dialog", dialog);
         View view = find(dialog.getWindow().getDecorView(), text);
         assertNotNull("no '" + text + "' in the dialog", view);
-        view.performClick();
+        Finger.tap(view);
         idle();
     }
 

@@ -188,7 +188,7 @@ public class KeyboxJobsTest
         type(screen, "2468");
         ((Spinner) screen.findViewById(R.id.reason)).setSelection(1); // Removing
         pump(() -> false, 200);
-        screen.findViewById(R.id.beginButton).performClick();
+        Finger.tap(screen.findViewById(R.id.beginButton));
         String status = awaitStatus(screen);
 
         assertTrue(status, status.startsWith(screen.getString(R.string.success)));
@@ -204,7 +204,7 @@ public class KeyboxJobsTest
         Activity screen = next(myKeyboxes, EKReadKeyboxActivityActivity.class);
 
         type(screen, "2468");
-        screen.findViewById(R.id.beginButton).performClick();
+        Finger.tap(screen.findViewById(R.id.beginButton));
         pump(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000);
         Activity list = next(screen, EKKeyboxActivityListActivity.class);
 
@@ -221,7 +221,7 @@ public class KeyboxJobsTest
         Activity screen = next(myKeyboxes, EKAddKeyboxActivity.class);
 
         type(screen, "1357"); // adding reads the box with its programming code
-        screen.findViewById(R.id.beginButton).performClick();
+        Finger.tap(screen.findViewById(R.id.beginButton));
         String status = awaitStatus(screen);
 
         assertTrue(status, status.startsWith(screen.getString(R.string.success)));
@@ -237,7 +237,7 @@ public class KeyboxJobsTest
         pump(() -> findText(myKeyboxes.getWindow().getDecorView(), String.valueOf(BOX_SERIAL)) != null, 10000);
         clickRow(myKeyboxes, String.valueOf(BOX_SERIAL));
         Activity programOrEdit = next(myKeyboxes, EKProgramOrEditKeyboxActivity.class);
-        programOrEdit.findViewById(R.id.programKeyboxContainer).performClick();
+        Finger.tap(programOrEdit.findViewById(R.id.programKeyboxContainer));
         Activity edit = next(programOrEdit, EKEditHardKeyboxActivity.class);
         pump(() -> findText(edit.getWindow().getDecorView(), edit.getString(R.string.shackle_code)) != null, 10000);
         clickRow(edit, edit.getString(R.string.shackle_code));
@@ -245,13 +245,13 @@ public class KeyboxJobsTest
         View dialog = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag("EditShackleCode").getView();
         ((EditText) dialog.findViewById(R.id.shackleCodeInput)).setText("8642");
         ((EditText) dialog.findViewById(R.id.shackleCodeVerifyInput)).setText("8642");
-        dialog.findViewById(R.id.okButton).performClick();
+        Finger.tap(dialog.findViewById(R.id.okButton));
         pump(() -> false, 200);
         clickText(edit, edit.getString(R.string.program));
         Activity screen = next(edit, EKProgramKeyboxActivity.class);
 
         type(screen, "1357");
-        screen.findViewById(R.id.beginButton).performClick();
+        Finger.tap(screen.findViewById(R.id.beginButton));
         String status = awaitStatus(screen);
 
         assertTrue(status, status.startsWith(screen.getString(R.string.success)));
@@ -281,7 +281,7 @@ public class KeyboxJobsTest
     {
         Activity home = start(Robolectric.buildActivity(EKHomeActivity.class));
         pump(() -> home.findViewById(viewId) != null, 5000);
-        home.findViewById(viewId).performClick();
+        Finger.tap(home.findViewById(viewId));
         pump(() -> shadowOf(home).peekNextStartedActivity() != null, 5000);
         return next(home, expected);
     }
@@ -332,18 +332,14 @@ public class KeyboxJobsTest
     {
         View view = findText(activity.getWindow().getDecorView(), text);
         assertNotNull("no row shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
-        {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Finger.tap(view);
     }
 
     private static void clickText(Activity activity, String text)
     {
         View view = findText(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, view);
-        view.performClick();
+        Finger.tap(view);
     }
 
     private static View findText(View view, String text)

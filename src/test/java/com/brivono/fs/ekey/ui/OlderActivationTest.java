@@ -136,7 +136,7 @@ public class OlderActivationTest {
         assertEquals(3, db.getListingCount());
         click(home, R.id.ListingsButton);
         ListView menu = drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH).findViewById(R.id.listingHomeList);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Finger.tap(menu.getChildAt(0));
         Activity search = drive.waitFor(ListingSearchViewActivity.class, "3 Listings");
         ((EditText) search.findViewById(R.id.listingSearchText)).setText("Elm");
         drive.waitFor(ListingSearchViewActivity.class, "7 Elm Ave");
@@ -154,14 +154,14 @@ public class OlderActivationTest {
 
         click(demo, R.id.ListingsButton);
         ListView menu = drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH).findViewById(R.id.listingHomeList);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Finger.tap(menu.getChildAt(0));
         back(drive.waitFor(ListingSearchViewActivity.class, "4 Listings"));
         back(drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_QUICK_SEARCH));
 
         // Hotsheets shares the Listings button's id and opens straight on the hotsheet listings
         ArrayList<View> listings = new ArrayList<>();
         demo.getWindow().getDecorView().findViewsWithText(listings, UiTools.LISTING_SEARCH_MENU_HOTSHEETS, View.FIND_VIEWS_WITH_TEXT);
-        ((View) listings.get(0).getParent()).findViewById(R.id.ListingsButton).performClick();
+        Finger.tap(((View) listings.get(0).getParent()).findViewById(R.id.ListingsButton));
         Activity hotsheets = drive.waitFor(ListingSearchViewActivity.class, "456 Oak Avenue");
         assertTrue(texts(hotsheets).contains("789 Pine Road"));
         assertFalse(texts(hotsheets).contains("123 Main Street"));

@@ -207,12 +207,11 @@ public class OlderKeyboxJobsTest {
         return null;
     }
 
-    /** Clicks the row that holds the view (a table row by its row button). */
+    /** Taps the middle of the row that holds the view. */
     private static void clickRow(View view) {
         while (!view.hasOnClickListeners() && view.findViewById(R.id.TableRowButton) == null) {
             view = (View) view.getParent();
         }
-        View button = view.findViewById(R.id.TableRowButton);
-        assertTrue((button != null ? button : view).performClick());
+        Finger.tap(view);
     }
 }

@@ -123,9 +123,11 @@ final class OlderUiDrive {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Taps the view with the id, as a finger does. */
     static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
-        assertTrue(screen.getClass().getSimpleName() + " has no " + id, view != null && view.performClick());
+        assertTrue(screen.getClass().getSimpleName() + " has no " + id, view != null);
+        Finger.tap(view);
     }
 
     /** The newest open screen of that class that shows the text. */

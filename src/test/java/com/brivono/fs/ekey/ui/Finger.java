@@ -1,0 +1,43 @@
+package com.brivono.fs.ekey.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * A user's finger: a touch down and up at the centre of what shows of a view, dispatched through the window that
+ * holds it (an activity's, a dialog's or a popup's), after layout. A view below the fold is first scrolled into
+ * sight, as a user scrolls to it. Whatever view the window hands the touch to gets it, as on a device.
+ */
+final class Finger {
+
+    private Finger() {
+    }
+
+    static void tap(View view) {
+        String name = view.getClass().getSimpleName() + (view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "");
+        assertTrue(name + " is not shown", view.isShown());
+        idle();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        Rect visible = new Rect();
+        assertTrue(name + " shows nothing of itself (" + view.getWidth() + " x " + view.getHeight() + " px)",
+                view.getGlobalVisibleRect(visible) && !visible.isEmpty());
+        float x = visible.exactCenterX();
+        float y = visible.exactCenterY();
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
