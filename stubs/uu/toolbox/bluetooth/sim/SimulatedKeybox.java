@@ -70,8 +70,10 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     private static final int STATUS_WRONG_CBS_CODE = 0x77;
     private static final int STATUS_NO_MORE_ENTRIES = 0x7E;
 
-    // Memory: e-flags, and the settings block (shackle code 4 ASCII, op flags 2, packed CBS code 4, time slots)
+    // Memory: e-flags, and the settings block (owner's key serial 4 big-endian at 0x08; from 0x10 shackle code 4
+    // ASCII, op flags 2, packed CBS code 4, time slots)
     public static final long EFLAGS_ADDRESS = 0x1402;
+    private static final long OWNER_ADDRESS = 0x08;
     public static final long SHACKLE_CODE_ADDRESS = 0x10;
     public static final long CBS_CODE_ADDRESS = 0x16;
 
@@ -190,6 +192,15 @@ public class SimulatedKeybox implements SimulatedRemoteDevice
     public synchronized void setShackleCode(@NonNull String shackleCode)
     {
         writeMemory(SHACKLE_CODE_ADDRESS, Arrays.copyOf(shackleCode.getBytes(StandardCharsets.US_ASCII), 4));
+    }
+
+    /**
+     * The serial of the key that owns the box, at the start of its settings memory: the app reads it there
+     * and never writes it.
+     */
+    public synchronized void setOwner(long keySerialNumber)
+    {
+        writeMemory(OWNER_ADDRESS, u32(null, keySerialNumber, 4));
     }
 
     public synchronized void writeMemory(long address, @NonNull byte[] data)

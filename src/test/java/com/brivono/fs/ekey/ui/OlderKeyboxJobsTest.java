@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.ui;
 
+import static com.brivono.fs.ekey.ui.OlderUiDrive.back;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
 import static org.junit.Assert.assertEquals;
@@ -82,7 +83,8 @@ public class OlderKeyboxJobsTest {
 
     /**
      * Activates the seed's key 1234567 (PIN 1234), whose sync brings its keybox 30001001 into the inventory, and
-     * installs a box of its system that holds the key's KPin (shackle code 1357, programming code 2580).
+     * installs a box of its system, owned by the key, that holds the key's KPin (shackle code 1357, programming code
+     * 2580).
      */
     private Activity activateWithBox(long serial) throws Exception {
         Activity home = drive.activate(server.getStore().issueAuthorizationCode(KEY_SERIAL));
@@ -91,6 +93,7 @@ public class OlderKeyboxJobsTest {
         box.setPin("1234");
         box.setShackleCode("1357");
         box.setProgrammingCode("2580");
+        box.setOwner(KEY_SERIAL);
         ClassicBluetoothHost.install(box);
         return home;
     }
@@ -147,9 +150,17 @@ public class OlderKeyboxJobsTest {
         enterCode("2580", true);
         click(drive.waitFor(KeyboxProgressViewActivity.class, "Keybox added to inventory"), R.id.DoneButton);
         // its details, as read from the box
-        drive.waitFor(KeyboxDetailsViewActivity.class, String.valueOf(serial));
+        back(drive.waitFor(KeyboxDetailsViewActivity.class, String.valueOf(serial)));
         assertTrue(db.isKeyboxInInventory(serial));
         assertEquals("1357", db.getKeyboxSnapshot(serial).shackleCode);
+
+        // back to Home through the inventory; the sync uploads the box and brings it back among the key's boxes
+        back(drive.waitFor(KeyboxInventoryViewActivity.class, String.valueOf(serial)));
+        click(drive.waitForHome(), R.id.UpdateKeyButton);
+        click(drive.waitFor(SyncViewActivity.class, "Your key has been updated."), R.id.DoneButton);
+        click(drive.waitFor(MessageViewActivity.class, UiTools.POST_SYNC_MESSAGES_PROMPT), R.id.MessageViewButton2);
+        click(drive.waitForHome(), R.id.InventoryButton);
+        drive.waitFor(KeyboxInventoryViewActivity.class, String.valueOf(serial));
     }
 
     @Test
