@@ -441,10 +441,11 @@ public class EKMyProfileEditActivity extends EKBaseActivity
             photoChanged = false;
 
             savedEmail = savedEmail == null ? "" : savedEmail;
-            savedPhone = savedPhone == null ? "" : savedPhone;
+            // Digits only, as validateInputs reads the field: a stored "555-0101" is unchanged when the field shows it.
+            savedPhone = savedPhone == null ? "" : PhoneNumberUtils.normalizeNumber(savedPhone);
 
             emailField.setText(savedEmail);
-            // The field shows the formatted number while savedPhone keeps the value as stored.
+            // The field shows the formatted number.
             phoneField.setText(PhoneNumberUtils.formatNumber(savedPhone, Locale.US.getCountry()));
 
             photoUrl = branding.getPhotoUrl();
