@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -277,6 +279,47 @@ public class EKAuthorizationAndSyncTest {
         tap(list, "MLS# L100"); // the showing on keybox 50001, at its listing
         EKShowingNotificationDetailActivity detail = next(list, EKShowingNotificationDetailActivity.class);
         assertTrue(texts(detail).toString(), shows(detail, "Buyers liked the yard"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void footerButtonsShowAndWorkOnHomeAndOnAListScreen() throws Exception {
+        EKHomeActivity home = authorizeFromLauncher("PROKEY2345");
+        settle();
+        CameraManager cameras = home.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        cameras.setTorchMode("0", false); // the torch reports its state to the app's callback, as on a phone
+        tap(home, home.getString(R.string.messages));
+        EKMessageListActivity messages = next(home, EKMessageListActivity.class);
+        settle();
+        useFooter(messages);
+        useFooter(home);
+    }
+
+    /** Taps each of the screen's footer buttons, shown at the footer's height, and checks what it does. */
+    private void useFooter(Activity screen) throws Exception {
+        android.view.ViewGroup footer = screen.findViewById(R.id.footerToolbar);
+        assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.button_bar_height), footer.getHeight());
+        int margins = 2 * screen.getResources().getDimensionPixelSize(R.dimen.button_bar_margin);
+        for (int i = 0; i < footer.getChildCount(); i++) {
+            assertEquals(footer.getHeight() - margins, footer.getChildAt(i).getHeight());
+        }
+        int stored = db().listMessages().size();
+        server.store().add("messages", new JSONObject().put("authCode", "PROKEY2345").put("Type", "Info")
+                .put("Subject", "Footer " + stored).put("Content", "Sent before the footer's Update.").put("CompactCreateDate", "20260312090000"));
+        Finger.tap(find(footer, screen.getString(R.string.ek_footer_update)));
+        pump(() -> db().listMessages().size() > stored && !EKFramework.sharedInstance().isSyncActive(), 20000);
+        assertEquals(stored + 1, db().listMessages().size());
+
+        Finger.tap(find(footer, screen.getString(R.string.glossary_item_title_alert)));
+        answer(screen.getString(R.string.lbl_ok)); // alerts are on for the office but not set up by the agent
+        boolean torch = shadowOf(screen.getSystemService(CameraManager.class)).getTorchMode("0");
+        Finger.tap(find(footer, screen.getString(R.string.glossary_item_title_flashlight)));
+        assertEquals(!torch, shadowOf(screen.getSystemService(CameraManager.class)).getTorchMode("0"));
+        Finger.tap(find(footer, screen.getString(R.string.supraweb)));
+        next(screen, EKViewSuprawebActivity.class);
+        Finger.tap(find(footer, screen.getString(R.string.ek_footer_more)));
+        assertTrue(texts(screen).toString(), shows(screen, screen.getString(R.string.settings)));
     }
 
     // ------------------------------------------------------------------------------------------

@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.ui;
 import static com.brivono.fs.ekey.ui.EKUiWalk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.brivono.fs.ekey.framework.api.EKSyncType;
 import com.brivono.fs.ekey.framework.data.models.EKBuyer;
 import com.brivono.fs.ekey.framework.data.models.EKDeviceActivity;
 import com.brivono.fs.ekey.framework.data.models.EKDeviceSnapshot;
+import com.brivono.fs.ekey.ui.core.EKExtra;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -148,5 +150,31 @@ public class EKBuyersKeyboxesWalkTest {
         EKMyKeyboxesActivity keyboxes = next(home, EKMyKeyboxesActivity.class);
         assertTrue(texts(keyboxes).toString(), shows(keyboxes, "MLS77"));
         assertTrue(texts(keyboxes).contains(keyboxes.getString(R.string.add_keybox)));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void myKeyboxesRowOpensItsBoxAndASwipeRevealsDelete() throws Exception {
+        authorize(SPServiceLevel.Basic);
+        EKDeviceSnapshot snapshot = new EKDeviceSnapshot();
+        snapshot.setSerialNumber(4343);
+        snapshot.setMlsId("MLS88");
+        db().insertObject(EKDeviceSnapshot.class, snapshot);
+
+        EKHomeActivity home = home();
+        tap(home, home.getString(R.string.my_keyboxes));
+        EKMyKeyboxesActivity keyboxes = next(home, EKMyKeyboxesActivity.class);
+        tap(keyboxes, "4343");
+        EKProgramOrEditKeyboxActivity box = next(keyboxes, EKProgramOrEditKeyboxActivity.class);
+        assertEquals(4343L, box.getIntent().getLongExtra(EKExtra.DEVICE_SERIAL_NUMBER, 0));
+
+        Finger.swipeLeft(waitFor(keyboxes, "4343"), 300);
+        tap(keyboxes, keyboxes.getString(R.string.delete));
+        answer(keyboxes.getString(R.string.yes));
+        for (int i = 0; i < 100 && db().getDeviceSnapshot(4343) != null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(db().getDeviceSnapshot(4343));
     }
 }

@@ -20,7 +20,8 @@ final class Finger {
     }
 
     static void tap(View view) {
-        String name = view.getClass().getSimpleName() + (view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "");
+        // a resource id has its package in the top byte; ids that code sets (toolbar items) name no resource
+        String name = view.getClass().getSimpleName() + (view.getId() > 0xFFFFFF ? " " + view.getResources().getResourceEntryName(view.getId()) : "");
         assertTrue(name + " is not shown", view.isShown());
         idle();
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -35,6 +36,23 @@ final class Finger {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** A swipe to the left from the centre of what shows of the view, by the distance in px, in steps; then the view settles. */
+    static void swipeLeft(View view, float distance) {
+        Rect visible = new Rect();
+        assertTrue(view.getGlobalVisibleRect(visible) && !visible.isEmpty());
+        float x = visible.exactCenterX();
+        float y = visible.exactCenterY();
+        long down = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x - distance * step / 10, y, 0));
+            idle();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x - distance, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     private static void idle() {
