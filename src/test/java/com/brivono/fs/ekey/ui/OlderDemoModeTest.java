@@ -5,9 +5,11 @@ import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.brivono.fs.ekey.R;
@@ -114,6 +116,14 @@ public class OlderDemoModeTest {
         click(sync, R.id.DoneButton);
         drive.waitFor(sync::isFinishing);
         assertEquals(logged + 1, db.getSyncLog().size());
+    }
+
+    @Test
+    public void helpOnAScreensTitleBarOpensItsHelpPage() throws Exception {
+        click(startDemoMode(), R.id.AboutButton);
+        click(drive.waitFor(AboutViewActivity.class, UiTools.ABOUT_LABEL_KEY_INFORMATION), R.id.ContextHelpButton);
+        WebView page = drive.waitFor(ContextHelpViewActivity.class, "Help").findViewById(R.id.contextHelpWebView);
+        assertEquals("file:///android_asset/about_help.htm", shadowOf(page).getLastLoadedUrl());
     }
 
     // ---- driving the older program ----
