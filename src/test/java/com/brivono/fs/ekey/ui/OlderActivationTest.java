@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -129,6 +130,9 @@ public class OlderActivationTest {
         Activity messages = drive.waitFor(MessageSummaryActivity.class, "Open house Sunday");
         assertTrue(texts(messages).contains("Dues & fees"));
         assertEquals(2, db.getAllMessages().size());
+        // a message's row opens it
+        EKUiWalk.tap(messages, "Open house Sunday");
+        back(drive.waitFor(MessageDetailActivity.class, "Open house at 12 Oak St on Sunday, 1-4 PM."));
         back(messages);
 
         // the Pro key's listings
@@ -177,6 +181,9 @@ public class OlderActivationTest {
         // the showing's time, as the download stores it, finds its feedback
         Activity showings = drive.waitFor(ShowingsViewActivity.class, "123 Main Street");
         assertEquals(View.VISIBLE, showings.findViewById(R.id.showingFeedbackIcon).getVisibility());
+        // a showing's row opens it, with its feedback
+        EKUiWalk.tap(showings, "123 Main Street");
+        back(drive.waitFor(ShowingsDetailsViewActivity.class, UiTools.FEEDBACK_INTEREST_LABEL));
         back(showings);
 
         // the market area screen refreshes it through the demo market-area client, which returns the stored one
@@ -185,6 +192,13 @@ public class OlderActivationTest {
         drive.waitFor(() -> drive.screens.stream().noneMatch(s -> s.get() instanceof MarketAreaSyncViewActivity && !s.get().isFinishing()));
         Activity area = drive.waitFor(ConfigureMarketAreaViewActivity.class, "North");
         assertTrue(texts(area).contains("Residential"));
+        // the areas' row opens their choices, where a choice's row unticks it
+        Finger.tap(area.findViewById(R.id.MultilineText));
+        Activity areas = drive.waitFor(ConfigureSearchEnumViewActivity.class, "South");
+        CheckBox south = ((View) EKUiWalk.find(areas.getWindow().getDecorView(), "South").getParent()).findViewById(R.id.configureSearchEnumCheckbox);
+        assertTrue(south.isChecked());
+        EKUiWalk.tap(areas, "South");
+        drive.waitFor(() -> !south.isChecked());
     }
 
     @Test
