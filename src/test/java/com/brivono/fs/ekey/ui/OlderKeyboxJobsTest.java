@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.ui;
 
+import static com.brivono.fs.ekey.ui.OlderUiDrive.back;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.application.AndroidFactory;
 import com.brivono.fs.ekey.database.LocalDatabase;
+import com.brivono.fs.ekey.keybox.KeyboxSnapshot;
 import com.brivono.fs.ekey.keybox.KeyboxSoftwareChange;
 import com.brivono.fs.ekey.server.DSClientActivationTest;
 
@@ -160,7 +162,9 @@ public class OlderKeyboxJobsTest {
         click(home, R.id.ReadKeyboxActivityButton);
         enterCode("1357", false);
         click(drive.waitFor(KeyboxProgressViewActivity.class, "1 activity records read"), R.id.DoneButton);
-        drive.waitFor(KeyboxActivitySummaryActivity.class, "Sam Shower");
+        // a record's row opens it
+        EKUiWalk.tap(drive.waitFor(KeyboxActivitySummaryActivity.class, "Sam Shower"), "Sam Shower");
+        drive.waitFor(KeyboxActivityDetailActivity.class, "2345678");
     }
 
     @Test
@@ -175,15 +179,108 @@ public class OlderKeyboxJobsTest {
         click(drive.waitFor(KeyboxDetailsViewActivity.class, String.valueOf(BOX_SERIAL)), R.id.EditButton);
         Activity edit = drive.waitFor(EditKeyboxViewActivity.class, UiTools.KEYBOX_SNAPSHOT_LABEL_FEEDBACK_REQUIRED);
         clickRow(find(edit.getWindow().getDecorView(), TextView.class, UiTools.KEYBOX_SNAPSHOT_LABEL_FEEDBACK_REQUIRED));
+        // the other rows open their editors, whose values come back to the rows
+        EKUiWalk.tap(edit, UiTools.KEYBOX_SNAPSHOT_LABEL_SHACKLE_CODE);
+        Activity shackle = drive.waitFor(EditShackleCodeViewActivity.class, "");
+        ViewGroup rows = shackle.findViewById(R.id.GroupContent);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View field = rows.getChildAt(i).findViewById(R.id.EditText);
+            if (field != null) {
+                ((EditText) field).setText("2468");
+            }
+        }
+        click(shackle, R.id.SaveButton);
+        // ticking CBS Required brings its code's row
+        EKUiWalk.tap(drive.waitFor(EditKeyboxViewActivity.class, ""), UiTools.KEYBOX_SNAPSHOT_LABEL_CBS_REQUIRED);
+        editText(UiTools.KEYBOX_SNAPSHOT_LABEL_CBS_CODE, "7654321");
+        editText(UiTools.KEYBOX_SNAPSHOT_LABEL_LISTING_ADDRESS, "9 Birch Ln");
+        // the agent note's row, the first multiline row, is still empty
+        Finger.tap(edit.findViewById(R.id.MultilineText));
+        EKUiWalk.type(drive.waitFor(EditTextViewActivity.class, UiTools.KEYBOX_SNAPSHOT_EDIT_AGENT_NOTE_LABEL), "Ring twice");
+        click(drive.waitFor(EditTextViewActivity.class, ""), R.id.SaveButton);
+        // timed access brings the access hours; the weekday hours are turned on in their editor
+        EKUiWalk.tap(drive.waitFor(EditKeyboxViewActivity.class, "Ring twice"), UiTools.KEYBOX_SNAPSHOT_LABEL_TIMED_ACCESS_SECTION_HEADER);
+        EKUiWalk.tap(drive.waitFor(EditKeyboxViewActivity.class, UiTools.KEYBOX_SNAPSHOT_LABEL_TIME_SLOT_WEEKDAY), UiTools.KEYBOX_SNAPSHOT_LABEL_TIME_SLOT_WEEKDAY);
+        Activity hours = drive.waitFor(EditTimedAccessViewActivity.class, "Enabled");
+        EKUiWalk.tap(hours, "Enabled");
+        click(hours, R.id.SaveButton);
+        drive.waitFor(EditKeyboxViewActivity.class, " - "); // the weekday row shows its hours
         click(edit, R.id.ProgramButton);
         enterCode("2580", true);
         drive.waitFor(KeyboxProgressViewActivity.class, "Keybox programmed");
 
-        assertTrue(db.getKeyboxSnapshot(BOX_SERIAL).isFeedbackRequired());
-        assertEquals(db.getKeyboxSnapshot(BOX_SERIAL).eFlags, box.readMemory(SimulatedKeybox.EFLAGS_ADDRESS, 1)[0] & 0xFF);
+        KeyboxSnapshot written = db.getKeyboxSnapshot(BOX_SERIAL);
+        assertTrue(written.isFeedbackRequired());
+        assertEquals(written.eFlags, box.readMemory(SimulatedKeybox.EFLAGS_ADDRESS, 1)[0] & 0xFF);
+        assertEquals("2468", written.shackleCode);
+        assertTrue(written.isCbsRequired());
+        assertEquals("7654321", written.cbsCode);
+        assertEquals("9 Birch Ln", written.listingAddress);
+        assertEquals("Ring twice", written.agentNote);
+        assertTrue(written.isTimedAccessEnabled() && written.timeAccess1.isEnabled());
+    }
+
+    @Test
+    public void obtainKeyInTrainingModeAsksWhichBoxAndTheLogsShowTheSession() throws Exception {
+        Activity home = activateWithBox(BOX_SERIAL);
+        DsStubStore.Key key = server.getStore().key(KEY_SERIAL);
+        SimulatedKeybox other = new SimulatedKeybox(RuntimeEnvironment.getApplication(), "00:17:55:AA:BB:02", 30001002, key.systemCode, 1, 1, server.getStore().kPin(key));
+        ClassicBluetoothHost.install(other);
+        // training mode waits for every box in reach instead of taking the first
+        click(home, R.id.SettingsButton);
+        Activity settings = drive.waitFor(SettingsViewActivity.class, UiTools.SETTINGS_TRAINING_MODE_LABEL);
+        EKUiWalk.tap(settings, UiTools.SETTINGS_TRAINING_MODE_LABEL);
+        click(settings, R.id.SaveButton);
+        home = drive.waitForHome();
+
+        click(home, R.id.ObtainKeyButton);
+        Activity pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
+        ((EditText) pin.findViewById(R.id.ObtainKEY_EnterPinCode)).setText("1234");
+        click(pin, R.id.BeginObtainKey);
+        EKUiWalk.tap(drive.waitFor(ChooseDeviceViewActivity.class, "001755AABB02"), "001755AABB01");
+        click(drive.waitFor(KeyboxProgressViewActivity.class, "Key obtained"), R.id.DoneButton);
+        assertTrue(box.isKeyReleased());
+        assertFalse(other.isKeyReleased());
+        // the obtained key brings a heartbeat; its log, the keybox log and the activation's sync log list them
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+        drive.waitFor(() -> !db.getHeartbeatLog().isEmpty());
+        home = drive.waitForHome();
+        click(home, R.id.AboutButton);
+        Activity about = drive.waitFor(AboutViewActivity.class, "");
+        OlderUiDrive.menu(about, "Update Log");
+        Activity log = drive.waitFor(DiagnosticSyncLogViewActivity.class, "");
+        click(log, R.id.TableRowButton);
+        back(drive.waitFor(DiagnosticSyncLogDetailViewActivity.class, "Info Sources"));
+        back(log);
+        back(about);
+
+        // Developer Tools: Settings' hidden corners, the right one once, then the left one six times in a row
+        click(drive.waitForHome(), R.id.SettingsButton);
+        settings = drive.waitFor(SettingsViewActivity.class, UiTools.SETTINGS_TRAINING_MODE_LABEL);
+        click(settings, R.id.DeveloperToolsRightButton);
+        for (int i = 0; i < 6; i++) {
+            click(settings, R.id.DeveloperToolsLeftButton);
+        }
+        EKUiWalk.answer("Developer Tools");
+        Activity tools = drive.waitFor(DeveloperToolsView.class, "Heartbeat Log");
+        EKUiWalk.tap(tools, "Keybox Log");
+        click(drive.waitFor(DiagnosticKeyboxLogViewActivity.class, ""), R.id.TableRowButton);
+        back(drive.waitFor(DiagnosticKeyboxLogDetailViewActivity.class, String.valueOf(BOX_SERIAL)));
+        EKUiWalk.tap(tools, "Heartbeat Log");
+        click(drive.waitFor(DiagnosticHeartbeatLogViewActivity.class, ""), R.id.TableRowButton);
+        drive.waitFor(DiagnosticHeartbeatLogDetailViewActivity.class, "Summary");
     }
 
     // ---- driving the older program ----
+
+    /** Taps Edit Keybox's row showing the text, types the value in its editor and saves it; the row shows it. */
+    private void editText(String row, String value) throws Exception {
+        EKUiWalk.tap(drive.waitFor(EditKeyboxViewActivity.class, row), row);
+        Activity editor = drive.waitFor(EditTextViewActivity.class, "");
+        EKUiWalk.type(editor, value);
+        click(editor, R.id.SaveButton);
+        drive.waitFor(EditKeyboxViewActivity.class, value);
+    }
 
     /** Types the code on the code screen, with or without adding the box to the inventory, and begins. */
     private void enterCode(String code, boolean addToInventory) throws Exception {

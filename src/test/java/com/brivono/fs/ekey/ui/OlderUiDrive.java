@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
@@ -23,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shared steps of the older program's screen tests (OlderDemoModeTest, OlderActivationTest, OlderKeyboxJobsTest): it
@@ -35,6 +38,9 @@ final class OlderUiDrive {
 
     /** The screens created so far, oldest first. */
     final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** The screens opened for a result, each with the screen that opened it and the intent, until it hands it back. */
+    private final Map<Activity, Object[]> openedForResult = new HashMap<>();
 
     private final long timeoutMs;
 
@@ -123,6 +129,18 @@ final class OlderUiDrive {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Presses the Menu key through the screen's window and taps the item in the menu that opens. */
+    static void menu(Activity screen, String item) {
+        View window = screen.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View view = EKUiWalk.find(windows.get(windows.size() - 1), item);
+        assertTrue("no " + item + " in the menu", view != null);
+        Finger.tap(view);
+    }
+
     /** Taps the view with the id, as a finger does. */
     static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
@@ -156,8 +174,20 @@ final class OlderUiDrive {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 awaitEngineIdle(deadline);
+                // the same start, as logged for a result (-1 when none was asked), by the screen in front
+                int requestCode = shadowOf(screens.get(0).get()).getNextStartedActivityForResult().requestCode;
+                Activity front = screens.stream().map(ActivityController::get).filter(s -> !s.isFinishing()).reduce((a, b) -> b).orElse(null);
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.add(Robolectric.buildActivity(cls, next).setup());
+                if (requestCode >= 0) {
+                    openedForResult.put(screens.get(screens.size() - 1).get(), new Object[] {front, next});
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // a closed screen's result goes back to the screen that opened it for one, as the system hands it back
+            for (Activity closed : openedForResult.keySet().stream().filter(Activity::isFinishing).toList()) {
+                Object[] opener = openedForResult.remove(closed);
+                shadowOf((Activity) opener[0]).receiveResult((Intent) opener[1], shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (checkIdle) {
