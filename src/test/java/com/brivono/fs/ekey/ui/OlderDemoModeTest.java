@@ -1,14 +1,20 @@
 package com.brivono.fs.ekey.ui;
 
+import static com.brivono.fs.ekey.ui.OlderUiDrive.back;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.application.AndroidFactory;
@@ -21,9 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,6 +122,48 @@ public class OlderDemoModeTest {
         click(sync, R.id.DoneButton);
         drive.waitFor(sync::isFinishing);
         assertEquals(logged + 1, db.getSyncLog().size());
+    }
+
+    @Test
+    public void customSearchSearchesAndSavesASearchThatReopensAndIsDeleted() throws Exception {
+        click(startDemoMode(), R.id.ListingsButton);
+        Activity listings = drive.waitFor(ListingHomeViewActivity.class, UiTools.LISTING_SEARCH_MENU_CUSTOM_SEARCH);
+        ListView menu = listings.findViewById(R.id.listingHomeList);
+        Finger.tap(menu.getChildAt(1));
+        Activity search = drive.waitFor(ListingAdvSearchViewActivity.class, UiTools.LISTING_ADVANCED_SEARCH_CRITERIA_LABEL);
+
+        // three bedrooms or more: the demo listings with 3 and 4 match, those with 2 and none don't
+        ArrayList<View> beds = new ArrayList<>();
+        search.getWindow().getDecorView().findViewsWithText(beds, "Beds", View.FIND_VIEWS_WITH_TEXT);
+        Finger.tap(beds.get(0));
+        Finger.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(3));
+        drive.waitFor(ListingAdvSearchViewActivity.class, "3+");
+        click(search, R.id.ContextTitleButton);
+        Activity results = drive.waitFor(ListingSearchViewActivity.class, "789 Pine Road");
+        assertTrue(texts(results).contains("123 Main Street"));
+        assertFalse(texts(results).contains("456 Oak Avenue"));
+        back(results);
+        drive.waitFor(results::isFinishing);
+
+        click(search, R.id.SaveButton);
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.customSearchNameInput)).setText("Family homes");
+        Finger.tap(save.getButton(DialogInterface.BUTTON_POSITIVE));
+        drive.waitFor(ListingHomeViewActivity.class, "Family homes");
+
+        // the saved search's row runs it; its edit icon reopens it with its criteria, and its Delete, confirmed, removes it
+        Finger.tap(menu.getChildAt(5));
+        results = drive.waitFor(ListingSearchViewActivity.class, "789 Pine Road");
+        assertFalse(texts(results).contains("456 Oak Avenue"));
+        back(results);
+        drive.waitFor(results::isFinishing);
+        Finger.tap(menu.getChildAt(5).findViewById(R.id.listingHomeRightIcon));
+        Activity saved = drive.waitFor(ListingAdvSearchViewActivity.class, "Family homes");
+        assertTrue(texts(saved).contains("3+"));
+        click(saved, R.id.DeleteButton);
+        click(drive.waitFor(MessageViewActivity.class, "Delete the saved search \"Family homes\"?"), R.id.MessageViewButton1);
+        drive.waitFor(() -> !texts(listings).contains("Family homes"));
+        assertFalse(AndroidFactory.getFactory().getDatabaseClient().doesProfileExist("Family homes"));
     }
 
     // ---- driving the older program ----
