@@ -54,7 +54,7 @@ public final class UiTools
 	public static final String AUTHORIZE_RESET_AUTH_PROMPT = "Reset the authorization of this key? All key data on this phone will be deleted.";
 	public static final String AUTHORIZE_TAP_TO_FINISH = "Tap here to finish authorizing your key.";
 	public static final String CHOOSE_KEYBOX_DEVICE_CONTEXT = "Choose Keybox";
-	public static final String CLIENT_PROFILE_MODIFIED = "This saved search has been modified. Save the changes?";
+	public static final String CLIENT_PROFILE_MODIFIED = "Modified: ";
 	public static final String COMMON_LABEL_BLUETOOTH_LIST = "Bluetooth List";
 	public static final String COMMON_LABEL_CANCEL = "Cancel";
 	public static final String COMMON_LABEL_CONFIGURE = "Configure";
@@ -93,7 +93,7 @@ public final class UiTools
 	public static final String EDATA_PROGRESS_LOAD_ROSTER_TITLE = "Roster";
 	public static final String EDATA_PROGRESS_READING_FROM_DB = "Reading from database...";
 	public static final String EDATA_PROMPT_TO_CONFIG_MARKET_AREA_BODY = "Your market area is not configured. Configure it now to choose which listings are downloaded?";
-	public static final String EDATA_PROMPT_TO_FIX_MARKAT_AREA_CHANGES = "The market area selection is not valid. Please select at least one area, class or status.";
+	public static final String EDATA_PROMPT_TO_FIX_MARKAT_AREA_CHANGES = "Your market area needs at least one area, one status and one class. Keep editing it? No discards your changes.";
 	public static final String EDATA_PROMPT_TO_SAVE_MARKAT_AREA_CHANGES = "Save the changes to your market area?";
 	public static final String EDATA_PROMPT_TO_SYNC = "Update your key now to download the latest data?";
 	public static final String EDATA_PROMPT_TO_SYNC_MLS_DATA = "No MLS data is stored on this phone. Update your key now to download it?";
@@ -102,7 +102,7 @@ public final class UiTools
 	public static final String EDATA_TOO_MANY_LISTINGS_RETURNED = "Too many listings match your search. Only the first ones are shown; narrow your search criteria.";
 	public static final String EDIT_KEYBOX_SNAPSHOT_TITLE = "Program Keybox";
 	public static final String EDIT_SHACKLE_GROUP_HEADER_LABEL = "Shackle Code";
-	public static final String EDIT_SHACKLE_HELP_TEXT = "The shackle code is 4 to 8 digits. Leave it empty to keep the current code.";
+	public static final String EDIT_SHACKLE_HELP_TEXT = "Enter the new 4-digit shackle code in both fields.";
 	public static final String ENTER_CBS_REQUIRED_PROMPT = "Enter the Call Before Showing code";
 	public static final String[] ENTER_FEEDBACK_INTEREST_STRINGS = { "", "Very Interested", "Somewhat Interested", "Not Interested" };
 	public static final String ENTER_FEEDBACK_KEYBOX_SERIAL_LABEL = "Keybox Serial #";
@@ -117,7 +117,7 @@ public final class UiTools
 	public static final String FEEDBACK_QUESTIONS_GROUP_HEADER = "Questions";
 	public static final String FEEDBACK_SOURCE_LABEL = "Source";
 	public static final String FEEDBACK_SUMMARY_GROUP_HEADER = "Summary";
-	public static final String FONT_CHANGE_WARNING = "The new font size takes effect the next time the application starts.";
+	public static final String FONT_CHANGE_WARNING = "The new font size takes effect the next time the application starts. Close the application now?";
 	public static final String GOOGLE_MAPS_NOT_INSTALLED_BODY = "A maps application is needed to show this address. Install one now?";
 	public static final String[] GOOGLE_MAPS_NOT_INSTALLED_BUTTONS = { "Install", "Cancel" };
 	public static final String GOOGLE_MAPS_NOT_INSTALLED_HEADER = "Maps Not Installed";
@@ -142,8 +142,8 @@ public final class UiTools
 	public static final String KEYBOX_NO_KEYBOX_ACTIVITY_AVAILABLE = "No activity is stored for this keybox. Read the keybox to get its activity.";
 	public static final String KEYBOX_PROGRESS_CANCELLING = "Cancelling...";
 	public static final String KEYBOX_PROGRESS_PAIRING_PROMPT = "If asked for a pairing PIN, enter 0000.";
-	public static final String KEYBOX_PROGRESS_STATE_BEGIN_COMMUNICATION_IRDA = "Point the phone at the keybox";
-	public static final String KEYBOX_SNAPSHOT_DONE_PROMPT = "Write these settings to the keybox now?";
+	public static final String KEYBOX_PROGRESS_STATE_BEGIN_COMMUNICATION_IRDA = "Communicating with the keybox...";
+	public static final String KEYBOX_SNAPSHOT_DONE_PROMPT = "Your changes have not been programmed into the keybox. Discard them and leave?";
 	public static final String KEYBOX_SNAPSHOT_EDIT_AGENT_NOTE_LABEL = "Agent Note";
 	public static final String KEYBOX_SNAPSHOT_EDIT_BC_ADDRESS_LABEL = "Address";
 	public static final String KEYBOX_SNAPSHOT_EDIT_BC_CITY_LABEL = "City";
@@ -244,9 +244,9 @@ public final class UiTools
 	public static final String POST_SYNC_MESSAGES_PROMPT = "You have new messages. Read them now?";
 	public static final String[] POST_SYNC_MESSAGE_PROMPT_BUTTONS = { "Read", "Later" };
 	public static final String PREMIUM_ACCESS_REQUIRES_EXTERNAL_STORAGE = "Pro features need a memory card to store MLS data. Insert a memory card and try again.";
-	public static final String PREMIUM_ACCESS_WARNING_DETAIL = "Your MLS data could not be stored. Check the memory card.";
+	public static final String PREMIUM_ACCESS_WARNING_DETAIL = "Pro features are not available with this key.";
 	public static final String PREMIUM_ACCESS_WARNING_HEADER = "Pro Data";
-	public static final String PREMIUM_ACCESS_WELCOME = "Welcome to Key Pro. Update your key to download listings and the agent roster.";
+	public static final String PREMIUM_ACCESS_WELCOME = "Welcome to Key Pro. Configure your market area now to choose which listings are downloaded?";
 	public static final String PROMPT_FOR_FEEDBACK_CONTEXT = "Feedback";
 	public static final String PROMPT_FOR_FEEDBACK_MESSAGE = "Would you like to leave feedback for this showing now?";
 	public static final String ROSTER_CONTEXT_SINGULAR = "Agent";
