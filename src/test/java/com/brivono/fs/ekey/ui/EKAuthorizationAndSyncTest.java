@@ -18,7 +18,6 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -343,8 +342,8 @@ public class EKAuthorizationAndSyncTest {
     private static String submit(EKAuthorizationActivity screen, String code) {
         ((EditText) screen.findViewById(R.id.auth1)).setText(code.substring(0, 5));
         ((EditText) screen.findViewById(R.id.auth2)).setText(code.substring(5));
-        ((CheckBox) screen.findViewById(R.id.agreeToEulaButton)).setChecked(true);
-        ((CheckBox) screen.findViewById(R.id.agreeToPrivacyPolicyButton)).setChecked(true);
+        Finger.check(screen.findViewById(R.id.agreeToEulaButton), true);
+        Finger.check(screen.findViewById(R.id.agreeToPrivacyPolicyButton), true);
         if (screen.findViewById(R.id.authorizeButton).isShown()) {
             Finger.tap(screen.findViewById(R.id.authorizeButton));
         }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -185,9 +184,9 @@ public class EKUpgradeServiceTest {
     /** Types the PIN, ticks the three agreements, submits and waits for the status bar's answer. */
     private static String submit(EKUpgradeServicePinActivity pin) throws Exception {
         ((EditText) pin.findViewById(R.id.input)).setText("4321");
-        ((CheckBox) pin.findViewById(R.id.agreeToEulaButton)).setChecked(true);
-        ((CheckBox) pin.findViewById(R.id.agreeToPrivacyPolicyButton)).setChecked(true);
-        ((CheckBox) pin.findViewById(R.id.agreeToExhibitAButton)).setChecked(true);
+        Finger.check(pin.findViewById(R.id.agreeToEulaButton), true);
+        Finger.check(pin.findViewById(R.id.agreeToPrivacyPolicyButton), true);
+        Finger.check(pin.findViewById(R.id.agreeToExhibitAButton), true);
         tap(pin, pin.getString(R.string.lbl_submit_caps));
         TextView message = pin.findViewById(R.id.statusMessage);
         String progress = pin.getString(R.string.upgrading_to_ekey_pro);

@@ -38,6 +38,13 @@ final class Finger {
         idle();
     }
 
+    /** Taps the box when it isn't already as wanted. */
+    static void check(android.widget.CompoundButton box, boolean checked) {
+        if (box.isChecked() != checked) {
+            tap(box);
+        }
+    }
+
     /** A swipe to the left from the centre of what shows of the view, by the distance in px, in steps; then the view settles. */
     static void swipeLeft(View view, float distance) {
         Rect visible = new Rect();

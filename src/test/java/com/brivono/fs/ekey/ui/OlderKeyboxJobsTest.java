@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -295,7 +294,7 @@ public class OlderKeyboxJobsTest {
     /** Types the code on the code screen, with or without adding the box to the inventory, and begins. */
     private void enterCode(String code, boolean addToInventory) throws Exception {
         Activity screen = drive.waitFor(EnterShackleCodeViewActivity.class, "");
-        ((CheckBox) screen.findViewById(R.id.AddToInventory)).setChecked(addToInventory);
+        Finger.check(screen.findViewById(R.id.AddToInventory), addToInventory);
         ((EditText) screen.findViewById(R.id.ShackleCode)).setText(code);
         click(screen, R.id.BeginKeyboxOperationButton);
     }
