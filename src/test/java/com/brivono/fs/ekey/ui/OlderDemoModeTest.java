@@ -63,7 +63,7 @@ public class OlderDemoModeTest {
 
     @Test
     public void demoModeOnTheLaunchScreenReachesHomeWithTheDemoKey() throws Exception {
-        startDemoMode();
+        Activity home = startDemoMode();
 
         LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
         assertTrue(db.isServiceLevelDemo());
@@ -71,6 +71,11 @@ public class OlderDemoModeTest {
         assertTrue(db.isKeyUpdated());
         assertTrue(AndroidFactory.getFactory().getKeyboxClient() instanceof DemoKeyboxClient);
         assertTrue(AndroidFactory.getFactory().getDataServicesClient() instanceof DemoDSClient);
+
+        // the demo key's boxes are in its inventory, and a box's row opens its details
+        click(home, R.id.InventoryButton);
+        EKUiWalk.tap(drive.waitFor(KeyboxInventoryViewActivity.class, "3 Keyboxes"), "40001000");
+        drive.waitFor(KeyboxDetailsViewActivity.class, "123 Main Street");
     }
 
     @Test
