@@ -143,7 +143,7 @@ public final class UiTools
 	public static final String KEYBOX_PROGRESS_CANCELLING = "Cancelling...";
 	public static final String KEYBOX_PROGRESS_PAIRING_PROMPT = "If asked for a pairing PIN, enter 0000.";
 	public static final String KEYBOX_PROGRESS_STATE_BEGIN_COMMUNICATION_IRDA = "Communicating with the keybox...";
-	public static final String KEYBOX_SNAPSHOT_DONE_PROMPT = "Your changes have not been programmed into the keybox. Discard them and leave?";
+	public static final String KEYBOX_SNAPSHOT_DONE_PROMPT = "Leave Program Keybox? Any changes not yet programmed into the keybox will be discarded.";
 	public static final String KEYBOX_SNAPSHOT_EDIT_AGENT_NOTE_LABEL = "Agent Note";
 	public static final String KEYBOX_SNAPSHOT_EDIT_BC_ADDRESS_LABEL = "Address";
 	public static final String KEYBOX_SNAPSHOT_EDIT_BC_CITY_LABEL = "City";
