@@ -36,7 +36,7 @@ public class EKApplication extends Application
 
   @Override
   @NonNull
-  public EKAppState getAppState() { return appState; }
+  public EKAppState getAppState() { return appState != null ? appState : EKAppState.Background; }
 
   @Override
   public void onCreate()
