@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.core.EKLocationManager;
@@ -47,7 +48,7 @@ public class EKIntentService extends IntentService
 		// Error?
 		if( geofencingEvent.hasError() )
 		{
-			UULog.debug( getClass(), "onHandleIntent", String.format( Locale.US, "Geofence error: %d - %s", geofencingEvent.getErrorCode(),transitionName(geofencingEvent.getErrorCode()) ) );
+			UULog.debug( getClass(), "onHandleIntent", String.format( Locale.US, "Geofence error: %d - %s", geofencingEvent.getErrorCode(),GeofenceStatusCodes.getStatusCodeString(geofencingEvent.getErrorCode()) ) );
 			return;
 		}
 
