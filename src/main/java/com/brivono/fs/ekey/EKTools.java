@@ -7,24 +7,28 @@ import android.os.Build;
 import com.brivono.fs.ekey.ui.EKHomeActivity;
 import com.brivono.fs.ekey.ui.EKSplashActivity;
 
+import java.util.List;
 import java.util.ListIterator;
 
 public class EKTools
 {
 	/**
-	 * Only the first task's top activity is compared, case-insensitively, with this package name.
+	 * From API 23, this process's importance is checked. Older versions compare only the first
+	 * task's top activity, case-insensitively, with this package name.
 	 */
 	public static final boolean isAppInForeground( Context context )
 	{
 		ActivityManager activityManager = (ActivityManager)context.getSystemService( Context.ACTIVITY_SERVICE );
-		// From API 23, the app's own tasks are listed through getAppTasks. Older versions use
-		// getRunningTasks instead.
+		// From API 23, the importance of this process is checked through getRunningAppProcesses.
+		// Older versions use getRunningTasks instead.
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
-			// Only the first task is checked.
-			ListIterator<ActivityManager.AppTask> it = activityManager.getAppTasks().listIterator();
-			if( it.hasNext() && it.next().getTaskInfo().topActivity.getPackageName().equalsIgnoreCase( context.getPackageName() ) )
-				return true;
+			// Only this process is checked.
+			List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+			if( processes != null )
+				for( ActivityManager.RunningAppProcessInfo process : processes )
+					if( process.pid == android.os.Process.myPid() && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND )
+						return true;
 		} else
 		{
 			// Integer.MAX_VALUE asks for every running task.
