@@ -1924,7 +1924,7 @@ public class ApplicationController extends Controller
 						}
 						
 						Vector messages = localDatabase.getMessageInventory();
-						if ((messages != null) && (messages.size() > 1))
+						if ((messages != null) && (messages.size() > 0))
 						{
 							messageView.init(VIEW_MESSAGES_POST_SYNC_PROMPT_ID,
 									0,

@@ -152,6 +152,8 @@ public class OlderActivationTest {
         server.getStore().key(2345678).serviceLevel = 'A';
         typeCode(drive.openCodeScreen(), server.getStore().issueAuthorizationCode(2345678));
         click(drive.waitFor(AuthorizeViewActivity.class, UiTools.AUTHORIZE_TAP_TO_FINISH), R.id.NextButton);
+        // the sync also stored the stand-in's one message for this key, which the app offers
+        click(drive.waitFor(MessageViewActivity.class, UiTools.POST_SYNC_MESSAGES_PROMPT), R.id.MessageViewButton2);
         click(drive.waitForHome(UiTools.APP_TITLE), R.id.ProDemoButton);
         click(drive.waitFor(MessageViewActivity.class, UiTools.DEMO_MODE_PRO_MESSAGE), R.id.MessageViewButton1);
         Activity demo = drive.waitFor(ProDemoViewActivity.class, UiTools.EDATA_PRO_DEMO);
