@@ -851,13 +851,13 @@ public class EDataController extends Controller
                 MarketArea ma = new MarketArea();
                 this.localDatabase.getMarketArea(ma);
 
-                Object[] mB = new Object[6];
+                Object[] mB = new Object[this.localDatabase.eDataControllerAlwaysLoaded() ? 7 : 6];
                 mB[0] = fHeader;
                 mB[1] = sCriteria;
                 mB[2] = proflieName;
                 mB[3] = null;
-                mB[4] = new Boolean(true);
-                mB[5] = ma;
+                mB[mB.length - 2] = new Boolean(true);
+                mB[mB.length - 1] = ma;
 
                 //set up view arguments
                 Object[] viewArgs = new Object[3];
