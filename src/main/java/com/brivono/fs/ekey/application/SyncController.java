@@ -263,8 +263,8 @@ public class SyncController extends Controller
 		if (autoDismiss(cachedSummary))
 		{
 			autoExitTimer = new Timer();
-			// Unlike MarketAreaController, this task calls finishSync directly on the timer
-			// thread. The catch keeps an exception from ending the timer thread.
+			// This task posts the finish event, so finishSync runs on the event thread. The catch
+			// keeps an exception from ending the timer thread.
 			TimerTask task = new TimerTask()
 			{
 				public void run()
@@ -272,7 +272,7 @@ public class SyncController extends Controller
 					try
 					{
 						logger.trace("autoExitTimer.run", "Auto Exit timer firing.  Deactivating controller");
-						finishSync();
+						eventListener.postEvent(new Event(68352, null));
 					}
 					catch (Exception ex)
 					{
