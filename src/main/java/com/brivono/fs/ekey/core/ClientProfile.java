@@ -98,7 +98,8 @@ public class ClientProfile implements IBitConvertible
 		for(int i=0; i<count; i++)
 		{
 			SearchCriteria tmp = (SearchCriteria)searchCriteria.elementAt(i);
-			v.addElement(fieldHeader[tmp.fieldIndex]);
+			if(tmp.fieldIndex < fieldHeader.length)
+				v.addElement(fieldHeader[tmp.fieldIndex]);
 		}
 		
 		return v;
