@@ -77,13 +77,19 @@ public class EKCamera {
     private void setTorchModeLegacy(boolean enabled) {
         try {
             if (camera == null) {
-                // Opened once and kept for later calls; this class never releases it.
+                // Opened when needed and kept while the torch is on; released when it is switched off.
                 camera = Camera.open();
             }
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
-            camera.startPreview();
+            if (enabled) {
+                camera.startPreview();
+            } else {
+                camera.stopPreview();
+                camera.release();
+                camera = null;
+            }
         } catch (Exception e) {
             UULog.error(getClass(), "setTorchModeLegacy", e);
         }
