@@ -954,14 +954,16 @@ public final class EKStrings
     public static String formatFullName(@NonNull final EKBuyer buyer)
     {
         final StringBuilder name = new StringBuilder();
-        // A space follows the first name whenever it is present, even when there is no last name
-        // to follow it.
+        // A space follows the first name only when a last name follows it.
         if (UUString.isNotEmpty(buyer.getFirstName()))
         {
             name.append(buyer.getFirstName());
 
             // add separator if there is more to come
-            name.append(" ");
+            if (UUString.isNotEmpty(buyer.getLastName()))
+            {
+                name.append(" ");
+            }
         }
         if (UUString.isNotEmpty(buyer.getLastName()))
         {
@@ -1388,7 +1390,8 @@ public final class EKStrings
     public static String formatMessageTimestamp(final long timestamp)
     {
         // This pattern formats in UTC, not in the device time zone used by most other date
-        // formatters here.
+        // formatters here: message and activity timestamps are compact dates, whose UTC fields
+        // hold the local wall-clock time (see SPDate.convertToCompactLocal).
         return UUDate.formatDate(timestamp, "MM/dd h:mm a", UUDate.utcTimeZone());
     }
 
@@ -1485,7 +1488,7 @@ public final class EKStrings
     {
         // Each part is formatted separately in the device time zone and joined as month, day and
         // year, separated by spaces.
-        final String dayOfMonth = UUDate.formatDate(timestamp, "dd", TimeZone.getDefault());
+        final String dayOfMonth = UUDate.formatDate(timestamp, "d", TimeZone.getDefault());
         final String dayText = formatDayOfMonth(dayOfMonth);
         final String month = UUDate.formatDate(timestamp, "MMMM", TimeZone.getDefault());
         final String year = UUDate.formatDate(timestamp, "yyyy", TimeZone.getDefault());
@@ -2307,6 +2310,10 @@ public final class EKStrings
     public static String messageTextForError(final int result)
     {
         final int messageId = messageForError(result);
+        if (messageId <= 0)
+        {
+            return "";
+        }
         return context.getResources().getString(messageId);
     }
 
