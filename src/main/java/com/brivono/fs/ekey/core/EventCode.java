@@ -747,6 +747,18 @@ public final class EventCode
 				code = "HOME_GET_EKEY_ACTIVATED";
 				break;
 
+			case HOME_LAUNCH_SUPRAWEB_ACTIVATED:
+				code = "HOME_LAUNCH_SUPRAWEB_ACTIVATED";
+				break;
+
+			case HOME_LAUNCH_NEWS_ACTIVATED:
+				code = "HOME_LAUNCH_NEWS_ACTIVATED";
+				break;
+
+			case HOME_LAUNCH_HELP_ACTIVATED:
+				code = "HOME_LAUNCH_HELP_ACTIVATED";
+				break;
+
 			case HOME_ADD_KEYBOX_ACTIVATED:
 				code = "HOME_ADD_KEYBOX_ACTIVATED";
 				break;
@@ -801,6 +813,10 @@ public final class EventCode
 
 			case UPDATE_KEY_BY_CODE:
 				code = "UPDATE_KEY_BY_CODE";
+				break;
+
+			case UPDATE_KEY_CANCEL:
+				code = "UPDATE_KEY_CANCEL";
 				break;
 
 			// Keybox Progress Dialog View
@@ -906,6 +922,10 @@ public final class EventCode
 
 			case KEYBOX_ACTIVITY_SUMMARY_DELETE:
 				code = "KEYBOX_ACTIVITY_SUMMARY_DELETE";
+				break;
+
+			case KEYBOX_ACTIVITY_SUMMARY_DELETE_ALL:
+				code = "KEYBOX_ACTIVITY_SUMMARY_DELETE_ALL";
 				break;
 
 			// Sync Progress View
