@@ -51,7 +51,10 @@ public class EventEngine implements IEventListener, IEventEngine, Runnable
 			while (running)
 			{
 				Event e = getEvent();
-				handleEvent(e);
+				if (e != null)
+				{
+					handleEvent(e);
+				}
 			}
 
 		}
@@ -84,10 +87,14 @@ public class EventEngine implements IEventListener, IEventEngine, Runnable
 	{
 		synchronized (eventQueue)
 		{
-			if (eventQueue.size() <= 0)
+			while (eventQueue.size() <= 0 && running)
 			{
 				logger.trace("getEvent", "waiting for events");
 				eventQueue.wait();
+			}
+			if (eventQueue.size() <= 0)
+			{
+				return null;
 			}
 			// Events are taken from the front, so dispatch is first in, first out.
 			Event event = (Event)eventQueue.elementAt(0);
@@ -122,12 +129,19 @@ public class EventEngine implements IEventListener, IEventEngine, Runnable
 			if (handled == false)
 			{
 				logger.warn("handleEvent", "EventCode=" + StringTools.toHex(event.eventCode) + " was unhandled!");
+				if (event.blocking)
+				{
+					synchronized (event)
+					{
+						event.notify();
+					}
+				}
 			}
 		}
 		catch (Exception e)
 		{
 			// An exception from a handler is logged and that event is dropped; the dispatch loop
-			// keeps running. The engine does not wake a blocked sender here.
+			// keeps running. A blocked sender is woken here.
 			StringBuffer sb = new StringBuffer();
 			sb.append("Uncaught exception in handleEvent. ");
 			sb.append(event.getDescription());
@@ -136,6 +150,13 @@ public class EventEngine implements IEventListener, IEventEngine, Runnable
 				sb.append(", Handler=" + eventHandler.getClass().getName());
 			}
 			logger.error("handleEvent", sb.toString(), e);
+			if (event.blocking)
+			{
+				synchronized (event)
+				{
+					event.notify();
+				}
+			}
 		}
 	}
 
