@@ -82,7 +82,7 @@ public class Feedback implements IBitConvertible
 					calendar.set(Calendar.YEAR, year);
 					calendar.set(Calendar.MONTH, month - 1);
 					calendar.set(Calendar.DAY_OF_MONTH, day);
-					calendar.set(Calendar.HOUR, hour);
+					calendar.set(Calendar.HOUR, hour % 12);
 					calendar.set(Calendar.MINUTE, minute);
 					calendar.set(Calendar.SECOND, 0);
 					calendar.set(Calendar.MILLISECOND, 0);
