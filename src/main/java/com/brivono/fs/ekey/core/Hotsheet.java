@@ -159,16 +159,16 @@ public class Hotsheet implements IBitConvertible
 		int numBytes = 0;
 		// The last argument is the string's position in put's order, 0 to 3, matching the *_INDEX
 		// constants.
-		listingId = BitConverter.getNthAsciiString(buffer, 0, 0);
+		listingId = BitConverter.getNthAsciiString(buffer, offset, 0);
 		numBytes += listingId.length();
 		numBytes++;
-		type = BitConverter.getNthAsciiString(buffer, 0, 1);
+		type = BitConverter.getNthAsciiString(buffer, offset, 1);
 		numBytes += type.length();
 		numBytes++;
-		date = BitConverter.getNthAsciiString(buffer, 0, 2);
+		date = BitConverter.getNthAsciiString(buffer, offset, 2);
 		numBytes += date.length();
 		numBytes++;
-		listPrice = BitConverter.getNthAsciiString(buffer, 0, 3);
+		listPrice = BitConverter.getNthAsciiString(buffer, offset, 3);
 		numBytes += listPrice.length();
 		numBytes++;
 		return (numBytes);
