@@ -100,7 +100,7 @@ public class KeyConfig implements IBitConvertible
 	/** Zero based order of keybox assignment list date. */
 	public static final int KEYBOX_ASSIGNMENT_LIST_TIME_STAMP_ORDER = 0;
 	/** Offset of keybox assignment list date. */
-	public static final int KEYBOX_ASSIGNMENT_LIST_TIME_STAMP_OFFSET = 52;
+	public static final int KEYBOX_ASSIGNMENT_LIST_TIME_STAMP_OFFSET = 39;
 
 	/**
 	 * Defaults are set here so an instance from create, before get fills it, is already usable.
