@@ -62,8 +62,8 @@ public class MarketAreaField implements IBitConvertible{
 	@Override
 	public int getByteSize() {
 		int length = 3;
-		length += value.length();
-		length += description.length();
+		length += Math.min(value.length(), MarketAreaField.MAX_VALUE_LENGTH);
+		length += Math.min(description.length(), MarketAreaField.MAX_DESCRIPTION_LENGTH);
 		return length;
 	}
 
@@ -73,9 +73,9 @@ public class MarketAreaField implements IBitConvertible{
 	@Override
 	public int put(byte[] buffer, int offset) {
 		int index = 0;
-		index += BitConverter.putAsciiString(buffer, offset+index, value, value.length());
+		index += BitConverter.putAsciiString(buffer, offset+index, value, Math.min(value.length(), MarketAreaField.MAX_VALUE_LENGTH));
 		index += BitConverter.putUInt8(buffer, offset+index, 0);
-		index += BitConverter.putAsciiString(buffer, offset+index, description, description.length());
+		index += BitConverter.putAsciiString(buffer, offset+index, description, Math.min(description.length(), MarketAreaField.MAX_DESCRIPTION_LENGTH));
 		index += BitConverter.putUInt8(buffer, offset+index, 0);
 		index += BitConverter.putBoolean(buffer, offset+index, selected);
 		return index;
