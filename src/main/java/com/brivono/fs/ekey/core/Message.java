@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.core;
 import com.brivono.fs.ekey.tools.BitConverter;
 import com.brivono.fs.ekey.tools.IBitConvertible;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -43,9 +44,9 @@ public class Message implements IBitConvertible {
 	@Override
 	public int getByteSize() {
 		int length = 4;
-		length += originator.length();
-		length += subject.length();
-		length += createDate.length();
+		length += Math.min(originator.length(), ORIGINATOR_MAX_LENGTH);
+		length += Math.min(subject.length(), SUBJECT_MAX_LENGTH);
+		length += Math.min(createDate.length(), CREATE_DATE_MAX_LENGTH);
 		length += message.length();
 		return length;
 	}
@@ -53,11 +54,11 @@ public class Message implements IBitConvertible {
 	@Override
 	public int put(byte[] buffer, int offset) {
 		int index = 0;
-		index += BitConverter.putAsciiString(buffer, offset+index, originator, originator.length());
+		index += BitConverter.putAsciiString(buffer, offset+index, originator, Math.min(originator.length(), ORIGINATOR_MAX_LENGTH));
 		index += BitConverter.putUInt8(buffer, offset + index, 0);
-		index += BitConverter.putAsciiString(buffer, offset + index, subject, subject.length());
+		index += BitConverter.putAsciiString(buffer, offset + index, subject, Math.min(subject.length(), SUBJECT_MAX_LENGTH));
 		index += BitConverter.putUInt8(buffer, offset + index, 0);
-		index += BitConverter.putAsciiString(buffer, offset + index, createDate, createDate.length());
+		index += BitConverter.putAsciiString(buffer, offset + index, createDate, Math.min(createDate.length(), CREATE_DATE_MAX_LENGTH));
 		index += BitConverter.putUInt8(buffer, offset + index, 0);
 		index += BitConverter.putAsciiString(buffer, offset + index, message, message.length());
 		index += BitConverter.putUInt8(buffer, offset + index, 0);
@@ -99,7 +100,9 @@ public class Message implements IBitConvertible {
 			int day = Integer.parseInt(value.substring(idx, sub),10);
 			idx += 3;
 			sub += 3;
-			int year = Integer.parseInt(value.substring(idx,sub),10);
+			Calendar yearCal = Calendar.getInstance();
+			yearCal.setTime(new SimpleDateFormat("yy").parse(value.substring(idx,sub)));
+			int year = yearCal.get(Calendar.YEAR);
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month-1);
