@@ -1138,6 +1138,7 @@ public class AndroidLocalDatabase extends LocalDatabase
 		}
 		catch (Exception ex) {
 			logError("getRosterAtIndex", ex);
+			return getDBErrorCodeFromException(ex);
 		}
 		finally {
 			logClose("getRosterAtIndex", "Roster");
@@ -1750,13 +1751,13 @@ public class AndroidLocalDatabase extends LocalDatabase
 	            }
 		}
 		catch (Exception ex) {
-			// A disk I/O error returns null. Any other failure returns the cursor field as it
-			// stands, which may still hold the cursor of an earlier call.
+			// A disk I/O error returns null. Any other failure is logged and also returns null.
 			String cleanedUpExceptionText = ex.toString();
 			if (cleanedUpExceptionText.contains("disk I/O error")) {
 				return null;
 			}
 			logError("getListingCursor", ex);
+			return null;
 		}
 		
 		return cursor;
@@ -2050,12 +2051,13 @@ public class AndroidLocalDatabase extends LocalDatabase
 	@Override
 	public void copyDemoDatabase(boolean proOnly)
 	{
+		InputStream in = null;
 		try
 		{
 			XmlPullParser parser = new KXmlParser();
 			Document doc = null;
 
-			InputStream in = database.context.getAssets().open(DEMO_DATABASE_FILNAME);
+			in = database.context.getAssets().open(DEMO_DATABASE_FILNAME);
 			// A null encoding lets the parser detect the encoding from the stream.
 			parser.setInput(in, null);
 			doc = new Document();
@@ -2137,6 +2139,20 @@ public class AndroidLocalDatabase extends LocalDatabase
 		catch(XmlPullParserException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -193,7 +193,8 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 				handler.post(new Runnable() {
 					public void run() {
 						mAdapter.changeCursor(searchCursor);
-						if (searchCursor.getCount() == 0) {
+						// A search that the database could not run gives no cursor and no results.
+						if (searchCursor == null || searchCursor.getCount() == 0) {
 							searchHelp.setText("No results.");
 							searchHelp.setVisibility(View.VISIBLE);
 							footerDivider.setVisibility(View.INVISIBLE);
@@ -204,7 +205,7 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 						}
 						list.setVisibility(View.VISIBLE);
 
-						if (searchCursor.getCount() >= listingMax) {
+						if (searchCursor != null && searchCursor.getCount() >= listingMax) {
 							warning.show();
 						}
 
