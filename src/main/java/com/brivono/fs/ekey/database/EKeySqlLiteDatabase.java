@@ -78,7 +78,10 @@ final class EKeySqlLiteDatabase extends SQLiteOpenHelper
 	}
 
 	public SQLiteDatabase getSQLiteDatabase(){
-		if (saveToExternal){
+		if (saveToExternal && externalPath.length() == 0 && externalStorageAvailable()){
+			createExternalDB();
+		}
+		if (saveToExternal && externalPath.length() > 0){
 			return SQLiteDatabase.openDatabase(externalPath, null, SQLiteDatabase.OPEN_READWRITE);
 		}else{
 			return super.getWritableDatabase();
