@@ -2959,6 +2959,7 @@ public abstract class LocalDatabase
 		catch (Exception ex)
 		{
 			AppLog.logError(this.getClass(), "getRosterAtIndex", ex);
+			returnCode = getDBErrorCodeFromException(ex);
 		}
 		finally
 		{
@@ -3381,7 +3382,7 @@ public abstract class LocalDatabase
 
 			for (i = 0; i < deleteCount; ++i)
 			{
-				index = deleteListing(existing, (byte[])deletes.elementAt(i), index) + 1;
+				index = deleteListing(existing, (byte[])deletes.elementAt(i), index);
 
 				if (progressEventCode != -1)
 				{
