@@ -43,7 +43,7 @@ final class SqlBinaryRecord implements IBitConvertible
 	//--------------------------------------------------------------------------------
 	public int get(byte[] buffer, int offset)
 	{
-		data = new byte[buffer.length - offset];
+		data = new byte[Math.min(maxLength, buffer.length - offset)];
 		return BitConverter.copyBytes(buffer, offset, data, 0, data.length);
 	}
 
