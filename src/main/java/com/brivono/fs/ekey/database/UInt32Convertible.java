@@ -39,7 +39,7 @@ final class UInt32Convertible implements IBitConvertible
 
 	public IBitConvertible create()
 	{
-		return new UInt32Convertible(0x0, 0x0);
+		return new UInt32Convertible(order, 0x0);
 	}
 
 	//------------------------------------------------------------------------------------
