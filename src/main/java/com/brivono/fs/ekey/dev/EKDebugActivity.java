@@ -354,7 +354,7 @@ public class EKDebugActivity extends EKListViewActivity
 
             // The row shows the sync time read while the list is built. Clearing does not update
             // the row until the content is rebuilt.
-            listData.add(confirmTimestampItem("Clear " + group.name() + " timestamp?", eKey.getLastSyncTime(group), (complete) -> {
+            listData.add(confirmTimestampItem("Clear " + group.name() + " timestamp", eKey.getLastSyncTime(group), (complete) -> {
                 eKey.clearSyncGroupTimestamp(group);
                 UUThread.runOnMainThread(complete);
             }));
