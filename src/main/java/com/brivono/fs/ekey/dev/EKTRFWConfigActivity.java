@@ -61,7 +61,13 @@ public class EKTRFWConfigActivity extends EKBaseActivity
                 }
                 // An empty field is skipped, so that setting keeps its current value.
                 if(EKTRFWConfigActivity.this.rssiFilterLevelEditText.getText() != null && !EKTRFWConfigActivity.this.rssiFilterLevelEditText.getText().toString().isEmpty()) {
-                    int val = Integer.parseInt(EKTRFWConfigActivity.this.rssiFilterLevelEditText.getText().toString());
+                    int val;
+                    try {
+                        val = Integer.parseInt(EKTRFWConfigActivity.this.rssiFilterLevelEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        UUAlert.showMessageBox(EKTRFWConfigActivity.this, "RSSI Filter level must be between -50 and -120", "OK", null);
+                        return;
+                    }
                     // Both bounds are inclusive.
                     if(val > DKScanningConfig.RSSI_UPPER_VALUE || val < DKScanningConfig.RSSI_LOWER_VALUE) {
                         UUAlert.showMessageBox(EKTRFWConfigActivity.this, "RSSI Filter level must be between -50 and -120", "OK", null);
@@ -71,7 +77,13 @@ public class EKTRFWConfigActivity extends EKBaseActivity
                 }
 
                 if(EKTRFWConfigActivity.this.rssiRangeFilterEditText.getText() != null && !EKTRFWConfigActivity.this.rssiRangeFilterEditText.getText().toString().isEmpty()) {
-                    int val = Integer.parseInt(EKTRFWConfigActivity.this.rssiRangeFilterEditText.getText().toString());
+                    int val;
+                    try {
+                        val = Integer.parseInt(EKTRFWConfigActivity.this.rssiRangeFilterEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        UUAlert.showMessageBox(EKTRFWConfigActivity.this, "RSSI out of range must be between -50 and -120", "OK", null);
+                        return;
+                    }
                     if(val > DKScanningConfig.RSSI_UPPER_VALUE || val < DKScanningConfig.RSSI_LOWER_VALUE) {
                         UUAlert.showMessageBox(EKTRFWConfigActivity.this, "RSSI out of range must be between -50 and -120", "OK", null);
                         return;
@@ -91,7 +103,13 @@ public class EKTRFWConfigActivity extends EKBaseActivity
                 }
 
                 if(EKTRFWConfigActivity.this.rssiAverageEditText.getText() != null && !EKTRFWConfigActivity.this.rssiAverageEditText.getText().toString().isEmpty()) {
-                    float val = Float.parseFloat(EKTRFWConfigActivity.this.rssiAverageEditText.getText().toString());
+                    float val;
+                    try {
+                        val = Float.parseFloat(EKTRFWConfigActivity.this.rssiAverageEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        UUAlert.showMessageBox(EKTRFWConfigActivity.this, "RSSI average must be between 0 and 1", "OK", null);
+                        return;
+                    }
                     // Both bounds are inclusive.
                     if(val < DKScanningConfig.RSSI_AVERAGE_LOWER_VALUE || val > DKScanningConfig.RSSI_AVERAGE_UPPER_VALUE) {
                         UUAlert.showMessageBox(EKTRFWConfigActivity.this, "RSSI average must be between 0 and 1", "OK", null);
@@ -101,7 +119,13 @@ public class EKTRFWConfigActivity extends EKBaseActivity
                 }
 
                 if(EKTRFWConfigActivity.this.outOfRangeTimeoutEditText.getText() != null && !EKTRFWConfigActivity.this.outOfRangeTimeoutEditText.getText().toString().isEmpty()) {
-                    float val = Float.parseFloat(EKTRFWConfigActivity.this.outOfRangeTimeoutEditText.getText().toString());
+                    float val;
+                    try {
+                        val = Float.parseFloat(EKTRFWConfigActivity.this.outOfRangeTimeoutEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        UUAlert.showMessageBox(EKTRFWConfigActivity.this, "Out of Range Timeout must be greater than zero", "OK", null);
+                        return;
+                    }
                     // Zero and negative values are rejected.
                     if(val <= 0) {
                         UUAlert.showMessageBox(EKTRFWConfigActivity.this, "Out of Range Timeout must be greater than zero", "OK", null);
@@ -111,7 +135,13 @@ public class EKTRFWConfigActivity extends EKBaseActivity
                 }
 
                 if(EKTRFWConfigActivity.this.discoveryUpdateFreqEditText.getText() != null && !EKTRFWConfigActivity.this.discoveryUpdateFreqEditText.getText().toString().isEmpty()) {
-                    float val = Float.parseFloat(EKTRFWConfigActivity.this.discoveryUpdateFreqEditText.getText().toString());
+                    float val;
+                    try {
+                        val = Float.parseFloat(EKTRFWConfigActivity.this.discoveryUpdateFreqEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        UUAlert.showMessageBox(EKTRFWConfigActivity.this, "Discovery Update Frequency must be greater than zero", "OK", null);
+                        return;
+                    }
                     if(val <= 0) {
                         UUAlert.showMessageBox(EKTRFWConfigActivity.this, "Discovery Update Frequency must be greater than zero", "OK", null);
                         return;
