@@ -113,6 +113,9 @@ public abstract class DiagnosticClient
   /// The LocalDatabase
   protected final LocalDatabase localDatabase;
   
+  /// Set when the diagnostic sync has completed, guarded by this
+  private boolean syncComplete;
+  
   /**
    * Creates a new DiagnosticClient object.
    * 
@@ -280,7 +283,7 @@ public abstract class DiagnosticClient
       changeState(STATE_GATHER_APP_LOG_DB); 
       { 
         // Gather the app log db
-        appendDiagnosticAppLog(node);
+        appendDiagnosticAppLog(diagnosticLogNode);
       }
       
       node.addChild(Element.ELEMENT, diagnosticLogNode);
@@ -812,12 +815,19 @@ public abstract class DiagnosticClient
             new Event(1026, new Integer(DiagnosticSummary.TEST_HEARTBEAT)));
     // The heartbeat completes asynchronously. diagnosticHeartbeatComplete then starts the sync,
     // and diagnosticSyncComplete ends the wait below.
+    synchronized (this)
+    {
+      syncComplete = false;
+    }
     hbClient.statusUpdate();
     synchronized (this)
     {
-      // This blocks the run thread until notify is called on this same object. An interrupt
-      // instead throws InterruptedException, which run catches.
-      wait();
+      // This blocks the run thread until diagnosticSyncComplete sets the flag and notifies this
+      // same object. An interrupt instead throws InterruptedException, which run catches.
+      while (!syncComplete)
+      {
+        wait();
+      }
     }
   }
   
@@ -857,6 +867,7 @@ public abstract class DiagnosticClient
     synchronized (this)
     {
       // notify wakes one thread waiting on this object, the one blocked in doFullDiagnostics.
+      syncComplete = true;
       notify();
     }
   }
