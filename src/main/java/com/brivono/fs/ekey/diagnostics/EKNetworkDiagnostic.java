@@ -37,7 +37,7 @@ public class EKNetworkDiagnostic {
 
         List<CellInfo> cellInfoList = this.telephonyManager.getAllCellInfo();
 
-        return cellInfoList.toString();
+        return cellInfoList == null ? "" : cellInfoList.toString();
     }
 
     public String getCarrierName() {
@@ -183,11 +183,15 @@ public class EKNetworkDiagnostic {
         // getNetworkClass uses. waitFor blocks until the process exits, and exit code 0 means one
         // reply came back. Any exception counts as no internet.
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+            Process process = null;
             try {
-                int exitValue = Runtime.getRuntime().exec("ping -c 1 google.com").waitFor();
+                process = Runtime.getRuntime().exec("ping -c 1 google.com");
+                int exitValue = process.waitFor();
                 return exitValue == 0;
             } catch (Exception e) {
                 return false;
+            } finally {
+                if (process != null) process.destroy();
             }
         }
 
