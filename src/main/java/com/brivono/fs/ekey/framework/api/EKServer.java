@@ -119,9 +119,9 @@ public class EKServer extends SPApi {
 	}
 
 	/**
-	 * Entry point for every sync. The order is: check that a sync is allowed, call
-	 * prepareDelegate, set syncActive, clear the timestamps for this sync type, then run the
-	 * steps. A cleared timestamp reads 0, so those groups come due. The delegate always receives
+	 * Entry point for every sync. The order is: check that a sync is allowed and set syncActive
+	 * under the instance lock, call prepareDelegate, clear the timestamps for this sync type, then
+	 * run the steps. A cleared timestamp reads 0, so those groups come due. The delegate always receives
 	 * the summary, ended with either the skip error or the step error.
 	 */
 	public void updateKey(@NonNull EKSyncType syncType, @NonNull String triggeredFrom, @Nullable UUObjectDelegate<EKSyncSummary> prepareDelegate, @NonNull UUObjectDelegate<EKSyncSummary> delegate) {
@@ -136,7 +136,13 @@ public class EKServer extends SPApi {
 		syncSummary.setApiHost(getApiHost());
 
 		// Check if sync allowed
-		int errorCode = checkUpdateAllowed(syncType);
+		final int errorCode;
+		synchronized (this) {
+			errorCode = checkUpdateAllowed(syncType);
+			if (errorCode == 0) {
+				setSyncActive(true);
+			}
+		}
 		// On the skip path prepareDelegate is never called, syncActive is left as it is and no
 		// step runs. The summary is ended with an EKError built from the skip code and handed to
 		// the delegate.
