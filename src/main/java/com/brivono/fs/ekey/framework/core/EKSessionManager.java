@@ -51,7 +51,9 @@ public class EKSessionManager<T extends EKSession> {
     @NonNull
     public ArrayList<T> allSessions() {
         // Returns a copy; changing the list does not change the sessions held here.
-        return new ArrayList<>(sessions.values());
+        synchronized (sessions) {
+            return new ArrayList<>(sessions.values());
+        }
     }
 
     protected void debugLog(@NonNull String message, @NonNull String format, Object... args) {
