@@ -111,8 +111,9 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
     private SPConfigDb configDb;
     private SPLogDb logDb;
     /**
-     * Both fields are static, so every EKDatabase instance shares them; a search equal to the
-     * stored signature skips rebuilding its search table, even when another instance built it.
+     * Both fields are static, so every EKDatabase instance shares them; a later page of a search
+     * equal to the stored signature skips rebuilding its search table while that table exists,
+     * even when another instance built it.
      */
     private static String lastRosterSearch;
     private static String lastListingSearch;
@@ -855,6 +856,8 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
                         EKCookie cookie = EKCookieParser.parseCookie(cookieBytes);
                         db.insert(table, null, cookie.getContentValues(db.getVersion()));
                         metric.increment();
+                    } else {
+                        reader.skipValue();
                     }
                 }
                 reader.endArray();
@@ -2242,8 +2245,8 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
         HashMap<String, String> map = (HashMap) entity.getColumnMap(getDatabaseVersion());
         String columnNames = UUString.componentsJoinedByString(map.keySet().toArray(), ",");
 
-        // These drop and create statements, and the insert below, run only when the search
-        // signature changes.
+        // These drop and create statements, and the insert below, run only when the search table
+        // is rebuilt (see below).
         ArrayList<String> sqls = new ArrayList<>();
         sqls.add(UUSql.buildDropTableSql(tableName));
         sqls.add(UUSql.buildCreateSql(tableName, map, entity.getPrimaryKeyColumnName(), true));
@@ -2264,8 +2267,10 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
         UULog.debug(getClass(), "queryListings", "uniqueSearchSignature: " + uniqueSearch);
         UULog.debug(getClass(), "queryListings", "lastListingSearch: " + lastListingSearch);
 
-        // Only rebuild the search table when the search differs from the previous one, so paging reuses it.
-        if (lastListingSearch == null || UUString.areEqual(lastListingSearch, uniqueSearch) == false) {
+        // Rebuild the search table for a first page, a missing table, or a search that differs from the
+        // previous one, so later pages reuse it.
+        if (lastListingSearch == null || UUString.areEqual(lastListingSearch, uniqueSearch) == false
+                || request.getOffset() == 0 || !doesTableExist(tableName)) {
             execSqlLines(sqls);
             // The search's where args are bound to the INSERT ... SELECT, because the where text
             // is embedded in its SELECT.
@@ -2274,8 +2279,8 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
             lastListingSearch = uniqueSearch;
         }
 
-        // Until the signature changes, later pages read splisting_search as it was filled at the
-        // last rebuild, without later changes to splisting.
+        // Later pages read splisting_search as it was filled at the last rebuild, without later
+        // changes to splisting.
         String query = String.format(Locale.US, "SELECT * FROM %s", tableName);
 
         queryPage(clz, request, tableName, null, query, null, result -> {
@@ -2420,8 +2425,10 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
         String insert = String.format(Locale.US, "INSERT INTO %s (%s) %s;", tableName, columnNames, selectSql);
         sqls.add(insert);
 
-        // Only rebuild the search table when the name differs from the previous search, so paging reuses it.
-        if (lastRosterSearch == null || UUString.areEqual(EKDatabase.lastRosterSearch, agentNameSearch) == false) {
+        // Rebuild the search table for a first page, a missing table, or a name that differs from the
+        // previous search, so later pages reuse it.
+        if (lastRosterSearch == null || UUString.areEqual(EKDatabase.lastRosterSearch, agentNameSearch) == false
+                || request.getOffset() == 0 || !doesTableExist(tableName)) {
             execSqlLines(sqls);
 
             lastRosterSearch = agentNameSearch;
@@ -2434,8 +2441,8 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
 
         String query = String.format(Locale.US, "SELECT * FROM %s", tableName);
 
-        // Paging reads ekagent_search, which is refilled only when the name search differs from
-        // lastRosterSearch.
+        // Paging reads ekagent_search, which is refilled for a first page, a missing table, or a
+        // name search that differs from lastRosterSearch.
         queryPage(EKAgent.class, request, tableName, null, query, null, result -> {
             completeRosterQuery(metric, callback, result);
         });
