@@ -534,6 +534,8 @@ public class EKLegacyDatabase implements Closeable
                         }
                      }
                   }
+               else if (iMaxValuesToRead > 0)
+                  pos += 4 * iMaxValuesToRead;
                }
                break;
 
@@ -556,10 +558,10 @@ public class EKLegacyDatabase implements Closeable
       catch (Exception ex)
          {
          UULog.error(getClass(), "parseSearchCriteria", ex);
+         throw new IllegalStateException(ex);
          }
 
-      // Any input built before an exception is still returned, along with the bytes read up to
-      // that point.
+      // The input, if any, is returned along with the bytes read.
       if (searchInput != null) results.add(searchInput);
       return pos - offset;
       }
