@@ -124,8 +124,8 @@ public class EKListingResponseParser extends JsonTableSyncParser
             // exception is caught and logged, so headers must be parsed before adds.
             int expColCount = this.fieldHeaders.size();
             // 999 is SQLite's default limit on bound parameters per statement. For example, 48
-            // headers give 999 / 49 = 20 rows per batch.
-            int batchSize = (999 / (expColCount + 1));
+            // headers give 999 / 50 = 19 rows per batch.
+            int batchSize = (999 / (expColCount + 2));
             while (this.jsonReader.hasNext())
                {
                if (this.jsonReader.peek() == JsonToken.BEGIN_OBJECT)
@@ -150,6 +150,8 @@ public class EKListingResponseParser extends JsonTableSyncParser
                   if (this.workingAddBatch.size() == batchSize)
                      submitAddBatch();
                   }
+               else
+                  this.jsonReader.skipValue();
                }
 
             // Executed all previous adds in batch mode. If add batch isn't empty, execute them now.
@@ -241,8 +243,14 @@ public class EKListingResponseParser extends JsonTableSyncParser
                while (this.jsonReader.hasNext())
                   {
                   JsonToken token = this.jsonReader.peek();
-                  // Values are matched to headers by position. More values than headers throws,
-                  // leaving a short list that parseAdds rejects.
+                  // Values are matched to headers by position. Extra values are skipped, leaving a
+                  // long list that parseAdds rejects.
+                  if (addData.size() >= this.fieldHeaders.size())
+                     {
+                     addData.add(null);
+                     this.jsonReader.skipValue();
+                     continue;
+                     }
                   SPListingFieldHeader fieldHeader = this.fieldHeaders.get(addData.size());
                   Object value;
                   switch (fieldHeader.getFieldType())
@@ -262,11 +270,11 @@ public class EKListingResponseParser extends JsonTableSyncParser
                      case Enum:
                      case Integer:
                         // HotsheetChangeDate may come as a server date string; other integer and
-                        // enum values are read as int and stored as long.
+                        // enum values are read and stored as long.
                         if (SPListing.JsonKeys.HotsheetChangeDate.name().equals(fieldHeader.getFieldName()) && token == JsonToken.STRING)
                            addData.add(SPDate.parseServerDate(this.jsonReader.nextString()));
                         else if (token == JsonToken.NUMBER)
-                           addData.add((long) this.jsonReader.nextInt());
+                           addData.add(this.jsonReader.nextLong());
                         else
                            {
                            addData.add(null);
