@@ -14,7 +14,8 @@ import uu.toolbox.logging.UULog;
 
 /**
  * Streams a roster sync response into the "ekagent" table and its "ekagent_fts" index. Each row
- * keeps the values in FieldHeaders order, with a domain value inserted after the username.
+ * keeps the other values in FieldHeaders order, followed by the username and a domain value, the
+ * column order of EKAgent.getColumns.
  */
 public class EKRosterResponseParser extends JsonTableSyncParser
 {
@@ -47,13 +48,15 @@ public class EKRosterResponseParser extends JsonTableSyncParser
                     jsonReader.peek() == JsonToken.BEGIN_ARRAY)
                 {
                     jsonReader.beginArray();
+                    int headerIndex = 0;
+                    ArrayList<Object> names = new ArrayList<>();
 
                     while (jsonReader.hasNext())
                     {
                         JsonToken token = jsonReader.peek();
-                        // Indexed by how many values are already stored. An index past the header
+                        // Indexed by how many values are already read. An index past the header
                         // list throws and is logged below.
-                        String fieldHeader = fieldHeaders.get(row.size());
+                        String fieldHeader = fieldHeaders.get(headerIndex++);
 
                         if (token == JsonToken.STRING)
                         {
@@ -78,10 +81,10 @@ public class EKRosterResponseParser extends JsonTableSyncParser
                                         domain = "";
                                     }
                                 }
-                                // Username goes first, then domain. This pair is why a complete
-                                // row has headerCount + 1 values.
-                                row.add(username);
-                                row.add(domain);
+                                // Username goes first, then domain, after the other values. This
+                                // pair is why a complete row has headerCount + 1 values.
+                                names.add(username);
+                                names.add(domain);
                             }
                             else
                             {
@@ -97,6 +100,7 @@ public class EKRosterResponseParser extends JsonTableSyncParser
                     }
 
                     jsonReader.endArray();
+                    row.addAll(names);
                 }
             }
         }
@@ -187,6 +191,10 @@ public class EKRosterResponseParser extends JsonTableSyncParser
                         {
                             submitAddBatch();
                         }
+                    }
+                    else
+                    {
+                        jsonReader.skipValue();
                     }
                 }
 
