@@ -208,6 +208,7 @@ abstract class JsonTableSyncParser extends SPJsonStreamResponseParser
     public void parse()
     {
         parseMetric.start();
+        boolean rebuildIndex = false;
         try
         {
             if (jsonReader.peek() == JsonToken.BEGIN_OBJECT)
@@ -250,11 +251,7 @@ abstract class JsonTableSyncParser extends SPJsonStreamResponseParser
                 db.setTransactionSuccessful();
                 commitMetric.end();
 
-                optimizeIndexMetric.start();
-                // Runs after the transaction is marked successful, so a failed rebuild leaves the
-                // synced rows committed.
-                database.execSql(UUSql.buildRebuildFullTextIndexSql(ftsTableName));
-                optimizeIndexMetric.end();
+                rebuildIndex = true;
             }
         }
         catch (Exception ex)
@@ -266,6 +263,16 @@ abstract class JsonTableSyncParser extends SPJsonStreamResponseParser
             // Runs whatever the outcome. Without the success mark above, the transaction is not
             // committed.
             database.safeEndTransaction(db);
+
+            if (rebuildIndex)
+            {
+                optimizeIndexMetric.start();
+                // Runs after the transaction has ended, so a failed rebuild leaves the
+                // synced rows committed.
+                database.execSql(UUSql.buildRebuildFullTextIndexSql(ftsTableName));
+                optimizeIndexMetric.end();
+            }
+
             parseMetric.end();
             UUCloseable.safeClose(jsonReader);
         }
