@@ -294,8 +294,11 @@ public class EKAgent implements UUDataModel, UUJsonConvertible, Parcelable {
     public JSONObject toJsonObject() {
         JSONObject jsonObject = new JSONObject();
         UUJson.safePut(jsonObject, JsonKeys.LagId, agentId);
-        // Written back as "Last,First" so fillFromJson can split it into the same two fields.
-        UUJson.safePut(jsonObject, JsonKeys.Username, lastName + "," + firstName);
+        // Written back as "Last,First" so fillFromJson can split it into the same two fields. With
+        // neither name set it is left out, so fillFromJson leaves both names empty.
+        if (lastName != null || firstName != null) {
+            UUJson.safePut(jsonObject, JsonKeys.Username, (lastName != null ? lastName : "") + "," + (firstName != null ? firstName : ""));
+        }
         UUJson.safePut(jsonObject, JsonKeys.Officename, officeName);
         UUJson.safePut(jsonObject, JsonKeys.Officephone, officePhone);
         UUJson.safePut(jsonObject, JsonKeys.email, email);
