@@ -63,7 +63,7 @@ public class EKBuyerFeedback implements UUDataModel, UUJsonConvertible, Parcelab
     private long modifiedDate;
 
     @UUSqlColumn
-    private int fixedOverallRating;
+    private int fixedOverallRating = -1;
 
     @UUSqlColumn
     private String generalNote;
@@ -302,7 +302,7 @@ public class EKBuyerFeedback implements UUDataModel, UUJsonConvertible, Parcelab
     {
         ratingId = UUJson.safeGetLongObject(jsonObject, JsonKeys.RatingID);
         buyerRowId = UUJson.safeGetLong(jsonObject, JsonKeys.BuyerRowId);
-        buyerId = UUJson.safeGetLong(jsonObject, JsonKeys.HomeTourID);
+        buyerId = UUJson.safeGetLongObject(jsonObject, JsonKeys.HomeTourID);
         listingId = UUJson.safeGetString(jsonObject, JsonKeys.ListID);
         createdDate = SPDate.parseServerDate(jsonObject, JsonKeys.CreatedDate);
         modifiedDate = SPDate.parseServerDate(jsonObject, JsonKeys.ModifiedDate);
@@ -319,6 +319,7 @@ public class EKBuyerFeedback implements UUDataModel, UUJsonConvertible, Parcelab
         // Cleared first so parsing into an existing object replaces the ratings instead of
         // appending to them.
         categoryRatings.clear();
+        calculatedOverallRating = null;
         ArrayList<EKListingCategoryRating> ratings = UUJson.safeGetArrayOfObjects(EKListingCategoryRating.class, jsonObject, JsonKeys.RatingDetails);
         if (ratings != null)
         {
@@ -411,6 +412,7 @@ public class EKBuyerFeedback implements UUDataModel, UUJsonConvertible, Parcelab
 
     public void setRatings(@NonNull ArrayList<EKListingCategoryRating> ratings)
     {
+        calculatedOverallRating = null;
         categoryRatings.clear();
         categoryRatings.addAll(ratings);
     }
@@ -452,7 +454,7 @@ public class EKBuyerFeedback implements UUDataModel, UUJsonConvertible, Parcelab
 
     /**
      * A fixed rating from the server wins. Otherwise the average is computed on the first call and
-     * the cached value is reused.
+     * the cached value is reused until the ratings are replaced.
      */
     public float getOverallRating()
     {
