@@ -134,7 +134,7 @@ public class EKDeviceActivity implements UUDataModel, Parcelable {
 	public void writeToParcel(Parcel dst, int flags) {
 		// Write order must match the parcel constructor's read order field for field; a new field
 		// goes in at the same position in both.
-		dst.writeLong(id);
+		dst.writeValue(id);
 		dst.writeLong(deviceSerialNumber);
 		dst.writeLong(keySerialNumber);
 		dst.writeInt(action);
@@ -156,7 +156,7 @@ public class EKDeviceActivity implements UUDataModel, Parcelable {
 	 */
 	private EKDeviceActivity(Parcel src) {
 		// Reads in exactly the order writeToParcel writes.
-		id = src.readLong();
+		id = (Long) src.readValue(Long.class.getClassLoader());
 		deviceSerialNumber = src.readLong();
 		keySerialNumber = src.readLong();
 		action = src.readInt();
