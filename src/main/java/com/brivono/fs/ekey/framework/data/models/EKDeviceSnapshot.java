@@ -627,6 +627,7 @@ public class EKDeviceSnapshot implements UUDataModel, UUJsonConvertible {
      * (1) and Sunday bit 1 (2), so the three windows never share a bit.
      */
     public EKTimeAccess weekdayTimeAccess() {
+        if(!weekdayAccessEnabled) { return disabledTimeAcces(); }
         return new EKTimeAccess(
                 weekdayStartHour, weekdayStartMinute,
                 weekdayEndHour, weekdayEndMinute,
@@ -634,12 +635,14 @@ public class EKDeviceSnapshot implements UUDataModel, UUJsonConvertible {
     }
 
     public EKTimeAccess saturdayTimeAccess() {
+        if(!saturdayAccessEnabled) { return disabledTimeAcces(); }
         return new EKTimeAccess(
                 saturdayStartHour, saturdayStartMinute,
                 saturdayEndHour, saturdayEndMinute, (1 << 0));
     }
 
     public EKTimeAccess sundayTimeAccess() {
+        if(!sundayAccessEnabled) { return disabledTimeAcces(); }
         return new EKTimeAccess(
                 sundayStartHour, sundayStartMinute,
                 sundayEndHour, sundayEndMinute, (1 << 1));
@@ -791,16 +794,19 @@ public class EKDeviceSnapshot implements UUDataModel, UUJsonConvertible {
         this.requireCbs = remoteSnapshot.requireCbs;
         this.timedAccessEnabled = remoteSnapshot.timedAccessEnabled;
 
+        this.weekdayAccessEnabled = remoteSnapshot.weekdayAccessEnabled;
         this.weekdayStartHour = remoteSnapshot.weekdayStartHour;
         this.weekdayStartMinute = remoteSnapshot.weekdayStartMinute;
         this.weekdayEndHour = remoteSnapshot.weekdayEndHour;
         this.weekdayEndMinute = remoteSnapshot.weekdayEndMinute;
 
+        this.saturdayAccessEnabled = remoteSnapshot.saturdayAccessEnabled;
         this.saturdayStartHour = remoteSnapshot.saturdayStartHour;
         this.saturdayStartMinute = remoteSnapshot.saturdayStartMinute;
         this.saturdayEndHour = remoteSnapshot.saturdayEndHour;
         this.saturdayEndMinute = remoteSnapshot.saturdayEndMinute;
 
+        this.sundayAccessEnabled = remoteSnapshot.sundayAccessEnabled;
         this.sundayStartHour = remoteSnapshot.sundayStartHour;
         this.sundayStartMinute = remoteSnapshot.sundayStartMinute;
         this.sundayEndHour = remoteSnapshot.sundayEndHour;
