@@ -68,7 +68,7 @@ public class EKEndShowingTracking implements UUJsonConvertible {
 		// Only exits are reported, and the fence lapses when the timeout does.
 		return (new Geofence.Builder())
 				.setRequestId(identifier)
-				.setCircularRegion(location.getLatitude(), location.getLongitude(), monitorRadius)
+				.setCircularRegion(location.getLatitude(), location.getLongitude(), getMonitorRadius())
 				.setExpirationDuration(msRemaining)
 				.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
 				.build();
@@ -183,7 +183,9 @@ public class EKEndShowingTracking implements UUJsonConvertible {
 		/*
 			Stamp the stored location with the current time.
 		*/
-		location.setTime(System.currentTimeMillis());
+		if (location != null) {
+			location.setTime(System.currentTimeMillis());
+		}
 	}
 
 	public void setMonitorRadius(int monitorRadius) {
