@@ -461,6 +461,8 @@ public class EKListingSearchInput implements UUDataModel, UUJsonConvertible, Par
         stringInput = UUJson.safeGetString(json, JsonKeys.stringInput);
         minIntInput = UUJson.safeGetIntObject(json, JsonKeys.minIntInput);
         maxIntInput = UUJson.safeGetIntObject(json, JsonKeys.maxIntInput);
+        minDoubleInput = json.isNull(JsonKeys.minDoubleInput.name()) ? null : json.optDouble(JsonKeys.minDoubleInput.name());
+        maxDoubleInput = json.isNull(JsonKeys.maxDoubleInput.name()) ? null : json.optDouble(JsonKeys.maxDoubleInput.name());
 
         boolInput = UUJson.safeGetBoolObject(json, JsonKeys.boolInput);
 
@@ -647,6 +649,8 @@ public class EKListingSearchInput implements UUDataModel, UUJsonConvertible, Par
         UUJson.safePut(json, JsonKeys.stringInput, stringInput);
         UUJson.safePut(json, JsonKeys.minIntInput, minIntInput);
         UUJson.safePut(json, JsonKeys.maxIntInput, maxIntInput);
+        UUJson.safePut(json, JsonKeys.minDoubleInput, minDoubleInput);
+        UUJson.safePut(json, JsonKeys.maxDoubleInput, maxDoubleInput);
 
         UUJson.safePut(json, JsonKeys.boolInput, boolInput);
 
