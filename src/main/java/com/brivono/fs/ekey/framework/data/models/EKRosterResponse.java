@@ -58,8 +58,11 @@ public class EKRosterResponse implements UUJsonConvertible
                 if ((agentJson != null) && (agentJson instanceof JSONObject))
                 {
                     ArrayList<String> agentData = uu.toolbox.core.UUJson.safeGetArrayOfStrings((JSONObject) agentJson, JsonKeys.Data);
-                    EKAgent agent = createAgent(fieldHeaders, agentData, timestamp);
-                    agents.add(agent);
+                    if (agentData != null)
+                    {
+                        EKAgent agent = createAgent(fieldHeaders, agentData, timestamp);
+                        agents.add(agent);
+                    }
                 }
             }
         }
