@@ -409,8 +409,10 @@ public class EKTracking implements UUDataModel, UUJsonConvertible {
         public static String formatPendingTrackingWhere(long programmingRequestIdExpirationS) {
             // A row counts as pending if any of these holds: a non-zero operation code, a backread
             // download, a data-at-the-door listing id, or now minus key_timestamp exceeding the
-            // given expiration. Locale.US keeps the %d digits ASCII inside the SQL.
-            return String.format(Locale.US, "operation_code != 0 OR download_type = '%s' OR %s IS NOT NULL OR ((%d - key_timestamp) > %d)", DownloadType.Backread.rawValue(), DATA_AT_THE_DOOR_LISTING_ID_COLUMN, System.currentTimeMillis(), programmingRequestIdExpirationS);
+            // given expiration. Now is taken in the same compact local time as key_timestamp, and
+            // the caller gives the expiration in milliseconds. Locale.US keeps the %d digits ASCII
+            // inside the SQL.
+            return String.format(Locale.US, "operation_code != 0 OR download_type = '%s' OR %s IS NOT NULL OR ((%d - key_timestamp) > %d)", DownloadType.Backread.rawValue(), DATA_AT_THE_DOOR_LISTING_ID_COLUMN, SPDate.compactNow(), programmingRequestIdExpirationS);
         }
     }
 
