@@ -142,6 +142,7 @@ public class EKListingSummary implements UUDataModel {
         latitude = original.latitude;
         longitude = original.longitude;
         isHotsheet = original.isHotsheet;
+        hotsheetType = original.hotsheetType;
         hotsheetChangeDate = original.hotsheetChangeDate;
     }
 
