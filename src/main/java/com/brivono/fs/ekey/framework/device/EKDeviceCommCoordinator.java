@@ -296,13 +296,13 @@ public class EKDeviceCommCoordinator {
       EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
       summary.exitCode = 39465;
       summary.startSessionError = EKError.invalidParamError("connectSession", "Access code must not be null.");
-      completeOperation(delegate, summary);
+      CommDelegateNotifier.notifyDeviceOperationCompleted(delegate, summary);
       return;
     } else if (options.getAccessCode().length() > 12) {
       EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
       summary.exitCode = 39465;
       summary.startSessionError = EKError.invalidParamError("connectSession", "Access code length must not exceed twelve digits.");
-      completeOperation(delegate, summary);
+      CommDelegateNotifier.notifyDeviceOperationCompleted(delegate, summary);
       return;
     }
 
@@ -315,7 +315,7 @@ public class EKDeviceCommCoordinator {
         EKError err = new EKError(39464);
         EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
         summary.exitCode = err.errorCode;
-        completeOperation(delegate, summary);
+        CommDelegateNotifier.notifyDeviceOperationCompleted(delegate, summary);
       } else {
         // Clear the discovery delegate; the session reports to the caller's delegate
         this.commDelegate = null;
@@ -452,6 +452,7 @@ public class EKDeviceCommCoordinator {
 
     this.discoveryMetric.end();
 
+    UUTimer.cancelActiveTimer("DiscoveryTimeout");
     UUTimer.cancelActiveTimer(sppDiscoveryDelayTimerId());
   }
 
