@@ -347,7 +347,7 @@ public class EKDeviceSession implements EKSession {
             summary = new EKDeviceSessionSummary();
             summary.startSessionOptions = sessionOptions;
             summary.commChannel = commChannel;
-            summary.setDebugEnabled(database.isDebugEnabled());
+            summary.setDebugEnabled(database != null && database.isDebugEnabled());
             summary.userSessionId = sessionOptions.getSessionId();
 
             interrupted = false;
@@ -1110,7 +1110,7 @@ public class EKDeviceSession implements EKSession {
                 errorDelegate.onBrokerError(error);
                 return;
             }
-        } else if (readStartConnectionReply(data) != 0) {
+        } else if ((error = readStartConnectionReply(data)) != 0) {
             errorDelegate.onBrokerError(error);
             return;
         }
@@ -2063,9 +2063,11 @@ public class EKDeviceSession implements EKSession {
         summary.setMetrics(getMetrics());
         summary.end();
         logDebug("notifySessionEnded." + methodName, "Session Ended for %s, currentState: %s, exitCode: 0x%X, disconnectError: %s", commChannel.getSessionId(), state, summary.exitCode, UUString.safeToString(summary.disconnectError));
-        database.addTracking(summary);
-        database.addKeyboxLogEntry(summary);
-        database.updateKeyboxBatteryStatus(summary);
+        if (database != null) {
+            database.addTracking(summary);
+            database.addKeyboxLogEntry(summary);
+            database.updateKeyboxBatteryStatus(summary);
+        }
 
         SessionEndedDelegate delegate = sessionEndedDelegate;
         // The delegate is cleared and the lock released before the callback, so the callback may
