@@ -624,7 +624,7 @@ public class EKDeviceSessionSummary implements UUDataModel, UUJsonConvertible, P
         appendCountMetric(json, JsonKey.ServiceDiscoveryAttempts, "serviceDiscoveryAttempts");
         appendCountMetric(json, JsonKey.TxTotalPackets, "txTotalPackets");
         appendCountMetric(json, JsonKey.RxTotalPackets, "rxTotalPackets");
-        appendCountMetric(json, JsonKey.FirstCommandTime, "firstCommandTime");
+        appendDurationMetric(json, JsonKey.FirstCommandTime, "firstCommandTime");
         appendDurationMetric(json, JsonKey.UnpairingTime, "unpairingTime");
         appendDurationMetric(json, JsonKey.PairingTime, "pairingTime");
         appendCountMetric(json, JsonKey.UnpairingAttempts, "unpairingAttempts");
