@@ -292,6 +292,11 @@ public class EKTimeAccess
         setStartTime(8, 0);
         setEndTime(18, 0);
 
+        // an unused block also needs valid day flags to be enabled
+        if (this.dayFlags == 0xFF)
+        {
+            setDayFlags(ALL_DAYS);
+        }
     }
 
     // set the time to "unused"
