@@ -63,10 +63,10 @@ public class TRBrokerCommand
      */
     private void ensureCapacity(int writeSize)
     {
-        // Growth is a single doubling that copies only the bytes written so far.
+        // Growth doubles the buffer, or more if the write needs it, and copies only the bytes written so far.
         if ((this.length + writeSize) > this.buffer.length)
         {
-            byte[] newBuffer = new byte[this.buffer.length * 2];
+            byte[] newBuffer = new byte[Math.max(this.buffer.length * 2, this.length + writeSize)];
             BitConverter.copyBytes(this.buffer, 0, newBuffer, 0, this.length);
             this.buffer = newBuffer;
         }
