@@ -283,7 +283,7 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
                             // we had no prior error, check if this is a uu err, if so, translate it
                             if (error != null) {
                                 ekError = new EKError(error.getErrorCode().getRawValue());
-                                logDebug("connect.onDisconnected", "Translated error: %s", p.getName(), UUString.safeToString(ekError));
+                                logDebug("connect.onDisconnected", "Translated error: %s", UUString.safeToString(ekError));
                             }
                         }
 
@@ -572,8 +572,8 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
             int commandLength = (data[0] & 0xFF) + ((data[1] & 0x0F) << 8);
             int packetNumber = (data[1] & 0xF0) >> 4;
 
-            // 320 caps the frame so that 320 / 20 = 16 packets, whose completion bitmap 0xFFFF
-            // still fits the 16-bit status written back to the box.
+            // 320 caps the frame length. The 4-bit packet index allows at most 16 packets, whose
+            // completion bitmap 0xFFFF fits the 16-bit status written back to the box.
             if (commandLength > 320) {
                 logDebug("receiveNextBytes", "\n\n\n\n ************ ERROR ERROR ****** Rejecting packet because the command length over the defined max frame length. Got %d, max is %d \n\n\n\n", commandLength, 320);
                 rxTotalPacketsMetric.increment();
@@ -581,17 +581,17 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
                 return;
             }
 
-            // Rounds up: a 45-byte response needs 45 / 20 = 2 plus 1 = 3 packets, so targetSum =
-            // 2^3 - 1 = 7 (binary 111).
-            int packetsToReceive = commandLength / 20;
-            if (commandLength % 20 != 0) {
+            // Rounds up: each packet carries 18 payload bytes, so a 45-byte response needs
+            // 45 / 18 = 2 plus 1 = 3 packets, so targetSum = 2^3 - 1 = 7 (binary 111).
+            int packetsToReceive = commandLength / 18;
+            if (commandLength % 18 != 0) {
                 packetsToReceive++;
             }
 
             int targetSum = (int) Math.pow(2, packetsToReceive) - 1;
 
             // check if we received that packet yet
-            int bitCheck = (targetSum & receivedPacketBitmap) >> packetNumber;
+            int bitCheck = ((targetSum & receivedPacketBitmap) >> packetNumber) & 1;
 
             if (bitCheck == 1) {
                 isDuplicatePacket = true;
