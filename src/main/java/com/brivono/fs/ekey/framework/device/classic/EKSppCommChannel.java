@@ -90,6 +90,7 @@ public class EKSppCommChannel extends EKDeviceCommChannel
         // Metrics restart on every connect call, so getConnectAttempts counts attempts for this
         // connect only.
         resetMetrics();
+        watchdogTimeout = timeout;
         // Kept for the disconnect path; the connect outcome goes to the delegate passed to
         // startConnect.
         pendingDelegate = delegate;
@@ -233,6 +234,7 @@ public class EKSppCommChannel extends EKDeviceCommChannel
     protected void notifyDisconnected(@Nullable final CommChannelDelegate delegate, @Nullable final EKError error)
     {
         stopTimers();
+        setState(SessionState.Disconnected);
         super.notifyDisconnected(delegate, error);
     }
 
@@ -390,6 +392,8 @@ public class EKSppCommChannel extends EKDeviceCommChannel
     private void onConnectComplete(final ResultCallback callback, UUBluetoothSpp spp, UUBluetoothError error)
     {
         connectTime.end();
+        if (error == null)
+            setState(SessionState.Connected);
         callback.onResult(error != null ? 39471 : 0);
     }
 
