@@ -200,13 +200,18 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 			wasBluetoothOn = isBluetoothEnabled;
 			if (!isBluetoothEnabled) {
 				waitingForPowerOn = true;
-				bluetoothAdapter.enable();
 				synchronized (this) {
 					// Blocks until the receiver set up by initDiscovery sees ACTION_STATE_CHANGED
-					// reach STATE_ON and notifies this object, or until the thread is interrupted.
+					// reach STATE_ON, or fall back to STATE_OFF while turning on, and notifies this
+					// object, or until the thread is interrupted. The monitor is held from enable()
+					// to wait(), so that notify cannot come in between. No wait happens when
+					// enable() reports failure or the radio is already on.
 					// initDiscovery must have run first, or nothing wakes this wait.
-					this.wait();
+					if (bluetoothAdapter.enable() && !bluetoothAdapter.isEnabled()) {
+						this.wait();
+					}
 				}
+				waitingForPowerOn = false;
 	
 				isBluetoothEnabled = bluetoothAdapter.isEnabled();
 				logger.debug("discover","After trying to power on, Bluetooth is "
@@ -563,6 +568,10 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 					if (state == BluetoothAdapter.STATE_ON) {
 						logger.debug("onReceive", "Power On Finished");
 						safeNotify();
+					} else if (waitingForPowerOn && state == BluetoothAdapter.STATE_OFF
+							&& previousState == BluetoothAdapter.STATE_TURNING_ON) {
+						logger.debug("onReceive", "Power On Failed");
+						safeNotify();
 					}
 				} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 					int previousBondState = intent.getIntExtra(
@@ -627,31 +636,33 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 			// Any lookup, invoke or null-result failure is caught and yields 39450.
 			Method m = device.getClass().getMethod("createBond",
 					(Class[]) null);
-			Boolean returnValue = (Boolean) m.invoke(device, (Object[]) null);
-
-			logger.debug("createBond", "createBond returned: " + returnValue.toString());
-						
-			int bondState = device.getBondState();
-			
-			// Waits only while bonding is still pending. If the device is already bonded right
-			// after the call, no wait happens and 39450 is returned. connect() ignores this value
-			// and checks the bond state itself.
-			if (bondState == BluetoothDevice.BOND_NONE
-					|| bondState == BluetoothDevice.BOND_BONDING){
+			synchronized (this) {
+				// The flag is set and the monitor held before the call, so a bond broadcast that
+				// arrives at once is neither skipped nor lost before the wait.
 				waitingForBond = true;
-				logger.debug("createBond", "waiting for bond completion");
-				synchronized (this) {
+				Boolean returnValue = (Boolean) m.invoke(device, (Object[]) null);
+
+				logger.debug("createBond", "createBond returned: " + returnValue.toString());
+
+				int bondState = device.getBondState();
+
+				// Waits only when createBond reported success and bonding is still pending. If the
+				// device is already bonded right after the call, no wait happens and 39450 is
+				// returned. connect() ignores this value and checks the bond state itself.
+				if (returnValue && (bondState == BluetoothDevice.BOND_NONE
+						|| bondState == BluetoothDevice.BOND_BONDING)){
+					logger.debug("createBond", "waiting for bond completion");
 					// Woken by the receiver only on a BOND_BONDING to BOND_BONDED or BOND_NONE
 					// transition while waitingForBond is set.
 					this.wait();
-				}
-				
-				bondState = device.getBondState();
-				
-				logger.debug("createBond", "after bond notify, bondState: " + bondStateToString(bondState));
-				
-				if (bondState == BluetoothDevice.BOND_BONDED) {
-					returnCode = 0;
+
+					bondState = device.getBondState();
+
+					logger.debug("createBond", "after bond notify, bondState: " + bondStateToString(bondState));
+
+					if (bondState == BluetoothDevice.BOND_BONDED) {
+						returnCode = 0;
+					}
 				}
 			}
 		} catch (Exception ex) {
