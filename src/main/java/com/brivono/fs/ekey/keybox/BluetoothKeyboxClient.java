@@ -122,13 +122,15 @@ public abstract class BluetoothKeyboxClient extends KeyboxClient {
 				}
 				
 				logger.debug("discover", "Starting Bluetooth Inquiry...");
-				resultCode = startInquiry();
-				if (resultCode != 0) {
-					return resultCode;
+				synchronized(this) {
+					resultCode = startInquiry();
+					if (resultCode != 0) {
+						return resultCode;
+					}
+					
+					// Wait for inquiry to finish.
+					wait();
 				}
-				
-				// Wait for inquiry to finish.
-				synchronized(this) { wait(); }
 
 				// The wait above has no timeout. discoveredDevices must be filled before notify is
 				// called on this object, and an interrupt during the wait ends up in the
