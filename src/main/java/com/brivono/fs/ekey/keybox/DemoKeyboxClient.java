@@ -86,10 +86,13 @@ public class DemoKeyboxClient extends KeyboxClient {
 			
 			snapshots = localDatabase.getCommittedKeyboxSnapshots();
 			r = new Random(System.currentTimeMillis());
-			// An empty snapshot list makes nextInt throw; the catch only prints the exception, and
-			// finally still posts the summary.
-			i = r.nextInt(snapshots.size());
-			randomSnapshot = (KeyboxSnapshot)snapshots.elementAt(i);
+			// For actions other than 3, an empty snapshot list makes nextInt throw; the catch only
+			// prints the exception, and finally still posts the summary.
+			randomSnapshot = null;
+			if (currentAction != 3) {
+				i = r.nextInt(snapshots.size());
+				randomSnapshot = (KeyboxSnapshot)snapshots.elementAt(i);
+			}
 			
 			sessionSummary.exitCode = 0;
 			sessionSummary.action = currentAction;
