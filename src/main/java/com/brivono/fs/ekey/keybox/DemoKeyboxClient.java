@@ -163,6 +163,9 @@ public class DemoKeyboxClient extends KeyboxClient {
 				localDatabase.updateKeybox(sessionSummary.snapshot);
 			}
 
+			synchronized (this) {
+				actionRunning = false;
+			}
 			postEvent(new Event(258, sessionSummary));
 			clearUserInputs();
 		}

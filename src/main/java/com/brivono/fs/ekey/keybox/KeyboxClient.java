@@ -176,6 +176,7 @@ public abstract class KeyboxClient implements Runnable
    protected Timer connectWatchdogTimer                 = null;
    protected int connectionMode                         = CONNECT_MODE_SECURE;   
    protected Thread thread;
+   protected boolean actionRunning;
 
    protected Vector firmwareLines;
    protected String firmwareFileName;
@@ -372,14 +373,18 @@ public abstract class KeyboxClient implements Runnable
          changeState(STATE_DISCONNECT);
          disconnect();
          sessionSummary.disconnectTime = System.currentTimeMillis() - start;
-         currentState = STATE_IDLE;
          sessionSummary.action = currentAction;
          sessionSummary.exitCode = returnCode;
          sessionSummary.lastCommandId = commandId;
          sessionSummary.endTime = System.currentTimeMillis();
          logAction(returnCode);
-         postEvent(new Event(258, sessionSummary));
          clearUserInputs();
+         synchronized (this)
+         {
+            currentState = STATE_IDLE;
+            actionRunning = false;
+         }
+         postEvent(new Event(258, sessionSummary));
       }
 
       
@@ -421,9 +426,15 @@ public abstract class KeyboxClient implements Runnable
    
    public int obtainKey(String code, String cbsCode, boolean extendedAccess)
    {
-      readPartialSettings = extendedAccess;
-      CoreTools.packCbsCode(cbsCode, packedCbsCode);
-      return startAction(code, CODE_TYPE_PIN, ACTION_OBTAIN_KEY, extendedAccess);
+      synchronized (this)
+      {
+         if (!actionRunning)
+         {
+            readPartialSettings = extendedAccess;
+            CoreTools.packCbsCode(cbsCode, packedCbsCode);
+         }
+         return startAction(code, CODE_TYPE_PIN, ACTION_OBTAIN_KEY, extendedAccess);
+      }
    }
 
    public int releaseShackle(String code, boolean logInventory)
@@ -465,7 +476,7 @@ public abstract class KeyboxClient implements Runnable
       return startAction(code, CODE_TYPE_PROGRAMMING, ACTION_FLASH_FIRMWARE, false);
    }
    
-   protected int startAction(String code, int codeType, int action, boolean extendedAccess)
+   protected synchronized int startAction(String code, int codeType, int action, boolean extendedAccess)
    {
       int returnCode = 0;
       
@@ -477,8 +488,9 @@ public abstract class KeyboxClient implements Runnable
       {
          returnCode = 39433;
       }
-      else if (currentState == STATE_IDLE)
+      else if (currentState == STATE_IDLE && !actionRunning)
       {
+         actionRunning = true;
          plainCode = code;                  
          this.codeType = codeType;         
          currentAction = action;
@@ -899,7 +911,7 @@ public abstract class KeyboxClient implements Runnable
             if (returnCode == 0 || returnCode == 37093)
                break;
          }
-         return checkInterrupted(0);
+         return checkInterrupted(returnCode);
       }
       return checkInterrupted(returnCode);
    }
@@ -1224,6 +1236,8 @@ public abstract class KeyboxClient implements Runnable
             else
             {
                logger.warn("receiveFrame","inputStream.read returned "+ len +", frameBufferLength: " + frameBufferLength + ", expectedResponseLength: " + expectedResponseBytes);
+               if (len < 0)
+                  throw new IOException("End of stream");
             }
          }
 
@@ -1965,6 +1979,17 @@ public abstract class KeyboxClient implements Runnable
             }
          }  
          index++;
+      }
+      if (lineStart < file.length)
+      {
+         // Final record without a trailing CR LF
+         byte[] line = new byte[file.length - lineStart];
+         BitConverter.copyBytes(file, lineStart, line, 0, line.length);
+         String ascii = StringTools.byteToAscii(line, 0, line.length).trim();
+         if (ascii.length() > 0)
+         {
+            v.addElement(StringTools.hexToByte(ascii));
+         }
       }
       logger.debug("processFirmwareFile","Done Processing file, Lines: " + v.size());
       return v;
