@@ -207,9 +207,11 @@ public class KeyboxSessionSummary
 
     public final float getAverageTransmitTimeAfterFirst()
     {
-        // Still divided by the full frame count, including the first frame.
+        // Divided by the frame count without the first frame; with fewer than two frames, by the
+        // full frame count.
         float totalTime = this.totalTransmitTime - this.firstTransmitTime;
-        return totalTime / (float)this.totalFramesTransmitted;
+        int framesAfterFirst = (this.totalFramesTransmitted > 1) ? this.totalFramesTransmitted - 1 : this.totalFramesTransmitted;
+        return totalTime / (float)framesAfterFirst;
     }
     
     //to support IBitConvertible
