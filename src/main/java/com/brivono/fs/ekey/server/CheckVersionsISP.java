@@ -27,7 +27,7 @@ public class CheckVersionsISP extends InfoSourceProvider
         for( int i=0; i<childCount; i++ )
         {
             Element child = parentElement.getElement(i);
-            String childName = child.getName();
+            String childName = child != null ? child.getName() : null;
             if( "File".equals(childName) )
             {
                 // Expects the File element's first child to be its text; any other node type
