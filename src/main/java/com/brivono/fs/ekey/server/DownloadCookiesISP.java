@@ -23,10 +23,11 @@ public class DownloadCookiesISP extends InfoSourceProvider {
 		for (int i=0; i<childCount; i++) {
 			// <Cookie>
 			Element child = request.getElement(i);
-			if ("Cookie".equals(child.getName())) {
+			if (child != null && "Cookie".equals(child.getName())) {
 				// <CookieData>
-				Element cookieData = child.getElement(0);
-				if ("CookieData".equals(cookieData.getName())) {
+				int dataIndex = child.indexOf(null, "CookieData", 0);
+				Element cookieData = (dataIndex != -1) ? child.getElement(dataIndex) : null;
+				if (cookieData != null) {
 					String cookieStr = (String)cookieData.getChild(0);
 					byte[] cookie = StringTools.hexToByte(cookieStr);
 					localDatabase.addCookie(cookie);
