@@ -106,7 +106,7 @@ public class DownloadMessagesISP extends InfoSourceProvider
                   else
                   {
                      field = row.getElement(index2);
-                     dbMessage.subject = (String)field.getChild(0);
+                     dbMessage.subject = (field.getChildCount() > 0) ? (String)field.getChild(0) : "";
                   }
 
                   index2 = row.indexOf(null, "createdate", 0);
@@ -131,7 +131,7 @@ public class DownloadMessagesISP extends InfoSourceProvider
                   else
                   {
                      field = row.getElement(index2);
-                     dbMessage.message = (String)field.getChild(0);
+                     dbMessage.message = (field.getChildCount() > 0) ? (String)field.getChild(0) : "";
                   }
 
                   // A failed save is logged, the row is not counted, and the loop goes on with the
