@@ -38,6 +38,10 @@ public class DownloadSyncMessagesISP extends InfoSourceProvider
          for (int z = 0; z < count; z++)
          {
             field = (Element)root.getElement(z);
+            if (field == null) // text or whitespace node, not an element
+            {
+               continue;
+            }
             index = field.indexOf(null, "Field", 0);
             if (index == -1) // not found
             {
