@@ -56,6 +56,7 @@ public class ReceiverParser {
 	 * Always replaces all listings. The zip index stays 0 when no field is named zip.
 	 */
 	public ReceiverParser(Element docEl, LocalDatabase localDatabase){
+		dsSyncError = "";
 		Element dsHeader = docEl.getElement(null, "DSHeader");
 		fieldHeaderCount = dsHeader.getChildCount();
 		this.totalRecords = Integer.parseInt(dsHeader.getAttributeValue("", "NumRecords"));		
@@ -83,6 +84,7 @@ public class ReceiverParser {
 			bufferString = new String(rawData).substring(0, sizeOfBuffer); //convert the byte array to a string for parsing
 			if(existingString.length() != 0){//prepend any leftover string from past buffer
 				bufferString = existingString.concat(bufferString);
+				existingString = "";
 			}
 			int bufferLength = bufferString.length();
 			char lastChar = bufferString.charAt(bufferLength-1);
