@@ -28,13 +28,9 @@ class AndroidConsoleLogger extends Logger {
         }
         String logLine = sb.toString();
 
-        int totalWritten = 0;
-        int totalToWrite = logLine.length();
-        // Log.println returns how many bytes it wrote. The loop sends the rest of the line again
-        // until that running count reaches the line's length.
-        while (totalWritten < totalToWrite) {
-            totalWritten += Log.println(toAndroidLogLevel(level), TAG, logLine.substring(totalWritten));
-        }
+        // Log.println writes the whole line in one call; its return value is a byte count that
+        // includes the tag and header, so it cannot be used as a char offset into the line.
+        Log.println(toAndroidLogLevel(level), TAG, logLine);
 
     }
 
