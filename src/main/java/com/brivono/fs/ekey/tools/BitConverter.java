@@ -1175,7 +1175,7 @@ public final class BitConverter
 			start++;
 		}
 
-		return getAsciiString(data, start, s);
+		return getAsciiString(data, start, s - start);
 	}
 
 }
