@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.tools;
 import com.brivono.fs.ekey.ui.UiTools;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.util.Vector;
 
 public final class StringTools
@@ -334,6 +335,11 @@ public final class StringTools
     {
         // The value is truncated, not rounded: (4.519, 2) gives "4.51" and (4.5, 3) gives "4.500".
         String tmp = String.valueOf(number);
+        if (tmp.indexOf('E') != -1)
+        {
+            BigDecimal plain = new BigDecimal(tmp);
+            tmp = plain.setScale(Math.max(plain.scale(), 1)).toPlainString();
+        }
 
         int decimalIndex = tmp.indexOf('.');
         if (decimalIndex == -1)
