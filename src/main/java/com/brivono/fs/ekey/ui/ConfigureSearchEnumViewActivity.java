@@ -274,7 +274,8 @@ public class ConfigureSearchEnumViewActivity extends ViewActivityBase {
     	  
     	  if ( isMarketAreaSearch() ) {
     		  for ( int i = 0; i < searchList.getCount(); i++ ) {
-    			  marketArea.getFields( searchCriteria.fieldIndex )[i].selected = false;
+    			  int index = ( searchCriteria.fieldIndex == 1 ) ? (int)searchList.getItemIdAtPosition( i ) : i;
+    			  marketArea.getFields( searchCriteria.fieldIndex )[index].selected = false;
     	      }
     	  } else {
     		  searchCriteria.compareIntArrayValue = new int[0];
@@ -287,7 +288,8 @@ public class ConfigureSearchEnumViewActivity extends ViewActivityBase {
 
     	  if ( isMarketAreaSearch() ) {
     		  for ( int i = 0; i < searchList.getCount(); i++ ) {
-    			  marketArea.getFields( searchCriteria.fieldIndex )[i].selected = true;
+    			  int index = ( searchCriteria.fieldIndex == 1 ) ? (int)searchList.getItemIdAtPosition( i ) : i;
+    			  marketArea.getFields( searchCriteria.fieldIndex )[index].selected = true;
     	      }
     	  } else {
     		  // Select all stores every position, so 4 enum values give [0,1,2,3].
@@ -305,6 +307,15 @@ public class ConfigureSearchEnumViewActivity extends ViewActivityBase {
       return handleEvent;
   }   
   
+  //---------------------------------------------------------------------------
+  @Override
+  protected void onDestroy() {
+   super.onDestroy();
+   if ( areaCursor != null ) {
+    areaCursor.close();
+   }
+  }
+
   //---------------------------------------------------------------------------
   private static void setItemSelected( View v ) {
    CheckBox cb = (CheckBox)v.findViewById( R.id.configureSearchEnumCheckbox );
