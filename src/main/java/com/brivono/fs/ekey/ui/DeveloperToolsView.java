@@ -144,7 +144,7 @@ public class DeveloperToolsView extends DetailListViewActivity
 				// given below.
 				launchIntent.putExtra( "com.brivono.fs.ekey.EditTextViewActivity.MIN_LENGTH_EXTRA", 0 );
 				launchIntent.putExtra( "com.brivono.fs.ekey.EditTextViewActivity.MAX_LENGTH_EXTRA", 12 );
-				launchIntent.putExtra( "com.brivono.fs.ekey.EditTextViewActivity.VALID_CHARS_EXTRA", "0123456789ABCDEFGabcdefg" );
+				launchIntent.putExtra( "com.brivono.fs.ekey.EditTextViewActivity.VALID_CHARS_EXTRA", "0123456789ABCDEFabcdef" );
 				launchIntent.putExtra( "com.brivono.fs.ekey.EditTextViewActivity.INPUT_TYPE_EXTRA", -1 );
 				
 				startActivityForResult( launchIntent, EDIT_MAC_FILTER );
@@ -180,9 +180,9 @@ public class DeveloperToolsView extends DetailListViewActivity
 		{
 			keySerial = String.valueOf( keyIdCookie.serialNumber );
 			Calendar cal = DateTools.toCalendar( CoreTools.calculateAutoSyncTime( keyIdCookie.serialNumber ) );
-			// Calendar.HOUR is the 12 hour field from 0 to 11. So 13:05:09 shows as "01:05:09 PM"
-			// and 12:00:00 shows as "00:00:00 PM".
-			int hour = cal.get( Calendar.HOUR );
+			// Calendar.HOUR is the 12 hour field from 0 to 11, and 0 is shown as 12. So 13:05:09
+			// shows as "01:05:09 PM" and 12:00:00 shows as "12:00:00 PM".
+			int hour = cal.get( Calendar.HOUR ) == 0 ? 12 : cal.get( Calendar.HOUR );
 			int minute = cal.get( Calendar.MINUTE );
 			int second = cal.get( Calendar.SECOND );
 			boolean am; 
