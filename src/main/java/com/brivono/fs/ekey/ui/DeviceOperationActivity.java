@@ -54,6 +54,8 @@ abstract class DeviceOperationActivity extends EKFragmentViewActivity implements
     private int progressSoundId;
     private int successSoundId;
     private int errorSoundId;
+    private int lastPlayedSoundId;
+    private int lastStreamId;
 
     /**
      * Timer callback that replays the sound captured when the loop was started.
@@ -97,7 +99,8 @@ abstract class DeviceOperationActivity extends EKFragmentViewActivity implements
             if ( soundPool != null )
             {
                 UULog.debug( getClass(), "playSound", "Playing sound: " + soundId );
-                soundPool.play( soundId, 1, 1, 0, 0, 1 );
+                lastStreamId = soundPool.play( soundId, 1, 1, 0, 0, 1 );
+                lastPlayedSoundId = soundId;
             }
         }
         catch ( Exception e )
@@ -114,9 +117,9 @@ abstract class DeviceOperationActivity extends EKFragmentViewActivity implements
 
         try
         {
-            if ( soundPool != null )
+            if ( soundPool != null && lastPlayedSoundId == soundId )
             {
-                soundPool.stop( soundId );
+                soundPool.stop( lastStreamId );
             }
         }
         catch ( Exception e )
@@ -223,6 +226,11 @@ abstract class DeviceOperationActivity extends EKFragmentViewActivity implements
 
         // The pool and its sound ids are rebuilt on every resume, so a change to the audio
         // feedback setting takes effect the next time the screen resumes.
+        if ( soundPool != null )
+        {
+            soundPool.release();
+        }
+
         if ( EKFramework.sharedInstance().isAudioFeedbackEnabled() )
         {
             soundPool = new SoundPool.Builder().build();
@@ -252,6 +260,18 @@ abstract class DeviceOperationActivity extends EKFragmentViewActivity implements
         EKFramework.sharedInstance().cancelDeviceOperation( false );
         // Stops the progress loop so it does not keep playing while the screen is not visible.
         stopSound( progressSoundId );
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        if ( soundPool != null )
+        {
+            soundPool.release();
+            soundPool = null;
+        }
     }
 
     @Override
