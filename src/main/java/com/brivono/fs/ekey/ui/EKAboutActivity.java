@@ -9,6 +9,7 @@ import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 
 import uu.toolbox.core.UUFile;
 import uu.toolbox.core.UUPermissions;
+import uu.toolbox.core.UUThread;
 import uu.toolbox.logging.UULog;
 import uu.toolbox.network.UUContentEncoding;
 import uu.toolbox.ui.UUMultipleTapClickHandler;
@@ -79,10 +81,11 @@ public class EKAboutActivity extends EKMenuActivity
 		}
 		catch (Exception e)
 		{
-			// Any failure here is only logged at debug level and the user sees no message. This
+			// Any failure here is logged at debug level and the user sees a short message. This
 			// includes the file write, the URI lookup and the case where no app handles
 			// ACTION_SEND.
 			UULog.debug(getClass(), "emailDiagnostics", e);
+			UUThread.runOnMainThread(() -> Toast.makeText(this, "Unable to compose the diagnostics email.", Toast.LENGTH_LONG).show());
 		}
 	}
 
