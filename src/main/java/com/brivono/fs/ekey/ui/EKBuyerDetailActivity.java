@@ -182,14 +182,18 @@ public class EKBuyerDetailActivity extends EKListViewActivity implements EKBuyer
     private void onSavedAndRatedLoaded(SPQueryPageResult result) {
         if (result != null) {
             savedAndRatedSummaries = result.getPageResult();
-            showSummaries(savedAndRatedSummaries);
+            if (selectedTab == EKBuyerDetailHomesHeaderItem.Tab.SavedAndRated) {
+                showSummaries(savedAndRatedSummaries);
+            }
         }
     }
 
     private void onRecommendationsLoaded(SPQueryPageResult result) {
         if (result != null) {
             recommendationSummaries = result.getPageResult();
-            showSummaries(recommendationSummaries);
+            if (selectedTab == EKBuyerDetailHomesHeaderItem.Tab.MyRecommendations) {
+                showSummaries(recommendationSummaries);
+            }
         }
     }
 
