@@ -16,7 +16,6 @@ import com.brivono.fs.ekey.ui.core.EKExtra;
 import com.brivono.fs.ekey.ui.core.EKListDividerItem;
 import com.brivono.fs.ekey.ui.core.EKListItem;
 import com.brivono.fs.ekey.ui.core.EKPagedListViewActivity;
-import com.brivono.fs.ekey.ui.core.ListValidator;
 import com.brivono.fs.ekey.ui.widgets.EKButtonToolbar;
 import com.brivono.fs.ekey.ui.widgets.EKSearchBar;
 
@@ -34,11 +33,11 @@ public abstract class EKBuyerListChooserActivity extends EKPagedListViewActivity
     }
 
     /**
-     * True when ListValidator reports any row whose value differs from its original; this decides
+     * True when any buyer's box went from unchecked to checked; this decides
      * whether the footer button is enabled.
      */
     private boolean hasCheckedBuyers() {
-        return ListValidator.hasAnyValueChanged(listData);
+        return !selectedBuyers().isEmpty();
     }
 
     private void onCheckChanged(EKBuyerCheckedSummary buyer, Boolean newValue) {
