@@ -45,6 +45,7 @@ public class EKContactListActivity extends EKListViewActivity implements EKSearc
     class ContactLoadTask extends AsyncTask<Void, Void, Boolean>
     {
         private Cursor cursor;
+        private ArrayList<EKBuyer> loaded;
 
         ContactLoadTask(Cursor cursor)
         {
@@ -55,43 +56,61 @@ public class EKContactListActivity extends EKListViewActivity implements EKSearc
         protected Boolean doInBackground(Void... args)
         {
             // An empty cursor leaves the previous buyers list as it was.
-            if (cursor.getCount() > 0) {
-                if (buyers != null)
-                    buyers.clear();
+            try {
+                if (cursor.getCount() > 0) {
+                    loaded = new ArrayList<>();
 
-                // The query returns one row per email or phone entry. Only the first row seen for
-                // each CONTACT_ID becomes a buyer, and later rows of that contact are skipped.
-                ArrayList<String> ids = new ArrayList<>();
-                ArrayList<String> emails = EKFramework.sharedInstance().listAllBuyerEmails();
+                    // The query returns one row per email or phone entry. Only the first row seen for
+                    // each CONTACT_ID becomes a buyer; later rows of that contact only serve the
+                    // existing-buyer email check.
+                    ArrayList<String> ids = new ArrayList<>();
+                    ArrayList<String> emails = EKFramework.sharedInstance().listAllBuyerEmails();
 
-                while (cursor.moveToNext()) {
-                    String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+                    while (cursor.moveToNext()) {
+                        String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 
-                    if (!ids.contains(contactId)) {
-                        ids.add(contactId);
-                        EKBuyer buyer = new EKBuyer();
-                        // The "@" check in readEmail matters because Email.DATA and Phone.NUMBER
-                        // are the same DATA1 column. On a phone row it holds the number.
-                        readEmail(buyer, cursor);
+                        if (!ids.contains(contactId)) {
+                            ids.add(contactId);
+                            EKBuyer buyer = new EKBuyer();
+                            // The "@" check in readEmail matters because Email.DATA and Phone.NUMBER
+                            // are the same DATA1 column. On a phone row it holds the number.
+                            readEmail(buyer, cursor);
 
-                        // Contacts whose email already belongs to a buyer are left out. Their id
-                        // is already in ids, so their other rows are skipped too.
-                        if (emails.contains(buyer.getEmail())) {
-                            continue;
+                            // Contacts whose email already belongs to a buyer are left out. Their id
+                            // is already in ids, so their other rows are skipped too.
+                            if (emails.contains(buyer.getEmail())) {
+                                continue;
+                            }
+
+                            // CONTACT_ID is kept as a long so readContactName can build the contact's
+                            // data URI.
+                            buyer.setDBTempID(Long.parseLong(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))));
+                            readPhones(buyer, cursor);
+                            readDisplayName(buyer, cursor);
+                            loaded.add(buyer);
+                        } else {
+                            // A later email row can still show the contact is already a buyer.
+                            EKBuyer other = new EKBuyer();
+                            readEmail(other, cursor);
+                            if ((other.getEmail() != null) && emails.contains(other.getEmail())) {
+                                long id = Long.parseLong(contactId);
+                                for (int i = loaded.size() - 1; i >= 0; i--) {
+                                    if (loaded.get(i).getDBTempID() == id)
+                                        loaded.remove(i);
+                                }
+                            }
                         }
 
-                        // CONTACT_ID is kept as a long so readContactName can build the contact's
-                        // data URI.
-                        buyer.setDBTempID(Long.parseLong(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))));
-                        readPhones(buyer, cursor);
-                        readDisplayName(buyer, cursor);
-                        buyers.add(buyer);
+                        // If this task has been requested to cancel, bail out.
+                        if (isCancelled())
+                            return null;
                     }
-
-                    // If this task has been requested to cancel, bail out.
-                    if (isCancelled())
-                        return null;
                 }
+            } catch (RuntimeException e) {
+                // A replaced load may have its cursor closed while still reading it.
+                if (isCancelled())
+                    return null;
+                throw e;
             }
 
             return null;
@@ -105,6 +124,9 @@ public class EKContactListActivity extends EKListViewActivity implements EKSearc
             // A cancelled task must not touch the UI of a closing screen.
             if (isCancelled())
                 return;
+
+            if (loaded != null)
+                buyers = loaded;
 
             hideLoadingSpinner();
             refreshList();
@@ -201,6 +223,11 @@ public class EKContactListActivity extends EKListViewActivity implements EKSearc
     {
         int dataIndex = dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
         int typeIndex = dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
+
+        int mimeIndex = dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
+        if ((mimeIndex >= 0) && !ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(dataCursor.getString(mimeIndex))) {
+            return;
+        }
 
         if ((dataIndex >= 0) && (typeIndex >= 0)) {
             String phoneNumber = dataCursor.getString(dataIndex);
@@ -326,7 +353,8 @@ public class EKContactListActivity extends EKListViewActivity implements EKSearc
                         ContactsContract.Data.DISPLAY_NAME,
                         ContactsContract.Data.DATA1,
                         ContactsContract.CommonDataKinds.Phone.NUMBER,
-                        ContactsContract.CommonDataKinds.Phone.TYPE
+                        ContactsContract.CommonDataKinds.Phone.TYPE,
+                        ContactsContract.Data.MIMETYPE
                 },
                 ContactsContract.Data.MIMETYPE + " = ? OR " +
                         ContactsContract.Data.MIMETYPE + " = ?",
@@ -389,6 +417,9 @@ public class EKContactListActivity extends EKListViewActivity implements EKSearc
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data)
     {
+        if (contactLoadTask != null) {
+            contactLoadTask.cancel(true);
+        }
         contactLoadTask = new ContactLoadTask(data);
         contactLoadTask.execute();
     }
