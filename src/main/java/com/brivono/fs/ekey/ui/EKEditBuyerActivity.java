@@ -271,7 +271,7 @@ public class EKEditBuyerActivity extends EKListViewActivity {
                     R.string.email,
                     -1,
                     buyer.getEmail(),
-                    InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
                     40,
                     "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789~!@#$%*()-+=;:,.? ",
                     me::handleTextChanged);
