@@ -47,6 +47,11 @@ public class EKEditSavedSearchActivity extends EKListViewActivity
      * again after each save.
      */
     private boolean needsInputSetup = true;
+    /**
+     * The single layout listener that drives setupInputsCoordinator.
+     */
+    private final ViewTreeObserver.OnGlobalLayoutListener inputsLayoutListener =
+            this::setupInputsCoordinator;
 
     /**
      * Clears all of the input data.
@@ -98,7 +103,7 @@ public class EKEditSavedSearchActivity extends EKListViewActivity
      */
     private void setupInputsCoordinator() {
         // Runs on every global layout pass. The flag limits rebuilding to the first pass after
-        // setupContent or a save, even though each setupContent call adds another listener.
+        // setupContent or a save; setupContent keeps only one listener registered.
         if (inputsCoordinator == null || needsInputSetup) {
             inputsCoordinator =
                     new EKListingSearchInputsCoordinator(this, search, this);
@@ -222,7 +227,8 @@ public class EKEditSavedSearchActivity extends EKListViewActivity
         ViewTreeObserver vto = rootLayout.getViewTreeObserver();
         // The coordinator is set up on a layout pass instead of directly here.
         // setupInputsCoordinator limits how often that repeats.
-        vto.addOnGlobalLayoutListener(this::setupInputsCoordinator);
+        vto.removeOnGlobalLayoutListener(inputsLayoutListener);
+        vto.addOnGlobalLayoutListener(inputsLayoutListener);
 
         navHeader.setTitle(EKStrings.formatDisplayName(search));
     }
