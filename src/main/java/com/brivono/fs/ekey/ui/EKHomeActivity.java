@@ -75,6 +75,8 @@ public class EKHomeActivity extends EKBaseActivity
 
     private boolean fullSyncOnResume;
 
+    private BroadcastReceiver broadcastReceiver;
+
     private final ArrayList<View> shackleViews = new ArrayList<>();
     private final ArrayList<View> nonMemberViews = new ArrayList<>();
     private final ArrayList<EKButtonItem> buttonItems = new ArrayList<>();
@@ -224,7 +226,7 @@ public class EKHomeActivity extends EKBaseActivity
 
         // Set up broadcast receiver to receive full sync on resume.
 
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
+        this.broadcastReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -272,6 +274,18 @@ public class EKHomeActivity extends EKBaseActivity
         this.updateKey(syncType, "HomeViewActivity.onResume", skipToolboxUpdate, false, false);
         // Bill-pay state is re-evaluated on every resume, after the sync request is issued.
         this.validateBillPayAndRefresh();
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        if (this.broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(this.broadcastReceiver);
+            this.broadcastReceiver = null;
+        }
+
+        super.onDestroy();
     }
 
 
