@@ -301,7 +301,7 @@ public class EKListingDetailActivity extends EKListViewActivity
     if (listingItem != null)
     {
       recommendedTo = listingItem.getRecommendedTo();
-      listAdapter.notifyDataSetChanged();
+      populateListData();
     }
   }
 
@@ -349,7 +349,7 @@ public class EKListingDetailActivity extends EKListViewActivity
   private void addShareButton()
   {
     Button shareButton = addButtonToolbar().addButton(R.string.share_caps);
-    shareButton.setCompoundDrawables(resources.getDrawable(R.drawable.share), null, null, null);
+    shareButton.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.share), null, null, null);
     shareButton.setCompoundDrawablePadding(resources.getDimensionPixelSize(R.dimen.button_drawable_padding));
     shareButton.setOnClickListener(view -> onShareButtonClicked(view));
   }
