@@ -29,6 +29,14 @@ public final class GoogleMap
         void onCameraMove();
     }
 
+    public interface OnCameraMoveStartedListener
+    {
+        int REASON_GESTURE = 1;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
     private static final double TILE = 256.0;
     private static final float MIN_ZOOM = 2.0f;
     private static final float MAX_ZOOM = 21.0f;
@@ -41,6 +49,7 @@ public final class GoogleMap
     private boolean myLocationEnabled;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraMoveListener cameraMoveListener;
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
 
     GoogleMap(View view)
     {
@@ -77,6 +86,11 @@ public final class GoogleMap
         cameraMoveListener = listener;
     }
 
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener)
+    {
+        cameraMoveStartedListener = listener;
+    }
+
     public void setMyLocationEnabled(boolean enabled)
     {
         myLocationEnabled = enabled;
@@ -97,8 +111,13 @@ public final class GoogleMap
         return cameraZoom;
     }
 
+    /** Moves made here are the app's own, never a user's gesture. */
     public void moveCamera(@NonNull CameraUpdate update)
     {
+        if (cameraMoveStartedListener != null)
+        {
+            cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        }
         if (update.bounds != null)
         {
             fitBounds(update.bounds, update.padding);

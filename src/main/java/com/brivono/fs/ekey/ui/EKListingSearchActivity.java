@@ -35,7 +35,10 @@ import com.brivono.fs.ekey.ui.fragments.EKPagedListingSummaryFragment;
 import com.brivono.fs.ekey.ui.listings.EKListingSearchInputsCoordinator;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import uu.toolbox.core.UUPermissions;
 import uu.toolbox.core.UUThread;
@@ -52,6 +55,7 @@ public class EKListingSearchActivity
         EKListingSearchInputsCoordinator.MapBoundsProvider {
     private GoogleMap map;
     private final ArrayList<Marker> markers = new ArrayList<>();
+    private final Set<EKListingSummary> pendingGeocodes = Collections.newSetFromMap(new IdentityHashMap<>());
     /**
      * True from a page load until the user next moves the camera. While true, late geocoded pins
      * still refit the camera to all markers.
@@ -126,12 +130,14 @@ public class EKListingSearchActivity
         try {
             this.map.clear();
             this.markers.clear();
+            this.pendingGeocodes.clear();
         } catch (Exception e) {
             UULog.debug(this.getClass(), "clearMapMarkers", e);
         }
     }
 
     private void geocodeListingsInBackground(@NonNull ArrayList<EKListingSummary> listings) {
+        this.pendingGeocodes.addAll(listings);
         UUThread.runOnBackgroundThread(() -> this.geocodeListings(listings));
     }
 
@@ -231,6 +237,9 @@ public class EKListingSearchActivity
      * page load, the camera is left alone.
      */
     private void addGeocodedMarker(EKListingSummary listing) {
+        if (!this.pendingGeocodes.remove(listing)) {
+            return;
+        }
         this.addMarker(listing);
         if (this.isPageLoaded()) {
             this.fitMapToMarkers();
@@ -319,14 +328,15 @@ public class EKListingSearchActivity
     }
 
     public void onLocateMeClicked(View v) {
+        this.onCameraMoved();
         this.refreshLocation(true);
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        // Any camera movement, including the fits made here, clears pageLoaded.
-        googleMap.setOnCameraMoveListener(() -> this.onCameraMoved());
+        // Only camera movement the user starts clears pageLoaded; the app's own fits leave it set.
+        googleMap.setOnCameraMoveStartedListener(reason -> { if (reason != GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) this.onCameraMoved(); });
         this.turnOnMyLocation();
         this.refreshLocation(false);
     }
