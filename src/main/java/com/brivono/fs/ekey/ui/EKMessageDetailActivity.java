@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -43,7 +44,11 @@ public class EKMessageDetailActivity
         if (url.equals("http://launch_ekey_bill_pay")) {
             this.launchActivityPush(EKBillPayViewActivity.class);
         } else {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                UULog.error(this.getClass(), "handleLink", "No activity can open link: " + url);
+            }
         }
     }
 
