@@ -529,6 +529,9 @@ public class EKMyProfileEditActivity extends EKBaseActivity
             // Save the branding reference, we need it if we have to reset the view.
             branding = agent;
 
+            // The photo is saved, so a retry only needs the email and phone.
+            photoChanged = false;
+
             // Delete the temporary file.  We don't need it anymore!
             if (!tempPhotoFile.delete())
             {
@@ -698,7 +701,7 @@ public class EKMyProfileEditActivity extends EKBaseActivity
             // The millisecond timestamp keeps each file name distinct.
             String agentID = String.format(Locale.getDefault(), "keyholder_photo_%s", timestamp);
 
-            // f is set before writing, so a failed write still returns this File.
+            // f is cleared if the write fails, so only a complete file is returned.
             f = new File(getExternalCacheDir(), agentID + ".jpeg");
             out = new FileOutputStream(f);
             out.write(baos.toByteArray());
@@ -706,6 +709,13 @@ public class EKMyProfileEditActivity extends EKBaseActivity
         catch (Exception ex)
         {
             UULog.error(getClass(), "saveBitmap", "Error rotating jpeg file", ex);
+            UUCloseable.safeClose(out);
+            out = null;
+            if (f != null && f.exists() && !f.delete())
+            {
+                UULog.debug(getClass(), "saveBitmap", "Failed to delete partial file!");
+            }
+            f = null;
         }
         finally
         {
@@ -752,7 +762,11 @@ public class EKMyProfileEditActivity extends EKBaseActivity
 
                     if (bitmap != null) {
                         bitmap = scaleIfLarge(bitmap);
-                        tempPhotoFile = saveBitmapToCache(bitmap);
+                        File savedFile = saveBitmapToCache(bitmap);
+                        if (savedFile == null) {
+                            return;
+                        }
+                        tempPhotoFile = savedFile;
 
                         // 0 means the orientation couldn't be read, so the file is left as
                         // decoded.
