@@ -188,5 +188,6 @@ public class EKObtainKeyFeedbackActivity extends EKListViewActivity {
 
         // The adapter is refreshed once after the whole list is built.
         listAdapter.notifyDataSetChanged();
+        updateButtons();
     }
 }
