@@ -53,6 +53,7 @@ public class EKRecommendListingsActivity extends EKFragmentViewActivity {
             // A missing buyer is logged and the activity is finished.
             UULog.error(getClass(), "onCreate", getClass().getName() + " requires a non null object.");
             finish();
+            return;
         }
 
         EKSavedSearchDrawerFragment fragment = EKSavedSearchDrawerFragment.newInstance(buyer);
