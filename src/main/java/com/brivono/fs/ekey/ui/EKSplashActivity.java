@@ -51,7 +51,7 @@ public class EKSplashActivity extends EKBaseActivity
 		}
 		else if (framework.needsToLegacyAuthorize())
 		{
-			launchActivityPush(EKLegacyAuthorizationActivity.class);
+			launchActivityPush(EKLegacyAuthorizationActivity.class, extras);
 		}
 		else if (launchArgs != null)
 		{
