@@ -287,6 +287,9 @@ public class EnterAuthCodeViewActivity extends ViewActivityBase implements TextW
   		  // This runs on every text change after which the code parses, so further edits that keep
   		  // it valid post again.
   		  eventListener.postEvent(new Event(66304, getAuthCodeString()));
+      } else {
+        ImageView statusIcon = (ImageView) findViewById(R.id.KeyExpiredImage);
+        statusIcon.setImageResource(R.drawable.field_invalid);
       }
     }
   }
