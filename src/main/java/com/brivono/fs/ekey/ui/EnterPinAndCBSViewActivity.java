@@ -142,6 +142,12 @@ public class EnterPinAndCBSViewActivity
 			codeField.requestFocusFromTouch();
 		    showCustomNumericKeyboard();		    
 	    }
+	    else if (cbs.isChecked() && cbsField.getText().length() != 7)
+	    {
+			beginObtainKey.setVisibility(View.INVISIBLE);
+			cbsField.requestFocusFromTouch();
+			showCustomNumericKeyboard();
+	    }
 	    else
 	    {
 	    	beginObtainKey.setVisibility(View.VISIBLE);
