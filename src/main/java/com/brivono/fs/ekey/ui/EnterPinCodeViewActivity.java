@@ -35,10 +35,10 @@ public class EnterPinCodeViewActivity
 	    ImageButton imageButton = (ImageButton)findViewById(R.id.BeginObtainKey);
 	    imageButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
-				// The CBS slot is always a fixed seven-digit string, keeping the same
+				// The CBS slot is left empty, keeping the same
 				// three-element payload as event 68864 elsewhere.
 				eventListener.postEvent(new Event(68864, new Object[] { codeField.getText().toString(),
-																		 "1234567",
+																		 "",
 																		 new Boolean(true) }));
 	    	}
 	    });	    
