@@ -689,10 +689,10 @@ public class HomeViewActivity extends ViewActivityBase
         // Check if there is a pending service level change
         KeyConfig config = new KeyConfig();
         localDatabase.getKeyConfig(config);
-        // Rebuild when the stored service level no longer fits the current layout: pro layout but
-        // level 'A', standard layout but not 'A', or three pages but not 'D'.
-        if ((proLayout && config.serviceLevel == 'A') ||
-        	(!proLayout && config.serviceLevel != 'A') ||
+        // Rebuild when the stored service level no longer fits the current layout: two-page pro
+        // layout but not 'I', standard layout but 'I', or three pages but not 'D'.
+        if ((twoPages && proLayout && config.serviceLevel != 'I') ||
+        	(!proLayout && config.serviceLevel == 'I') ||
         	(!twoPages && config.serviceLevel != 'D'))
         {
         	// The rebuild only happens when ignoreListingLimit is set; otherwise the current
