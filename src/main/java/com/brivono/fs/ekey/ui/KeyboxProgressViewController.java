@@ -142,7 +142,7 @@ public class KeyboxProgressViewController extends ViewController implements IKey
 		updateTextView(summaryDetailText, "");
 		updateTextView(summaryTitleText, "");
 		
-		this.setVisibility(discoverPromptImage, true);
+		this.setVisibility(discoverPromptImage, cachedKeyboxState == 1 && cachedBluetoothDevice == null);
 		
 		refreshVisibility(false);
 		
