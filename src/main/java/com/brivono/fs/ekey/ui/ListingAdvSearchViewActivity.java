@@ -303,6 +303,9 @@ public class ListingAdvSearchViewActivity extends
 				int[] priceRange = {marketArea.minPrice,marketArea.maxPrice};
 				searchCriteria[4] = new SearchCriteria(4,3,priceRange);
 			}
+			else{
+				searchCriteria[4] = null;
+			}
 			// Prepare event data info
 			ClientProfile p = new ClientProfile();
 			p.fieldHeader = fieldHeaders;
@@ -539,7 +542,7 @@ public class ListingAdvSearchViewActivity extends
 				        					// After the rejected text is restored, the cursor
 				        					// moves one place back to where it stood before the
 				        					// rejected character.
-				        					input.setSelection(cursorStart - 1); 
+				        					input.setSelection(Math.min(cursorStart - 1, previousText.length())); 
 				        				}
 				        				else{
 				        					previousText = s.toString();
