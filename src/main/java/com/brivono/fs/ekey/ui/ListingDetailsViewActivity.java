@@ -136,8 +136,8 @@ public class ListingDetailsViewActivity extends DetailListViewActivity
 									Intent mapIntent = new Intent(
 											android.content.Intent.ACTION_VIEW,
 											Uri.parse("geo:0,0?q="
-													+ listing
-															.getFullListingAddress()));
+													+ Uri.encode(listing
+															.getFullListingAddress())));
 									listingActivity.startActivity(mapIntent);
 
 								}
