@@ -54,7 +54,7 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 	@Override
 	protected void initView(Object data) {
 		setContentView(R.layout.listing_quick_search_view);
-		warning = Toast.makeText(this, "Only showing top " + String.valueOf(listingMax) + " listings, please refine search", Toast.LENGTH_SHORT); // TODO:
+		warning = Toast.makeText(getApplicationContext(), "Only showing top " + String.valueOf(listingMax) + " listings, please refine search", Toast.LENGTH_SHORT); // TODO:
 																																					// use
 																																					// static
 																																					// string
@@ -186,12 +186,13 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 	 */
 	protected void searchDB(final String searchText) {
 		pBar.setVisibility(View.VISIBLE);
+		searching = true;
 		Thread thread = new Thread() {
 			public void run() {
-				searching = true;
-				searchCursor = localDB.getListingCursor(searchText, listingMax, false, false, false, null, null);
+				final Cursor cursor = localDB.getListingCursor(searchText, listingMax, false, false, false, null, null);
 				handler.post(new Runnable() {
 					public void run() {
+						searchCursor = cursor;
 						mAdapter.changeCursor(searchCursor);
 						// A search that the database could not run gives no cursor and no results.
 						if (searchCursor == null || searchCursor.getCount() == 0) {
@@ -210,6 +211,7 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 						}
 
 						pBar.setVisibility(View.GONE);
+						searching = false;
 
 						// Catches up with text typed while this search ran. Differences only in
 						// case are ignored here too.
@@ -229,8 +231,6 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 
 					}
 				});
-
-				searching = false;
 			}
 		};
 		thread.start();
