@@ -58,7 +58,7 @@ public class RosterDetailsViewActivity extends DetailListViewActivity {
         // Each field is trimmed before the check, so whitespace-only values hide their row. Every
         // agent field must be non-null.
         if (agent.userName.trim().length() != 0) {
-	        g.items.add(new LabelValueDetailListItem(this, UiTools.ROSTER_DETAIL_LABEL_OFFICE_NAME, agent.userName.trim()));
+	        g.items.add(new LabelValueDetailListItem(this, "Agent Name", agent.userName.trim()));
         }
         if (agent.phone.trim().length() != 0) {
 	        g.items.add(new LabelValueDetailListItem(this, UiTools.ROSTER_DETAIL_LABEL_AGENT_PHONE, CoreTools.formatPhoneNumber(agent.phone.trim()), new View.OnClickListener() {
