@@ -115,7 +115,7 @@ public class RosterSearchViewActivity extends ViewActivityBase {
 		pBar.setVisibility(View.GONE);
 		
 		// Setup the warning that will be displayed if the database find results reach this max.
-		warning = Toast.makeText(this, "Only showing top " + String.valueOf(rosterMax) + " agents, please refine search", Toast.LENGTH_SHORT);
+		warning = Toast.makeText(getApplicationContext(), "Only showing top " + String.valueOf(rosterMax) + " agents, please refine search", Toast.LENGTH_SHORT);
 			
 		// Cache the DB.
 		localDB = (AndroidLocalDatabase)localDatabase;
@@ -263,11 +263,11 @@ public class RosterSearchViewActivity extends ViewActivityBase {
 	protected void searchDB (final String searchCriteria) {
 		// Display the progress bar.
 		pBar.setVisibility(ProgressBar.VISIBLE);
+		// Initialize the search flag.
+		searching = true;
 		// Execute the search on a seperate thread to avoid freeezing the UI.
 		Thread thread = new Thread() {
 	        public void run() {
-	            // Initialize the search flag.
-				searching = true;
 				
 				// The database query runs here, off the UI thread. Only the posted runnable below
 				// touches views.
@@ -277,6 +277,8 @@ public class RosterSearchViewActivity extends ViewActivityBase {
 				// the handler.
 				handler.post(new Runnable() {
 					public void run() {
+						// This search has finished; a new one may start from here on.
+						searching = false;
 						
 						// Update the records in the adapter so
 						//the list can be modified.
@@ -342,8 +344,6 @@ public class RosterSearchViewActivity extends ViewActivityBase {
 					}
 				});
 				
-				// Cleared once the runnable is queued, which can be before that runnable has run.
-				searching = false;
 	        }
 	    };
 
