@@ -65,7 +65,8 @@ public class SyncViewController extends ViewController implements ISyncProgressV
 			// An exitCode of 0 shows the ok image. Any other value shows the error image.
 			boolean success = (summary.exitCode == 0);
 			state = STATE_DONE;
-			updateTextView(progressText, header.toString());
+			updateTextView(headerText, header.toString());
+			updateTextView(progressText, body.toString());
 			updateImageView(doneImage, success ? R.drawable.ok : R.drawable.error);
 			refreshVisibility();
 		}
