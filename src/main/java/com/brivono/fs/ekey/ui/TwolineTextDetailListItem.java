@@ -50,9 +50,10 @@ class TwolineTextDetailListItem extends DetailListItem
 				public void onTextChanged(CharSequence s, int start, int before, int count)
 				{
 					String text = s.toString();
-					// Each watcher reports only its own field. The dirty flag therefore reflects
-					// whichever field changed last.
-					boolean modified = !TwolineTextDetailListItem.this.headerText.equals(text);
+					// Each watcher compares both fields with their originals. The dirty flag
+					// therefore reflects the whole row.
+					boolean modified = !TwolineTextDetailListItem.this.headerText.equals(text)
+						|| !TwolineTextDetailListItem.this.detailText.equals(detailTextView.getText().toString());
 					toggleFieldDirty(modified);
 				}
 			});
@@ -65,7 +66,8 @@ class TwolineTextDetailListItem extends DetailListItem
 				public void onTextChanged(CharSequence s, int start, int before, int count)
 				{
 					String text = s.toString();
-					boolean modified = !TwolineTextDetailListItem.this.detailText.equals(text);
+					boolean modified = !TwolineTextDetailListItem.this.detailText.equals(text)
+						|| !TwolineTextDetailListItem.this.headerText.equals(headerTextView.getText().toString());
 					toggleFieldDirty(modified);
 				}
 			});
