@@ -118,6 +118,9 @@ public abstract class EKBaseActivity extends FragmentActivity implements EKNavHe
      */
     private final HashMap<Integer, EKActivityResultDelegate> activityResultDelegates = new HashMap<>();
 
+    private BroadcastReceiver navHomeFinishReceiver;
+    private BroadcastReceiver menuFinishReceiver;
+
     protected void askIfShowingHasEnded() {
 
         askYesNoQuestion(R.string.end_showing_reminder_title, R.string.end_showing_reminder_body, (yesNo) -> handleShowingEndAnswer(yesNo));
@@ -519,6 +522,7 @@ public abstract class EKBaseActivity extends FragmentActivity implements EKNavHe
     @Override  // FragmentActivity
     protected void onDestroy() {
 
+        unregisterFinishReceivers();
         super.onDestroy();
         logTrace("onDestroy");
     }
@@ -795,7 +799,7 @@ public abstract class EKBaseActivity extends FragmentActivity implements EKNavHe
         //Create the intent.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         //Set the data for recipient.
-        intent.setData(Uri.parse("mailto: " + recipient));
+        intent.setData(Uri.parse("mailto:" + recipient));
         //Start intent.
         startActivity(Intent.createChooser(intent, dialogTitle));
     }
@@ -886,11 +890,13 @@ public abstract class EKBaseActivity extends FragmentActivity implements EKNavHe
             }
         }
 
+        unregisterFinishReceivers();
+
         if (shouldHandleNavHomeFinishBroadcast()) {
             // Pressing Home anywhere sends this broadcast. Every activity that opts in finishes as
             // if Back were pressed, leaving the home activity on top. The finish is moved to the
             // main thread.
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            navHomeFinishReceiver = new BroadcastReceiver() {
                 private void finishActivity() {
                     onNavBack();
                 }
@@ -899,11 +905,12 @@ public abstract class EKBaseActivity extends FragmentActivity implements EKNavHe
                 public void onReceive(Context context, Intent intent) {
                     UUThread.runOnMainThread(this::finishActivity);
                 }
-            }, new IntentFilter("EKBroadcastFinishActivity"));
+            };
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(navHomeFinishReceiver, new IntentFilter("EKBroadcastFinishActivity"));
         }
 
         if (this instanceof EKMenuActivity) {
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            menuFinishReceiver = new BroadcastReceiver() {
                 private void finishActivity() {
                     onNavBack();
                 }
@@ -924,7 +931,8 @@ public abstract class EKBaseActivity extends FragmentActivity implements EKNavHe
                         UUThread.runOnMainThread(this::finishActivity);
                     }
                 }
-            }, new IntentFilter(BROADCAST_FINISH_MENU_ACTIVITY));
+            };
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(menuFinishReceiver, new IntentFilter(BROADCAST_FINISH_MENU_ACTIVITY));
         }
     }
 
@@ -1237,6 +1245,19 @@ public abstract class EKBaseActivity extends FragmentActivity implements EKNavHe
             }
         } catch (Exception e) {
             UULog.debug(getClass(), "safelyHideToastFragment", e);
+        }
+    }
+
+    private void unregisterFinishReceivers() {
+
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());
+        if (navHomeFinishReceiver != null) {
+            manager.unregisterReceiver(navHomeFinishReceiver);
+            navHomeFinishReceiver = null;
+        }
+        if (menuFinishReceiver != null) {
+            manager.unregisterReceiver(menuFinishReceiver);
+            menuFinishReceiver = null;
         }
     }
 
