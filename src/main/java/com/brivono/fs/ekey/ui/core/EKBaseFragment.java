@@ -16,6 +16,7 @@ import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.ui.widgets.EKStatusBar;
 
 import java.util.HashMap;
+import java.util.UUID;
 
 import supra.framework.logging.SPLog;
 
@@ -32,13 +33,14 @@ public class EKBaseFragment extends Fragment
 {
     // MARK: Private Properties
     private final HashMap<Integer, EKActivityResultDelegate> activityResultDelegates = new HashMap<>();
+    private final String hideTimerInstanceId = UUID.randomUUID().toString();
 
     // MARK: Private Methods
     private String getHideTimerId()
     {
-        // The id depends only on the class name, so all instances of one fragment class share a
-        // single hide timer.
-        return this.getClass().getName() + "_HideFragmentTimerId";
+        // The id combines the class name with a per-instance value, so each fragment instance has
+        // its own hide timer.
+        return this.getClass().getName() + "_" + hideTimerInstanceId + "_HideFragmentTimerId";
     }
 
     private void onHideTimerFired( UUTimer timer, Object data )
