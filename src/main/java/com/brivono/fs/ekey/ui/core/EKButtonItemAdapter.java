@@ -29,6 +29,7 @@ public class EKButtonItemAdapter extends ArrayAdapter<EKButtonItem> {
 
     private int layoutResId;
     private LayoutInflater inflater;
+    private Drawable.ConstantState rowBackgroundState;
 
     //region Constructors
 
@@ -49,6 +50,8 @@ public class EKButtonItemAdapter extends ArrayAdapter<EKButtonItem> {
         // keep the previous item's state.
         if (convertView == null) {
             convertView = inflater.inflate(layoutResId, parent, false);
+            Drawable rowBackground = convertView.getBackground();
+            rowBackgroundState = rowBackground != null ? rowBackground.getConstantState() : null;
         }
 
         // Subclass hook. It runs on every bind, before the item's fields are applied.
@@ -102,6 +105,9 @@ public class EKButtonItemAdapter extends ArrayAdapter<EKButtonItem> {
                 container.setOnClickListener(v -> {
                     UUThread.runOnMainThread(item.clickAction);
                 });
+                if (container.getBackground() == null && rowBackgroundState != null) {
+                    container.setBackground(rowBackgroundState.newDrawable(resources));
+                }
             } else {
                 container.setOnClickListener(null);
                 container.setBackground(null);
