@@ -69,7 +69,7 @@ public class EKBuyerRatingSummaryItem extends EKListLabelValueItem {
         // Show the buyer name in bold until the summary has been viewed
         final AppCompatTextView labelView = (AppCompatTextView) view.findViewById(R.id.label);
         final int style = this.summary.hasBeenViewed() ? Typeface.NORMAL : Typeface.BOLD;
-        labelView.setTypeface(labelView.getTypeface(), style);
+        labelView.setTypeface(Typeface.create(labelView.getTypeface(), style), style);
 
         // Determine if we should gray this item out because it was rejected...
         if (this.summary.isRejected()) {
