@@ -183,7 +183,7 @@ public class EKEditCbsCodeItem extends EKListItem implements EKListEditableItem 
         }
         // These calls come last, so locking overrides the enabled state set from the checkbox
         // earlier in this method.
-        cbsInput.setEnabled(!locked);
+        cbsInput.setEnabled(!locked && checked);
         cb.setEnabled(!locked);
     }
 }
