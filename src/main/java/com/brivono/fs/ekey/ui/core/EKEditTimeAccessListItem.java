@@ -238,7 +238,7 @@ public class EKEditTimeAccessListItem extends EKListLabelValueItem implements EK
 			int startTimeLength = startText.length();
 			// For "9:00 AM - 5:30 PM" the start span covers 0 to 7 and the end span covers 10 to
 			// 17.
-			int endTimeStartIndex = fullText.indexOf(endText);
+			int endTimeStartIndex = fullText.length() - endText.length();
 			int endTimeEndIndex = fullText.length();
 
 			// Set main color
