@@ -451,6 +451,11 @@ public class EKEditableStringItem extends EKListLabelValueItem implements EKList
 			// Watch for action events
 			inputView.setOnEditorActionListener((textView, actionId, keyEvent) -> EKEditableStringItem.this.onEditorAction(textView, actionId, keyEvent));
 		}
+		else
+		{
+			// Drop any action listener left on a reused view
+			inputView.setOnEditorActionListener(null);
+		}
 	}
 
 	/**
