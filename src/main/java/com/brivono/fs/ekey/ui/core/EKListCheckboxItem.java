@@ -78,6 +78,7 @@ public class EKListCheckboxItem extends EKListItem implements EKListEditableItem
         super.setupView(view);
 
         CheckBox checkBox = view.findViewById(R.id.checkBox);
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(currentValue);
 
         // A tap anywhere on the row flips the checkbox, and the change then goes through
