@@ -131,6 +131,11 @@ public class EKListDoubleTextInputItem extends EKListLabelValueItem implements E
 
         // region Setup Start Text
         startEditText = rootView.findViewById(R.id.startInput);
+        Object oldStartWatcher = startEditText.getTag(R.id.startInput);
+        if (oldStartWatcher instanceof TextWatcher)
+        {
+            startEditText.removeTextChangedListener((TextWatcher) oldStartWatcher);
+        }
 
         // The current value takes priority, and the original is shown only when there is no
         // current value.
@@ -171,9 +176,9 @@ public class EKListDoubleTextInputItem extends EKListLabelValueItem implements E
         // hasValueChanged() do not see the edit.
         if (startListener != null)
         {
-            // addTextChangedListener adds a watcher rather than replacing one, so each setupView
-            // on the same field attaches one more.
-            startEditText.addTextChangedListener(new TextWatcher()
+            // addTextChangedListener adds a watcher rather than replacing one, so the watcher is
+            // kept in a tag and removed on the next setupView of the same field.
+            TextWatcher startWatcher = new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -193,12 +198,19 @@ public class EKListDoubleTextInputItem extends EKListLabelValueItem implements E
                 public void afterTextChanged(Editable s)
                 {
                 }
-            });
+            };
+            startEditText.addTextChangedListener(startWatcher);
+            startEditText.setTag(R.id.startInput, startWatcher);
         }
         //endregion
 
         // region Setup End Text
         endEditText = rootView.findViewById(R.id.endInput);
+        Object oldEndWatcher = endEditText.getTag(R.id.endInput);
+        if (oldEndWatcher instanceof TextWatcher)
+        {
+            endEditText.removeTextChangedListener((TextWatcher) oldEndWatcher);
+        }
 
         if (endValue != null)
         {
@@ -234,7 +246,7 @@ public class EKListDoubleTextInputItem extends EKListLabelValueItem implements E
         // As with the start field, without endListener an edit never reaches endValue.
         if (endListener != null)
         {
-            endEditText.addTextChangedListener(new TextWatcher()
+            TextWatcher endWatcher = new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -252,7 +264,9 @@ public class EKListDoubleTextInputItem extends EKListLabelValueItem implements E
                 public void afterTextChanged(Editable s)
                 {
                 }
-            });
+            };
+            endEditText.addTextChangedListener(endWatcher);
+            endEditText.setTag(R.id.endInput, endWatcher);
         }
         //endregion
     }
