@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,9 @@ import uu.toolbox.logging.UULog;
 public class EKListItemAdapter extends ArrayAdapter<EKListItem>
 {
     private LayoutInflater inflater;
+    private IntentFilter filter;
+    private BroadcastReceiver receiver;
+    private int observerCount = 0;
 
     public EKListItemAdapter(Context context, ArrayList<EKListItem> listItems)
     {
@@ -31,12 +35,12 @@ public class EKListItemAdapter extends ArrayAdapter<EKListItem>
 
         inflater = LayoutInflater.from(context);
 
-        IntentFilter filter = new IntentFilter();
+        filter = new IntentFilter();
         filter.addAction("UUDataDownloadedNotification");
         filter.addAction("UUDataDownloadFailedNotification");
         // Receives image download results and asks any item whose containsImage matches the path
         // to refresh.
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+        receiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -50,7 +54,27 @@ public class EKListItemAdapter extends ArrayAdapter<EKListItem>
                     refreshItemsWithImage(filePath);
                 }
             }
-        }, filter);
+        };
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer)
+    {
+        super.registerDataSetObserver(observer);
+        if (observerCount++ == 0)
+        {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer)
+    {
+        super.unregisterDataSetObserver(observer);
+        if (observerCount > 0 && --observerCount == 0)
+        {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        }
     }
 
     //region Helper Methods
