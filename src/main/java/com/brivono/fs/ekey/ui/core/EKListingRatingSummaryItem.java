@@ -56,10 +56,10 @@ public class EKListingRatingSummaryItem extends EKListingSummaryItemCompact<EKLi
         // Unviewed listings are shown in bold
         final int typefaceStyle = summary.hasBeenViewed() ? Typeface.NORMAL : Typeface.BOLD;
         // The style is set in both cases, so it never depends on what the view held before.
-        titleView.setTypeface(titleView.getTypeface(), typefaceStyle);
-        subTitleView.setTypeface(subTitleView.getTypeface(), typefaceStyle);
-        footerView.setTypeface(footerView.getTypeface(), typefaceStyle);
-        priceView.setTypeface(priceView.getTypeface(), typefaceStyle);
+        titleView.setTypeface(Typeface.create(titleView.getTypeface(), typefaceStyle), typefaceStyle);
+        subTitleView.setTypeface(Typeface.create(subTitleView.getTypeface(), typefaceStyle), typefaceStyle);
+        footerView.setTypeface(Typeface.create(footerView.getTypeface(), typefaceStyle), typefaceStyle);
+        priceView.setTypeface(Typeface.create(priceView.getTypeface(), typefaceStyle), typefaceStyle);
 
         // Rejected highlighting
         if (summary.isRejected()) {
