@@ -66,9 +66,9 @@ public class EKListingSearchEnumItem extends EKListLabelValueItem implements EKL
 
     @Override
     public void dataSaved() {
-        // After this, savedSelections refers to the same list as selections. If no result has
-        // arrived yet, both are null.
-        savedSelections = selections;
+        // After this, savedSelections holds a copy of the input's current selections, so it is set
+        // even when no result has arrived yet.
+        savedSelections = new ArrayList<>(searchInput.getEnumChoiceSelections());
     }
 
     @Override
