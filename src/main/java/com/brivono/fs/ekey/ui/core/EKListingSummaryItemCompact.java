@@ -95,8 +95,8 @@ public abstract class EKListingSummaryItemCompact<T extends EKListingSummary> ex
             if (size == null) {
                 thumbnailView.setImageResource(R.drawable.no_home);
                 thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                // The listener stays attached until a later refresh finds the cached size. Until
-                // then, every layout pass re-measures, re-caches and reloads.
+                // The listener detaches itself on the first layout pass, after caching the size
+                // and loading the image.
                 thumbnailView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
             } else {
                 thumbnailView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
@@ -160,6 +160,7 @@ public abstract class EKListingSummaryItemCompact<T extends EKListingSummary> ex
         public void onGlobalLayout()
         {
             if (thumbnailView != null) {
+                thumbnailView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 Size size = new Size(thumbnailView.getWidth(), thumbnailView.getHeight());
 
                 putCachedSize(tag, size);
