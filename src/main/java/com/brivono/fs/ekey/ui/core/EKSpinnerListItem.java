@@ -127,6 +127,10 @@ public class EKSpinnerListItem<T> extends EKListItem implements EKListEditableIt
         EKSpinnerObjectArrayAdapter adapter = new EKSpinnerObjectArrayAdapter(context, items);
 
         spinner.setAdapter(adapter);
+        int currentIndex = getCurrentItemIndex();
+        if (currentIndex >= 0) {
+            spinner.setSelection(currentIndex, false);
+        }
         // Android spinners report their initial selection once laid out, so notifySelected can
         // also run without the user choosing anything.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
