@@ -101,6 +101,7 @@ public class EKSwitchListItem extends EKListLabelValueItem implements EKListEdit
         this.switchView = item.findViewById(R.id.switcher);
         // The state is set before the change listener is attached, so restoring it on rebind does
         // not notify the listener.
+        this.switchView.setOnCheckedChangeListener(null);
         this.switchView.setChecked(this.value);
         this.switchView.setOnCheckedChangeListener((compoundButton, checked) -> this.onSwitchToggled(compoundButton, checked));
         this.switchView.setEnabled(!this.disabled);
