@@ -67,6 +67,8 @@ public class EKBottomDrawerFragment extends EKBaseFragment implements View.OnTou
 
     private boolean dragging;
 
+    private boolean flung;
+
     private float touchDownRawY;
 
     private GestureDetectorCompat gestureDetector;
@@ -177,6 +179,7 @@ public class EKBottomDrawerFragment extends EKBaseFragment implements View.OnTou
                 // Velocity is in pixels per second and is added to the release position, so a fast
                 // fling lands nearer the snap point in the fling direction.
                 snapTo(event2.getY() + velocityY);
+                flung = true;
             }
             return true;
         }
@@ -201,13 +204,16 @@ public class EKBottomDrawerFragment extends EKBaseFragment implements View.OnTou
                 touchDownRawY = event.getRawY();
                 touchedChildView = findTouchedView( v, event);
                 dragging = true;
+                flung = false;
                 break;
 
             case MotionEvent.ACTION_UP:
                 if( dragging)
                 {
-                    // Snap from the drawer's current position to whichever snap point is nearest.
-                    snapTo(v.getY());
+                    // Snap from the drawer's current position to whichever snap point is nearest,
+                    // unless a fling on this release has already snapped.
+                    if( !flung)
+                        snapTo(v.getY());
 
                     // CHECK: Are we also touching a click interested child view?
                     View touchedChild = findTouchedView( v, event);
