@@ -112,6 +112,15 @@ public class EKBuyerFeedbackListHeaderFragment extends EKSearchableListingSearch
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        if( currentTab != null)
+            outState.putString( "Tab", currentTab.name());
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View header =  super.onCreateView( inflater, container, savedInstanceState);
