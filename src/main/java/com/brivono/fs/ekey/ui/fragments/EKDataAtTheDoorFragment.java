@@ -10,6 +10,7 @@ import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -120,7 +121,7 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
         // If the user either cancelled the operation or we got
         // replaced by someone else then just bail out.
         //
-        if (state != LoadState.Loading)
+        if (state != LoadState.Loading || listener == null)
         {
             UULog.debug(getClass(), "loadDataAtTheDoor.onComplete", "State is not loading, bailing out...");
             return;
@@ -349,6 +350,16 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if (adapter != null)
+        {
+            adapter.unregister();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach()
     {
         super.onDetach();
@@ -362,6 +373,8 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
     class ListingAdapter extends RecyclerView.Adapter<ListingViewHolder>
     {
         private final ArrayList<EKListing> listings = new ArrayList<>();
+        private final Context receiverContext;
+        private final BroadcastReceiver receiver;
 
         /**
          * Listens for photo downloads that finish or fail. Only intents that carry a remote path
@@ -373,7 +386,8 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
             IntentFilter filter = new IntentFilter();
             filter.addAction("UUDataDownloadedNotification");
             filter.addAction("UUDataDownloadFailedNotification");
-            LocalBroadcastManager.getInstance(context).registerReceiver(
+            receiverContext = context;
+            receiver =
                 new BroadcastReceiver()
                 {
                     @Override
@@ -386,7 +400,13 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
                             refreshRowImages(remotePath);
                         }
                     }
-                }, filter);
+                };
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        }
+
+        void unregister()
+        {
+            LocalBroadcastManager.getInstance(receiverContext).unregisterReceiver(receiver);
         }
 
         /**
@@ -396,6 +416,10 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
         private void onItemClicked(ListingViewHolder holder, View view)
         {
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+            {
+                return;
+            }
 
             EKListing selectedListing = listings.get(position);
             selectListing(selectedListing);
@@ -473,6 +497,7 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
         private TextView labelView;
         private TextView valueView;
         private ImageView iconView;
+        private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
         ListingViewHolder(View view)
         {
@@ -538,8 +563,12 @@ public class EKDataAtTheDoorFragment extends EKBaseFragment
             labelView.setText(listing.getAddress());
             valueView.setText(EKStrings.formatCityStateZip(listing));
 
-            iconView.getViewTreeObserver().addOnGlobalLayoutListener(
-                () -> reloadImage(listing));
+            if (layoutListener != null)
+            {
+                iconView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
+            layoutListener = () -> reloadImage(listing);
+            iconView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
             iconView.setImageBitmap(
                 EKFramework.sharedInstance().getListingImage(listing, 400, 400)
