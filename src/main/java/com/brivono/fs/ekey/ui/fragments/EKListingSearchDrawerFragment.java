@@ -93,6 +93,8 @@ public class EKListingSearchDrawerFragment extends EKPagedListingSummaryFragment
         if (searchInputsCoordinator != null) {
             // Prevent leaks of the Activity
             searchInputsCoordinator.setMapBoundsProvider(null);
+            searchInputsCoordinator.setListViewFragment(null);
+            searchInputsCoordinator.setListener(null);
         }
     }
 
@@ -104,6 +106,8 @@ public class EKListingSearchDrawerFragment extends EKPagedListingSummaryFragment
         if (searchInputsCoordinator != null) {
             // Provide this Fragment to the parent, so it can get the current map bounds
             searchInputsCoordinator.setMapBoundsProvider(this);
+            searchInputsCoordinator.setListViewFragment(this);
+            searchInputsCoordinator.setListener(this);
         }
     }
 
@@ -435,6 +439,9 @@ public class EKListingSearchDrawerFragment extends EKPagedListingSummaryFragment
     private void onSaveSearchClicked(View view) {
         // Request codes 10000 here and 10001 for recommendations are distinct, so each result
         // reaches its own handler. Without the buyer module, only a search name is asked for.
+        if (searchInputsCoordinator == null) {
+            return;
+        }
         if (EKFramework.sharedInstance().isBuyerModuleEnabled()) {
             this.launchActivityPushForResult(
                     EKSaveSearchBuyerChooserActivity.class,
@@ -454,6 +461,11 @@ public class EKListingSearchDrawerFragment extends EKPagedListingSummaryFragment
      * @param searchName - The name to use for the search.
      */
     private void saveSearchWithoutBuyer(UUError error, String searchName) {
+
+        // Cancel reports neither an error nor a name.
+        if (error != null || searchName == null) {
+            return;
+        }
 
         // Get the name and create the search here
         EKListingSearch listingSearch = currentListingSearch();
@@ -506,6 +518,9 @@ public class EKListingSearchDrawerFragment extends EKPagedListingSummaryFragment
      * @param view unused.
      */
     private void onSearchClicked(View view) {
+        if (searchInputsCoordinator == null) {
+            return;
+        }
         // Convert the current search inputs into a search object so we can use it to search
         activeListingSearch = currentListingSearch();
         // loadFirstPage now takes the list-mode branch, because activeListingSearch is set.

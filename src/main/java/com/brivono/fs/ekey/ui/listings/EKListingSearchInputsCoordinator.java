@@ -430,8 +430,19 @@ public class EKListingSearchInputsCoordinator
         this.listData = listViewActivity.getListData();
     }
 
-    public void setListViewFragment( @NonNull EKListViewFragment listViewFragment )
+    public void setListViewFragment( @Nullable EKListViewFragment listViewFragment )
     {
+        // A detached fragment passes null, which releases its activity, views and rows.
+        if ( listViewFragment == null )
+        {
+            this.baseActivity = null;
+            this.context = null;
+            this.listView = null;
+            this.listAdapter = null;
+            this.listData = null;
+            return;
+        }
+
         FragmentActivity activity = listViewFragment.getActivity();
 
         // baseActivity stays null when the host activity is not an EKBaseActivity, and enum items
