@@ -193,6 +193,13 @@ public class EKListingSearchResultsHeaderFragment extends EKBaseFragment {
         listener = null;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("SortOption", sortOption);
+        outState.putParcelableArrayList("AvailableSortOptions", availableSortOptions);
+    }
+
     /* ----------------------------------------------------
         UI METHODS
     ---------------------------------------------------- */
