@@ -47,6 +47,7 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
     private boolean biometricAuthenticated = false;
     private boolean cbsInputEnabled;
     private EKFingerPrintManager fingerPrintManager;
+    private EKFingerPrintManager.UUFingerprintManagerDelegate activeFingerprintDelegate;
     private ConstraintLayout biometricView;
     private AppCompatTextView fingerprintMessageView;
 
@@ -74,6 +75,8 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
     private void onBiometricCancelled(View view) {
         // Cancelling hides the prompt and shows retry. biometricAuthenticated stays false, so the
         // operation cannot begin until a later success.
+        activeFingerprintDelegate = null;
+        fingerPrintManager.forceStopAuthentication();
         biometricView.setVisibility(View.INVISIBLE);
         retryButton.setVisibility(View.VISIBLE);
     }
@@ -93,7 +96,7 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
         } else if (!fingerPrintManager.haveFingerprintsRegistered()) {
             helpString = getString(R.string.touch_id_no_fingerprints_registered);
         } else {
-            fingerPrintManager.performAuthentication(new EKFingerPrintManager.UUFingerprintManagerDelegate() {
+            activeFingerprintDelegate = new EKFingerPrintManager.UUFingerprintManagerDelegate() {
                 @Override
                 public void onAuthenticationFailed() {
                     updateStatusMessage(R.string.biometrics_wrong_finger, EKStatusBar.StatusMessageType.Error);
@@ -123,6 +126,9 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
 
                 @Override
                 public void onSuccessfulAuthentication() {
+                    if (activeFingerprintDelegate != this) {
+                        return;
+                    }
                     biometricView.setVisibility(View.INVISIBLE);
 
                     // move on to beginning the operation
@@ -131,7 +137,8 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
                     // another tap.
                     handleInputChanged();
                 }
-            });
+            };
+            fingerPrintManager.performAuthentication(activeFingerprintDelegate);
         }
 
         // This is set after authentication starts. Later help messages from the delegate replace
