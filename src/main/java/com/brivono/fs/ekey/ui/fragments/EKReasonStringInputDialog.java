@@ -94,7 +94,10 @@ public class EKReasonStringInputDialog extends DialogFragment
 			{
 				reasonString = mlsNumberInput.getText().toString();
 			}
-			listener.onReasonStringInputSaved(reasonStringType, reasonString);
+			if (listener != null)
+			{
+				listener.onReasonStringInputSaved(reasonStringType, reasonString);
+			}
 			dismiss();
 		}
 	}
@@ -114,7 +117,10 @@ public class EKReasonStringInputDialog extends DialogFragment
 
 	private void onCancelClicked(View view)
 	{
-		listener.onReasonStringInputCancelled();
+		if (listener != null)
+		{
+			listener.onReasonStringInputCancelled();
+		}
 		dismiss();
 	}
 
