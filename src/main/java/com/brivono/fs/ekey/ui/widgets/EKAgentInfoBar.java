@@ -38,6 +38,8 @@ public class EKAgentInfoBar extends ConstraintLayout
 	private AppCompatImageView contactButton;
 	private SPAgentBranding agentBranding;
 	private Context hostContext;
+	private BroadcastReceiver photoReceiver;
+	private IntentFilter photoFilter;
 
 	public EKAgentInfoBar(Context context) {
 		super(context);
@@ -72,7 +74,8 @@ public class EKAgentInfoBar extends ConstraintLayout
 
 		// Every finished or failed download is broadcast here. The bar redraws only when the
 		// broadcast path matches the current agent's photo URL.
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+		photoFilter = intentFilter;
+		photoReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if ((intent != null) && intent.hasExtra("UUDataRemotePathKey")) {
@@ -80,10 +83,25 @@ public class EKAgentInfoBar extends ConstraintLayout
 					refreshPhoto(remotePath);
 				}
 			}
-		}, intentFilter);
+		};
 
 		contactButton = findViewById(R.id.contactButton);
 		contactButton.setOnClickListener(view -> onContactClicked(view));
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(photoReceiver, photoFilter);
+		refreshViews();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(photoReceiver);
+		super.onDetachedFromWindow();
 	}
 
 	private void refreshPhoto(@NonNull String remotePath)
@@ -121,7 +139,7 @@ public class EKAgentInfoBar extends ConstraintLayout
 		{
 			nameView.setText(agentBranding.getName());
 			infoView.setText(agentBranding.formatCompanyCityStateLine());
-			// If the photo is not ready yet, the receiver registered in setUpViews sets it again
+			// If the photo is not ready yet, the receiver registered while attached sets it again
 			// once a download for this URL is broadcast.
 			photoView.setImageBitmap(UURemoteImage.sharedInstance().getImage(agentBranding.getPhotoUrl(), false));
 		}
