@@ -169,7 +169,11 @@ public class EKSlidableConstraintLayout extends ConstraintLayout implements View
                 // with its result, even null.
                 if (childHitRect.contains((int) event.getX(), (int) event.getY())) {
                     if (child instanceof ViewGroup) {
-                        return recursiveFindClickedView(child, event);
+                        MotionEvent childEvent = MotionEvent.obtain(event);
+                        childEvent.offsetLocation(-child.getLeft(), -child.getTop());
+                        View found = recursiveFindClickedView(child, childEvent);
+                        childEvent.recycle();
+                        return found;
                     } else if (child.hasOnClickListeners()) {
                         return child;
                     }
