@@ -55,11 +55,11 @@ public class EKStatusBar extends ConstraintLayout {
             UUTimer timer = new UUTimer(timerId, 100, true, null, new UUTimer.TimerDelegate() {
                 @Override
                 public void onTimer(@NonNull UUTimer timer, @Nullable Object userInfo) {
-                    // Progress is elapsed milliseconds, folded back once past the maximum: at 1300
+                    // Progress is elapsed milliseconds, wrapped past the maximum: at 1300
                     // ms the bar shows 300.
                     long duration = System.currentTimeMillis() - progressStartTime;
                     if (duration > progressBar.getMax()) {
-                        duration -= progressBar.getMax();
+                        duration %= progressBar.getMax();
                     }
                     progressBar.setProgress((int) duration);
                 }
@@ -71,6 +71,24 @@ public class EKStatusBar extends ConstraintLayout {
 
     private void stopProgressTimer() {
         UUTimer.cancelActiveTimer(this.getClass().getCanonicalName());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressBar != null && progressBar.getVisibility() == VISIBLE) {
+            this.startProgressTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The timer id is shared, so only a bar showing progress stops it; another bar's timer
+        // keeps running.
+        if (progressBar != null && progressBar.getVisibility() == VISIBLE) {
+            this.stopProgressTimer();
+        }
+        super.onDetachedFromWindow();
     }
 
     private void initViews(@Nullable AttributeSet attrs) {
@@ -266,6 +284,7 @@ public class EKStatusBar extends ConstraintLayout {
 
         if (UUThread.isMainThread()) {
             // Claims the lock for this tag. A null tag leaves the bar unlocked.
+            this.cancelFade();
             this.setTag(tag);
             messageView.setText( message);
             int updatedBackgroundColor = this.backgroundColorForMessageType( messageType );
