@@ -111,6 +111,10 @@ class BinaryDataStore {
         } catch (Exception ex) {
             fullName = null;
             TRLog.logError(BinaryDataStore.class, "internalSaveBinaryFile", ex);
+            // Close and remove any partly written file so fileExists does not report it.
+            closeQuietly(stream);
+            stream = null;
+            getFile(fileName).delete();
 
         } finally {
             // Runs on both success and failure. When data was null the stream is still null, and
