@@ -485,7 +485,7 @@ public final class BitConverter
             // terminator again.
             subIndex++;
         }
-        return getAsciiString(b, subIndex, max);
+        return getAsciiString(b, subIndex, max - subIndex);
     }
 
     /**
@@ -612,9 +612,9 @@ public final class BitConverter
         int patternLength = pattern.length;
         int lastStart = bytes.length - patternLength;
         int end = len;
-        // Capping the end at bytes.length - pattern.length keeps bytes[i + j] inside the array. An
+        // Capping the end at bytes.length - pattern.length + 1 keeps bytes[i + j] inside the array. An
         // empty pattern matches at stIndex whenever the loop runs.
-        if (lastStart < end) end = lastStart;
+        if (lastStart + 1 < end) end = lastStart + 1;
 
         for (int i = stIndex; i < end; i++)
         {
