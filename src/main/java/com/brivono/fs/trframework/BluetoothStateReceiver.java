@@ -91,7 +91,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         // finish. The try wraps the whole loop, so an exception from one listener skips those
         // after it.
         try {
-            for (BluetoothStateListener listener : this.listeners) {
+            for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.listeners)) {
                 listener.onBluetoothStateChanged(newState);
             }
         } catch (Exception e) {
