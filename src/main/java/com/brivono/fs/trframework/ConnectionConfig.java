@@ -52,6 +52,7 @@ class ConnectionConfig {
         copy.connectionTimeout = connectionTimeout;
         copy.discoveryTimeout = discoveryTimeout;
         copy.authTimeout = authTimeout;
+        copy.characteristicTimeout = characteristicTimeout;
         copy.locationProvider = locationProvider;
         copy.device = device;
         copy.securityLevel = securityLevel;
