@@ -401,11 +401,11 @@ final class CryptoHelper {
 
     /**
      * Hex-decodes a string and returns its first maxBytes bytes, or null if
-     * the decoded data is not longer than maxBytes.
+     * the decoded data is shorter than maxBytes.
      */
     private static byte[] hexPrefix(String uuid, int maxBytes) {
         byte[] raw = StringTools.hexToBytes(uuid);
-        if (raw == null || raw.length <= maxBytes) return null;
+        if (raw == null || raw.length < maxBytes) return null;
         byte[] result = new byte[maxBytes];
         ByteCodec.copyBytes(raw, 0, result, 0, maxBytes);
         return result;
