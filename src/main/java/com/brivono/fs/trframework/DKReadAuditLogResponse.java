@@ -43,11 +43,21 @@ public class DKReadAuditLogResponse extends DKOperationResponse
 	
 	
 	/**
-	 * Only base-class fields are read back, so results stays null after unparceling.
+	 * Base-class fields are read back first, followed by the results list.
 	 */
+	@SuppressWarnings("unchecked")
 	private DKReadAuditLogResponse(Parcel in)
 	{
 		super(in);
+		results = in.readArrayList(DKAuditLogRecord.class.getClassLoader());
+	}
+
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		super.writeToParcel(dest, flags);
+		dest.writeList(results);
 	}
 
 
