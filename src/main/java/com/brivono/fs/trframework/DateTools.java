@@ -166,7 +166,7 @@ public final class DateTools {
       // Calendar.MONTH is zero-based, hence the +1 so that January is 1.
       int month = calendar.get(Calendar.MONTH) + DEFAULT_MONTH_OFFSET;
       int seconds = IGNORE_SECONDS;
-      if (!includeSeconds) {
+      if (includeSeconds) {
          seconds = calendar.get(Calendar.SECOND);
       }
       return formatUnitedStates(calendar.get(Calendar.YEAR), month, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), seconds);
