@@ -59,7 +59,7 @@ final class EcUtil {
             result[0] = 0;
             ByteCodec.copyBytes(bytes, 0, result, 1, bytes.length);
             return result;
-        } else if (!hasHighBit && bytes[0] == 0) {
+        } else if (bytes[0] == 0) {
             int offset = 0;
             while (offset < bytes.length && bytes[offset] == 0) {
                 offset++;
@@ -67,6 +67,9 @@ final class EcUtil {
             // All zero: keep the whole array
             if (offset >= bytes.length) {
                 offset = 0;
+            } else if (hasHighBit) {
+                // Keep a single zero so the value stays positive
+                offset--;
             }
 
             int newLength = bytes.length - offset;
