@@ -140,8 +140,8 @@ class OwnerImage implements DatabaseRecord, JsonSerializable
 		try
 		{
 			return String.format(Locale.US,
-								 "id: %d, ownerId: %d, name: %s, lastUpdate: %s",
-								 Integer.valueOf(android.R.attr.id), ownerId, name, DateTimeUtils.formatMillisUtc(lastUpdate));
+								 "id: %s, ownerId: %d, name: %s, lastUpdate: %s",
+								 getImageKey(), ownerId, name, DateTimeUtils.formatMillisUtc(lastUpdate));
 		}
 		catch (Exception x)
 		{
