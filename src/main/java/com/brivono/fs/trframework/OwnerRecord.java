@@ -97,7 +97,7 @@ class OwnerRecord implements DatabaseRecord, JsonSerializable
 						PHONE,
 						LAST_LOGO_UPDATE,
 						LOGO_PATH,
-						"TEXT"
+						WEB_URL
 				};
 	}
 
@@ -341,7 +341,7 @@ class OwnerRecord implements DatabaseRecord, JsonSerializable
 		try
 		{
 			return String.format(Locale.US,
-								 "id: %d, name: %s, systemCode: %s, phone: %s, address: %s, webUrl: %s, lastLogoUpdate: %s",
+								 "id: %d, name: %s, systemCode: %s, phone: %s, address: %s, webUrl: %s, inventoryOwner: %s, meteringRequired: %s, lastLogoUpdate: %s",
 								 ownerId, name, systemCode, phone, address, webUrl, inventoryOwner, meteringRequired,
 								 DateTimeUtils.formatMillisUtc(lastLogoUpdate));
 		}
@@ -389,8 +389,8 @@ class OwnerRecord implements DatabaseRecord, JsonSerializable
 		ContentValuesUtils.put(values, EMAIL, getEmail());
 		ContentValuesUtils.put(values, PHONE, getPhone());
 		ContentValuesUtils.put(values, LAST_LOGO_UPDATE, Long.valueOf(getLastLogoUpdate()));
-		ContentValuesUtils.put(values, IS_INVENTORY_OWNER, Integer.valueOf(getInventoryOwner() == true ? 1 : 0));
-		ContentValuesUtils.put(values, METERING_REQUIRED, Integer.valueOf(getMeteringRequired() == true ? 1 : 0));
+		ContentValuesUtils.put(values, IS_INVENTORY_OWNER, Integer.valueOf(Boolean.TRUE.equals(getInventoryOwner()) ? 1 : 0));
+		ContentValuesUtils.put(values, METERING_REQUIRED, Integer.valueOf(Boolean.TRUE.equals(getMeteringRequired()) ? 1 : 0));
 		return values;
 	}
 
