@@ -67,8 +67,9 @@ final class PacketHeader {
 
         this.hasType = ByteCodec.hasBits(this.flags, 64);
         if (this.hasType) {
-            // The type byte is read in place; the following data starts at the same offset
+            // The type byte is read; the following data starts after it
             this.type = (char)ByteCodec.readUnsignedByte(bytes, offset);
+            offset += 1;
 
             if (this.type == 'D') {
                 // For 'D', the tail runs to the end minus the last 4 bytes. For example, 20 bytes
