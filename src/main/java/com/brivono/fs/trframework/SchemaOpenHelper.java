@@ -25,7 +25,7 @@ class SchemaOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // A failure stops at that table: later tables and onCreated are skipped, and the exception
-        // is logged, not rethrown.
+        // is logged and rethrown.
         try {
             Vector<DatabaseRecord> tables = schema.getTables();
             int size = tables.size();
@@ -39,6 +39,8 @@ class SchemaOpenHelper extends SQLiteOpenHelper {
             this.schema.onCreated(db);
         } catch (Exception er) {
             logException("onCreate", er);
+            if (er instanceof RuntimeException) throw (RuntimeException) er;
+            throw new RuntimeException(er);
         }
     }
 
@@ -46,10 +48,12 @@ class SchemaOpenHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             // Both versions are passed so that migrate can apply every step between them when
-            // several versions are skipped. Exceptions are logged and not rethrown.
+            // several versions are skipped. Exceptions are logged and rethrown.
             this.schema.migrate(db, oldVersion, newVersion);
         } catch (Exception er) {
             logException("onUpgrade", er);
+            if (er instanceof RuntimeException) throw (RuntimeException) er;
+            throw new RuntimeException(er);
         }
     }
 
