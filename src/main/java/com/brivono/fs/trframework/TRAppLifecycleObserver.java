@@ -55,6 +55,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
     // Stays Unknown until the first lifecycle callback changes it.
     private AppState appState = AppState.Unknown;
     private Context context;
+    private BroadcastReceiver idleReceiver;
 
     //------------------------------------------------------------------------------
     /**
@@ -88,7 +89,28 @@ class TRAppLifecycleObserver implements LifecycleObserver {
      *  should be taken.
      */
     public static void initialize(@NonNull Context context) {
+        TRAppLifecycleObserver previous = instance;
+        if (previous != null)
+            previous.detach();
         instance = new TRAppLifecycleObserver(context);
+    }
+
+    //------------------------------------------------------------------------------
+    /**
+     *  Detaches this object from the process lifecycle and unregisters its idle receiver.
+     */
+    private void detach() {
+        MainThreadDispatcher.runOnMainThread(() -> ProcessLifecycleOwner.get().getLifecycle().removeObserver(this));
+        if (idleReceiver != null) {
+            // The receiver may already be gone with its context; that is logged, not thrown.
+            try {
+                context.unregisterReceiver(idleReceiver);
+            }
+            catch (Exception e) {
+                TRLog.logError(TRAppLifecycleObserver.class, "detach", e);
+            }
+            idleReceiver = null;
+        }
     }
 
     //------------------------------------------------------------------------------
@@ -180,6 +202,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             // If registration throws, the error is logged and idle reporting stays off. Lifecycle
             // tracking was already attached in the constructor.
             context.registerReceiver(broadcastReceiver, intentFilter);
+            idleReceiver = broadcastReceiver;
         }
         catch (Exception e) {
             TRLog.logError(TRAppLifecycleObserver.class, "setupBroadcastReceiver", e);
