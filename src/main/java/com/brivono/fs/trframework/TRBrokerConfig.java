@@ -704,7 +704,7 @@ public class TRBrokerConfig implements Parcelable
         JsonFieldReader.put(root, ConfigKey.brokerTime, brokerTime);
         JsonFieldReader.put(root, ConfigKey.phoneTime, phoneTime);
         JsonFieldReader.put(root, ConfigKey.configBits, configBits);
-        JsonFieldReader.put(root, ConfigKey.derivedEventDataKey, derivedEventDataKey);
+        JsonFieldReader.put(root, ConfigKey.derivedEventDataKey, StringTools.byteToHex(derivedEventDataKey));
         JsonFieldReader.put(root, ConfigKey.testStampDate, testStampDate);
         JsonFieldReader.put(root, ConfigKey.gpsLatitude, gpsLatitude);
         JsonFieldReader.put(root, ConfigKey.gpsLongitude, gpsLongitude);
@@ -726,7 +726,7 @@ public class TRBrokerConfig implements Parcelable
         familyCode = JsonFieldReader.getInt(json, ConfigKey.familyCode.name());
         productCode = JsonFieldReader.getInt(json, ConfigKey.productCode.name());
         batteryLevel = JsonFieldReader.getInt(json, ConfigKey.batteryLevel.name());
-        batteryVoltage = JsonFieldReader.getInt(json, ConfigKey.batteryVoltage.name());
+        batteryVoltage = JsonFieldReader.getFloat(json, ConfigKey.batteryVoltage.name());
         firmwareVersion = JsonFieldReader.getInt(json, ConfigKey.firmwareVersion.name());
         upi = JsonFieldReader.getLong(json, ConfigKey.upi.name());
         connectResponse = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.connectResponse.name()));
@@ -750,7 +750,7 @@ public class TRBrokerConfig implements Parcelable
         // A missing coordinate stays null rather than becoming 0.
         gpsLatitude = JsonFieldReader.getDouble(json, ConfigKey.gpsLatitude.name(), null);
         gpsLongitude = JsonFieldReader.getDouble(json, ConfigKey.gpsLongitude.name(), null);
-        lastEventCounter = JsonFieldReader.getInt(json, ConfigKey.lastEventCounter.name());
+        lastEventCounter = JsonFieldReader.getInteger(json, ConfigKey.lastEventCounter.name());
         rmsEncryptedEventData = StringTools.hexToByte(JsonFieldReader.getString(json, ConfigKey.lastEncryptedEventData.name()));
     }
 }
