@@ -171,6 +171,8 @@ final class TRBrokerSession {
     private boolean finished;
     @Nullable private InterruptDelegate interruptDelegate;
     @Nullable private VoidDelegate afterAuthentication;
+    private final ArrayList<BytesDelegate> pendingBytes = new ArrayList<>();
+    @Nullable private OpenDelegate pendingOpen;
     private final ArrayDeque<Step> steps = new ArrayDeque<>();
     @Nullable private Step currentStep;
     @Nullable private BluetoothGattCharacteristic rxCharacteristic;
@@ -609,8 +611,10 @@ final class TRBrokerSession {
     /** Sends a host command (HostCommand, 0x4F) and hands the reply's data to the delegate. */
     void sendBytes(@NonNull byte[] data, @NonNull BytesDelegate delegate) {
         sendingCommand = true;
+        pendingBytes.add(delegate);
         steps.add(new Step(TrCommandType.HostCommand, data, reply -> {
             sendingCommand = false;
+            pendingBytes.remove(delegate);
             delegate.onComplete(null, reply.length > 2 ? ByteArrayUtils.copyOfRange(reply, 2, reply.length - 2) : new byte[0]);
             return true;
         }));
@@ -622,9 +626,11 @@ final class TRBrokerSession {
     /** Obtains the key on the connected, authenticated broker. */
     void openLock(@NonNull OpenDelegate delegate) {
         summary.connectionMode = CommandType.ObtainKey;
+        pendingOpen = delegate;
         steps.add(new Step(TrCommandType.ObtainKey, null, null));
         steps.add(new Step(TrCommandType.ObtainKeyAuthorize, cookieOf(device), null));
         steps.add(new Step(TrCommandType.ObtainKeyExecute, null, reply -> {
+            pendingOpen = null;
             trackingFor(summary);
             delegate.onComplete(null, summary);
             return true;
@@ -975,6 +981,17 @@ final class TRBrokerSession {
         TRError error = TRError.fromSessionData(summary);
         if (device != null) {
             device.updateFromSummary(summary);
+        }
+        sendingCommand = false;
+        ArrayList<BytesDelegate> bytesDelegates = new ArrayList<>(pendingBytes);
+        pendingBytes.clear();
+        for (BytesDelegate bytesDelegate : bytesDelegates) {
+            bytesDelegate.onComplete(error, null);
+        }
+        OpenDelegate openDelegate = pendingOpen;
+        pendingOpen = null;
+        if (openDelegate != null) {
+            openDelegate.onComplete(error, summary);
         }
         if (finisher != null) {
             finisher.onFinished(this, error);
