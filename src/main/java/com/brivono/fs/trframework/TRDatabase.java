@@ -2072,11 +2072,11 @@ final class TRDatabase extends TRBaseDatabase {
     void recordRemoteProgrammingCompletion(@NonNull SessionData session, long programmingId) {
         ProgrammingCompletionRecord record = new ProgrammingCompletionRecord();
         record.setDeviceSerialNumber(session.listener != null ? session.listener.getSerialNumber() : null);
-        // The timestamp is taken when the record is made; session start and device serial come
-        // from the session.
+        // The timestamp is taken when the record is made; the device serial comes from the
+        // session and the system code from the stored credential.
         record.setProgrammedDate(System.currentTimeMillis());
         record.setProgrammedOwnerId(programmingId);
-        record.setProgrammedSystemCode(session.sessionEnd);
+        record.setProgrammedSystemCode(getCredentialSystemCode());
         insertRecord(ProgrammingCompletionRecord.class, record);
     }
 
