@@ -42,8 +42,8 @@ public final class TRFirmwareSet implements Parcelable {
     private TRFirmwareImage socApplicationImage;
 
     boolean matchesConfig(@NonNull final TRBrokerConfig configuration) {
-        // A component matches only when isNewerThan on the config version returns true for the
-        // image's version. The set matches only when all three components match.
+        // A component matches only when neither the config version nor the image's version is
+        // newer than the other. The set matches only when all three components match.
         boolean bMainControllerMatches = imagesMatch(configuration.mainControllerVersion, mainControllerImage);
         boolean bSocBluetoothVersion = imagesMatch(configuration.bluetoothVersion, socBluetoothImage);
         boolean bSocApplicationVersion = imagesMatch(configuration.applicationVersion, socApplicationImage);
@@ -137,7 +137,8 @@ public final class TRFirmwareSet implements Parcelable {
     private boolean imagesMatch(@Nullable TRComponentVersion configVersion, @Nullable TRFirmwareImage firmwareImage) {
         // A missing config version, image or image version counts as no match.
         if (configVersion != null && firmwareImage != null && firmwareImage.componentVersion != null) {
-            return configVersion.isNewerThan(firmwareImage.componentVersion);
+            return !configVersion.isNewerThan(firmwareImage.componentVersion)
+                    && !firmwareImage.componentVersion.isNewerThan(configVersion);
         }
         return false;
     }
