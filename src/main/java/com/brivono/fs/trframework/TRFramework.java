@@ -296,7 +296,9 @@ public final class TRFramework {
                     discoveryManager.reloadCredentialsFromDb();
                     // Setting this time restarts the credential-frequency countdown checked in
                     // needsToSync.
-                    TRDatabase.getInstance().setLastCredentialSyncTime(System.currentTimeMillis());
+                    if (error == null || TRError.isServerRejected(error) || TRError.isSessionExpired(error)) {
+                        TRDatabase.getInstance().setLastCredentialSyncTime(System.currentTimeMillis());
+                    }
                 }
                 TRLog.logLong(getClass(), startTime, "executeSync");
                 request.setSyncEndTime(System.currentTimeMillis());
@@ -1117,12 +1119,13 @@ public final class TRFramework {
     /* END AUDIT LOG */
 
     public void powerCycleBluetooth(@NonNull final DKBoolDelegate completion) {
-        // If starting the power cycle throws, the exception is only logged and completion is never
-        // called.
+        // If starting the power cycle throws, the exception is logged and completion receives
+        // false.
         try {
             bluetoothPowerManager.powerCycleBluetooth((UUBluetoothPowerManager.PowerCycleDelegate) result -> postBoolResult(completion, result));
         } catch (Exception e) {
             TRLog.logErrorWithMessage(TRFramework.class, "powerCycleBluetooth", "", e);
+            postBoolResult(completion, false);
         }
     }
 
