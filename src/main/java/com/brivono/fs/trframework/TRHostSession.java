@@ -133,7 +133,10 @@ public class TRHostSession {
 
     private void onOpenLockComplete(ErrorDelegate delegate, TRError error, SessionData sessionData) {
         notifyOpenResponse(delegate, error);
-        brokerSession.sendingCommand = true;
+        TRBrokerSession session = brokerSession;
+        if(session != null) {
+            session.sendingCommand = true;
+        }
     }
 
     private void notifyOpenResponse(ErrorDelegate delegate, @Nullable TRError error) {
