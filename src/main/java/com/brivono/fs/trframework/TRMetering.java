@@ -121,8 +121,8 @@ public final class TRMetering implements Parcelable, JsonSerializable
     @NonNull
 	public final JSONObject toJsonObject() {
 		JSONObject result = new JSONObject();
-		// "ID" is not written, though fillFromJson reads it. A copy rebuilt from a Parcel
-		// therefore does not carry the id.
+		// "ID" is not written, though fillFromJson reads it. writeToParcel adds it, so a copy
+		// rebuilt from a Parcel carries the id.
 		JsonFieldReader.putValue(result, (Object) "Metering_ID", (Object) getMeteringId());
 		JsonFieldReader.putValue(result, (Object) "FromOwner_ID", (Object) getFromOwnerId());
 		JsonFieldReader.putValue(result, (Object) "ToOwner_ID", (Object) getToOwnerId());
@@ -154,7 +154,9 @@ public final class TRMetering implements Parcelable, JsonSerializable
 	public void writeToParcel(Parcel dest, int flags) {
 		// The whole record travels as one JSON string. The Parcel constructor reads it back
 		// through fillFromJson, so both sides must use the same keys.
-		dest.writeString(toJsonObject().toString());
+		JSONObject data = toJsonObject();
+		JsonFieldReader.putValue(data, (Object) "ID", (Object) getId());
+		dest.writeString(data.toString());
 	}
 
 	public static final Parcelable.Creator<TRMetering> CREATOR = new Parcelable.Creator<TRMetering>() {
