@@ -305,6 +305,10 @@ public class SPCrypto
 		// Compressed payloads are decrypted without stripping pad bytes, and the gzip decoder is
 		// left to read its stream. Plain text has zero padding removed.
 		byte[] decryptedBytes = SPCrypto.aesDecrypt(key, iv, encrypted, !compressed);
+		if (decryptedBytes == null)
+		{
+			return null;
+		}
 		logDebug("decryptToAscii", "decrypted: " + UUString.byteToHex(decryptedBytes));
 		
 		if (compressed)
