@@ -60,6 +60,10 @@ public class SPRemoteData extends UURemoteData
                     UUDelegates.safeInvoke(callback, response);
                 });
             }
+            else
+            {
+                UUDelegates.safeInvoke(callback, new DataResponse());
+            }
         }
         else
         {
