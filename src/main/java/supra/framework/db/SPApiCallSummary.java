@@ -191,6 +191,8 @@ public class SPApiCallSummary implements UUDataModel, UUJsonConvertible, Parcela
     httpResponseCode = UUJson.safeGetInt(jsonObject, ApiCallSummaryKey.httpResponseCode);
     requestHeadersJson = UUJson.safeGetString(jsonObject, ApiCallSummaryKey.requestHeaderJson);
     responseHeadersJson = UUJson.safeGetString(jsonObject, ApiCallSummaryKey.responseHeaderJson);
+    UUJson.fillFromJsonString(requestHeaders, requestHeadersJson);
+    UUJson.fillFromJsonString(responseHeaders, responseHeadersJson);
     requestSize = UUJson.safeGetInt(jsonObject, ApiCallSummaryKey.requestSize);
     responseSize = UUJson.safeGetInt(jsonObject, ApiCallSummaryKey.responseSize);
     url = UUJson.safeGetString(jsonObject, ApiCallSummaryKey.url);
@@ -338,10 +340,9 @@ public class SPApiCallSummary implements UUDataModel, UUJsonConvertible, Parcela
     safePut(jsonObject, ApiCallSummaryKey.error, error);
     safePut(jsonObject, ApiCallSummaryKey.httpMethod, httpMethod);
     safePut(jsonObject, ApiCallSummaryKey.httpResponseCode, httpResponseCode);
-    // The header strings change only in getContentValues and fillFromJson. Headers gathered by
-    // updateFromResponse appear here only after getContentValues has run.
-    safePut(jsonObject, ApiCallSummaryKey.requestHeaderJson, requestHeadersJson);
-    safePut(jsonObject, ApiCallSummaryKey.responseHeaderJson, responseHeadersJson);
+    // The header strings are serialized from the current header maps.
+    safePut(jsonObject, ApiCallSummaryKey.requestHeaderJson, UUJson.toJsonStringFromObjectMap(requestHeaders));
+    safePut(jsonObject, ApiCallSummaryKey.responseHeaderJson, UUJson.toJsonStringFromObjectMap(responseHeaders));
     safePut(jsonObject, ApiCallSummaryKey.requestSize, requestSize);
     safePut(jsonObject, ApiCallSummaryKey.responseSize, responseSize);
     safePut(jsonObject, ApiCallSummaryKey.url, url);
@@ -429,8 +430,7 @@ public class SPApiCallSummary implements UUDataModel, UUJsonConvertible, Parcela
 
   private SPApiCallSummary(Parcel in)
   {
-    // The parcel holds the JSON form. The header maps are not part of that JSON and so are not
-    // restored here.
+    // The parcel holds the JSON form. The header maps are rebuilt from their JSON strings in it.
     fillJsonFromParcel(in);
   }
 }
