@@ -429,7 +429,7 @@ public class SPListing implements UUDataModel, UUJsonConvertible, Parcelable {
         UUContentValues.putString(cv, MLS_NAME_COLUMN, mlsName);
         UUContentValues.putInteger(cv, SQUARE_FEET_COLUMN, squareFeet);
         UUContentValues.putBoolean(cv, IS_PERSONAL_COLUMN, isPersonal);
-        UUContentValues.putString(cv, HOTSHEET_TYPE_COLUMN, hotsheetType.rawValue());
+        UUContentValues.putString(cv, HOTSHEET_TYPE_COLUMN, getHotsheetType().rawValue());
         UUContentValues.putLong(cv, HOTSHEET_CHANGE_DATE_COLUMN, hotsheetChangeDate);
         UUContentValues.putString(cv, LISTING_AGENT_ID_COLUMN, lagId);
         UUContentValues.putLong(cv, UPDATED_AT_COLUMN, updatedAt);
@@ -643,7 +643,7 @@ public class SPListing implements UUDataModel, UUJsonConvertible, Parcelable {
         UUJson.safePut(object, JsonKeys.GPSLongitude, longitude);
         UUJson.safePut(object, JsonKeys.IsPersonal, isPersonal);
         UUJson.safePut(object, JsonKeys.LagID, lagId);
-        UUJson.safePut(object, JsonKeys.HotsheetReason, hotsheetType.rawValue());
+        UUJson.safePut(object, JsonKeys.HotsheetReason, getHotsheetType().rawValue());
         UUJson.safePut(object, JsonKeys.HotsheetChangeDate, hotsheetChangeDate);
         UUJson.safePut(object, JsonKeys.UpdatedAt, updatedAt);
         return object;
