@@ -115,4 +115,20 @@ public class TRFrameworkSyncTest {
         assertTrue(devices().isEmpty());
         assertEquals("00000A9E", framework.getLocalDeviceSystemCode());
     }
+
+    @Test
+    public void failedCredentialSyncKeepsTheLastCredentialSyncTime() throws Exception {
+        TRFramework framework = TRFramework.sharedInstance();
+        assertNull(await(done -> EKFramework.sharedInstance().authorizeKey("PROKEY2345", done::accept)));
+        TRDatabase db = TRDatabase.getInstance();
+        long lastSync = db.getLastCredentialSyncTime();
+        assertTrue(lastSync > 0);
+
+        // The sync server goes away: the credential sync fails on the network, not by rejection.
+        server.stop();
+        server = ApiStubServer.start(0);
+        Thread.sleep(5);
+        assertNotNull(credentialSync(framework));
+        assertEquals(lastSync, db.getLastCredentialSyncTime());
+    }
 }
