@@ -153,6 +153,8 @@ public class EKLegacyAuthorizationActivity extends EKBaseActivity {
     private void switchToHome(UUTimer t, Object o) {
         Bundle extras = new Bundle();
         extras.putBoolean(EKExtra.NEEDS_TO_FULL_SYNC_ON_RESUME, true);
+        // Launch arguments the splash handed on go on to home.
+        extras.putParcelable(EKExtra.LAUNCH_ARGS, getIntent().getParcelableExtra(EKExtra.LAUNCH_ARGS));
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from home cannot return here.
         launchActivityPush(EKHomeActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, extras);
     }
