@@ -107,6 +107,26 @@ public class EKMessagesWalkTest {
     }
 
     @Test
+    public void linkThatNoAppOpensLeavesTheMessageShown() throws Exception {
+        EKMessageListActivity list = listMessage("Meeting", "Join us. <a href=\"zoommtg://join?confno=123\">Join now</a>");
+        tap(list, "Meeting");
+        EKMessageDetailActivity detail = next(list, EKMessageDetailActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as on a phone with no app for the link
+
+        TextView body = (TextView) waitFor(detail, "Join us. Join now");
+        assertNotNull(texts(detail).toString(), body);
+        Spanned text = (Spanned) body.getText();
+        int offset = text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]);
+        float x = body.getTotalPaddingLeft() + body.getLayout().getPrimaryHorizontal(offset) + 2;
+        float y = body.getTotalPaddingTop() + body.getLayout().getLineTop(body.getLayout().getLineForOffset(offset)) + 2;
+        long now = SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(texts(detail).toString(), shows(detail, "Join us. Join now"));
+    }
+
+    @Test
     public void newMessagesPushWhileHomeShowsBecomesTheToast() throws Exception {
         com.brivono.fs.ekey.AppStart.installProviders();
         allowLocation();
