@@ -283,7 +283,12 @@ public class EKBottomDrawerFragment extends EKBaseFragment implements View.OnTou
                 {
                     if( childView instanceof ViewGroup)
                     {
-                        found = findTouchedView( childView, event);
+                        // The child's hit rects are in its own coordinates, so the event is
+                        // shifted by the child's position.
+                        MotionEvent childEvent = MotionEvent.obtain( event);
+                        childEvent.offsetLocation( -childView.getLeft(), -childView.getTop());
+                        found = findTouchedView( childView, childEvent);
+                        childEvent.recycle();
                     }
                     else
                     {
