@@ -23,7 +23,9 @@ import com.brivono.fs.ekey.ui.core.EKExtra;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -46,6 +48,17 @@ public class EKBuyersKeyboxesWalkTest {
         EKBuyerDetailActivity detail = openBuyer(buyer);
         assertTrue(texts(detail).toString(), shows(detail, EKStrings.formatFullName(buyer)));
         assertTrue(texts(detail).toString(), shows(detail, "ann@example.com"));
+    }
+
+    @Test
+    public void buyerFeedbackHeaderSurvivesARecreate() throws Exception {
+        authorize(SPServiceLevel.Pro);
+        db().setBuyerModuleEnabled(true);
+        ActivityController<EKBuyerFeedbackListActivity> feedback = Robolectric.buildActivity(EKBuyerFeedbackListActivity.class).setup();
+        idle();
+        feedback.recreate();
+        idle();
+        assertTrue(texts(feedback.get()).toString(), shows(feedback.get(), feedback.get().getString(R.string.listings)));
     }
 
     /** A Pro key with the buyer module and the one stored buyer, opened from Home's My Buyers. */
