@@ -51,6 +51,18 @@ public class EKBuyersKeyboxesWalkTest {
     }
 
     @Test
+    public void buyerEmailTapAddressesTheBuyer() throws Exception {
+        EKBuyer buyer = new EKBuyer();
+        buyer.fillFromJson(new JSONObject().put("ID", 502).put("FirstName", "Ed").put("LastName", "Buyer")
+                .put("Email", "ed@example.com"));
+        EKBuyerDetailActivity detail = openBuyer(buyer);
+        tap(detail, "ed@example.com");
+        android.content.Intent chooser = shadowOf(detail).getNextStartedActivity();
+        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("mailto:ed@example.com", mail.getDataString());
+    }
+
+    @Test
     public void buyerFeedbackHeaderSurvivesARecreate() throws Exception {
         authorize(SPServiceLevel.Pro);
         db().setBuyerModuleEnabled(true);
