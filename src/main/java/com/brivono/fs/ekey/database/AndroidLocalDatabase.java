@@ -1102,13 +1102,13 @@ public class AndroidLocalDatabase extends LocalDatabase
 		}
 		catch (Exception ex) {
 			logError("getRosterAtIndex", ex);
+			return getDBErrorCodeFromException(ex);
 		}
 		finally {
 			logClose("getRosterAtIndex", "Roster");
 			closeCursor(c);
 			closeDatabase(db, false);
 		}
-		return 0;
 	}
 
 	@Override
