@@ -84,6 +84,16 @@ public class EKDatabaseTest
     }
 
     @Test
+    public void theSameRosterSearchAgainFindsANewAgent() throws Exception
+    {
+        database.updateObject(EKAgent.class, agent("LAG1", "Smith,Ann", "5550100"));
+        assertEquals(1, searchRoster("Smi").size());
+
+        database.updateObject(EKAgent.class, agent("LAG3", "Smithers,Carl", "5550102"));
+        assertEquals(2, searchRoster("Smi").size());
+    }
+
+    @Test
     public void migrationFromAnOlderVersionKeepsRows() throws Exception
     {
         int version = database.getDatabaseVersion();
