@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.JsonReader;
+
 import androidx.annotation.NonNull;
 
 import com.brivono.fs.ekey.framework.EKFramework;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -91,6 +94,21 @@ public class EKDatabaseTest
 
         database.updateObject(EKAgent.class, agent("LAG3", "Smithers,Carl", "5550102"));
         assertEquals(2, searchRoster("Smi").size());
+    }
+
+    @Test
+    public void rosterSyncStoresAnAgentWhoseUsernameIsNotTheLastHeader()
+    {
+        EKRosterResponseParser parser = new EKRosterResponseParser(false, database);
+        parser.jsonReader = new JsonReader(new StringReader("{\"FieldHeaders\":[\"LagId\",\"Username\",\"email\"],"
+                + "\"Adds\":[{\"Data\":[\"LAG9\",\"Doe,Jane\",\"jane@example.com\"]}]}"));
+        parser.parse();
+
+        EKAgent found = database.findAgent("LAG9");
+        assertNotNull(found);
+        assertEquals("Jane", found.getFirstName());
+        assertEquals("Doe", found.getLastName());
+        assertEquals("jane@example.com", found.getEmail());
     }
 
     @Test
