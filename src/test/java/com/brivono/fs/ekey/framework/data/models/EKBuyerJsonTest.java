@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.framework.data.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -36,6 +37,22 @@ public class EKBuyerJsonTest {
         parcel.setDataPosition(0);
         assertSame(buyer, EKBuyer.CREATOR.createFromParcel(parcel));
         parcel.recycle();
+    }
+
+    @Test
+    public void recommendationPassedThroughAParcelStillHasNoServerBuyerId() {
+        EKBuyer buyer = new EKBuyer();
+        buyer.setRowId(7L);
+        EKBuyerFeedback recommendation = EKBuyerFeedback.createRecommendation(buyer, "L100");
+
+        Parcel parcel = Parcel.obtain();
+        recommendation.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EKBuyerFeedback copy = EKBuyerFeedback.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("L100", copy.getListingId());
+        assertNull(copy.getBuyerId());
     }
 
     private static void assertSame(EKBuyer expected, EKBuyer actual) {
