@@ -143,8 +143,8 @@ public class DemoKeyboxClient extends KeyboxClient {
 		} catch (Exception e){
 			System.out.println(e.toString());
 		} finally {
-			// State 6 is reached only when not interrupted; event 258 is posted either way, and
-			// user inputs are cleared after it.
+			// State 6 is reached only when not interrupted; event 258 is posted either way, after
+			// user inputs are cleared.
 			resultCode = checkInterrupted(0);
 
 			if (resultCode == 0) {
@@ -163,11 +163,11 @@ public class DemoKeyboxClient extends KeyboxClient {
 				localDatabase.updateKeybox(sessionSummary.snapshot);
 			}
 
+			clearUserInputs();
 			synchronized (this) {
 				actionRunning = false;
 			}
 			postEvent(new Event(258, sessionSummary));
-			clearUserInputs();
 		}
 	}
 
