@@ -29,7 +29,7 @@ public class DownloadKeyboxAssignmentISP extends InfoSourceProvider {
 			//<CKSKeyboxAssignment>
 			Element child = request.getElement(i);
 			
-			if ("CKSKeyboxAssignment".equals(child.getName())) {
+			if (child != null && "CKSKeyboxAssignment".equals(child.getName())) {
 				// The kbserno, shackle, report and showing tags must all be present. If any one is
 				// missing, the whole node is skipped and neither stored nor counted. A null
 				// namespace matches the tag in any namespace.
