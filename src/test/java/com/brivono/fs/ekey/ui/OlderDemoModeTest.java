@@ -95,6 +95,28 @@ public class OlderDemoModeTest {
     }
 
     @Test
+    public void aSecondKeyboxActionRunsOnceTheFirstHasEnded() throws Exception {
+        Activity home = startDemoMode();
+
+        click(home, R.id.ObtainKeyButton);
+        Activity pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
+        ((EditText) pin.findViewById(R.id.ObtainKEY_EnterPinCode)).setText("1234");
+        click(pin, R.id.BeginObtainKey);
+        click(drive.waitFor(KeyboxProgressViewActivity.class, "Key obtained"), R.id.DoneButton);
+        Activity summary = drive.waitFor(ObtainKeySummaryActivity.class, "Pat Agent");
+        back(summary);
+        drive.waitFor(summary::isFinishing);
+        drive.bringToFront(home);
+
+        // the demo keybox is free again, so the next action runs rather than being refused as busy
+        click(home, R.id.ReadKeyboxActivityButton);
+        Activity shackle = drive.waitFor(EnterShackleCodeViewActivity.class, "");
+        ((EditText) shackle.findViewById(R.id.ShackleCode)).setText("1234");
+        click(shackle, R.id.BeginKeyboxOperationButton);
+        drive.waitFor(KeyboxProgressViewActivity.class, "activity records read");
+    }
+
+    @Test
     public void readKeyboxActivityRunsThroughTheDemoKeyboxToItsSummary() throws Exception {
         Activity home = startDemoMode();
         LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
