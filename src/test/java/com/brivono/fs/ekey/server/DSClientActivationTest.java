@@ -16,11 +16,15 @@ import com.brivono.fs.ekey.heartbeat.HeartbeatSummary;
 
 import android.os.Environment;
 
+import java.io.StringReader;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.kxml2.io.KXmlParser;
+import org.kxml2.kdom.Document;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -127,6 +131,23 @@ public class DSClientActivationTest
         assertEquals(1, db[0].getAllShowings().size());
         assertEquals(3, db[0].getRosterCount());
         assertEquals(3, db[0].getListingCount());
+    }
+
+    @Test
+    public void cookiesDownloadedAsIndentedXmlAreAllStored() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AndroidFactory.initFactory(RuntimeEnvironment.getApplication());
+        LocalDatabase db = AndroidFactory.getFactory().getDatabaseClient();
+
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(new StringReader("<SecurityCookies>\n  <Cookie>\n    <CookieData>0102030405</CookieData>\n  </Cookie>\n"
+            + "  <Cookie>\n    <CookieData>0A0B0C0D0E</CookieData>\n  </Cookie>\n</SecurityCookies>"));
+        Document document = new Document();
+        document.parse(parser);
+        new DownloadCookiesISP(db).parseDownloadData(document.getRootElement());
+
+        assertEquals(2, db.getAllRawCookies().size());
     }
 
     @Test
