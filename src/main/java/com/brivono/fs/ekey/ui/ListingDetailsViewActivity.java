@@ -211,7 +211,7 @@ public class ListingDetailsViewActivity extends DetailListViewActivity
 			String firstname = listing.getListingAgentName().substring(
 					nameCommaPos + 1);
 
-			g.items.add(new LabelValueDetailListItem(this, UiTools.ROSTER_DETAIL_LABEL_OFFICE_NAME,
+			g.items.add(new LabelValueDetailListItem(this, "Agent Name",
 					(firstname + " " + lastname),
 					new View.OnClickListener()
 						{
