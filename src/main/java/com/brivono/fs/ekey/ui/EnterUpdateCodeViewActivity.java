@@ -68,6 +68,7 @@ public class EnterUpdateCodeViewActivity extends ViewActivityBase implements Tex
         else
         {
             beginUpdateCode.setVisibility(View.INVISIBLE);
+            ((ImageView)findViewById(R.id.InvalidUpdateCodeImage)).setImageResource(R.drawable.field_invalid);
         }
     }
     public void afterTextChanged(Editable s)
