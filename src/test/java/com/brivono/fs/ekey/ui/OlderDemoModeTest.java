@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import static com.brivono.fs.ekey.ui.OlderUiDrive.back;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.click;
+import static com.brivono.fs.ekey.ui.OlderUiDrive.menu;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.shutDown;
 import static com.brivono.fs.ekey.ui.OlderUiDrive.texts;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -201,6 +203,26 @@ public class OlderDemoModeTest {
         click(drive.waitFor(MessageViewActivity.class, "Delete the saved search \"Family homes\"?"), R.id.MessageViewButton1);
         drive.waitFor(() -> !texts(listings).contains("Family homes"));
         assertFalse(AndroidFactory.getFactory().getDatabaseClient().doesProfileExist("Family homes"));
+    }
+
+    @Test
+    public void clearAllOnAFilteredAreaListClearsOnlyTheShownAreas() throws Exception {
+        click(startDemoMode(), R.id.MarketAreaButton);
+        Finger.tap(drive.waitFor(ConfigureMarketAreaViewActivity.class, "North").findViewById(R.id.MultilineText));
+        Activity areas = drive.waitFor(ConfigureSearchEnumViewActivity.class, "South");
+
+        // the list filtered to South, whose Clear All clears South alone
+        ((EditText) areas.findViewById(R.id.configureSearchEnumSearchText)).setText("South");
+        drive.waitFor(() -> !texts(areas).contains("North"));
+        menu(areas, "Clear All");
+        ((EditText) areas.findViewById(R.id.configureSearchEnumSearchText)).setText("");
+        drive.waitFor(() -> texts(areas).contains("North"));
+        assertTrue(areaBox(areas, "North").isChecked());
+        assertFalse(areaBox(areas, "South").isChecked());
+    }
+
+    private static CheckBox areaBox(Activity areas, String area) {
+        return ((View) EKUiWalk.find(areas.getWindow().getDecorView(), area).getParent()).findViewById(R.id.configureSearchEnumCheckbox);
     }
 
     // ---- driving the older program ----
