@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.application;
 import android.app.Activity;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.tools.LogManager;
 
 /**
@@ -42,7 +43,7 @@ public final class AndroidRootController extends Controller {
         boolean eventHandled;
 
         switch (e.eventCode) {
-        case 0:
+        case EventCode.SHUTDOWN:
             // Shutdown order: drop the factory, stop the event engine, shut down LogManager, then
             // System.exit. Nothing after the exit call runs.
             logger.info("handleEvent", "Handling SHUTDOWN event");
@@ -55,7 +56,7 @@ public final class AndroidRootController extends Controller {
             System.exit(0);
             eventHandled = true;
             break;
-        case 13:
+        case EventCode.MINIMIZE_APPLICATION:
             logger.info("handleEvent", "Sending app to background");
             Activity app = AndroidFactory.getAppActivity();
             if (app != null) {

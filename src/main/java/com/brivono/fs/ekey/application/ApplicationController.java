@@ -4,6 +4,7 @@ import com.brivono.fs.ekey.core.AuthorizationCode;
 import com.brivono.fs.ekey.core.Cookie;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Feedback;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.KeyIDCookie;
@@ -49,7 +50,7 @@ public class ApplicationController extends Controller
 	// Message Ids
 	private static final int CONFIRM_RESET_AUTHORIZATION_ID			= 0;
 	/**
-	 * These ids are passed to messageView.init and matched again in case 71424, so each must stay
+	 * These ids are passed to messageView.init and matched again in case MESSAGE_VIEW_COMMAND, so each must stay
 	 * unique.
 	 */
 	private static final int OK_MESSAGE_ID								= 1;
@@ -107,7 +108,7 @@ public class ApplicationController extends Controller
 	 */
 	private Event							promptForUpdateCancelEvent = null;
 	/**
-	 * Null until the first event 268435488 arrives; cases 65801 and 72704 and the assign-listing
+	 * Null until the first event KEYBOX_CONTROLLER_DEACTIVATED_SUCCESS arrives; cases LEAVE_FEEDBACK and ASSIGN_LISTING_ID_SAVE and the assign-listing
 	 * reply expect it set.
 	 */
 	private KeyboxSessionSummary			cachedKeyboxSessionSummary;
@@ -250,7 +251,7 @@ public class ApplicationController extends Controller
 			if (!localDatabase.isKeyUpdated())
 			{
 				// Trigger an automatic sync
-				eventListener.postEvent(new Event(1));
+				eventListener.postEvent(new Event(EventCode.AUTO_SYNC));
 			}
 			else
 			{
@@ -261,7 +262,7 @@ public class ApplicationController extends Controller
 	}
 	
 	/**
-	 * Views are removed before exit event 0 is posted.
+	 * Views are removed before exit event SHUTDOWN is posted.
 	 */
 	private void exitApplication()
 	{
@@ -269,7 +270,7 @@ public class ApplicationController extends Controller
 		deactivate();
 		
 		// Post the Exit Event to have it bubble to the surface. 
-		eventListener.postEvent(new Event(0));
+		eventListener.postEvent(new Event(EventCode.SHUTDOWN));
 	}
 	
 	@Override
@@ -296,7 +297,7 @@ public class ApplicationController extends Controller
 		
 		switch (event.eventCode)
 		{
-			case 1:
+			case EventCode.AUTO_SYNC:
 				{
 					//Make sure the sync controller isn't already active.
 					if (syncController.isActive())
@@ -317,7 +318,7 @@ public class ApplicationController extends Controller
 						else
 						{
 							// Refresh all views.
-							eventListener.postEvent(new Event(268435472));
+							eventListener.postEvent(new Event(EventCode.APP_CONTROLLER_REFRESH_ALL_VIEWS));
 						
 							// The refresh above is posted even when auto sync is disabled.
 							boolean autoSyncDisabled = localDatabase.autoSyncDisabled();
@@ -327,7 +328,7 @@ public class ApplicationController extends Controller
 							// Only sync if auto sync has NOT been disabled.
 							if (!autoSyncDisabled)
 							{
-								// 2 is also the launch type that case 268435504 handles as an
+								// 2 is also the launch type that case SYNC_CONTROLLER_DEACTIVATED handles as an
 								// automatic sync.
 								syncController.beginSync(2);
 							}
@@ -338,7 +339,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 3:
+			case EventCode.OPPORTUNISTIC_SYNC:
 				{
 					if (syncController.isActive())
 					{
@@ -362,7 +363,7 @@ public class ApplicationController extends Controller
 							// Only sync if auto sync has NOT been disabled.
 							if (!autoSyncDisabled)
 							{
-								// Same checks as case 1 but without a view refresh; posted by the
+								// Same checks as case AUTO_SYNC but without a view refresh; posted by the
 								// heartbeat when status bit 2 asks for a sync.
 								syncController.beginSync(4);
 							}
@@ -373,12 +374,12 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 4:
+			case EventCode.STATUS_UPDATE:
 				{
 					// Fired by the heartbeat timer. A busy client defers the heartbeat by 10
 					// minutes. A key that is not updated gets no status update and no reschedule,
 					// so the chain stops until another path schedules one. After a status update
-					// is sent, case 768 sets the next time.
+					// is sent, case HEARTBEAT_CLIENT_UPDATE_COMPLETE sets the next time.
 					DSClient dsClient = factory.getDataServicesClient();
 					HeartbeatClient heartbeatClient = factory.getHeartbeatClient();
 					KeyboxClient keyboxClient = factory.getKeyboxClient();
@@ -403,7 +404,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 5:
+			case EventCode.UPDATE_KEY_CONFIG:
 				{
 					// Get the old KeyConfig so we can compare it with the new KeyConfig.
 					KeyConfig originalKeyConfig = new KeyConfig();
@@ -451,7 +452,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 6:
+			case EventCode.PROMPT_FOR_UPDATE:
 				{
 					// Cookie 1 present means the authorize screen has been passed; until then the
 					// update prompt is not offered.
@@ -471,14 +472,14 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 7:
+			case EventCode.UPDATE_KEY_AND_MLS:
 				{
 					syncController.beginSync(1);
 					result = true;
 				}
 				break;
 				
-			case 8:
+			case EventCode.UPDATE_DATABASE_CONFIG:
 				{
 					DatabaseConfig originalDbConfig = new DatabaseConfig();
 					localDatabase.getDatabaseConfig(originalDbConfig);
@@ -513,7 +514,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 11:
+			case EventCode.UPDATE_KEY_AND_LISTINGS:
 				{
 					// With eData always loaded, service levels A and D only close the market area
 					// view; every other case calls beginSync(5).
@@ -533,7 +534,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 12:
+			case EventCode.IGNORE_LISTING_LIMIT_CHECKED:
 				{
 					messageView.init(OK_MESSAGE_ID,
 							2,
@@ -547,7 +548,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 14:
+			case EventCode.GOOGLE_MAPS_NOT_INSTALLED:
 				{
 					messageView.init(GOOGLE_MAPS_NOT_INSTALLED_PROMPT_ID,
 							3,
@@ -562,7 +563,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 15:
+			case EventCode.DELETE_SECUREKEY_TOKENS:
 				{
 					messageView.init(DELETE_SECUREKEY_TOKENS_PROMPT_ID, 
 							1, 
@@ -578,14 +579,14 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 16:
+			case EventCode.LAUNCH_BLUETOOTH_SETTINGS:
 				{
 					DeviceTools.launchBluetoothSettings();
 					result = true;
 				}
 				break;
 			
-			case 17:
+			case EventCode.SHOW_CONTEXT_HELP:
 				{
 					String keyName = (String) event.eventArgs;
 					contextHelpView.initView(keyName);
@@ -595,7 +596,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 18:
+			case EventCode.ACTIVATE_KEY:
 				{
 					// Show the Data Plan Screen
 					dataPlanView.showView();
@@ -605,7 +606,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 19:
+			case EventCode.PROMPT_ENTER_DEMO_MODE:
 				{
 					messageView.init(DEMO_MODE_PROMPT_ID, 
 							0, 
@@ -622,11 +623,11 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 20:
+			case EventCode.ENTER_DEMO_MODE:
 				{
 					// Show Generic Progress Window
 					Object[] activateDemoModeMessageArgs = new Object[3];
-					// Same layout as event 65542: header, body, then an Integer progress value.
+					// Same layout as event UPDATE_VIEW_PROGRESS: header, body, then an Integer progress value.
 					activateDemoModeMessageArgs[0] = UiTools.COMMON_LABEL_PLEASE_WAIT;
 					activateDemoModeMessageArgs[1] = UiTools.ACTIVATE_DEMO_MODE_MESSAGE;
 					activateDemoModeMessageArgs[2] = new Integer(100);
@@ -658,7 +659,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 768:
+			case EventCode.HEARTBEAT_CLIENT_UPDATE_COMPLETE:
 				{
 					HeartbeatSummary summary = (HeartbeatSummary) event.eventArgs;
 					
@@ -686,7 +687,7 @@ public class ApplicationController extends Controller
 							CoreTools.cancelAutoSync();
 							
 							localDatabase.resetKey();
-							eventListener.postEvent(new Event(0));
+							eventListener.postEvent(new Event(EventCode.SHUTDOWN));
 							
 							result = true;
 							break;
@@ -738,7 +739,7 @@ public class ApplicationController extends Controller
 							logger.debug("handleEvent", "Forcing a Sync");
 							// Goes through the opportunistic path, so it still yields to a running
 							// sync or busy client and honours the auto sync setting.
-							eventListener.postEvent(new Event(3));
+							eventListener.postEvent(new Event(EventCode.OPPORTUNISTIC_SYNC));
 						}
 						
 						// Set the SuspendStatusCheck
@@ -837,7 +838,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 1280:
+			case EventCode.DB_SEARCH_PROGRESS:
 				{
 					int[] params = (int[]) event.eventArgs;
 					
@@ -848,7 +849,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 1283:
+			case EventCode.DB_FILE_COPY_BEGIN:
 				{
 					genericProgressView.updateBody(event.getStringArgs());
 					
@@ -856,7 +857,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65536:
+			case EventCode.VIEW_DONE:
 			{
 				IView view = (IView) event.eventArgs;
 				// Only the SafeMLS view adds a low-token warning. Every view still goes on to the
@@ -886,14 +887,14 @@ public class ApplicationController extends Controller
 			}
 			break;
 			
-			case 65537:
+			case EventCode.DEVELOPER_TOOLS_ACTIVATED:
 				{
 					developerToolsController.activate();
 					result = true;
 				}
 				break;
 				
-			case 65540:
+			case EventCode.BEGIN_UPDATE_VIEW:
 				{
 					genericProgressView.initView(event.eventArgs);
 					genericProgressView.showView();
@@ -902,7 +903,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65541:
+			case EventCode.END_UPDATE_VIEW:
 				{
 					genericProgressView.hideView();
 					
@@ -910,10 +911,10 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65542:
+			case EventCode.UPDATE_VIEW_PROGRESS:
 				{
 					// Expects Object[] of String header, String body and Integer progress, the
-					// layout case 20 builds.
+					// layout case ENTER_DEMO_MODE builds.
 					Object[] params = (Object[]) event.eventArgs;
 					genericProgressView.updateHeader((String) params[0]);
 					genericProgressView.updateBody((String) params[1]);
@@ -925,18 +926,18 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65792:
-			case 66049:
-			case 66305:
-			case 66560:
+			case EventCode.HOME_EXIT_ACTIVATED:
+			case EventCode.DATA_PLAN_WARNING_REJECTED:
+			case EventCode.ENTER_AUTHORIZATION_CODE_CANCEL:
+			case EventCode.FINISH_AUTHORIZATION_CANCEL:
 				{
 					exitApplication();
 					result = true;
 				}
 				break;
 			
-			case 65793:
-			case 66562:
+			case EventCode.HOME_SETTINGS_ACTIVATED:
+			case EventCode.FINISH_AUTHORIZATION_SETTINGS_ACTIVATED:
 				{
 					
 					// Get the current key configuration
@@ -958,7 +959,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65794:
+			case EventCode.HOME_ABOUT_ACTIVATED:
 				{
 					// Show the About View
 					KeyIDCookie cookie = null;
@@ -978,7 +979,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65795:
+			case EventCode.HOME_UPDATE_KEY_ACTIVATED:
 				{
 					// Make sure we have an authorization or update code for the key.
 					if (localDatabase.isKeyUpdated())
@@ -990,20 +991,20 @@ public class ApplicationController extends Controller
 					else
 					{
 						// Prompt for an Update Code.
-						eventListener.postEvent(new Event(6));
+						eventListener.postEvent(new Event(EventCode.PROMPT_FOR_UPDATE));
 					}
 					result = true;
 				}
 				break;
 			
-			case 65796:
+			case EventCode.HOME_OBTAIN_KEY_ACTIVATED:
 				{
 					// A user action needs to set this if the update check is true
 					boolean doAction = true;
 					if (event.getBooleanArgs())
 					{
 						// The re-posted copy carries false, so if the user cancels the update
-						// prompt and case 66818 replays it, the action runs without checking the
+						// prompt and case UPDATE_KEY_CANCEL replays it, the action runs without checking the
 						// key again and cannot loop back into the prompt.
 						doAction = checkKeyUpdated(new Event(event.eventCode, new Boolean(false)));
 					}
@@ -1017,7 +1018,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65797:
+			case EventCode.HOME_RELEASE_SHACKLE_ACTIVATED:
 				{
 					// A user action needs to set this if the update check is true
 					boolean doAction = true;
@@ -1035,14 +1036,14 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65798:
+			case EventCode.HOME_KEYBOX_INVENTORY_ACTIVATED:
 				{
 					keyboxInventoryController.activate();					
 					result = true;
 				}
 				break;
 			
-			case 65799:
+			case EventCode.HOME_EDATA_ACTIVATED:
 				{
 					KeyConfig keyConfig2 = new KeyConfig();
 					localDatabase.getKeyConfig(keyConfig2);
@@ -1067,7 +1068,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65800:
+			case EventCode.HOME_VIEW_MESSAGES_ACTIVATED:
 				{
 					Vector messages = localDatabase.getMessageInventory();
 					if ((messages == null) || (messages.size() == 0))
@@ -1090,7 +1091,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65801:
+			case EventCode.LEAVE_FEEDBACK:
 				{
 					Object[] enterFeedbackArgs;
 					enterFeedbackArgs = new Object[2];
@@ -1109,7 +1110,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65802:
+			case EventCode.IGNORE_FEEDBACK:
 				{
 					enterFeedbackPromptView.hideView();
 					
@@ -1117,7 +1118,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65803:
+			case EventCode.CANCEL_FEEDBACK:
 				{
 					enterFeedbackView.hideView();
 					
@@ -1125,7 +1126,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 65804:
+			case EventCode.SAVE_FEEDBACK:
 				{
 					localDatabase.addUploadFeedback((Feedback) event.eventArgs);
 					enterFeedbackView.hideView();
@@ -1134,14 +1135,14 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65805:
+			case EventCode.IGNORE_OTA_UPDATE_PROMPT:
 				{
 					otaUpdatePromptView.hideView();
 					result = true;
 				}
 				break;
 				
-			case 65806:
+			case EventCode.GOTO_OTA_UPDATE:
 				{
 					otaUpdatePromptView.hideView();
 					DeviceTools.launchUrl(event.getStringArgs());
@@ -1150,7 +1151,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65807:
+			case EventCode.GET_SAFE_MLS_TOKEN:
 				{
 					KeyConfig keyConfig = new KeyConfig();
 					localDatabase.getKeyConfig(keyConfig);
@@ -1172,7 +1173,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65808:
+			case EventCode.HOME_FLASHLIGHT_ACTIVATED:
 				{
 					flashlightView.initView(null);
 					flashlightView.showView();
@@ -1180,7 +1181,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65809:
+			case EventCode.HOME_FLASHLIGHT_FINISHED:
 				{
 					flashlightView.hideView();
 					homeView.showView();
@@ -1188,35 +1189,35 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 65810:
+			case EventCode.HOME_GET_EKEY_ACTIVATED:
 				{
 					DeviceTools.launchUrl(UiTools.HOME_GET_EKEY_URL);
 					result = true;
 				}
 				break;
 				
-			case 65811:
+			case EventCode.HOME_LAUNCH_SUPRAWEB_ACTIVATED:
 				{
 					DeviceTools.launchUrl(UiTools.HOME_SUPRAWEB_URL);
 					result = true;
 				}
 				break;
 				
-			case 65812:
+			case EventCode.HOME_LAUNCH_NEWS_ACTIVATED:
 				{
 					DeviceTools.launchUrl(UiTools.HOME_NEWS_URL);
 					result = true;
 				}
 				break;
 				
-			case 65813:
+			case EventCode.HOME_LAUNCH_HELP_ACTIVATED:
 				{
 					DeviceTools.launchUrl(UiTools.HOME_HELP_URL);
 					result = true;
 				}
 				break;
 			
-			case 65814:
+			case EventCode.HOME_ADD_KEYBOX_ACTIVATED:
 				{
 					boolean doAction = true;
 					if (event.getBooleanArgs())
@@ -1227,14 +1228,14 @@ public class ApplicationController extends Controller
 					if (doAction)
 					{
 						keyboxInventoryController.activate();
-						eventListener.postEvent(new Event(67586));
+						eventListener.postEvent(new Event(EventCode.KEYBOX_INVENTORY_ADD_KEYBOX));
 					}
 					
 					result = true;
 				}
 				break;
 				
-			case 65815:
+			case EventCode.HOME_READ_KEYBOX_ACTIVITY_ACTIVATED:
 				{
 					boolean doAction = true;
 					if (event.getBooleanArgs())
@@ -1245,21 +1246,21 @@ public class ApplicationController extends Controller
 					if (doAction)
 					{
 						keyboxInventoryController.activate();
-						eventListener.postEvent(new Event(67588));
+						eventListener.postEvent(new Event(EventCode.KEYBOX_INVENTORY_READ_ACTIVITY));
 					}
 					
 					result = true;
 				}
 				break;
 				
-			case 65816:
+			case EventCode.HOME_FLASH_KEYBOX_ACTIVATED:
 				{
 					keyboxController.flashFirmware(event.getStringArgs());
 					result = true;
 				}
 				break;
 				
-			case 66048:
+			case EventCode.DATA_PLAN_WARNING_ACCEPTED:
 				{
 					// Show the Authorization Code View
 					enterAuthCodeView.showView();
@@ -1269,7 +1270,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 					
-			case 66304:
+			case EventCode.ENTER_AUTHORIZATION_CODE_NEXT:
 				{
 					AuthorizationCode authCode = AuthorizationCode.parse((String) event.eventArgs);
 					
@@ -1305,10 +1306,10 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 66561:
+			case EventCode.FINISH_AUTHORIZATION_FINISH:
 				{
 					// Authorization finished: home view plus an immediate sync with the same
-					// launch type 1 as event 7.
+					// launch type 1 as event UPDATE_KEY_AND_MLS.
 					authorizeView.hideView();
 					homeView.showView();
 					syncController.beginSync(1);
@@ -1316,7 +1317,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 66816:
+			case EventCode.UPDATE_KEY_BY_SYNC:
 				{
 					// Choosing to update drops any action waiting for a cancel, so it is never
 					// replayed once the sync starts.
@@ -1330,7 +1331,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 66817:
+			case EventCode.UPDATE_KEY_BY_CODE:
 				{
 					// Hide the Update Prompt View
 					updatePromptView.hideView();
@@ -1345,7 +1346,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 66818:
+			case EventCode.UPDATE_KEY_CANCEL:
 				{
 					updatePromptView.hideView();
 					
@@ -1362,7 +1363,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 69120:
+			case EventCode.ENTER_UPDATE_CODE_OK:
 				{
 					// Hide the Enter Update View
 					enterUpdateCodeView.hideView();
@@ -1389,7 +1390,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 69121:
+			case EventCode.ENTER_UPDATE_CODE_CANCEL:
 				{
 					//Hide the Update Prompt View
 					enterUpdateCodeView.hideView();
@@ -1398,7 +1399,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 69376:
+			case EventCode.ABOUT_TROUBLESHOOTING_ACTIVATED:
 				{
 					// Go ahead and run a normal troubleshoot routine.
 					diagnosticController.troubleshoot();
@@ -1406,60 +1407,60 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 69377:
+			case EventCode.ABOUT_CALL_SUPPORT:
 				{
 					DeviceTools.makePhoneCall(UiTools.SUPPORT_PHONE_NUMBER);
 					result = true;
 				}
 				break;
 				
-			case 69378:
+			case EventCode.ABOUT_GOTO_SUPPORT_WEBSITE:
 				{
 					DeviceTools.launchUrl(UiTools.SUPPORT_WEBSITE);
 					result = true;
 				}
 				break;
 				
-			case 69379:
+			case EventCode.ABOUT_GOTO_OTA_WEBSITE:
 				{
 					DeviceTools.launchUrl(UiTools.OTA_ADDRESS);
 					result = true;
 				}
 				break;
 				
-			case 69380:
+			case EventCode.ABOUT_EMAIL_SUPPORT:
 				{
 					// Handled with no action, so the event is consumed here.
 					result = true;
 				}
 				break;
 				
-			case 69381:
+			case EventCode.ABOUT_EMAIL_DIAGNOSTICS:
 				{
 					diagnosticController.emailDiagnostics();
 					result = true;
 				}
 				break;
 				
-			case 69382:
+			case EventCode.ABOUT_SYNC_LOG_ACTIVATE:
 				{
 					developerToolsController.showLogs();
-					eventListener.postEvent(new Event(72192));
+					eventListener.postEvent(new Event(EventCode.DEVELOPER_TOOLS_SYNC_LOG_ACTIVATED));
 					
 					result = true;
 				}
 				break;
 				
-			case 69383:
+			case EventCode.ABOUT_KEYBOX_LOG_ACTIVATE:
 				{
 					developerToolsController.showLogs();
-					eventListener.postEvent(new Event(72193));
+					eventListener.postEvent(new Event(EventCode.DEVELOPER_TOOLS_KEYBOX_LOG_ACTIVATED));
 					
 					result = true;
 				}
 				break;
 			
-			case 69888:
+			case EventCode.EDIT_CONFIG_RESET_AUTHORIZATION:
 				{
 					messageView.init(CONFIRM_RESET_AUTHORIZATION_ID,
 							1,
@@ -1474,7 +1475,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 70912:
+			case EventCode.OBTAIN_KEY_SUMMARY_DONE:
 				{
 					obtainKeySummaryView.hideView();
 					if ((cachedKeyboxSessionSummary != null)
@@ -1486,7 +1487,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 71424:
+			case EventCode.MESSAGE_VIEW_COMMAND:
 				{
 					// The message id and the button command of the closed message view
 					Integer[] args = (Integer[]) event.eventArgs;
@@ -1576,7 +1577,7 @@ public class ApplicationController extends Controller
 								if (command == 3)
 								{
 									// Trigger the View Messages view
-									eventListener.postEvent(new Event(65800));
+									eventListener.postEvent(new Event(EventCode.HOME_VIEW_MESSAGES_ACTIVATED));
 								}
 								messageView.hideView();
 							}
@@ -1588,7 +1589,7 @@ public class ApplicationController extends Controller
 								if (command == 3)
 								{
 									// Trigger an update.
-									eventListener.postEvent(new Event(66816));
+									eventListener.postEvent(new Event(EventCode.UPDATE_KEY_BY_SYNC));
 								}
 								messageView.hideView();
 							}
@@ -1599,7 +1600,7 @@ public class ApplicationController extends Controller
 							{
 								if (command == 3)
 								{
-									eventListener.postEvent(new Event(0));
+									eventListener.postEvent(new Event(EventCode.SHUTDOWN));
 								}
 								messageView.hideView();
 							}
@@ -1633,7 +1634,7 @@ public class ApplicationController extends Controller
 							{
 								if (command == 3)
 								{
-									// Relies on the summary cached by event 268435488 action 1,
+									// Relies on the summary cached by event KEYBOX_CONTROLLER_DEACTIVATED_SUCCESS action 1,
 									// which raised this prompt.
 									assignListingIdView.initView(cachedKeyboxSessionSummary);
 									assignListingIdView.showView();
@@ -1654,10 +1655,10 @@ public class ApplicationController extends Controller
 						case DEMO_MODE_PROMPT_ID:
 							{
 								// The demo prompt confirms with command 0, not 3, and starts
-								// activation through event 20.
+								// activation through event ENTER_DEMO_MODE.
 								if (command == 0)
 								{
-									eventListener.postEvent(new Event(20));
+									eventListener.postEvent(new Event(EventCode.ENTER_DEMO_MODE));
 								}
 								messageView.hideView();
 							}
@@ -1671,7 +1672,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 72461:
+			case EventCode.DELETE_LISTINGS:
 				{
 					messageView.init(DELETE_LISTINGS_PROMPT_ID, 
 							1, 
@@ -1687,7 +1688,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 72462:
+			case EventCode.DELETE_ROSTER:
 				{
 					messageView.init(DELETE_ROSTER_PROMPT_ID, 
 							1, 
@@ -1703,7 +1704,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 72465:
+			case EventCode.SHOWINGDETAIL_ACTIVATE_KEYBOXSERIAL:
 				{
 					// Activate the Listing Screen for the Selected Listing
 					Showing showing = (Showing) event.eventArgs;
@@ -1717,7 +1718,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 72500:
+			case EventCode.EXTERNAL_STORAGE_NOT_FOUND:
 				{
 					messageView.init(OK_MESSAGE_ID,
 							2,
@@ -1731,7 +1732,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 72704:
+			case EventCode.ASSIGN_LISTING_ID_SAVE:
 				{
 					String listingID = event.getStringArgs();
 					
@@ -1761,14 +1762,14 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 72705:
+			case EventCode.ASSIGN_LISTING_ID_CANCEL:
 				{
 					assignListingIdView.hideView();
 					result = true;
 				}
 				break;
 				
-			case 268435472:
+			case EventCode.APP_CONTROLLER_REFRESH_ALL_VIEWS:
 				{
 					refreshAllViews();
 					eDataController.refreshAllViews();
@@ -1778,7 +1779,7 @@ public class ApplicationController extends Controller
 				}
 				break;
 				
-			case 268435488:
+			case EventCode.KEYBOX_CONTROLLER_DEACTIVATED_SUCCESS:
 				{
 					KeyboxSessionSummary sessionSummary = (KeyboxSessionSummary) event.eventArgs;
 					
@@ -1796,7 +1797,7 @@ public class ApplicationController extends Controller
 								{
 									// Action 0 opens the summary view if there is any agent note,
 									// flyer or business card. Otherwise it goes straight to the
-									// feedback prompt when eFlag 2 is set, as case 70912 does
+									// feedback prompt when eFlag 2 is set, as case OBTAIN_KEY_SUMMARY_DONE does
 									// after the summary closes.
 									obtainKeySummaryView.initView(sessionSummary);
 									obtainKeySummaryView.showView();
@@ -1837,19 +1838,19 @@ public class ApplicationController extends Controller
 				}
 				break;
 			
-			case 268435489:
-			case 268435490:
+			case EventCode.KEYBOX_CONTROLLER_DEACTIVATED_CANCEL_RETRY:
+			case EventCode.KEYBOX_CONTROLLER_DEACTIVATED_CANCEL_ENTER_CODE:
 				{
 					result = true;
 				}
 				break;
 			
-			case 268435504:
+			case EventCode.SYNC_CONTROLLER_DEACTIVATED:
 				{
 					SyncSummary syncSummary = (SyncSummary) event.eventArgs;
 					
 					// Refresh all views.
-					eventListener.postEvent(new Event(268435472));
+					eventListener.postEvent(new Event(EventCode.APP_CONTROLLER_REFRESH_ALL_VIEWS));
 					
 					// Start the AutoSync Event Timer if the user specified an autoSyncInterval.
 					CoreTools.scheduleAutoSync(localDatabase);
@@ -1894,17 +1895,17 @@ public class ApplicationController extends Controller
 								// Reset the Client so that it gets recreated next time it is needed.
 								factory.resetClients();
 								
-								eventListener.postEvent(new Event(72513));
+								eventListener.postEvent(new Event(EventCode.FIRST_MARKET_AREA_SYNC));
 								
 								result = true;
 								break;
 							}
 							
-							// A launch type 1 sync with eData always loaded also posts 72513 and
+							// A launch type 1 sync with eData always loaded also posts FIRST_MARKET_AREA_SYNC and
 							// skips the messages prompt.
 							if (syncSummary.launchType == 1 && localDatabase.eDataControllerAlwaysLoaded())
 							{
-								eventListener.postEvent(new Event(72513));
+								eventListener.postEvent(new Event(EventCode.FIRST_MARKET_AREA_SYNC));
 								
 								result = true;
 								break;
@@ -2028,7 +2029,7 @@ public class ApplicationController extends Controller
 	            	// here instead. The event is posted from the timer thread, not the caller's.
 	            	try
 	            	{
-	            		eventListener.postEvent(new Event(4));
+	            		eventListener.postEvent(new Event(EventCode.STATUS_UPDATE));
 	            	}
 	            	catch (Exception ex)
 	            	{
@@ -2087,14 +2088,14 @@ public class ApplicationController extends Controller
         {
         	// Clearing in finally leaves heartbeatTimer null even when cancel throws. A timer
         	// whose task has already run stays referenced until the next cancel, so the null
-        	// checks in case 268435504 and processUpdateCode treat it as still pending.
+        	// checks in case SYNC_CONTROLLER_DEACTIVATED and processUpdateCode treat it as still pending.
         	heartbeatTimer = null;
         }
     }
     
     /**
      * Returns false and opens the update-code prompt when the key is not updated, keeping event
-     * for case 66818 to replay if the prompt is cancelled. A later call overwrites an earlier
+     * for case UPDATE_KEY_CANCEL to replay if the prompt is cancelled. A later call overwrites an earlier
      * stored event.
      */
     protected boolean checkKeyUpdated(Event event)
@@ -2106,7 +2107,7 @@ public class ApplicationController extends Controller
 		{
 			// Prompt for an Update Code.
 			promptForUpdateCancelEvent = event;
-			eventListener.postEvent(new Event(6));
+			eventListener.postEvent(new Event(EventCode.PROMPT_FOR_UPDATE));
 			
 			result = false;
 		}
@@ -2212,7 +2213,7 @@ public class ApplicationController extends Controller
 		localDatabase.addTracking(tracking);
 		
 		// Refresh the Views
-		eventListener.postEvent(new Event(268435472));
+		eventListener.postEvent(new Event(EventCode.APP_CONTROLLER_REFRESH_ALL_VIEWS));
 		
 		// See if we can schedule the heartbeat now
 		if (heartbeatTimer == null)

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.AndroidLocalDatabase;
 import com.brivono.fs.ekey.database.LocalDatabase;
@@ -134,7 +135,7 @@ public class AutoSyncReceiver extends BroadcastReceiver {
 					
 					// Runs on the broadcast thread; the event is only posted to the already
 					// running app's listener.
-					eventListener.postEvent(new Event(1));
+					eventListener.postEvent(new Event(EventCode.AUTO_SYNC));
 				}
 			}
 		}
@@ -156,7 +157,7 @@ public class AutoSyncReceiver extends BroadcastReceiver {
 				if(eventListener == null) {
 					Log.e("eKEY", "handleHeartbeatNotification, eventListener is null!");
 				} else {
-					eventListener.postEvent(new Event(4));
+					eventListener.postEvent(new Event(EventCode.STATUS_UPDATE));
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventEngine;
 import com.brivono.fs.ekey.core.IEventHandler;
 import com.brivono.fs.ekey.core.IEventListener;
@@ -99,20 +100,20 @@ public abstract class Controller implements IEventHandler {
 	}
 
 	/**
-	 * Default handling: 65536 hides and 65539 shows the IView passed in eventArgs. Any other code
+	 * Default handling: VIEW_DONE hides and END_INIT_VIEW shows the IView passed in eventArgs. Any other code
 	 * returns false so callers know it was not consumed.
 	 */
 	public boolean handleEvent(Event event) {
 		boolean handled;
 		IView view;
 		switch (event.eventCode) {
-		case 65536:
+		case EventCode.VIEW_DONE:
 			// by default hide the view
 			view = (IView) event.eventArgs;
 			view.hideView();
 			handled = true;
 			break;
-		case 65539:
+		case EventCode.END_INIT_VIEW:
 			// by default show the view
 			view = (IView) event.eventArgs;
 			view.showView();

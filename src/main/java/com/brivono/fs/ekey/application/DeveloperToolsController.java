@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.application;
 import com.brivono.fs.ekey.core.ConfigurationCookie;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.tools.AppLog;
 import com.brivono.fs.ekey.tools.BitConverter;
 import com.brivono.fs.ekey.tools.DateTools;
@@ -97,27 +98,27 @@ public class DeveloperToolsController extends Controller {
 		boolean handled = true;
 		switch(event.eventCode) {
 		// Log events load their data from the database and pass it to the view's beginInitView.
-		case 72192:
+		case EventCode.DEVELOPER_TOOLS_SYNC_LOG_ACTIVATED:
 			v = localDatabase.getSyncLog();
 			syncLogView.beginInitView(v);
 			break;
-		case 72193:
+		case EventCode.DEVELOPER_TOOLS_KEYBOX_LOG_ACTIVATED:
 			v = localDatabase.getKeyboxLog();
 			keyboxLogView.beginInitView(v);
 			break;
-		case 72194:
+		case EventCode.DEVELOPER_TOOLS_DATABASE_LOG_ACTIVATED:
 			v = localDatabase.getDatabaseAccessLog();
 			databaseLogView.beginInitView(v);
 			break;
-		case 72195:
+		case EventCode.DEVELOPER_TOOLS_HEARTBEAT_LOG_ACTIVATED:
 			v = localDatabase.getHeartbeatLog();
 			heartbeatLogView.beginInitView(v);
 			break;
-		case 72196:
+		case EventCode.DEVELOPER_TOOLS_DATABASE_BROWSER_ACTIVATED:
 			v = localDatabase.getAllRecordStoreNames();
 			databaseBrowserView.beginInitView(v);
 			break;
-		case 72198:
+		case EventCode.DEVELOPER_TOOLS_SYNC_LOG_ROW_ACTIVATED:
 			// In log-only mode the view receives {args, false}; otherwise it receives the raw
 			// event args.
 			if(showLogsToAgent) {
@@ -127,7 +128,7 @@ public class DeveloperToolsController extends Controller {
 			}
 			syncSummaryView.showView();
 			break;
-		case 72199:
+		case EventCode.DEVELOPER_TOOLS_KEYBOX_LOG_ROW_ACTIVATED:
 			if(showLogsToAgent) {
 				keyboxSummaryView.initView(new Object[]{event.eventArgs, new Boolean(false)});
 			} else {
@@ -135,37 +136,37 @@ public class DeveloperToolsController extends Controller {
 			}
 			keyboxSummaryView.showView();
 			break;
-		case 72200:
+		case EventCode.DEVELOPER_TOOLS_DATABASE_LOG_ROW_ACTIVATED:
 			databaseSummaryView.initView(event.eventArgs);
 			databaseSummaryView.showView();
 			break;
-		case 72201:
+		case EventCode.DEVELOPER_TOOLS_HEARTBEAT_LOG_ROW_ACTIVATED:
 			heartbeatSummaryView.initView(event.eventArgs);
 			heartbeatSummaryView.showView();
 			break;
-		case 72202:
+		case EventCode.DEVELOPER_TOOLS_DATABASE_BROWSER_ROW_ACTIVATED:
 			databaseBrowserSummaryView.initView(event.eventArgs);
 			databaseBrowserSummaryView.showView();
 			break;
-		case 72203:
+		case EventCode.DEVELOPER_TOOLS_APP_LOG_ACTIVATED:
 			v = AppLog.getLog();
 			appLogView.beginInitView(v);
 			break;
-		case 72204:
+		case EventCode.DEVELOPER_TOOLS_APP_LOG_ROW_ACTIVATED:
 			appLogDetailView.initView(event.eventArgs);
 			appLogDetailView.showView();
 			break;
-		case 72205:
+		case EventCode.DEVELOPER_TOOLS_DONE:
 			// Cleared before deactivating, so a later activate shows the developer tools view
 			// again.
 			showLogsToAgent = false;
 			deactivate();
 			break;
-		case 72206:
+		case EventCode.DEVELOPER_TOOLS_MARKET_AREA_LOG_ACTIVATED:
 			v = localDatabase.getMarketAreaLog();
 			marketAreaLogView.beginInitView(v);
 			break;
-		case 72207:
+		case EventCode.DEVELOPER_TOOLS_MARKET_AREA_LOG_ROW_ACTIVATED:
 			marketAreaDetailView.initView(event.eventArgs);
 			marketAreaDetailView.showView();
 			break;
@@ -190,7 +191,7 @@ public class DeveloperToolsController extends Controller {
 				localDatabase.updateCookieByNumber(cookie.number, putBuffer);
 			}
 			break;
-		case 72209:
+		case EventCode.DEVELOPER_TOOLS_FORCE_AUTO_SYNC:
 			// schedule the auto sync to launch the application
 			long delay = event.getLongArgs();
 			CoreTools.cancelAutoSync();

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.diagnostics.DiagnosticClient;
 import com.brivono.fs.ekey.diagnostics.DiagnosticSummary;
 import com.brivono.fs.ekey.heartbeat.HeartbeatSummary;
@@ -41,13 +42,13 @@ public class DiagnosticController extends Controller {
 		// Results from a previous run are discarded on every activation.
 		diagnosticSummary.clear();
 		// Email mode gathers diagnostics without showing the troubleshooting view. Otherwise the
-		// view is shown and a simple run is started through 71937 below.
+		// view is shown and a simple run is started through TROUBLESHOOTING_START_SIMPLE_DIAGNOSTICS below.
 		if(doEmailDiagnostics) {
-			eventListener.postEvent(new Event(71939));
+			eventListener.postEvent(new Event(EventCode.TROUBLESHOOTING_EMAIL_DIAGNOSTICS));
 		} else {
 			troubleShootingView.initView(null);
 			troubleShootingView.showView();
-			eventListener.postEvent(new Event(71937));
+			eventListener.postEvent(new Event(EventCode.TROUBLESHOOTING_START_SIMPLE_DIAGNOSTICS));
 		}
 	}
 	
@@ -58,24 +59,24 @@ public class DiagnosticController extends Controller {
 	public boolean handleEvent(Event event) {
 		boolean handled = true;
 		switch(event.eventCode) {
-		case 71936: 
+		case EventCode.TROUBLESHOOTING_DONE: 
 			deactivate();
 			break;
 		// Claimed as handled with no action, so the base class never sees them.
-		case 512:
-		case 513:
-		case 514:
-		case 515:
-		case 516:
-		case 517:
+		case EventCode.SYNC_CLIENT_STATE_CHANGED:
+		case EventCode.SYNC_CLIENT_SUB_STATE_CHANGED:
+		case EventCode.SYNC_CLIENT_RECEIVE_PROGRESS:
+		case EventCode.SYNC_CLIENT_PROCESS_UPLOAD_STATUS:
+		case EventCode.SYNC_CLIENT_PROCESS_DOWNLOAD_DATA:
+		case EventCode.SYNC_CLIENT_PROCESS_DOWNLOAD_FILE:
 			// do nothing
 			break;
-		case 768: // pass the heartbeat results to the diagnostic client
+		case EventCode.HEARTBEAT_CLIENT_UPDATE_COMPLETE: // pass the heartbeat results to the diagnostic client
 			HeartbeatSummary hs = (HeartbeatSummary) event.eventArgs;
 			diagnosticClient.diagnosticHeartbeatComplete(hs);
 			break;
 		// Passes the sync result on, reloads every view, then notifies other listeners.
-		case 518:
+		case EventCode.SYNC_CLIENT_SYNC_COMPLETE:
 			SyncSummary ss = (SyncSummary) event.eventArgs;
 			diagnosticClient.diagnosticSyncComplete(ss);
 			
@@ -83,9 +84,9 @@ public class DiagnosticController extends Controller {
 			refreshAllViews();
 			
 			// now post an event so that other watchers will update
-			eventListener.postEvent(new Event(268435472));
+			eventListener.postEvent(new Event(EventCode.APP_CONTROLLER_REFRESH_ALL_VIEWS));
 			break;
-		case 1024:
+		case EventCode.DIAGNOSTIC_CLIENT_COMPLETE:
 			// The view is only re-initialised for action 0 or 1. The progress view is always
 			// hidden, and in email mode the controller closes itself once results arrive.
 			diagnosticSummary = (DiagnosticSummary) event.eventArgs;
@@ -98,26 +99,26 @@ public class DiagnosticController extends Controller {
 				deactivate();
 			}
 			break;
-		case 1025: 
+		case EventCode.DIAGNOSTIC_CLIENT_STATE_CHANGED: 
 			genericProgressView.updateBody(UiTools.getDiagnosticProgressText(event.getIntArgs()));
 			break;
-		case 1026: 
+		case EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST: 
 			genericProgressView.updateBody(UiTools.getDiagnosticTestDescrption(event.getIntArgs()));
 			break;
-		case 71937:
+		case EventCode.TROUBLESHOOTING_START_SIMPLE_DIAGNOSTICS:
 			genericProgressView.updateHeader("Simple Diagnostics");
 			// Cleared so text from an earlier run does not linger while the new one starts.
 			genericProgressView.updateBody("");
 			genericProgressView.showView();
 			diagnosticClient.runSimpleDiagnostics();
 			break;
-		case 71938:
+		case EventCode.TROUBLESHOOTING_START_FULL_DIAGNOSTICS:
 			genericProgressView.updateHeader("Full Diagnostics");
 			genericProgressView.updateBody("");
 			genericProgressView.showView();
 			diagnosticClient.runFullDiagnostics();
 			break;
-		case 71939:
+		case EventCode.TROUBLESHOOTING_EMAIL_DIAGNOSTICS:
 			genericProgressView.updateHeader("Email Diagnostics");
 			genericProgressView.updateBody("");
 			genericProgressView.showView();

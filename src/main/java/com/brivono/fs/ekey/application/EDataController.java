@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.ClientProfile;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.Listing;
 import com.brivono.fs.ekey.core.MarketArea;
@@ -42,23 +43,23 @@ public class EDataController extends Controller
     private MarketAreaController marketAreaController;
 
     /**
-     * Created on the first advanced search (72485) and reused afterwards.
+     * Created on the first advanced search (EDATA_ACTIVATE_LISTING_ADVANCED_SEARCH) and reused afterwards.
      */
     private SearchCriteria[] cachedSearchCriteria;
     private FieldHeader[] cachedListingFieldHeader;
     /**
-     * Set from slot [2] of event 72484 and sent with event 10 when the save prompt is answered
+     * Set from slot [2] of event CONFIG_MARKET_AREA_DONE and sent with event REQUEST_MARKET_AREA_CHANGE when the save prompt is answered
      * yes.
      */
     private MarketArea cachedMarketArea;
     /**
-     * Set by each roster search (72464) and read when roster results arrive (1281). When set, a
+     * Set by each roster search (EXECUTE_ROSTER_SEARCH) and read when roster results arrive (ROSTER_SEARCH_COMPLETE). When set, a
      * single result opens directly, and an empty result shows the details-unavailable text.
      */
     private boolean linkToRoster;
 
     /**
-     * Dialog ids passed to messageView.init. The reply event 71424 carries the id back in slot [1]
+     * Dialog ids passed to messageView.init. The reply event MESSAGE_VIEW_COMMAND carries the id back in slot [1]
      * to pick its handler, so each id must be unique among those this class uses.
      */
     public static final int OK_MESSAGE_ID=512;
@@ -72,13 +73,13 @@ public class EDataController extends Controller
     public static final int FIRST_TIME_SYNC_CONFIGURE_MARKET_AREA_ID=520;
     public static final int DEMO_MODE_PRO_PROMPT_ID=521;
     /**
-     * Held from posting 72505 until the answer to the first-time prompt; a yes opens the configure
+     * Held from posting EDATA_SHOW_WELCOME until the answer to the first-time prompt; a yes opens the configure
      * view with it.
      */
     private MarketArea firstSyncMarketArea;
 
     /**
-     * Set by cases 72488 and 72511 and used when the matching delete prompt is answered.
+     * Set by cases DELETE_CLIENT_PROFILE and DELETE_CLIENT_PROFILE_NO_TABLE and used when the matching delete prompt is answered.
      */
     private ClientProfile profileToDelete;
 
@@ -195,22 +196,22 @@ public class EDataController extends Controller
         {
 
 
-            case 9:
+            case EventCode.REFRESH_MARKET_AREA:
                 this.marketAreaController.refreshMarketArea();
                 break;
 
-            case 10:
+            case EventCode.REQUEST_MARKET_AREA_CHANGE:
                 this.marketAreaController.requestMarketAreaChange((MarketArea)event.eventArgs);
                 break;
 
 
 
 
-            case 72448:
+            case EventCode.EDATA_HOME_DONE:
                 this.deactivate();
                 break;
 
-            case 1281:
+            case EventCode.ROSTER_SEARCH_COMPLETE:
 
                 Vector rosterResults = (Vector) event.eventArgs;
                 if(rosterResults != null && rosterResults.size() > 0)
@@ -264,7 +265,7 @@ public class EDataController extends Controller
 
 
 
-            case 1282:
+            case EventCode.LISTING_SEARCH_COMPLETE:
                 Vector listingResults = (Vector) event.eventArgs;
 
                 if(listingResults != null && listingResults.size() > 0)
@@ -290,17 +291,17 @@ public class EDataController extends Controller
                 break;
 
 
-            case 65817:
+            case EventCode.HOME_PRO_DEMO_ACTIVATED:
                 messageView.init(DEMO_MODE_PRO_PROMPT_ID, 0, 1, null, UiTools.EDATA_PRO_DEMO,
                         UiTools.DEMO_MODE_PRO_MESSAGE, true, UiTools.DEMO_MODE_DIALOG_BUTTONS);
                 messageView.showView();
                 break;
 
 
-            case 72449:
+            case EventCode.EDATA_ACTIVATE_LISTING_SEARCH:
                 // The checks run in order. A market area must exist before field headers are
-                // looked at, and both must exist before the search view opens. Cases 72501 and
-                // 72466 use the same gate.
+                // looked at, and both must exist before the search view opens. Cases EDATA_ACTIVATE_LISTINGS and
+                // EDATA_ACTIVATE_CLIENT_PROFILES use the same gate.
                 if(!this.localDatabase.hasMarketArea())
                 {
                     // MESSASGE: NO MARKET AREA HAS BEEN CONFIGURED
@@ -334,7 +335,7 @@ public class EDataController extends Controller
                 }
                 break;
 
-            case 72501:
+            case EventCode.EDATA_ACTIVATE_LISTINGS:
                 // A false result has already shown the storage warning. Returning true marks the
                 // event handled without opening anything.
                 if(!this.externalStorageAvailable())  return true;
@@ -373,18 +374,18 @@ public class EDataController extends Controller
                 }
 
                 break;
-            case 72502:
+            case EventCode.LISTINGS_SHOW_RESULTS:
                 this.listingSearchView.initView(event.eventArgs);
                 this.listingSearchView.showView();
                 break;
-            case 72503:
+            case EventCode.EDATA_ACTIVATE_ROSTER_SEARCH_WITH_NAME:
             {
                 String searchCriteria = event.getStringArgs();
                 this.rosterSearchView.initView(searchCriteria);
                 this.rosterSearchView.showView();
             }
             break;
-            case 72504:
+            case EventCode.CONFIG_MARKET_AREA_CRITERIA:
             {
                 Object newObj = event.eventArgs;
                 this.configureSearchEnumView.initView(newObj);
@@ -392,13 +393,13 @@ public class EDataController extends Controller
                 break;
             }
 
-            case 72494:
+            case EventCode.ROSTER_DETAILS_ACTIVATE:
                 Object agentRosterObj = event.eventArgs;
                 this.rosterDetailsView.initView(agentRosterObj);
                 this.rosterDetailsView.showView();
                 break;
 
-            case 72495:
+            case EventCode.ROSTER_NO_RECORDS_FOUND:
                 if(!this.localDatabase.doesRosterDbExist())
                 {
                     messageView.init(OK_MESSAGE_ID,
@@ -423,7 +424,7 @@ public class EDataController extends Controller
                 }
                 break;
 
-            case 72496:
+            case EventCode.LISTING_DETAILS_ACTIVATE:
 
 
                 Object listingResultObj = event.eventArgs;
@@ -432,7 +433,7 @@ public class EDataController extends Controller
 
                 break;
 
-            case 72497:
+            case EventCode.LISTING_NO_RECORDS_FOUND:
                 if(!this.localDatabase.doesListingDbExist())
                 {
                     messageView.init(OK_MESSAGE_ID,
@@ -457,7 +458,7 @@ public class EDataController extends Controller
                 }
                 break;
 
-            case 72466:
+            case EventCode.EDATA_ACTIVATE_CLIENT_PROFILES:
                 if(!this.localDatabase.hasMarketArea())
                 {
                     // MESSASGE: NO MARKET AREA HAS BEEN CONFIGURED
@@ -496,13 +497,13 @@ public class EDataController extends Controller
 
 
 
-            case 72450:
+            case EventCode.EDATA_ACTIVATE_ROSTER_SEARCH:
                 if(!this.externalStorageAvailable())  return true;
 
                 this.rosterSearchView.initView(null);
                 this.rosterSearchView.showView();
                 break;
-            case 72451:
+            case EventCode.EDATA_ACTIVATE_SHOWINGS:
             {
                 if(!this.externalStorageAvailable())  return true;
 
@@ -524,7 +525,7 @@ public class EDataController extends Controller
             }
             break;
 
-            case 72452:
+            case EventCode.EDATA_ACTIVATE_CONFIGURE_MARKET_AREA:
             {
                 if(!this.externalStorageAvailable())  return true;
 
@@ -555,7 +556,7 @@ public class EDataController extends Controller
             break;
 
 
-            case 72456:
+            case EventCode.EDATA_ACTIVATE_PERSONAL_LISTINGS:
             {
 
                 if(!this.externalStorageAvailable())  return true;
@@ -590,7 +591,7 @@ public class EDataController extends Controller
 
 
 
-            case 72458:
+            case EventCode.SEARCH_LISTINGS_BY_ID:
             {
                 String mlsId = event.getStringArgs();
 
@@ -632,7 +633,7 @@ public class EDataController extends Controller
 
 
             // LISTING SEARCH ////////////////////////////////////////
-            case 72460:
+            case EventCode.EXECUTE_LISTING_SEARCH:
             {
                 if(!localDatabase.doesListingDbExist())
                 {
@@ -668,7 +669,7 @@ public class EDataController extends Controller
                             UiTools.EDATA_PROGRESS_GET_LISTINGS,
                             listingCount);
                     // Progress is opened before the count check so the empty case can close it. On
-                    // the search path it is left open, and case 1282 is where it is hidden.
+                    // the search path it is left open, and case LISTING_SEARCH_COMPLETE is where it is hidden.
                     if(listingCount <= 0)
                     {
                         this.hideGenericProgress();
@@ -694,7 +695,7 @@ public class EDataController extends Controller
             }
 
             // ROSTER SEARCH ////////////////////////////////////////
-            case 72464:
+            case EventCode.EXECUTE_ROSTER_SEARCH:
             {
                 if(!localDatabase.doesRosterDbExist())
                 {
@@ -727,7 +728,7 @@ public class EDataController extends Controller
                             UiTools.EDATA_PROGRESS_READING_FROM_DB,
                             rosterCount);
                     // Progress is opened before the count check so the empty case can close it. On
-                    // the search path it is left open, and case 1281 is where it is hidden.
+                    // the search path it is left open, and case ROSTER_SEARCH_COMPLETE is where it is hidden.
                     if(rosterCount <= 0)
                     {
                         this.hideGenericProgress();
@@ -756,7 +757,7 @@ public class EDataController extends Controller
 
             // event.eventArgs is an array containing:
             // [0] = any fields modified, [1] = any fields invalid, [2] = edited market area (optional)
-            case 72484:
+            case EventCode.CONFIG_MARKET_AREA_DONE:
             {
                 // changeArgs must have three slots. A null third slot keeps the area cached by an
                 // earlier event, and that cached area is what a later yes to the save prompt
@@ -804,7 +805,7 @@ public class EDataController extends Controller
             }
             break;
 
-            case 72487:
+            case EventCode.SAVE_CLIENT_PROFILE:
             {
                 ClientProfile profileToSave = (ClientProfile) event.eventArgs;
                 // After saving, the profile table is rebuilt from the store so it shows the
@@ -815,30 +816,30 @@ public class EDataController extends Controller
                 listingAdvancedSearchView.hideView();
             }
             break;
-            case 72489:
+            case EventCode.ADD_CLIENT_PROFILE_CANCEL:
             {
                 addClientProfileView.hideView();
             }
             break;
-            case 72490:
+            case EventCode.EDATA_ACTIAVTE_ADD_CLIENT_PROFILE:
                 addClientProfileView.showView();
                 break;
             // Both codes dial the number given as the event's string argument.
-            case 72491:
-            case 72493:
+            case EventCode.ROSTER_CALL_AGENT:
+            case EventCode.ROSTER_CALL_OFFICE:
                 DeviceTools.makePhoneCall(event.getStringArgs());
                 break;
-            case 72457:
+            case EventCode.EDATA_ACTIVATE_HOTSHEET_LISTINGS:
             {
                 Vector tempSearchCriteria = new Vector();
                 tempSearchCriteria.addElement(new SearchCriteria(0, 7,"0"));
                 // Goes through the listing search event rather than searching directly, so the
                 // same database, criteria and count checks apply.
-                this.eventListener.postEvent(new Event(72460, tempSearchCriteria));
+                this.eventListener.postEvent(new Event(EventCode.EXECUTE_LISTING_SEARCH, tempSearchCriteria));
             }
             break;
 
-            case 72486:
+            case EventCode.ADD_CLIENT_PROFILE:
             {
                 String proflieName = (String) event.eventArgs;
 
@@ -861,7 +862,7 @@ public class EDataController extends Controller
 
                 //set up view arguments
                 Object[] viewArgs = new Object[3];
-                // Same view argument layout as case 72485: two int slots set to -1 and two boolean
+                // Same view argument layout as case EDATA_ACTIVATE_LISTING_ADVANCED_SEARCH: two int slots set to -1 and two boolean
                 // slots set to false, with the model array last.
                 viewArgs[0] = new int[] {-1,-1};
                 viewArgs[1] = new boolean[] {false,false};
@@ -873,7 +874,7 @@ public class EDataController extends Controller
             }
             break;
 
-            case 72485:
+            case EventCode.EDATA_ACTIVATE_LISTING_ADVANCED_SEARCH:
             {
                 // cache the field headers; search criteria are kept between launches
                 this.cachedListingFieldHeader = this.localDatabase.getAllFieldHeaders();
@@ -923,7 +924,7 @@ public class EDataController extends Controller
             }
             break;
 
-            case 72506:
+            case EventCode.ADD_CLIENT_PROFILE_WITH_CRITERIA:
             {
                 // Hidden and initialised again so the open view is rebuilt from the new arguments.
                 listingAdvancedSearchView.hideView();
@@ -932,7 +933,7 @@ public class EDataController extends Controller
             }
             break;
 
-            case 72507:
+            case EventCode.EDATA_TOO_MANY_LISTINGS_RETURNED:
                 // MESSASGE: TOO MANY Results RETURNED
                 messageView.init(OK_MESSAGE_ID,
                         0,
@@ -945,7 +946,7 @@ public class EDataController extends Controller
                 messageView.showView();
 
                 break;
-            case 72508:
+            case EventCode.SAVE_CLIENT_PROFILE_NO_TABLE:
             {
                 ClientProfile newProfile = (ClientProfile)event.eventArgs;
                 localDatabase.updateClientProfile(newProfile);
@@ -955,14 +956,14 @@ public class EDataController extends Controller
             }
             break;
 
-            case 72509:
+            case EventCode.CLIENT_PROFILE_NO_NAME_WARNING:
                 // display "You must enter" message
                 messageView.init(OK_MESSAGE_ID, 0, 0, "",
                         UiTools.SAVE_CLIENT_PROFILE_EMPTY_NAME_WARNING, "", false);
                 messageView.showView();
                 break;
 
-            case 72510:
+            case EventCode.CLIENT_PROFILE_DUPLICATE_NAME:
                 // display "name already exists" message
                 messageView.init(OK_MESSAGE_ID, 0, 0, "",
                         UiTools.SAVE_CLIENT_PROFILE_DUPLICATE_NAME_WARNING, "", false);
@@ -970,7 +971,7 @@ public class EDataController extends Controller
                 break;
 
 
-            case 72512:
+            case EventCode.UPDATE_CLIENT_PROFILE_NO_TABLE:
             {
                 // event.eventArgs is an array containing:
                 // [0] = profile with matching name (to be deleted),
@@ -991,7 +992,7 @@ public class EDataController extends Controller
             }
             break;
 
-            case 72488:
+            case EventCode.DELETE_CLIENT_PROFILE:
                 // Held until the user answers the delete prompt. The
                 // PROMPT_TO_DELETE_CLIENT_PROFILE reply deletes it and rebuilds the profile table.
                 profileToDelete = (ClientProfile)event.eventArgs;
@@ -1009,8 +1010,8 @@ public class EDataController extends Controller
                 messageView.showView();
                 break;
 
-            case 72511:
-                // Held the same way as in case 72488, but the NO_TABLE reply closes the advanced
+            case EventCode.DELETE_CLIENT_PROFILE_NO_TABLE:
+                // Held the same way as in case DELETE_CLIENT_PROFILE, but the NO_TABLE reply closes the advanced
                 // search view and refreshes the listing view instead of the profile table.
                 profileToDelete = (ClientProfile)event.eventArgs;
 
@@ -1026,7 +1027,7 @@ public class EDataController extends Controller
                 messageView.showView();
                 break;
 
-            case 72505:
+            case EventCode.EDATA_SHOW_WELCOME:
                 messageView.init(FIRST_TIME_SYNC_CONFIGURE_MARKET_AREA_ID,
                         1,
                         5,
@@ -1040,7 +1041,7 @@ public class EDataController extends Controller
             // Reply from the message view. The id in slot [1] selects the handler, and the button
             // code in slot [0] is read as 3 for yes and 4 for no. Every known handler hides the
             // dialog, and an unknown id makes handleEvent return false.
-            case 71424:
+            case EventCode.MESSAGE_VIEW_COMMAND:
             {
 
                 // [0] = button pressed, [1] = message id
@@ -1070,9 +1071,9 @@ public class EDataController extends Controller
                         if(eventCode == 3)
                         {
                             // This prompt and the MLS sync prompt both answer yes by posting event
-                            // 11. This class has no case for 11, so it reaches the base
+                            // UPDATE_KEY_AND_LISTINGS. This class has no case for UPDATE_KEY_AND_LISTINGS, so it reaches the base
                             // controller.
-                            this.eventListener.postEvent(new Event(11));
+                            this.eventListener.postEvent(new Event(EventCode.UPDATE_KEY_AND_LISTINGS));
                         }
                         messageView.hideView();
                         break;
@@ -1081,9 +1082,9 @@ public class EDataController extends Controller
                     case PROMPT_TO_CONFIGURE_MARKET_AREA_ID:
                         if(eventCode == 3)
                         {
-                            // Event 9 is handled above by calling refreshMarketArea on the market
+                            // Event REFRESH_MARKET_AREA is handled above by calling refreshMarketArea on the market
                             // area controller.
-                            this.eventListener.postEvent(new Event(9));
+                            this.eventListener.postEvent(new Event(EventCode.REFRESH_MARKET_AREA));
 
                         }
                         messageView.hideView();
@@ -1095,9 +1096,9 @@ public class EDataController extends Controller
                         {
                             case 3: //yes
 
-                                // Sends the area cached by the last 72484 event; case 10 above
+                                // Sends the area cached by the last CONFIG_MARKET_AREA_DONE event; case REQUEST_MARKET_AREA_CHANGE above
                                 // passes it to requestMarketAreaChange.
-                                this.eventListener.postEvent(new Event(10, this.cachedMarketArea));
+                                this.eventListener.postEvent(new Event(EventCode.REQUEST_MARKET_AREA_CHANGE, this.cachedMarketArea));
                                 break;
                             case 4: //no
                                 this.configureMarketAreaView.hideView();
@@ -1135,7 +1136,7 @@ public class EDataController extends Controller
                     case PROMPT_TO_SYNC_MLS_DATA:
                         if(eventCode == 3) //yes
                         {
-                            this.eventListener.postEvent(new Event(11));
+                            this.eventListener.postEvent(new Event(EventCode.UPDATE_KEY_AND_LISTINGS));
                         }
 
                         messageView.hideView();
@@ -1149,7 +1150,7 @@ public class EDataController extends Controller
                         }
 
                         // Cleared whatever the answer, so the prompt is asked at most once per
-                        // 72513 request. Later summaries open the configure view directly.
+                        // FIRST_MARKET_AREA_SYNC request. Later summaries open the configure view directly.
                         this.askToConfigureMA = false;
                         messageView.hideView();
                         break;
@@ -1179,7 +1180,7 @@ public class EDataController extends Controller
             break;
 
 
-            case 72513:
+            case EventCode.FIRST_MARKET_AREA_SYNC:
                 this.askToConfigureMA = true;
                 this.marketAreaController.refreshMarketArea();
                 break;
@@ -1188,7 +1189,7 @@ public class EDataController extends Controller
             // Handles a market area summary. Nothing is done unless exitCode is 0, yet the event
             // is always reported as handled. hadAnOldMarketArea is read before any save below, so
             // it describes the state before this summary arrived.
-            case 268435520:
+            case EventCode.CONFIG_MARKET_AREA_CONTROLLER_DEACTIVATED:
             {
                 MarketAreaSummary marketAreaSummary = (MarketAreaSummary)event.eventArgs;
 
@@ -1255,7 +1256,7 @@ public class EDataController extends Controller
                                     this.firstSyncMarketArea = marketAreaSummary.marketArea;
 
 
-                                    this.eventListener.postEvent(new Event(72505));
+                                    this.eventListener.postEvent(new Event(EventCode.EDATA_SHOW_WELCOME));
                                 }
                                 else
                                 {
@@ -1279,7 +1280,7 @@ public class EDataController extends Controller
             }
 
             // Accepted and ignored, so it is not passed on to the base controller.
-            case 268435521:
+            case EventCode.CONFIG_MARKET_AREA_CONTROLLER_DEACTIVATED_CANCEL_ENTER_CODE:
                 break;
 
 
@@ -1299,8 +1300,8 @@ public class EDataController extends Controller
 
 
     /**
-     * Posts 65540 with [title, message, Integer steps], where steps is the number of records about
-     * to be read. Each path that opens it must reach hideGenericProgress (event 65541).
+     * Posts BEGIN_UPDATE_VIEW with [title, message, Integer steps], where steps is the number of records about
+     * to be read. Each path that opens it must reach hideGenericProgress (event END_UPDATE_VIEW).
      */
     protected void showGenericProgress(String headerTitle, String headerMessag, int steps)
     {
@@ -1309,13 +1310,13 @@ public class EDataController extends Controller
         args[1] = headerMessag;
         args[2] = new Integer(steps);
 
-        this.eventListener.postEvent(new Event(65540, args));
+        this.eventListener.postEvent(new Event(EventCode.BEGIN_UPDATE_VIEW, args));
     }
 
 
     protected void hideGenericProgress()
     {
-        this.eventListener.postEvent(new Event(65541));
+        this.eventListener.postEvent(new Event(EventCode.END_UPDATE_VIEW));
     }
 
 

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.KeyIDCookie;
 import com.brivono.fs.ekey.core.Tracking;
@@ -42,7 +43,7 @@ public class KeyboxController
 	protected IMessageView messageView ;
 
 	/**
-	 * Message id passed to messageView.init. Click events (71424) report it back, which is how
+	 * Message id passed to messageView.init. Click events (MESSAGE_VIEW_COMMAND) report it back, which is how
 	 * they are matched to this prompt.
 	 */
 	private final static int PROMPT_TO_DELETE_PAIRING_ID = 10 ;
@@ -70,7 +71,7 @@ public class KeyboxController
 	}
 
 	/**
-	 * The cached codes are reset only here. A resume (67330) calls beginAction directly, so the
+	 * The cached codes are reset only here. A resume (KEYBOX_PROGRESS_RETRY) calls beginAction directly, so the
 	 * codes the user already entered carry over to the retry.
 	 */
 	protected void handleActivated()
@@ -148,10 +149,10 @@ public class KeyboxController
 
 		switch (event.eventCode)
 		{
-			case 256 :
+			case EventCode.KEYBOX_CLIENT_STATE_CHANGED :
 			{
-				// cancelInProgress is set by 67328 and cleared only when a new action starts
-				// (68608/68864). Progress from an interrupted client is dropped until then.
+				// cancelInProgress is set by KEYBOX_PROGRESS_INTERRUPT and cleared only when a new action starts
+				// (ENTER_SHACKLE_CODE_OK/ENTER_PIN_CODE_OK). Progress from an interrupted client is dropped until then.
 				if (cancelInProgress)
 				{
 					// If cancel has been requested, ignore the kbClient's PROGRESS
@@ -163,7 +164,7 @@ public class KeyboxController
 				break ;
 			}
 
-			case 257 :
+			case EventCode.KEYBOX_CLIENT_SEND_FRAME :
 			{
 				if (cancelInProgress)
 				{
@@ -176,7 +177,7 @@ public class KeyboxController
 				break ;
 			}
 
-			case 258 :
+			case EventCode.KEYBOX_CLIENT_ACTION_END :
 			{
 				// Remember the Summary returned from the client thread
 				cachedSummary = (KeyboxSessionSummary)event.eventArgs ;
@@ -184,7 +185,7 @@ public class KeyboxController
 				break ;
 			}
 
-			case 259 :
+			case EventCode.KEYBOX_CLIENT_CHOOSE_DEVICE :
 			{
 				if (cancelInProgress)
 				{
@@ -209,7 +210,7 @@ public class KeyboxController
 				break ;
 			}
 
-			case 260 :
+			case EventCode.KEYBOX_CLIENT_BEGIN_BT_CONNECT :
 			{
 				// This is a notification message that the Keybox library is
 				// attemping to (re-)connect to the BLE module
@@ -217,8 +218,8 @@ public class KeyboxController
 				break ;
 			}
 
-			case 68608 :
-			case 68864 :
+			case EventCode.ENTER_SHACKLE_CODE_OK :
+			case EventCode.ENTER_PIN_CODE_OK :
 			{
 				// Only one client action runs at a time. A start request while the client is
 				// active is logged and dropped.
@@ -358,7 +359,7 @@ public class KeyboxController
 				break ;
 			}
 
-			case 67328 :
+			case EventCode.KEYBOX_PROGRESS_INTERRUPT :
 			{
 				// Ignore this if cancel has already been requested
 				if (cancelInProgress)
@@ -376,19 +377,19 @@ public class KeyboxController
 				break ;
 			}
 
-			case 67329 :
+			case EventCode.KEYBOX_PROGRESS_CANCEL :
 			{
 				// Deactivate ourselves
 				deactivate() ;
 
 				// Post an abort event along with the last known SessionSummary
 				eventListener.postEvent(new Event
-						(268435489,
+						(EventCode.KEYBOX_CONTROLLER_DEACTIVATED_CANCEL_RETRY,
 						 cachedSummary)) ;
 				break ;
 			}
 
-			case 67330 :
+			case EventCode.KEYBOX_PROGRESS_RETRY :
 			{
 				// The user has chosen to resume the operation,
 				// so retry the last action initiated
@@ -397,32 +398,32 @@ public class KeyboxController
 				break ;
 			}
 
-			case 67331 :
+			case EventCode.KEYBOX_PROGRESS_DONE :
 			{
 				// Deactivate ourselves
 				deactivate() ;
 
 				// Post an abort event along with the last known SessionSummary
 				eventListener.postEvent(new Event
-						(268435488,
+						(EventCode.KEYBOX_CONTROLLER_DEACTIVATED_SUCCESS,
 						 cachedSummary)) ;
 				break ;
 			}
 
-			case 68609 :
-			case 68865 :
+			case EventCode.ENTER_SHACKLE_CODE_CANCEL :
+			case EventCode.ENTER_PIN_CODE_CANCEL :
 			{
 				// Deactivate ourselves
 				deactivate() ;
 
 				// Post an abort event with no summary
 				eventListener.postEvent(new Event
-						(268435490,
+						(EventCode.KEYBOX_CONTROLLER_DEACTIVATED_CANCEL_ENTER_CODE,
 						 new Integer(keyboxAction))) ;
 				break ;
 			}
 
-			case 70144 :
+			case EventCode.CHOOSE_DEVICE :
 			{
 				// Hide the choose device view
 				chooseDeviceView.hideView() ;
@@ -439,20 +440,20 @@ public class KeyboxController
 				break ;
 			}
 
-			case 70145 :
+			case EventCode.CHOOSE_DEVICE_CANCEL :
 			{
 				// Hide the choose device view
 				chooseDeviceView.hideView() ;
 
 				// Send ourselves the CANCEL event
-				eventListener.postEvent(new Event(67328)) ;
+				eventListener.postEvent(new Event(EventCode.KEYBOX_PROGRESS_INTERRUPT)) ;
 
 				// Notify the encapsulating event
 				chooseDeviceEvent.notifySender() ;
 				break ;
 			}
 
-			case 71424 :
+			case EventCode.MESSAGE_VIEW_COMMAND :
 			{
 				// Handle clicks for the Confirm Delete From Pairing List dialog
 				Integer[] clickedIndex = (Integer[])event.eventArgs ;
@@ -470,7 +471,7 @@ public class KeyboxController
 						if (actionIndex == 0)
 						{
 							// The user clicked "Yes", so go to the Bluetooth Pairing List
-							eventListener.postEvent(new Event(16)) ;
+							eventListener.postEvent(new Event(EventCode.LAUNCH_BLUETOOTH_SETTINGS)) ;
 						}
 						deactivate() ;
 						break ;
@@ -508,7 +509,7 @@ public class KeyboxController
 		{
 			// We want Background Heartbeat to run ONCE after an
 			// Obtain Key
-			eventListener.postEvent(new Event(4)) ;
+			eventListener.postEvent(new Event(EventCode.STATUS_UPDATE)) ;
 		}
 		return true ;
 	}

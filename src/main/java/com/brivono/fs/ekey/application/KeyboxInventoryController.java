@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyboxActivity;
 import com.brivono.fs.ekey.keybox.KeyboxSessionSummary;
 import com.brivono.fs.ekey.keybox.KeyboxSnapshot;
@@ -157,13 +158,13 @@ public class KeyboxInventoryController extends TableController
 		boolean handled = true;
 		switch(theEvent.eventCode)
 		{
-			case 67586:
+			case EventCode.KEYBOX_INVENTORY_ADD_KEYBOX:
 				keyboxController.readKeybox();
 				break;
-			case 67588:
+			case EventCode.KEYBOX_INVENTORY_READ_ACTIVITY:
 				keyboxController.readShowings();
 				break;
-			case 67843:
+			case EventCode.KEYBOX_SNAPSHOT_DELETE:
 				// The record ID is kept until the CONFIRM_DELETE_ID answer arrives. A cancelled
 				// prompt leaves it set until the next activation.
 				keyboxToDelete = theEvent.getLongArgs();
@@ -171,20 +172,20 @@ public class KeyboxInventoryController extends TableController
 				messageView.init(CONFIRM_DELETE_ID, 1, 3, "", message, "", false);
 				messageView.showView();				
 				break;
-			case 67842:
+			case EventCode.KEYBOX_SNAPSHOT_PROGRAM:
 				KeyboxSnapshot snapshot = (KeyboxSnapshot)theEvent.eventArgs;
 				keyboxController.writeKeybox(snapshot);
 				break;
-			case 67844:
+			case EventCode.KEYBOX_SNAPSHOT_UNDO:
 				messageView.init(CONFIRM_UNDO_ID, 1, 3,
 					"", UiTools.KEYBOX_SNAPSHOT_UNDO_PROMPT, "", false);
 				messageView.showView();				
 				break;
-			case 67845:
+			case EventCode.KEYBOX_SNAPSHOT_EDIT_SHACKLE:
 				editShackleView.initView(null);
 				editShackleView.showView();
 				break;
-			case 68099:
+			case EventCode.KEYBOX_ACTIVITY_SUMMARY_DELETE_ALL:
 				keyboxToDeleteAllShowings = theEvent.getLongArgs();
 				messageView.init(
 					CONFIRM_DELETE_ALL_SHOWINGS_ID,
@@ -194,13 +195,13 @@ public class KeyboxInventoryController extends TableController
 					"", false);
 				messageView.showView();				
 				break;
-			case 68098:
+			case EventCode.KEYBOX_ACTIVITY_SUMMARY_DELETE:
 				showingToDelete = (KeyboxActivity)theEvent.eventArgs;
 				messageView.init(CONFIRM_DELETE_SHOWING_ID, 1, 3,
 					"", UiTools.KEYBOX_ACTIVITY_LIST_DELETE_PROMPT, "", false);
 				messageView.showView();				
 				break;
-			case 67840:
+			case EventCode.KEYBOX_SNAPSHOT_DONE:
 				// Pending edits need a confirmation before the snapshot closes; without edits it
 				// closes at once.
 				boolean hasPendingEdits = theEvent.getBooleanArgs();
@@ -215,8 +216,8 @@ public class KeyboxInventoryController extends TableController
 					snapshotView.hideView();
 				}
 				break;
-			case 67585:
-			case 67841:
+			case EventCode.KEYBOX_INVENTORY_REVIEW_ACTIVITY:
+			case EventCode.KEYBOX_SNAPSHOT_VIEW_ACTIVITY:
 				// Both event codes open the activity table for this serial number. An empty or
 				// null activity list shows an OK-only message instead.
 				long serialNumber = theEvent.getLongArgs();
@@ -232,7 +233,7 @@ public class KeyboxInventoryController extends TableController
 					messageView.showView();
 				}
 				break;
-			case 68096:
+			case EventCode.KEYBOX_ACTIVITY_SUMMARY_DONE:
 				long serialNo = theEvent.getLongArgs();
 				// Activity is deleted only for keyboxes no longer in the inventory. The activity
 				// table is closed either way.
@@ -243,7 +244,7 @@ public class KeyboxInventoryController extends TableController
 
 				keyboxActivityTableController.deactivate();
 				break;
-			case 71424:
+			case EventCode.MESSAGE_VIEW_COMMAND:
 			{
 				// args[0] is the dialog command and args[1] is the view ID given to
 				// messageView.init. An unknown view ID leaves the event unhandled, and it is not
@@ -309,15 +310,15 @@ public class KeyboxInventoryController extends TableController
 				break;
 			}
 				
-				case 69632:
+				case EventCode.EDIT_SHACKLE_CODE_OK:
 					String code = (String)theEvent.eventArgs;
 					snapshotView.setShackleCode(code);
 					editShackleView.hideView();
 					break;
-				case 69633:
+				case EventCode.EDIT_SHACKLE_CODE_CANCEL:
 					editShackleView.hideView();
 					break;
-				case 268435488:
+				case EventCode.KEYBOX_CONTROLLER_DEACTIVATED_SUCCESS:
 					// The inventory is refreshed before the index lookups below read tableData.
 					refreshInventory();
 					KeyboxSessionSummary summary = (KeyboxSessionSummary)theEvent.eventArgs;
@@ -334,15 +335,15 @@ public class KeyboxInventoryController extends TableController
 					case 4:
 						// Action 4 reposts the activity-list event with the summary's serial
 						// number, reusing the handler above.
-						eventListener.postEvent(new Event(67841, new Long(summary.serialNumber)));
+						eventListener.postEvent(new Event(EventCode.KEYBOX_SNAPSHOT_VIEW_ACTIVITY, new Long(summary.serialNumber)));
 						break;
 					default:
 						break;
 					}
 					break;
 				// These codes are consumed so they never reach super.handleEvent.
-				case 268435489:
-				case 268435490:
+				case EventCode.KEYBOX_CONTROLLER_DEACTIVATED_CANCEL_RETRY:
+				case EventCode.KEYBOX_CONTROLLER_DEACTIVATED_CANCEL_ENTER_CODE:
 					break;
 				default:
 					handled =  super.handleEvent(theEvent);

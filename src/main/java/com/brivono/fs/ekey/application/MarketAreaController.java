@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.DeveloperConfig;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.MarketArea;
 import com.brivono.fs.ekey.server.MarketAreaClient;
@@ -85,7 +86,7 @@ public class MarketAreaController extends Controller
 	protected void beginAction()
 	{
 		cachedSummary = null;
-		// Action 1 only shows PIN entry. The change request is sent when event 68864 brings the
+		// Action 1 only shows PIN entry. The change request is sent when event ENTER_PIN_CODE_OK brings the
 		// code. Any other action value refreshes at once.
 		if (action == 1)
 		{
@@ -124,7 +125,7 @@ public class MarketAreaController extends Controller
 
 		switch (theEvent.eventCode)
 		{
-		case 1536:
+		case EventCode.CONFIG_MARKET_AREA_STATE_CHANGED:
 			// During a cancel, progress events are consumed but not shown.
 			if (cancelInProgress)
 			{
@@ -138,7 +139,7 @@ public class MarketAreaController extends Controller
 			}
 			break;
 			
-		case 1537:
+		case EventCode.CONFIG_MARKET_AREA_RECEIVE_PROGRESS:
 			if (cancelInProgress)
 			{
 				//do nothing
@@ -152,7 +153,7 @@ public class MarketAreaController extends Controller
 				handled = true;				
 			}
 			break;
-		case 1538:
+		case EventCode.CONFIG_MARKET_AREA_COMPLETE:
 			cachedSummary = (MarketAreaSummary)theEvent.eventArgs;
 			progressView.done(cachedSummary);
 			// When eDataControllerAlwaysLoaded, only a refresh closes the progress view at once.
@@ -162,7 +163,7 @@ public class MarketAreaController extends Controller
 				if (cachedSummary.action == 0)
 				{
 					//this was a refresh action, close the progress view right away
-					eventListener.postEvent(new Event(65536, this.progressView));
+					eventListener.postEvent(new Event(EventCode.VIEW_DONE, this.progressView));
 				}
 				handled = true;
 			}
@@ -182,7 +183,7 @@ public class MarketAreaController extends Controller
 							try
 							{
 								logger.trace("autoExitTimer.run", "Auto Exit timer firing.  Deactivating controller");
-								eventListener.postEvent(new Event(65536, progressView));
+								eventListener.postEvent(new Event(EventCode.VIEW_DONE, progressView));
 							}
 							catch (Exception ex)
 							{
@@ -196,14 +197,14 @@ public class MarketAreaController extends Controller
 				handled = true;
 			}
 			break;
-		case 65536:
+		case EventCode.VIEW_DONE:
 			IView view = (IView)theEvent.eventArgs;
 			// Only the close of this controller's own progress view ends the run. The controller
 			// deactivates first and then posts the cached summary.
 			if (view.equals(this.progressView))
 			{
 				this.deactivate();
-				eventListener.postEvent(new Event(268435520, cachedSummary));	
+				eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CONTROLLER_DEACTIVATED, cachedSummary));	
 				handled = true;
 			}
 			else
@@ -211,7 +212,7 @@ public class MarketAreaController extends Controller
 				handled = super.handleEvent(theEvent);
 			}
 			break;
-		case 68864:
+		case EventCode.ENTER_PIN_CODE_OK:
 			// While the client is busy the request is refused, and the PIN view stays open.
 			if (client.isActive())
 			{
@@ -239,9 +240,9 @@ public class MarketAreaController extends Controller
 				handled = true;
 			}
 			break;
-		case 68865:
+		case EventCode.ENTER_PIN_CODE_CANCEL:
 			this.deactivate();
-			eventListener.postEvent(new Event(268435521, new Integer(action)));
+			eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CONTROLLER_DEACTIVATED_CANCEL_ENTER_CODE, new Integer(action)));
 			handled = true;
 			break;
 		default:
@@ -289,7 +290,7 @@ public class MarketAreaController extends Controller
 	public void requestMarketAreaChange(MarketArea requestedMarketArea)
 	{
 		this.action = 1;
-		// The requested area is stored for the 68864 handler, which sends it with the PIN.
+		// The requested area is stored for the ENTER_PIN_CODE_OK handler, which sends it with the PIN.
 		this.requestedMarketArea = requestedMarketArea;
 		this.activate();
 	}

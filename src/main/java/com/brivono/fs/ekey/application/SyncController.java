@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.DeveloperConfig;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.server.DSClient;
 import com.brivono.fs.ekey.server.MarketAreaClient;
@@ -105,50 +106,50 @@ public class SyncController extends Controller
 		
 		switch (theEvent.eventCode)
 		{
-			case 512:
+			case EventCode.SYNC_CLIENT_STATE_CHANGED:
 
 				progressView.stateChanged(theEvent.getIntArgs());
 				handled = true;				 
 				break;
-			case 513:
+			case EventCode.SYNC_CLIENT_SUB_STATE_CHANGED:
 				progressView.subStateChanged(theEvent.getIntArgs());
 				handled = true;
 				break;
 				
-			case 514:
+			case EventCode.SYNC_CLIENT_RECEIVE_PROGRESS:
 	
 				// if we had an update, send to view
 				long[] args = (long[])theEvent.eventArgs;
 				progressView.receiveProgress(args[0], args[1]);	
 				handled = true;				
 				break;
-			case 515:
+			case EventCode.SYNC_CLIENT_PROCESS_UPLOAD_STATUS:
 				progressView.processUploadStatus(theEvent.getStringArgs());
 				handled = true;
 				break;
-			case 516:
+			case EventCode.SYNC_CLIENT_PROCESS_DOWNLOAD_DATA:
 				progressView.processDownloadData(theEvent.getStringArgs());
 				handled = true;
 				break;
 				
-			case 517:
+			case EventCode.SYNC_CLIENT_PROCESS_DOWNLOAD_FILE:
 				progressView.processDownloadFile(theEvent.getStringArgs());
 				handled = true;
 				break;
-			case 519:
+			case EventCode.SYNC_CLIENT_PROCESS_STATE_CHANGE:
 
 				progressView.processStateChanged(theEvent.getIntArgs());
 				handled = true;				 
 
 				break;
-			case 520:
+			case EventCode.SYNC_CLIENT_PROCESS_PROGRESS:
 
 				// if we had an update, send to view
 				int[] progressArgs = (int[])theEvent.eventArgs;
 				progressView.processProgress(progressArgs[0], progressArgs[1]);	
 				handled = true;					
 				break;
-			case 518:
+			case EventCode.SYNC_CLIENT_SYNC_COMPLETE:
 
 				cachedSummary = (SyncSummary)theEvent.eventArgs;
 				
@@ -175,7 +176,7 @@ public class SyncController extends Controller
 					localDatabase.getKeyConfig(cachedKeyConfig) == 0 &&
 					cachedKeyConfig.serviceLevel == 'I')
 				{
-					// The done view waits for the market area completion event 1538 below.
+					// The done view waits for the market area completion event CONFIG_MARKET_AREA_COMPLETE below.
 					progressView.updateMarketArea();
 					MarketAreaClient marketAreaClient = factory.getMarketAreaClient();
 					marketAreaClient.refreshMarketArea();
@@ -189,15 +190,15 @@ public class SyncController extends Controller
 				break;
 				
 				// Market area events are handled by the Sync Controller
-			case 1536:
+			case EventCode.CONFIG_MARKET_AREA_STATE_CHANGED:
 				// Market area progress is swallowed so it never reaches super.handleEvent. The
 				// sync view shows none of it.
 				handled = true;
 				break;
-			case 1537:
+			case EventCode.CONFIG_MARKET_AREA_RECEIVE_PROGRESS:
 				handled = true;
 				break;
-			case 1538:
+			case EventCode.CONFIG_MARKET_AREA_COMPLETE:
 	
 				MarketAreaSummary marketAreaSummary = (MarketAreaSummary)theEvent.eventArgs;
 				// Only a successful refresh is saved. A failed save is only logged, and the done
@@ -214,7 +215,7 @@ public class SyncController extends Controller
 				showSyncDoneView();	
 				handled = true;				
 				break;
-			case 68352:
+			case EventCode.SYNC_PROGRESS_DONE:
 				// Finishes at once, by the same path the auto-exit timer uses.
 				finishSync();
 				handled = true;
@@ -272,7 +273,7 @@ public class SyncController extends Controller
 					try
 					{
 						logger.trace("autoExitTimer.run", "Auto Exit timer firing.  Deactivating controller");
-						eventListener.postEvent(new Event(68352, null));
+						eventListener.postEvent(new Event(EventCode.SYNC_PROGRESS_DONE, null));
 					}
 					catch (Exception ex)
 					{
@@ -289,7 +290,7 @@ public class SyncController extends Controller
 		super.deactivate();
 		// Posted after deactivation, carrying the sync summary even when a market area refresh
 		// followed.
-		eventListener.postEvent(new Event(268435504, cachedSummary));	
+		eventListener.postEvent(new Event(EventCode.SYNC_CONTROLLER_DEACTIVATED, cachedSummary));	
 	}
 	
 	/**

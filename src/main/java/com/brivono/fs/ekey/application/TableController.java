@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.application;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.ui.IView;
 
 import java.util.Vector;
@@ -115,7 +116,7 @@ public class TableController extends Controller
 		else
 		{
 			// once the table view reports in, jump to the requested record
-			if(eventCode == 65539)
+			if(eventCode == EventCode.END_INIT_VIEW)
 			{
 				IView view = (IView)event.eventArgs;
 				if(view.equals(tableView) && jumpToIndex != -1)
@@ -128,7 +129,7 @@ public class TableController extends Controller
 			}
 
 			// closing the table view deactivates this controller
-			if(eventCode == 65536)
+			if(eventCode == EventCode.VIEW_DONE)
 			{
 				IView view = (IView)event.eventArgs;
 				if(view.equals(tableView))

@@ -11,6 +11,7 @@ import com.brivono.fs.ekey.core.CalendarTime;
 import com.brivono.fs.ekey.core.ClientProfile;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.KeyConfig;
@@ -79,7 +80,7 @@ public class AndroidLocalDatabase extends LocalDatabase
         if (!mlsDatabase.externalStorageAvailable())
         {
             // warn that the MLS database has no external storage
-            postEvent(new Event(72500));
+            postEvent(new Event(EventCode.EXTERNAL_STORAGE_NOT_FOUND));
         }
     }
 

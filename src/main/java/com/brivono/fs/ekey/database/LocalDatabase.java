@@ -7,6 +7,7 @@ import com.brivono.fs.ekey.core.ConfigurationCookie;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.DeveloperConfig;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Feedback;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.Hotsheet;
@@ -2895,7 +2896,7 @@ public abstract class LocalDatabase
 	public void beginRosterSearch(Vector searchCriteria)
 	{
 		IRecordFilter filter = getSearchCriteriaFilter(searchCriteria);
-		beginGetRecords(rosterDbFullPath, filter, null, 1280, 50, 1281);
+		beginGetRecords(rosterDbFullPath, filter, null, EventCode.DB_SEARCH_PROGRESS, 50, EventCode.ROSTER_SEARCH_COMPLETE);
 	}
 
 	public int getRosterByExactAgentId(Roster roster, String agentId)
@@ -3230,7 +3231,7 @@ public abstract class LocalDatabase
 	public void beginListingSearch(Vector searchCriteria)
 	{
 		IRecordFilter filter = getSearchCriteriaFilter(searchCriteria);
-		beginGetRecords(listingDbFullPath, filter, null, 1280, 50, 1282);
+		beginGetRecords(listingDbFullPath, filter, null, EventCode.DB_SEARCH_PROGRESS, 50, EventCode.LISTING_SEARCH_COMPLETE);
 	}
 
 	protected IRecordComparator getFieldHeaderSorter()
@@ -4901,7 +4902,7 @@ public abstract class LocalDatabase
 	}
 
 	/**
-	 * Posts event 1283 with the file name, then copies and deletes the source. The path fields are
+	 * Posts event DB_FILE_COPY_BEGIN with the file name, then copies and deletes the source. The path fields are
 	 * not updated here; init recomputes them when the database config is saved.
 	 */
 	protected void moveFileDb(boolean fromMemoryCard, String fileName)
@@ -4914,7 +4915,7 @@ public abstract class LocalDatabase
 			dest = FileTools.getApplicationFolderPath() + fileName;
 		}
 
-		postEvent(new Event(1283, fileName));
+		postEvent(new Event(EventCode.DB_FILE_COPY_BEGIN, fileName));
 		FileTools.copyFile(source, dest);
 		FileTools.delete(source);
 	}

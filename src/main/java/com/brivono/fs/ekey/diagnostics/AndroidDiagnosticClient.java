@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.brivono.fs.ekey.application.AndroidFactory;
 import com.brivono.fs.ekey.application.IFactory;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyIDCookie;
 import com.brivono.fs.ekey.tools.AndroidDeviceTools;
 import com.brivono.fs.ekey.tools.AppLog;
@@ -160,7 +161,7 @@ public class AndroidDiagnosticClient extends DiagnosticClient
 	protected void hasRadioCoverageTest()
 	{
 		// diagnostic test event, radio coverage test
-		eventListener.postEvent(new Event(1026, new Integer(5)));
+		eventListener.postEvent(new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_HAS_RADIO_COVERAGE)));
 		postTestSleep();
 	}
 
@@ -171,7 +172,7 @@ public class AndroidDiagnosticClient extends DiagnosticClient
 	protected void isBluetoothOnTest()
 	{
 		// diagnostic test event, bluetooth test
-		eventListener.postEvent(new Event(1026, new Integer(6)));
+		eventListener.postEvent(new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_IS_BLUETOOTH_ON)));
 		postTestSleep();
 	}
 	
@@ -182,7 +183,7 @@ public class AndroidDiagnosticClient extends DiagnosticClient
 	protected void hasPairedTranslatorTest()
 	{
 		// diagnostic test event, paired translator test
-		eventListener.postEvent(new Event(1026, new Integer(7)));
+		eventListener.postEvent(new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_HAS_PAIRED_TRANSLATOR)));
 		postTestSleep();
 	}
 }

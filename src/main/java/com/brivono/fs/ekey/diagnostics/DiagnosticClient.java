@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.diagnostics;
 import com.brivono.fs.ekey.application.IFactory;
 import com.brivono.fs.ekey.core.ConfigurationCookie;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.heartbeat.HeartbeatClient;
@@ -173,9 +174,9 @@ public abstract class DiagnosticClient
     {
       // Post the current diagnostic summary
       diagnosticSummary.action = currentAction;
-      // Event 1024 is posted on success and on failure. It carries the shared summary instance,
+      // Event DIAGNOSTIC_CLIENT_COMPLETE is posted on success and on failure. It carries the shared summary instance,
       // which the next run clears in place.
-      eventListener.postEvent(new Event(1024, diagnosticSummary));
+      eventListener.postEvent(new Event(EventCode.DIAGNOSTIC_CLIENT_COMPLETE, diagnosticSummary));
     }
   }
   
@@ -376,8 +377,8 @@ public abstract class DiagnosticClient
     if (currentState != newState)
     {
       currentState = newState;
-      // Event 1025 carries the new STATE_* value.
-      eventListener.postEvent(new Event(1025, new Integer(currentState)));
+      // Event DIAGNOSTIC_CLIENT_STATE_CHANGED carries the new STATE_* value.
+      eventListener.postEvent(new Event(EventCode.DIAGNOSTIC_CLIENT_STATE_CHANGED, new Integer(currentState)));
       try
       {
         // Each change adds a 50 ms pause. An upload passes through 13 changes (APP_INFO to
@@ -674,7 +675,7 @@ public abstract class DiagnosticClient
     // The timestamp is set after the clear so that it survives it.
     diagnosticSummary.timeStamp = System.currentTimeMillis();
   
-    // Each test posts event 1026 with its TEST_* id, stores a result, then sleeps
+    // Each test posts event DIAGNOSTIC_CLIENT_BEGIN_TEST with its TEST_* id, stores a result, then sleeps
     // postTestSleepTime. Eight tests at 150 ms add at least 1.2 s.
     deviceTimeTest();
     deviceBatteryTest();
@@ -718,7 +719,7 @@ public abstract class DiagnosticClient
     
     if (diff < 0) diff *= -1;
     
-    eventListener.postEvent(new Event(1026, 
+    eventListener.postEvent(new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, 
                                       new Integer(DiagnosticSummary.TEST_DEVICE_TIME)));
     diagnosticSummary.setResult(DiagnosticSummary.TEST_DEVICE_TIME, (diff <= deviceTimeTestThreshold));
     postTestSleep();
@@ -733,7 +734,7 @@ public abstract class DiagnosticClient
     // serialized.
     diagnosticSummary.batteryLevel = DeviceTools.getBatteryLevel();
     
-    eventListener.postEvent(new Event(1026, 
+    eventListener.postEvent(new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, 
                                       new Integer(DiagnosticSummary.TEST_DEVICE_BATTERY)));
     diagnosticSummary.setResult(DiagnosticSummary.TEST_DEVICE_BATTERY, 
                                 (diagnosticSummary.batteryLevel > lowBatteryThreshold));
@@ -746,7 +747,7 @@ public abstract class DiagnosticClient
   protected void deviceMemoryTest()
   {
     eventListener.postEvent(
-            new Event(1026, new Integer(DiagnosticSummary.TEST_DEVICE_MEMORY)));
+            new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_DEVICE_MEMORY)));
     diagnosticSummary.setResult(DiagnosticSummary.TEST_DEVICE_MEMORY, 
                                 (DeviceTools.getDeviceStorageAvailable() > deviceMemoryTestThreshold));
     postTestSleep();
@@ -758,7 +759,7 @@ public abstract class DiagnosticClient
   protected void cookiesUpdatedTest()
   {
     eventListener.postEvent(
-            new Event(1026, new Integer(DiagnosticSummary.TEST_COOKIES_UPDATED)));
+            new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_COOKIES_UPDATED)));
 
     ConfigurationCookie configCookie = new ConfigurationCookie();
     boolean pass = false;
@@ -778,7 +779,7 @@ public abstract class DiagnosticClient
   protected void isRadioOnTest()
   {
     eventListener.postEvent(
-            new Event(1026, new Integer(DiagnosticSummary.TEST_IS_RADIO_ON)));
+            new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_IS_RADIO_ON)));
 
     diagnosticSummary.setResult(DiagnosticSummary.TEST_IS_RADIO_ON, DeviceTools.isPhoneRadioOn());
     postTestSleep();
@@ -812,7 +813,7 @@ public abstract class DiagnosticClient
 
     // Send a heartbeat status update; the sync follows once it has completed
     eventListener.postEvent(
-            new Event(1026, new Integer(DiagnosticSummary.TEST_HEARTBEAT)));
+            new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_HEARTBEAT)));
     // The heartbeat completes asynchronously. diagnosticHeartbeatComplete then starts the sync,
     // and diagnosticSyncComplete ends the wait below.
     synchronized (this)
@@ -845,7 +846,7 @@ public abstract class DiagnosticClient
     
     // Start the manual sync test
     eventListener.postEvent(
-            new Event(1026, new Integer(DiagnosticSummary.TEST_MANUAL_SYNC)));
+            new Event(EventCode.DIAGNOSTIC_CLIENT_BEGIN_TEST, new Integer(DiagnosticSummary.TEST_MANUAL_SYNC)));
     dsClient.sync(0);
   }
   

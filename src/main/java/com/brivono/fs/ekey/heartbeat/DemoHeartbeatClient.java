@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.heartbeat;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 
@@ -80,7 +81,7 @@ public class DemoHeartbeatClient extends HeartbeatClient
 			}
 				
 			changeState(0);
-			postEvent(new Event(768, summary));
+			postEvent(new Event(EventCode.HEARTBEAT_CLIENT_UPDATE_COMPLETE, summary));
 		}
 	}
 }

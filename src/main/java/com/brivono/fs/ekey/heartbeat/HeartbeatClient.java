@@ -4,6 +4,7 @@ import com.brivono.fs.ekey.core.ConfigurationCookie;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.DeveloperConfig;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.KeyIDCookie;
@@ -535,7 +536,7 @@ public abstract class HeartbeatClient implements Runnable {
       summary.endTime = System.currentTimeMillis();
       summary.exitCode = exitCode;
       changeState(STATE_IDLE);
-      postEvent(new Event(768, summary));
+      postEvent(new Event(EventCode.HEARTBEAT_CLIENT_UPDATE_COMPLETE, summary));
 
       saveSession();
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.LogManager;
@@ -250,7 +251,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 				AndroidBluetoothKeyboxDevice device = (AndroidBluetoothKeyboxDevice) selectedDevice;
 
 				eventListener.postEvent(new Event(
-						260, this.selectedDevice));
+						EventCode.KEYBOX_CLIENT_BEGIN_BT_CONNECT, this.selectedDevice));
 
 				// pair or repair
 				BluetoothDevice androidBtDevice = device.getRawDevice();

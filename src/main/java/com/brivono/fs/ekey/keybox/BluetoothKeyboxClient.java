@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.keybox;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.LogManager;
@@ -174,7 +175,7 @@ public abstract class BluetoothKeyboxClient extends KeyboxClient {
 					// selectedAddress is read as soon as sendEvent returns, so the listener must
 					// set it before returning; if it is left null, the arbitrary first device
 					// stays selected.
-					eventListener.sendEvent(new Event(259, chooseDeviceArgs));
+					eventListener.sendEvent(new Event(EventCode.KEYBOX_CLIENT_CHOOSE_DEVICE, chooseDeviceArgs));
 					logger.debug("discover", "User selected Address=" + chooseDeviceArgs.selectedAddress);
 					
 					if (chooseDeviceArgs.selectedAddress == null) {

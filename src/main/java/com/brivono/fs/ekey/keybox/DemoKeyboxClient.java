@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.keybox;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.StringTools;
@@ -143,8 +144,8 @@ public class DemoKeyboxClient extends KeyboxClient {
 		} catch (Exception e){
 			System.out.println(e.toString());
 		} finally {
-			// State 6 is reached only when not interrupted; event 258 is posted either way, after
-			// user inputs are cleared.
+			// State 6 is reached only when not interrupted; event KEYBOX_CLIENT_ACTION_END is posted either way,
+			// after user inputs are cleared.
 			resultCode = checkInterrupted(0);
 
 			if (resultCode == 0) {
@@ -167,7 +168,7 @@ public class DemoKeyboxClient extends KeyboxClient {
 			synchronized (this) {
 				actionRunning = false;
 			}
-			postEvent(new Event(258, sessionSummary));
+			postEvent(new Event(EventCode.KEYBOX_CLIENT_ACTION_END, sessionSummary));
 		}
 	}
 

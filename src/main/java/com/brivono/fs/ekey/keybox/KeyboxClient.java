@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.keybox;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.DeveloperConfig;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.KeyIDCookie;
@@ -384,7 +385,7 @@ public abstract class KeyboxClient implements Runnable
             currentState = STATE_IDLE;
             actionRunning = false;
          }
-         postEvent(new Event(258, sessionSummary));
+         postEvent(new Event(EventCode.KEYBOX_CLIENT_ACTION_END, sessionSummary));
       }
 
       
@@ -1128,7 +1129,7 @@ public abstract class KeyboxClient implements Runnable
       if (currentState != newState)
       {
          currentState = newState;
-         postEvent(new Event(256, new Integer(currentState)));
+         postEvent(new Event(EventCode.KEYBOX_CLIENT_STATE_CHANGED, new Integer(currentState)));
       }
    }
    
@@ -1177,7 +1178,7 @@ public abstract class KeyboxClient implements Runnable
    {
       try
       {
-         postEvent(new Event(257, new Integer(commandId)));                 
+         postEvent(new Event(EventCode.KEYBOX_CLIENT_SEND_FRAME, new Integer(commandId)));                 
          if (sessionSummary.saveSession)
             sessionSummary.appendTxRxLog(true, StringTools.byteToHex(frameBuffer, 0, frameBufferLength));
          

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.BitConverter;
@@ -204,7 +205,7 @@ public class AndroidDSClient extends DSClient {
 						bos.write(buffer, 0, bytesRead);
 						totalBytesRead += bytesRead;
 						// send a progress event back to the UI
-						postEvent(new Event(514, new long[]
+						postEvent(new Event(EventCode.SYNC_CLIENT_RECEIVE_PROGRESS, new long[]
 								{ totalBytesRead, contentLength }));
 					}
 					bos.flush();
@@ -345,7 +346,7 @@ public class AndroidDSClient extends DSClient {
 	
 							totalBytesRead += bytesRead;
 							// send a progress event back to the UI
-							postEvent(new Event(514, new long[]
+							postEvent(new Event(EventCode.SYNC_CLIENT_RECEIVE_PROGRESS, new long[]
 									{ totalBytesRead, contentLength }));
 						}
 						// Hands over the final partial chunk. An empty body leaves rp null, and

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.DeviceTools;
@@ -161,7 +162,7 @@ public class AndroidMarketAreaClient extends MarketAreaClient
                 // Progress event after every read, holding {bytes so far, contentLength}. A
                 // 2500-byte body read in full 1024-byte chunks gives {1024,2500}, {2048,2500},
                 // {2500,2500}.
-                postEvent(new Event(1537, new long[] {sum, contentLength}));
+                postEvent(new Event(EventCode.CONFIG_MARKET_AREA_RECEIVE_PROGRESS, new long[] {sum, contentLength}));
             }
             baos.flush();
             receiveBuffer = baos.toByteArray();

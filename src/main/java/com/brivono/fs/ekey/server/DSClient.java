@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.server;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.DeveloperConfig;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.KeyIDCookie;
@@ -396,7 +397,7 @@ public abstract class DSClient implements Runnable
       finally
       {
          // Always runs, so every session, even one that failed early or threw, is logged, saved
-         // and reported with event 518. The state is reset to NONE afterwards.
+         // and reported with event SYNC_CLIENT_SYNC_COMPLETE. The state is reset to NONE afterwards.
          this.syncSummary.exitCode = returnCode;
          this.syncSummary.launchType = this.launchType;
          this.syncSummary.endTime = System.currentTimeMillis();
@@ -404,7 +405,7 @@ public abstract class DSClient implements Runnable
          this.localDatabase.addSyncLogEntry(this.syncSummary);
          this.syncSummary.saveSession();
          logger.trace("run", this.syncSummary.toString());
-         this.postEvent(new Event(518, this.syncSummary));
+         this.postEvent(new Event(EventCode.SYNC_CLIENT_SYNC_COMPLETE, this.syncSummary));
          this.currentState = DSClient.STATE_NONE;
          this.currentSubState = DSClient.SUB_STATE_NONE;
       }
@@ -622,11 +623,11 @@ public abstract class DSClient implements Runnable
                && (this.syncSummary.ispResultCodes[40] == 1))
          {
             //  Post the 'Process Hotsheet flags' event.
-            postEvent(new Event(516, InfoSourceProvider.NAME_DOWNLOAD_HOTSHEET));
+            postEvent(new Event(EventCode.SYNC_CLIENT_PROCESS_DOWNLOAD_DATA, InfoSourceProvider.NAME_DOWNLOAD_HOTSHEET));
 
             //  Log the Hotsheet update.
             logger.debug("processResponse", "Post Process Hotsheet Flags");
-            this.localDatabase.updateHotsheetFlags(520, 100);
+            this.localDatabase.updateHotsheetFlags(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
          }
       }
       
@@ -870,7 +871,7 @@ public abstract class DSClient implements Runnable
       if (this.currentState != newState)
       {
          this.currentState = newState;
-         this.postEvent(new Event(512, new Integer(this.currentState)));
+         this.postEvent(new Event(EventCode.SYNC_CLIENT_STATE_CHANGED, new Integer(this.currentState)));
       }
    }
 
@@ -879,7 +880,7 @@ public abstract class DSClient implements Runnable
       if (this.currentSubState != newSubState)
       {
          this.currentSubState = newSubState;
-         this.postEvent(new Event(513, new Integer(this.currentSubState)));
+         this.postEvent(new Event(EventCode.SYNC_CLIENT_SUB_STATE_CHANGED, new Integer(this.currentSubState)));
       }
    }
    
@@ -1400,7 +1401,7 @@ public abstract class DSClient implements Runnable
       for (int index = 0; index < count; index++)
       {
          Element infoSourceNode = uploadStatusNode.getElement(index);
-         ProcessInfoSourceSummary summary = this.processDownloadInfoSource(infoSourceNode, 515);
+         ProcessInfoSourceSummary summary = this.processDownloadInfoSource(infoSourceNode, EventCode.SYNC_CLIENT_PROCESS_UPLOAD_STATUS);
          if (null != summary)
          {
             this.syncSummary.addProcessInfoSourceSummary(summary);
@@ -1436,7 +1437,7 @@ public abstract class DSClient implements Runnable
       for (int index = 0; index < count; index++)
       {  
          Element infoSourceNode = downloadDataNode.getElement(index);
-         ProcessInfoSourceSummary summary = this.processDownloadInfoSource(infoSourceNode, 516);
+         ProcessInfoSourceSummary summary = this.processDownloadInfoSource(infoSourceNode, EventCode.SYNC_CLIENT_PROCESS_DOWNLOAD_DATA);
          if (null != summary)
          {
             this.syncSummary.addProcessInfoSourceSummary(summary);
@@ -1478,7 +1479,7 @@ public abstract class DSClient implements Runnable
       for (int index = 0; index < count; index++)
       {
         Element infoSourceNode = downloadFileNode.getElement(index);
-         ProcessInfoSourceSummary summary = this.processDownloadInfoSource(infoSourceNode, 517);
+         ProcessInfoSourceSummary summary = this.processDownloadInfoSource(infoSourceNode, EventCode.SYNC_CLIENT_PROCESS_DOWNLOAD_FILE);
          if (null != summary)
          {
             this.syncSummary.addProcessInfoSourceSummary(summary);
@@ -1532,8 +1533,8 @@ public abstract class DSClient implements Runnable
          {
             logger.error("parseDownloadInfoSource", "No Info Source Provider for ISP: " + summary.infoSourceName); 
          }
-         // The event id passed by the caller tells listeners which pass is running: 515 for upload
-         // status, 516 for download data, 517 for download files.
+         // The event id passed by the caller tells listeners which pass is running: SYNC_CLIENT_PROCESS_UPLOAD_STATUS for upload
+         // status, SYNC_CLIENT_PROCESS_DOWNLOAD_DATA for download data, SYNC_CLIENT_PROCESS_DOWNLOAD_FILE for download files.
          this.postEvent(new Event(eventId, summary.infoSourceName));
 
          summary.status = infoSourceNode.getAttributeValue("", "Status");

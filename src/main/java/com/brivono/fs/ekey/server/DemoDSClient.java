@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 
@@ -71,8 +72,8 @@ public class DemoDSClient extends DSClient
             syncSummary.launchType = 0;
             syncSummary.endTime = System.currentTimeMillis();
          	localDatabase.addSyncLogEntry(syncSummary);
-            postEvent(new Event(518, syncSummary));
-            // Assigned directly, after the 518 event is posted, instead of through changeState().
+            postEvent(new Event(EventCode.SYNC_CLIENT_SYNC_COMPLETE, syncSummary));
+            // Assigned directly, after the SYNC_CLIENT_SYNC_COMPLETE event is posted, instead of through changeState().
             currentState = 6;
             currentSubState = 7;
         }

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.MarketArea;
 import com.brivono.fs.ekey.database.LocalDatabase;
@@ -79,8 +80,8 @@ public class DemoMarketAreaClient extends MarketAreaClient
             summary.marketArea = new MarketArea();
             localDatabase.getMarketArea(summary.marketArea);
          	localDatabase.addMarketAreaLogEntry(summary);
-            postEvent(new Event(1538, summary));
-            // Set directly after the 1538 event is posted, instead of through changeState().
+            postEvent(new Event(EventCode.CONFIG_MARKET_AREA_COMPLETE, summary));
+            // Set directly after the CONFIG_MARKET_AREA_COMPLETE event is posted, instead of through changeState().
             currentState = 7;
         }
     }

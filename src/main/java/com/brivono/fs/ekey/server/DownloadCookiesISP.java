@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.StringTools;
 
@@ -33,7 +34,7 @@ public class DownloadCookiesISP extends InfoSourceProvider {
 					localDatabase.addCookie(cookie);
 					recordsProcessed++;
 					
-					postEvent(new Event(520, new int[]{i, childCount}));
+					postEvent(new Event(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, new int[]{i, childCount}));
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.server;
 
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.database.LocalDatabase;
 
 import org.kxml2.kdom.Element;
@@ -29,6 +30,6 @@ public class DownloadHotsheetISP extends InfoSourceProvider {
 
 		//persist hotsheet to local storage
 		recordsProcessed =  
-			localDatabase.writeFullHotsheets(data, 520, 100, dsHeaderNumRecords);
+			localDatabase.writeFullHotsheets(data, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100, dsHeaderNumRecords);
 	}
 }

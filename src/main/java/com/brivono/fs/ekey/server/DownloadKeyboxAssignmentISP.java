@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.keybox.KeyboxAssignment;
 
@@ -76,7 +77,7 @@ public class DownloadKeyboxAssignmentISP extends InfoSourceProvider {
 				recordsProcessed++;
 				
 				// Progress is i out of all children, so skipped nodes still advance it.
-				postEvent(new Event(520, new int[]{i, childCount}));
+				postEvent(new Event(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, new int[]{i, childCount}));
 			}
 		}
 	}

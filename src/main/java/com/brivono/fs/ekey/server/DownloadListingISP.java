@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.server;
 
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Message;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.DateTools;
@@ -71,13 +72,13 @@ public class DownloadListingISP extends InfoSourceProvider
          originalRoster = this.localDatabase.getAllListings();
 
          this.changeState(4);
-         this.localDatabase.mergeListingDeletes(originalRoster, this.deletes, 520, 100);
+         this.localDatabase.mergeListingDeletes(originalRoster, this.deletes, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
 
          this.changeState(5);
-         this.localDatabase.mergeListingAdds(originalRoster, this.adds, 520, 100);
+         this.localDatabase.mergeListingAdds(originalRoster, this.adds, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
 
          this.changeState(6);
-         this.recordsProcessed = this.localDatabase.writeFullListing(originalRoster, 520, 100);
+         this.recordsProcessed = this.localDatabase.writeFullListing(originalRoster, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
          // A short write does not fail the download; it is reported to the user as a
          // listing-truncated message.
          if (this.recordsProcessed < originalRoster.size())
@@ -100,7 +101,7 @@ public class DownloadListingISP extends InfoSourceProvider
       {
          this.changeState(7);
          this.localDatabase.buildListingRecordIndex();
-         this.localDatabase.buildListingIdIndex(520, 100);
+         this.localDatabase.buildListingIdIndex(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
       }
 
       return;
@@ -125,7 +126,7 @@ public class DownloadListingISP extends InfoSourceProvider
       {
          // A full download writes straight to storage with no merge, and a short write is reported
          // like the merged case.
-         this.recordsProcessed = this.localDatabase.writeFullListing(compressed, 520, 100, this.dsHeaderNumRecords);
+         this.recordsProcessed = this.localDatabase.writeFullListing(compressed, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100, this.dsHeaderNumRecords);
          if (this.recordsProcessed < this.dsHeaderNumRecords)
          {
             Message dbMsg1 = new Message();

@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.server;
 
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.database.LocalDatabase;
 
 import org.kxml2.kdom.Element;
@@ -24,7 +25,7 @@ public class DownloadPersonalISP extends InfoSourceProvider
       {
          this.changeState(7);
          this.localDatabase.buildPersonalListingRecordIndex();
-         this.localDatabase.buildPersonalListingIdIndex(520, 100);
+         this.localDatabase.buildPersonalListingIdIndex(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
       }
 
       return;
@@ -34,7 +35,7 @@ public class DownloadPersonalISP extends InfoSourceProvider
    protected void processCompressedRecords(String compressed, boolean isAdd, boolean isDelete)
    {
       // Every batch is written as a full personal listing; the add and delete flags are ignored.
-      this.recordsProcessed = this.localDatabase.writeFullPersonalListing(compressed, 520, 100, this.dsHeaderNumRecords);
+      this.recordsProcessed = this.localDatabase.writeFullPersonalListing(compressed, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100, this.dsHeaderNumRecords);
 
       return;
    }

@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.server;
 
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Message;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.DateTools;
@@ -75,13 +76,13 @@ public class DownloadRosterISP extends InfoSourceProvider
          originalRoster = this.localDatabase.getAllRoster();
 
          this.changeState(4);
-         this.localDatabase.mergeRosterDeletes(originalRoster, this.deletes, 520, 100);
+         this.localDatabase.mergeRosterDeletes(originalRoster, this.deletes, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
 
          this.changeState(5);
-         this.localDatabase.mergeRosterAdds(originalRoster, this.adds, 520, 100);
+         this.localDatabase.mergeRosterAdds(originalRoster, this.adds, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
 
          this.changeState(6);
-         this.recordsProcessed = this.localDatabase.writeFullRoster(originalRoster, 520, 100);
+         this.recordsProcessed = this.localDatabase.writeFullRoster(originalRoster, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
          // A short write does not fail the download; it is reported to the user as a
          // roster-truncated message.
          if (this.recordsProcessed < originalRoster.size())
@@ -104,7 +105,7 @@ public class DownloadRosterISP extends InfoSourceProvider
       {
          this.changeState(7);
          this.localDatabase.buildRosterRecordIndex();
-         this.localDatabase.buildRosterIdIndex(520, 100);
+         this.localDatabase.buildRosterIdIndex(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
       }
 
       return;
@@ -129,7 +130,7 @@ public class DownloadRosterISP extends InfoSourceProvider
       {
          // A full download writes straight to storage with no merge, and a short write is reported
          // like the merged case.
-         this.recordsProcessed = this.localDatabase.writeFullRoster(compressed, 520, 100, this.dsHeaderNumRecords);
+         this.recordsProcessed = this.localDatabase.writeFullRoster(compressed, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100, this.dsHeaderNumRecords);
          if (this.recordsProcessed < this.dsHeaderNumRecords)
          {
             Message dbMsg1 = new Message();

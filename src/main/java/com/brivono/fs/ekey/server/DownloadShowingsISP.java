@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Showing;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.XmlTools;
@@ -129,7 +130,7 @@ public class DownloadShowingsISP extends InfoSourceProvider
                   // The event carries the child position and the total child count. Skipped and
                   // non-element children are counted too, so with 5 children the last saved row
                   // posts {4, 5}.
-                  this.postEvent(new Event(520, new int[] {index, count}));
+                  this.postEvent(new Event(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, new int[] {index, count}));
                }
             }
          }

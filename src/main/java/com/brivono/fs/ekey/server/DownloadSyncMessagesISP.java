@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.database.LocalDatabase;
 
 import org.kxml2.kdom.Element;
@@ -57,7 +58,7 @@ public class DownloadSyncMessagesISP extends InfoSourceProvider
                this.localDatabase.addSyncMessage(message);
                this.recordsProcessed++;
                // Progress carries the child position z and the total count.
-               this.postEvent(new Event(520, new int[] {z, count}));
+               this.postEvent(new Event(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, new int[] {z, count}));
             }
          }
       }

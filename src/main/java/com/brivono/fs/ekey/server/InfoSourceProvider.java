@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.AppLog;
@@ -199,7 +200,7 @@ public abstract class InfoSourceProvider
 		// Only a real change posts an event; setting the same state again is silent.
 		if (currentState != newState) {
 			currentState = newState;
-			postEvent(new Event(519, new Integer(currentState)));
+			postEvent(new Event(EventCode.SYNC_CLIENT_PROCESS_STATE_CHANGE, new Integer(currentState)));
 		}
 	}
 	
@@ -655,7 +656,7 @@ public abstract class InfoSourceProvider
 				now = System.currentTimeMillis();
 				if (now - previous > updateFrequencyInMillis) {
 					previous = now;
-					postEvent(new Event(520, new int[] {recordsProcessed, numRecordsFound}));
+					postEvent(new Event(EventCode.SYNC_CLIENT_PROCESS_PROGRESS, new int[] {recordsProcessed, numRecordsFound}));
 				}
 				
 				try {

@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.server;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.DeveloperConfig;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.KeyIDCookie;
@@ -262,7 +263,7 @@ public abstract class MarketAreaClient implements Runnable {
 
             updateMarketAreaErrorCodes(summary);
             logger.trace("run", summary.toString());
-            postEvent(new Event(1538, summary));
+            postEvent(new Event(EventCode.CONFIG_MARKET_AREA_COMPLETE, summary));
             
             // The state is reset last, so isActive stays true until the completion event has been
             // posted.
@@ -941,7 +942,7 @@ public abstract class MarketAreaClient implements Runnable {
         // Posts only on a real change, so setting the same state twice gives one event.
         if (currentState != newState) {
             currentState = newState;
-            postEvent(new Event(1536, new Integer(currentState)));
+            postEvent(new Event(EventCode.CONFIG_MARKET_AREA_STATE_CHANGED, new Integer(currentState)));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.server;
 
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.StringTools;
 
@@ -39,7 +40,7 @@ public class OneTimePasswordISP extends InfoSourceProvider {
             otpValues[i] = StringTools.parseUInt32((String)recordList.elementAt(i), 10, 0);
         }
         // add the otps to the expand secure keys table
-        localDatabase.addSecureKeyTokens(otpValues, 520, 100);
+        localDatabase.addSecureKeyTokens(otpValues, EventCode.SYNC_CLIENT_PROCESS_PROGRESS, 100);
     }
 
 }

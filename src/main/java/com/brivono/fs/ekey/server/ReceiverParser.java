@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.server;
 
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.BitConverter;
 
@@ -24,7 +25,7 @@ public class ReceiverParser {
 	private String bufferString;
 	private String dsSyncError;
     private final int progressFrequency                             = 100;
-    private final int eventCode                                     = 520;
+    private final int eventCode                                     = EventCode.SYNC_CLIENT_PROCESS_PROGRESS;
     private int fieldHeaderZipIndex                                 = 0;
 
 	

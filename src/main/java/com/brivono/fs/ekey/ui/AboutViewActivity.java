@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyIDCookie;
 import com.brivono.fs.ekey.tools.AndroidDeviceTools;
 import com.brivono.fs.ekey.tools.DeviceTools;
@@ -69,14 +70,14 @@ public class AboutViewActivity extends DetailListViewActivity
           public void onClick(View v)
           {
             // In demo mode the hotline shows a toast and posts no event. The web link below has no
-            // such check and posts 69378 in every mode.
+            // such check and posts ABOUT_GOTO_SUPPORT_WEBSITE in every mode.
             if(AboutViewActivity.this.localDatabase.isServiceLevelDemo())
             {
               showToast(UiTools.FEATURE_NOT_AVAILABLE_IN_DEMO_MODE);
             }
             else
             {
-              eventListener.postEvent(new Event(69377));
+              eventListener.postEvent(new Event(EventCode.ABOUT_CALL_SUPPORT));
             }
           }
         }));
@@ -89,7 +90,7 @@ public class AboutViewActivity extends DetailListViewActivity
           @Override
           public void onClick(View v)
           {
-            eventListener.postEvent(new Event(69378));
+            eventListener.postEvent(new Event(EventCode.ABOUT_GOTO_SUPPORT_WEBSITE));
           }
         }));
     supportGroup.items.add(new LabelValueDetailListItem(
@@ -158,7 +159,7 @@ public class AboutViewActivity extends DetailListViewActivity
       {
         // Reset authorization is not blocked in demo mode, unlike the three diagnostic items
         // below.
-        eventListener.postEvent(new Event(69888));
+        eventListener.postEvent(new Event(EventCode.EDIT_CONFIG_RESET_AUTHORIZATION));
       } 
       break;
       
@@ -170,7 +171,7 @@ public class AboutViewActivity extends DetailListViewActivity
         }
         else
         {
-          eventListener.postEvent(new Event(69381));
+          eventListener.postEvent(new Event(EventCode.ABOUT_EMAIL_DIAGNOSTICS));
         }
       }
       break;
@@ -183,7 +184,7 @@ public class AboutViewActivity extends DetailListViewActivity
         }
         else
         {
-          eventListener.postEvent(new Event(69382));
+          eventListener.postEvent(new Event(EventCode.ABOUT_SYNC_LOG_ACTIVATE));
         }
       }
       break;
@@ -196,7 +197,7 @@ public class AboutViewActivity extends DetailListViewActivity
         }
         else
         {
-          eventListener.postEvent(new Event(69383));
+          eventListener.postEvent(new Event(EventCode.ABOUT_KEYBOX_LOG_ACTIVATE));
         }
       }
       break;
@@ -213,10 +214,10 @@ public class AboutViewActivity extends DetailListViewActivity
   @Override
   protected Event getEscapeEvent()
   {
-    // Leaving this view posts 72205 as a side effect. It then returns the escape event, which
+    // Leaving this view posts DEVELOPER_TOOLS_DONE as a side effect. It then returns the escape event, which
     // carries the viewController.
-    eventListener.postEvent(new Event(72205));
-    return new Event(65536, viewController);
+    eventListener.postEvent(new Event(EventCode.DEVELOPER_TOOLS_DONE));
+    return new Event(EventCode.VIEW_DONE, viewController);
   }
 
   @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.WindowManager;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.keybox.KeyboxSnapshot;
 
 import java.util.Vector;
@@ -57,14 +58,14 @@ public class AssignListingIdViewActivity extends EditTextViewActivity
   protected void saveAndFinish()
   {
     // notify high level app that Assign Listing ID has completed
-    eventListener.postEvent(new Event(72704, getEditText()));
+    eventListener.postEvent(new Event(EventCode.ASSIGN_LISTING_ID_SAVE, getEditText()));
   }
   
   @Override
   protected boolean handleHardwareBackButton()
   {
-    // Returning true marks the back press as handled. Only event 72705 is posted.
-    eventListener.postEvent(new Event(72705));
+    // Returning true marks the back press as handled. Only event ASSIGN_LISTING_ID_CANCEL is posted.
+    eventListener.postEvent(new Event(EventCode.ASSIGN_LISTING_ID_CANCEL));
     return true;
   }
 }

@@ -4,6 +4,7 @@ import android.view.WindowManager;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.tools.DeviceTools;
 
 public class AuthorizeViewActivity extends ViewActivityBase
@@ -19,9 +20,9 @@ public class AuthorizeViewActivity extends ViewActivityBase
   {
     setContentView(R.layout.authorize_view);
     
-    // Cancel and the escape event both use 66560, so back and Cancel act the same.
-    assignClickEvent(R.id.CancelButton, 66560);
-    assignClickEvent(R.id.NextButton, 66561);
+    // Cancel and the escape event both use FINISH_AUTHORIZATION_CANCEL, so back and Cancel act the same.
+    assignClickEvent(R.id.CancelButton, EventCode.FINISH_AUTHORIZATION_CANCEL);
+    assignClickEvent(R.id.NextButton, EventCode.FINISH_AUTHORIZATION_FINISH);
     
     setText(R.id.disclaimer, UiTools.AUTHORIZE_READY_PROMPT);
     setText(R.id.AppTitleLabel, UiTools.APP_TITLE);
@@ -38,7 +39,7 @@ public class AuthorizeViewActivity extends ViewActivityBase
   @Override
   protected Event getEscapeEvent()
   {
-    return new Event(66560);
+    return new Event(EventCode.FINISH_AUTHORIZATION_CANCEL);
   }
   
   @Override

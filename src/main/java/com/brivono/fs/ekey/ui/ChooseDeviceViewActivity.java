@@ -3,13 +3,14 @@ package com.brivono.fs.ekey.ui;
 import android.view.View;
 
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.keybox.BluetoothKeyboxDevice;
 import com.brivono.fs.ekey.keybox.ChooseDeviceEventArgs;
 
 import java.util.Vector;
 
 /**
- * Lists the offered keybox devices. Tapping one posts 70144 with that device's address.
+ * Lists the offered keybox devices. Tapping one posts CHOOSE_DEVICE with that device's address.
  */
 public class ChooseDeviceViewActivity extends DetailListViewActivity
 {
@@ -37,7 +38,7 @@ public class ChooseDeviceViewActivity extends DetailListViewActivity
         @Override
         public void onClick(View view)
         {
-          eventListener.postEvent(new Event(70144, address));
+          eventListener.postEvent(new Event(EventCode.CHOOSE_DEVICE, address));
         }
       };
       
@@ -69,8 +70,8 @@ public class ChooseDeviceViewActivity extends DetailListViewActivity
   @Override
   protected Event getEscapeEvent()
   {
-    // Backing out posts 70145 and no address.
-    Event event = new Event(70145);
+    // Backing out posts CHOOSE_DEVICE_CANCEL and no address.
+    Event event = new Event(EventCode.CHOOSE_DEVICE_CANCEL);
     return event;
   }
 }

@@ -9,6 +9,7 @@ import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.CurrencyItem;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.Listing;
 import com.brivono.fs.ekey.core.MarketArea;
@@ -76,14 +77,14 @@ public class ConfigureMarketAreaViewActivity extends DetailListViewActivity {
 				// An invalid area is not saved. The same event as leaving with changes is posted,
 				// with the modified flag forced to true.
 				if(anyFieldInvalid()){
-					eventListener.postEvent(new Event(72484, 
+					eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_DONE, 
 							new Object[]{
 							new Boolean(true), 
 									new Boolean(anyFieldInvalid()),
 									anyFieldInvalid() ? null : newMarketArea}));
 				}
 				else{
-					eventListener.postEvent(new Event(10, (Object)newMarketArea));
+					eventListener.postEvent(new Event(EventCode.REQUEST_MARKET_AREA_CHANGE, (Object)newMarketArea));
 				}
 			}
 		});
@@ -103,7 +104,7 @@ public class ConfigureMarketAreaViewActivity extends DetailListViewActivity {
 		priceChoices[prices.length-1] = UiTools.LISTING_ADVANCED_SEARCH_UNLIMITED;
 
 		if(localDatabase.hasMarketArea()){
-			eventListener.postEvent(new Event(9));
+			eventListener.postEvent(new Event(EventCode.REFRESH_MARKET_AREA));
 		}
 	}
 
@@ -113,7 +114,7 @@ public class ConfigureMarketAreaViewActivity extends DetailListViewActivity {
 		// modified flag, the invalid flag, and the area only when it is valid.
 		if(anyFieldModified() ||  anyFieldInvalid()){
 			//report modified or invalid fields instead of leaving
-			eventListener.postEvent(new Event(72484, 
+			eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_DONE, 
 					new Object[]{new Boolean(anyFieldModified()), new Boolean(anyFieldInvalid()),
 					anyFieldInvalid() ? null : newMarketArea}));
 			return true;
@@ -138,7 +139,7 @@ public class ConfigureMarketAreaViewActivity extends DetailListViewActivity {
 			public void onClick(View v) {
 				searchCriteria = new SearchCriteria(1, 4, new int[0]);
 				Object[] searchData = new Object[]{newMarketArea, fieldHeaders, searchCriteria, parent};
-				eventListener.postEvent(new Event(72504, searchData));
+				eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CRITERIA, searchData));
 			}
 		}, true);
 		// Dirty marks a selection changed from the baseline. Invalid marks an empty selection,
@@ -157,7 +158,7 @@ public class ConfigureMarketAreaViewActivity extends DetailListViewActivity {
 			public void onClick(View v) {
 				searchCriteria = new SearchCriteria(3, 4, new int[0]);
 				Object[] searchData = new Object[]{newMarketArea, fieldHeaders, searchCriteria, parent};
-				eventListener.postEvent(new Event(72504, searchData));
+				eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CRITERIA, searchData));
 			}
 		}, true);
 		if(isFieldModified(3))
@@ -174,7 +175,7 @@ public class ConfigureMarketAreaViewActivity extends DetailListViewActivity {
 			public void onClick(View v) {
 				searchCriteria = new SearchCriteria(5, 4, new int[0]);
 				Object[] searchData = new Object[]{newMarketArea, fieldHeaders, searchCriteria, parent};
-				eventListener.postEvent(new Event(72504, searchData));
+				eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CRITERIA, searchData));
 			}
 		}, true);
 		if(isFieldModified(5))

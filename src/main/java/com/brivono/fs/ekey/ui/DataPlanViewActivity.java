@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 //===========================================================================
 public class DataPlanViewActivity extends ViewActivityBase {
@@ -13,9 +14,9 @@ public class DataPlanViewActivity extends ViewActivityBase {
   //---------------------------------------------------------------------------
   protected void initView( Object parameters ) {
       setContentView( R.layout.data_plan_view );
-      // The Cancel button and the escape event both send 66049, so back and Cancel act the same.
-      assignClickEvent( R.id.CancelButton, 66049 );
-      assignClickEvent( R.id.NextButton, 66048 );
+      // The Cancel button and the escape event both send DATA_PLAN_WARNING_REJECTED, so back and Cancel act the same.
+      assignClickEvent( R.id.CancelButton, EventCode.DATA_PLAN_WARNING_REJECTED );
+      assignClickEvent( R.id.NextButton, EventCode.DATA_PLAN_WARNING_ACCEPTED );
       
       setText( R.id.DataPlanLabel, UiTools.AUTHORIZE_DATA_PLAN_WARNING );
   }
@@ -23,7 +24,7 @@ public class DataPlanViewActivity extends ViewActivityBase {
   //---------------------------------------------------------------------------
   protected Event getEscapeEvent() {
       // This must stay equal to the code assigned to CancelButton.
-      return new Event( 66049 );
+      return new Event( EventCode.DATA_PLAN_WARNING_REJECTED );
   }
   
   protected String getHelpFile() {

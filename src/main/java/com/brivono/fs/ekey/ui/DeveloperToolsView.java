@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.brivono.fs.ekey.core.ConfigurationCookie;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.KeyIDCookie;
 import com.brivono.fs.ekey.tools.DateTools;
@@ -295,9 +296,9 @@ public class DeveloperToolsView extends DetailListViewActivity
 		// Fourth group... Diagnostic Logs
 		DetailListGroup logsGroup = new DetailListGroup( "Diagnostic Logs" );
 		
-		addSimpleButton( logsGroup, "Sync Log", 72192 );
-		addSimpleButton( logsGroup, "Keybox Log", 72193 );
-		addSimpleButton( logsGroup, "Heartbeat Log", 72195 );
+		addSimpleButton( logsGroup, "Sync Log", EventCode.DEVELOPER_TOOLS_SYNC_LOG_ACTIVATED );
+		addSimpleButton( logsGroup, "Keybox Log", EventCode.DEVELOPER_TOOLS_KEYBOX_LOG_ACTIVATED );
+		addSimpleButton( logsGroup, "Heartbeat Log", EventCode.DEVELOPER_TOOLS_HEARTBEAT_LOG_ACTIVATED );
 		
 		list.add( logsGroup );
 
@@ -307,7 +308,7 @@ public class DeveloperToolsView extends DetailListViewActivity
 		addSimpleButton( actionsGroup, "Invalidate Cookie Expiration", 72208 );
 		// 60 * 1000 = 60000 milliseconds, one minute, is carried as the event's payload.
 		Long l = new Long(60 * 1000);
-		addSimpleButton( actionsGroup, "Auto Sync in 1 Minute", new Event( 72209, l ) );
+		addSimpleButton( actionsGroup, "Auto Sync in 1 Minute", new Event( EventCode.DEVELOPER_TOOLS_FORCE_AUTO_SYNC, l ) );
 		
 		View.OnClickListener makeFFKeyListener = new View.OnClickListener()
 		{
@@ -325,14 +326,14 @@ public class DeveloperToolsView extends DetailListViewActivity
 						@Override
 						public void onClick( DialogInterface dialog, int which ) 
 						{
-							// The data is erased before event 0 is posted, so the shutdown happens
+							// The data is erased before event SHUTDOWN is posted, so the shutdown happens
 							// after the change.
 							localDatabase.makeFFBoxKey();
 							Toast.makeText( activity, "App will now shut down. Please relaunch to use FF Keybox mode!", Toast.LENGTH_SHORT ).show();
 							dialog.cancel();
 							
 							// Shut down the app
-							eventListener.postEvent( new Event( 0 ) );
+							eventListener.postEvent( new Event( EventCode.SHUTDOWN ) );
 						}
 					});
 					builder.setNegativeButton( UiTools.COMMON_LABEL_NO, new DialogInterface.OnClickListener() 

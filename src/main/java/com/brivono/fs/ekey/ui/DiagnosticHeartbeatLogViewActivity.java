@@ -4,6 +4,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.heartbeat.HBErrorCode;
 import com.brivono.fs.ekey.heartbeat.HeartbeatSummary;
 import com.brivono.fs.ekey.tools.DateTools;
@@ -27,7 +28,7 @@ public class DiagnosticHeartbeatLogViewActivity extends DiagnosticLogViewActivit
 		
 		// Set to the heartbeat row click event.
 		assignClickEvent(rowLayout, R.id.TableRowButton, 
-				new Event(72201, summary));
+				new Event(EventCode.DEVELOPER_TOOLS_HEARTBEAT_LOG_ROW_ACTIVATED, summary));
 	}
 
 }

@@ -5,6 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.keybox.KeyboxSessionSummary;
 import com.brivono.fs.ekey.tools.DateTools;
 import com.brivono.fs.ekey.tools.StringTools;
@@ -34,6 +35,6 @@ public class DiagnosticKeyboxLogViewActivity extends DiagnosticLogViewActivity {
 		
 		// Set to the keybox row click event.
 		assignClickEvent(rowLayout, R.id.TableRowButton, 
-				new Event(72199, summary));
+				new Event(EventCode.DEVELOPER_TOOLS_KEYBOX_LOG_ROW_ACTIVATED, summary));
 	}
 }

@@ -3,6 +3,7 @@ package com.brivono.fs.ekey.ui;
 import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.core.EventCode;
 
 import java.util.Vector;
 
@@ -24,7 +25,7 @@ public abstract class DiagnosticLogViewActivity extends TableViewActivity {
 	 * -1 because each row assigns its own click event in fillRow.
 	 */
 	protected int getRowClickEventCode () {
-		return -1; // n/a
+		return EventCode.NO_EVENT; // n/a
 	}
 	
 	// Abstract Methods ====================================

@@ -5,6 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.server.DSClient;
 import com.brivono.fs.ekey.server.SyncSummary;
 import com.brivono.fs.ekey.tools.DateTools;
@@ -35,6 +36,6 @@ public class DiagnosticSyncLogViewActivity extends DiagnosticLogViewActivity {
 		
 		// Set to the sync row click event.
 		assignClickEvent(rowLayout, R.id.TableRowButton, 
-				new Event(72198, summary));
+				new Event(EventCode.DEVELOPER_TOOLS_SYNC_LOG_ROW_ACTIVATED, summary));
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.keybox.BusinessCard;
 import com.brivono.fs.ekey.keybox.KeyboxSnapshot;
@@ -747,7 +748,7 @@ public class EditKeyboxViewActivity extends DetailListViewActivity
 		RelativeLayout buttonRow = (RelativeLayout) 
 			this.getLayoutInflater().inflate(R.layout.edit_keybox_button_row,null);
 
-		// Program posts event 67842 carrying a separate snapshot built by copyWorkingSnapshot, not
+		// Program posts event KEYBOX_SNAPSHOT_PROGRAM carrying a separate snapshot built by copyWorkingSnapshot, not
 		// workingSnapshot itself.
 		View b = buttonRow.findViewById(R.id.ProgramButton);
 
@@ -755,7 +756,7 @@ public class EditKeyboxViewActivity extends DetailListViewActivity
 			@Override
 			public void onClick(View v) {
 				eventListener.postEvent(new Event(
-					67842, 
+					EventCode.KEYBOX_SNAPSHOT_PROGRAM, 
 					copyWorkingSnapshot()));
 			}
 		});

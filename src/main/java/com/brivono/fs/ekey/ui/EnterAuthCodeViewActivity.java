@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.AuthorizationCode;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 /**
  * Code entry split across six fields and filled from an on-screen keypad. The whole code is posted
@@ -286,7 +287,7 @@ public class EnterAuthCodeViewActivity extends ViewActivityBase implements TextW
 
   		  // This runs on every text change after which the code parses, so further edits that keep
   		  // it valid post again.
-  		  eventListener.postEvent(new Event(66304, getAuthCodeString()));
+  		  eventListener.postEvent(new Event(EventCode.ENTER_AUTHORIZATION_CODE_NEXT, getAuthCodeString()));
       } else {
         ImageView statusIcon = (ImageView) findViewById(R.id.KeyExpiredImage);
         statusIcon.setImageResource(R.drawable.field_invalid);
@@ -297,6 +298,6 @@ public class EnterAuthCodeViewActivity extends ViewActivityBase implements TextW
   @Override
   protected Event getEscapeEvent() {
     // The escape path sends a different event id from the one that carries the code.
-    return new Event(66305);
+    return new Event(EventCode.ENTER_AUTHORIZATION_CODE_CANCEL);
   }
 }

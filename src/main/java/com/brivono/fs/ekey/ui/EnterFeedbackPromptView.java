@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 public class EnterFeedbackPromptView
 	extends DialogViewActivity
@@ -18,8 +19,8 @@ public class EnterFeedbackPromptView
 		setText(R.id.HeaderText, UiTools.PROMPT_FOR_FEEDBACK_CONTEXT);
 		setText(R.id.DetailText, UiTools.PROMPT_FOR_FEEDBACK_MESSAGE);
 		
-		assignClickEvent(R.id.IgnoreFeedbackButton, 65802);
-		assignClickEvent(R.id.LeaveFeedbackButton, 65801);
+		assignClickEvent(R.id.IgnoreFeedbackButton, EventCode.IGNORE_FEEDBACK);
+		assignClickEvent(R.id.LeaveFeedbackButton, EventCode.LEAVE_FEEDBACK);
 	}
 
 	/**
@@ -28,7 +29,7 @@ public class EnterFeedbackPromptView
 	 */
 	@Override
 	protected Event getEscapeEvent()
-	{ return new Event(65802); }
+	{ return new Event(EventCode.IGNORE_FEEDBACK); }
 
 	@Override
 	protected String getHelpFile()

@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Feedback;
 import com.brivono.fs.ekey.tools.DateTools;
 
@@ -43,7 +44,7 @@ public class EnterFeedbackView
 		  {
 			// The Feedback is built at click time, so it carries whatever the spinners and notes
 			// hold when Save is pressed.
-			eventListener.postEvent( new Event(65804, EnterFeedbackView.this.getFeedback()) );
+			eventListener.postEvent( new Event(EventCode.SAVE_FEEDBACK, EnterFeedbackView.this.getFeedback()) );
 		  }
 		});
 		
@@ -93,7 +94,7 @@ public class EnterFeedbackView
 
 	@Override
 	protected Event getEscapeEvent()
-	{ return new Event(65803); }
+	{ return new Event(EventCode.CANCEL_FEEDBACK); }
 
 	private Feedback getFeedback()
 	{

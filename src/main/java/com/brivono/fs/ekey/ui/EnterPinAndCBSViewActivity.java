@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 /**
  * Takes a PIN and, when the checkbox is ticked, a CBS code, using an on-screen numeric keypad. The
@@ -50,7 +51,7 @@ public class EnterPinAndCBSViewActivity
 	    beginObtainKey.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		// The payload is {pin, cbs, true}; see getOkArgs for how an unticked CBS is sent.
-	    		eventListener.postEvent(new Event(68864, getOkArgs()));
+	    		eventListener.postEvent(new Event(EventCode.ENTER_PIN_CODE_OK, getOkArgs()));
 	    	}
 	    });
 
@@ -292,7 +293,7 @@ public class EnterPinAndCBSViewActivity
 
 	@Override
 	protected Event getEscapeEvent()
-	{ return new Event(68865); }
+	{ return new Event(EventCode.ENTER_PIN_CODE_CANCEL); }
 	
 	@Override
 	protected String getHelpFile()

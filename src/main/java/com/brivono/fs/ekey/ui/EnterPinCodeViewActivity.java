@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 /**
  * PIN-only entry with the same keypad. The begin button shows only while the field holds exactly 4
@@ -36,8 +37,8 @@ public class EnterPinCodeViewActivity
 	    imageButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 				// The CBS slot is left empty, keeping the same
-				// three-element payload as event 68864 elsewhere.
-				eventListener.postEvent(new Event(68864, new Object[] { codeField.getText().toString(),
+				// three-element payload as event ENTER_PIN_CODE_OK elsewhere.
+				eventListener.postEvent(new Event(EventCode.ENTER_PIN_CODE_OK, new Object[] { codeField.getText().toString(),
 																		 "",
 																		 new Boolean(true) }));
 	    	}
@@ -174,7 +175,7 @@ public class EnterPinCodeViewActivity
 	
 	@Override
 	protected Event getEscapeEvent()
-	{ return new Event(68865); }
+	{ return new Event(EventCode.ENTER_PIN_CODE_CANCEL); }
 
 	@Override
 	protected String getHelpFile()

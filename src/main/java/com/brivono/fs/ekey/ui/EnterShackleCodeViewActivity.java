@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 /**
  * Screen for entering a four-digit shackle code on an on-screen number pad. It posts the code
@@ -51,8 +52,8 @@ public class EnterShackleCodeViewActivity extends ViewActivityBase implements Te
         {
             public void onClick(View v)
             {
-                // Event 68608 carries the code text as typed and the checkbox state as a Boolean.
-                eventListener.postEvent(new Event(68608, new Object[] { codeField.getText().toString(),  new Boolean(addToInventory.isChecked()) }));
+                // Event ENTER_SHACKLE_CODE_OK carries the code text as typed and the checkbox state as a Boolean.
+                eventListener.postEvent(new Event(EventCode.ENTER_SHACKLE_CODE_OK, new Object[] { codeField.getText().toString(),  new Boolean(addToInventory.isChecked()) }));
             }
         });
 
@@ -238,8 +239,8 @@ public class EnterShackleCodeViewActivity extends ViewActivityBase implements Te
     // ---------------------------------------------------------------------------------------------
     protected Event getEscapeEvent()
     {
-        // Escape posts event 68609 with no data.
-        return new Event(68609);
+        // Escape posts event ENTER_SHACKLE_CODE_CANCEL with no data.
+        return new Event(EventCode.ENTER_SHACKLE_CODE_CANCEL);
     }
 
     protected String getHelpFile()

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.UpdateCode;
 
 /**
@@ -41,8 +42,8 @@ public class EnterUpdateCodeViewActivity extends ViewActivityBase implements Tex
             {
                 // Hide the soft keyboard before starting the update
                 hideSoftKeyboard(beginUpdateCode);
-                // Event 69120 carries the code text exactly as entered.
-                eventListener.postEvent(new Event(69120, codeField.getText().toString()));
+                // Event ENTER_UPDATE_CODE_OK carries the code text exactly as entered.
+                eventListener.postEvent(new Event(EventCode.ENTER_UPDATE_CODE_OK, codeField.getText().toString()));
             }
         });
         // Starts hidden because the watcher only reacts to later edits, not to the blank text set
@@ -105,8 +106,8 @@ public class EnterUpdateCodeViewActivity extends ViewActivityBase implements Tex
     // ---------------------------------------------------------------------------------------------
     protected Event getEscapeEvent()
     {
-        // Escape posts event 69121 with no data.
-        return new Event(69121);
+        // Escape posts event ENTER_UPDATE_CODE_CANCEL with no data.
+        return new Event(EventCode.ENTER_UPDATE_CODE_CANCEL);
     }
 
     protected String getHelpFile()

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.core.EventCode;
 
 /**
  * Screen whose only action is a tap on the flashlight label.
@@ -15,8 +16,8 @@ public class FlashlightViewActivity extends ViewActivityBase
     protected void initView(Object initData)
     {
         setContentView(R.layout.flashlight_view);
-        // A tap on the label posts event 65809.
-        assignClickEvent(R.id.FlashlightLabel, 65809);
+        // A tap on the label posts event HOME_FLASHLIGHT_FINISHED.
+        assignClickEvent(R.id.FlashlightLabel, EventCode.HOME_FLASHLIGHT_FINISHED);
     }
     
     protected String getHelpFile()

@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 public class GenericProgressViewActivity extends DialogViewActivity
 {
@@ -24,7 +25,7 @@ public class GenericProgressViewActivity extends DialogViewActivity
     protected Event getEscapeEvent()
     {
         // Escape posts event -1.
-        return new Event(-1);
+        return new Event(EventCode.NO_EVENT);
     }
 
     protected String getHelpFile()

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 
 import java.util.Vector;
@@ -642,11 +643,11 @@ public class HomeViewActivity extends ViewActivityBase
         switch (item.getItemId())
         {
             case R.id.EnterUpdateCodeMenuItem:
-            	eventListener.postEvent(new Event(66817));
+            	eventListener.postEvent(new Event(EventCode.UPDATE_KEY_BY_CODE));
                 break;
 
             case R.id.ExitMenuItem:
-            	eventListener.postEvent(new Event(65792));
+            	eventListener.postEvent(new Event(EventCode.HOME_EXIT_ACTIVATED));
                 break;
 
             default:
@@ -666,7 +667,7 @@ public class HomeViewActivity extends ViewActivityBase
     @Override
     protected Event getEscapeEvent()
     {
-        return new Event(13);
+        return new Event(EventCode.MINIMIZE_APPLICATION);
     }
     
     @Override

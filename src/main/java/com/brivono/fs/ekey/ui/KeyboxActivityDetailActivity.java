@@ -8,6 +8,7 @@ import android.view.View;
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyboxActivity;
 import com.brivono.fs.ekey.tools.DeviceTools;
 
@@ -110,9 +111,9 @@ public class KeyboxActivityDetailActivity extends DetailListViewActivity {
 		boolean consumed = false;
 		switch (item.getItemId()) {
 		case R.id.DeleteActivityMenuItem:
-			// Posts the shown record itself as the event payload. The receiver of event 68098 acts
+			// Posts the shown record itself as the event payload. The receiver of event KEYBOX_ACTIVITY_SUMMARY_DELETE acts
 			// on it.
-			eventListener.postEvent(new Event(68098, showing));
+			eventListener.postEvent(new Event(EventCode.KEYBOX_ACTIVITY_SUMMARY_DELETE, showing));
 			consumed = true;
 			break;
 		default:

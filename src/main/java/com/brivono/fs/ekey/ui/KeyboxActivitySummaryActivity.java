@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyboxActivity;
 
 /**
@@ -57,7 +58,7 @@ public class KeyboxActivitySummaryActivity extends TableViewActivity {
 	}
 
 	protected final int getRowClickEventCode() {
-		return 67594;
+		return EventCode.KEYBOX_ACTIVITY_ROW_ACTIVATED;
 	}
 	
 	protected Event getEscapeEvent() {
@@ -86,7 +87,7 @@ public class KeyboxActivitySummaryActivity extends TableViewActivity {
 		case R.id.DeleteAllActivityMenuItem:
 			// Delete-all sends the keybox serial held by the controller, boxed as a Long, not a
 			// record.
-			eventListener.postEvent(new Event(68099, 
+			eventListener.postEvent(new Event(EventCode.KEYBOX_ACTIVITY_SUMMARY_DELETE_ALL, 
 					new Long(((KeyboxActivitySummaryController)viewController).getKeyboxSerialNumber())));
 			consumed = true;
 			break;

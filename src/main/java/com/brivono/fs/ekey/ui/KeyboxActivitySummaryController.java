@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.application.IFactory;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 /**
  * Holds the serial of the keybox whose activity is listed, so escape and delete-all can refer back
@@ -36,7 +37,7 @@ public class KeyboxActivitySummaryController extends ViewController {
 	
 	protected Event getEscapeEvent() {
 		// keyboxSerial stays 0 if beginInitView was given null.
-		return new Event(68096, new Long(keyboxSerial));
+		return new Event(EventCode.KEYBOX_ACTIVITY_SUMMARY_DONE, new Long(keyboxSerial));
 	}
 	
 	protected long getKeyboxSerialNumber() {

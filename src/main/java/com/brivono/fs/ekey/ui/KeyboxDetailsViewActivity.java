@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.keybox.KeyboxSnapshot;
 import com.brivono.fs.ekey.tools.DateTools;
@@ -50,7 +51,7 @@ public class KeyboxDetailsViewActivity extends DetailListViewActivity {
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				eventListener.postEvent(new Event(
-						67841, 
+						EventCode.KEYBOX_SNAPSHOT_VIEW_ACTIVITY, 
 						new Long(snapshot.serialNumber)));
 			}
 		});
@@ -69,7 +70,7 @@ public class KeyboxDetailsViewActivity extends DetailListViewActivity {
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				eventListener.postEvent(new Event(
-						67843, 
+						EventCode.KEYBOX_SNAPSHOT_DELETE, 
 						new Long(snapshot.serialNumber)));
 			}
 		});		
@@ -213,7 +214,7 @@ public class KeyboxDetailsViewActivity extends DetailListViewActivity {
 		boolean consumed = false;
 		switch (item.getItemId()) {
 		case R.id.ViewActivityMenuItem:
-			eventListener.postEvent(new Event(67841, new Long(snapshot.serialNumber)));
+			eventListener.postEvent(new Event(EventCode.KEYBOX_SNAPSHOT_VIEW_ACTIVITY, new Long(snapshot.serialNumber)));
 			consumed = true;
 			break;
 		default:
@@ -224,8 +225,8 @@ public class KeyboxDetailsViewActivity extends DetailListViewActivity {
 	}
 
 	protected Event getEscapeEvent() {
-		// Escape posts event 67840 with a Boolean false payload.
-		return new Event(67840, new Boolean(false));
+		// Escape posts event KEYBOX_SNAPSHOT_DONE with a Boolean false payload.
+		return new Event(EventCode.KEYBOX_SNAPSHOT_DONE, new Boolean(false));
 	}
 
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.keybox.KeyboxSnapshot;
 
 /**
@@ -44,7 +45,7 @@ public class KeyboxInventoryViewActivity extends TableViewActivity {
 	
 	protected final int getRowClickEventCode() {
 		// The event code posted when a row is clicked.
-		return 67589;
+		return EventCode.KEYBOX_INVENTORY_ROW_ACTIVATED;
 	}
 	
 	/* (non-Javadoc)
@@ -66,11 +67,11 @@ public class KeyboxInventoryViewActivity extends TableViewActivity {
 		switch (item.getItemId()) {
 			// Add-keybox and read-activity post events with no payload, unlike the row click.
 			case R.id.AddKeyboxMenuItem:
-				eventListener.postEvent(new Event(67586));
+				eventListener.postEvent(new Event(EventCode.KEYBOX_INVENTORY_ADD_KEYBOX));
 				consumed = true;
 				break;
 			case R.id.ReadActivityMenuItem:
-				eventListener.postEvent(new Event(67588));
+				eventListener.postEvent(new Event(EventCode.KEYBOX_INVENTORY_READ_ACTIVITY));
 				consumed = true;
 				break;				
 			default:

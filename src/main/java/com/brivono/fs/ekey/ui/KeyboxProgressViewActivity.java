@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 /**
  * Progress screen whose title, escape event and UI loading are all delegated to
@@ -22,10 +23,10 @@ public class KeyboxProgressViewActivity extends ViewActivityBase {
 		// The layout must be set first, because the buttons are looked up in it. Each of the four
 		// buttons posts its own event code.
 		setContentView(R.layout.keybox_progress_view);
-		assignClickEvent(R.id.ProgressCancelButton, 67328);
-		assignClickEvent(R.id.DoneButton, 67331);
-		assignClickEvent(R.id.FinishRetryButton, 67330);
-		assignClickEvent(R.id.FinishCancelButton, 67329);
+		assignClickEvent(R.id.ProgressCancelButton, EventCode.KEYBOX_PROGRESS_INTERRUPT);
+		assignClickEvent(R.id.DoneButton, EventCode.KEYBOX_PROGRESS_DONE);
+		assignClickEvent(R.id.FinishRetryButton, EventCode.KEYBOX_PROGRESS_RETRY);
+		assignClickEvent(R.id.FinishCancelButton, EventCode.KEYBOX_PROGRESS_CANCEL);
 		((KeyboxProgressViewController)viewController).loadUiElements();
 	}
 	

@@ -13,6 +13,7 @@ import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.application.AndroidFactory;
 import com.brivono.fs.ekey.application.IFactory;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.keybox.BluetoothKeyboxDevice;
 import com.brivono.fs.ekey.keybox.KeyboxSessionSummary;
 import com.brivono.fs.ekey.tools.DeviceTools;
@@ -192,13 +193,13 @@ public class KeyboxProgressViewController extends ViewController implements IKey
 		switch (state)
 		{
 			case STATE_PROGRESS:
-				event = new Event(67328);
+				event = new Event(EventCode.KEYBOX_PROGRESS_INTERRUPT);
 				break;
 			case STATE_SUCCESS:
-				event = new Event(67331);
+				event = new Event(EventCode.KEYBOX_PROGRESS_DONE);
 				break;
 			case STATE_ERROR:
-				event = new Event(67329);
+				event = new Event(EventCode.KEYBOX_PROGRESS_CANCEL);
 				break;
 		}	
 		return event;

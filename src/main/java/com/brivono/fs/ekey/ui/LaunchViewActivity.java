@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.tools.DeviceTools;
 
 public class LaunchViewActivity extends ViewActivityBase
@@ -23,8 +24,8 @@ public class LaunchViewActivity extends ViewActivityBase
 		setText(R.id.CopyrightLabel, UiTools.COPYRIGHT);
 		setText(R.id.InfoLabel, UiTools.LAUNCH_INFO);
 		// The activate and demo buttons each raise their own event.
-		assignClickEvent(R.id.ActivateButton, 18);
-		assignClickEvent(R.id.DemoModeButton, 19);
+		assignClickEvent(R.id.ActivateButton, EventCode.ACTIVATE_KEY);
+		assignClickEvent(R.id.DemoModeButton, EventCode.PROMPT_ENTER_DEMO_MODE);
 		
 	}
 
@@ -37,7 +38,7 @@ public class LaunchViewActivity extends ViewActivityBase
 	@Override
 	protected Event getEscapeEvent() 
 	{
-		return new Event(65792);
+		return new Event(EventCode.HOME_EXIT_ACTIVATED);
 	}
 	
 }

@@ -24,6 +24,7 @@ import com.brivono.fs.ekey.core.ClientProfile;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.CurrencyItem;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.Listing;
 import com.brivono.fs.ekey.core.MarketArea;
@@ -76,10 +77,10 @@ public class ListingAdvSearchViewActivity extends
 				// instead of the results.
 				Cursor searchCursor = ((AndroidLocalDatabase)localDatabase).getListingCursor(null, 500, false, false, true, marketArea, searchCriteria);
 				if (searchCursor == null) {
-					eventListener.postEvent(new Event(72507));
+					eventListener.postEvent(new Event(EventCode.EDATA_TOO_MANY_LISTINGS_RETURNED));
 				} else {
 					Object[] data = {searchCursor, null, null, new Boolean(true), new Boolean(false), UiTools.LISTING_SEARCH_MENU_CUSTOM_SEARCH};
-					eventListener.postEvent(new Event(72502, data));
+					eventListener.postEvent(new Event(EventCode.LISTINGS_SHOW_RESULTS, data));
 				}
 			}
 		});
@@ -177,7 +178,7 @@ public class ListingAdvSearchViewActivity extends
 					p.marketArea = marketArea;
 					p.name = name;
 					p.note = notes;
-					eventListener.postEvent(new Event(72511, p));
+					eventListener.postEvent(new Event(EventCode.DELETE_CLIENT_PROFILE_NO_TABLE, p));
 				}
 			});
 		}
@@ -237,7 +238,7 @@ public class ListingAdvSearchViewActivity extends
 		}
 		if(enteredName.length() == 0)
 		{
-			eventListener.postEvent(new Event(72509));
+			eventListener.postEvent(new Event(EventCode.CLIENT_PROFILE_NO_NAME_WARNING));
 			showSaveWarning = true;
 			// After a failed save the flag is set and the click is replayed. For a new search the
 			// click reopens the name dialog so the name can be corrected. For a saved search the
@@ -245,7 +246,7 @@ public class ListingAdvSearchViewActivity extends
 			saveButton.performClick();
 		}
 		else if(!(enteredName.equalsIgnoreCase(name)) && localDatabase.doesProfileExist(enteredName)){
-			eventListener.postEvent(new Event(72510));
+			eventListener.postEvent(new Event(EventCode.CLIENT_PROFILE_DUPLICATE_NAME));
 			showSaveWarning = true;
 			saveButton.performClick();
 		}
@@ -325,10 +326,10 @@ public class ListingAdvSearchViewActivity extends
 				ClientProfile delete = new ClientProfile();
 				delete.name = name;
 				Object[] data = {delete, p};
-				eventListener.postEvent(new Event(72512, data));
+				eventListener.postEvent(new Event(EventCode.UPDATE_CLIENT_PROFILE_NO_TABLE, data));
 			}
 			else {
-				eventListener.postEvent(new Event(72508, p));
+				eventListener.postEvent(new Event(EventCode.SAVE_CLIENT_PROFILE_NO_TABLE, p));
 			}
 		}
 	}
@@ -354,7 +355,7 @@ public class ListingAdvSearchViewActivity extends
 				g.items.add(new LabelValueDetailListItem(this, UiTools.formatFieldHeaderName(fieldHeaders[index]), marketArea.getFormattedSelectedAreaList(), new View.OnClickListener() {
 					public void onClick(View v) {
 						Object[] data = {marketArea, fieldHeaders, new SearchCriteria(1,4,new int[0])};
-						eventListener.postEvent(new Event(72504, data));
+						eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CRITERIA, data));
 					}}));	
 				break;
 			case 2: // Location MarketArea
@@ -365,14 +366,14 @@ public class ListingAdvSearchViewActivity extends
 				g.items.add(new LabelValueDetailListItem(this, UiTools.formatFieldHeaderName(fieldHeaders[index]), marketArea.getFormattedSelectedStatusList(), new View.OnClickListener() {
 					public void onClick(View v) {
 						Object[] data = {marketArea, fieldHeaders, new SearchCriteria(3,4,new int[0])};
-						eventListener.postEvent(new Event(72504, data));
+						eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CRITERIA, data));
 					}}));	
 				break;
 			case 5: // Listing Class
 				g.items.add(new LabelValueDetailListItem(this, UiTools.formatFieldHeaderName(fieldHeaders[index]), marketArea.getFormattedSelectedClassList(), new View.OnClickListener() {
 					public void onClick(View v) {
 						Object[] data = {marketArea, fieldHeaders, new SearchCriteria(5,4,new int[0])};
-						eventListener.postEvent(new Event(72504, data));
+						eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CRITERIA, data));
 					}}));
 				break;
 			case 4: // Listing Price
@@ -515,7 +516,7 @@ public class ListingAdvSearchViewActivity extends
 								searchCriteria[index] = new SearchCriteria(index,4,new int[0]);
 							}
 							data[2] = searchCriteria[index];
-							eventListener.postEvent(new Event(72504, data));
+							eventListener.postEvent(new Event(EventCode.CONFIG_MARKET_AREA_CRITERIA, data));
 						}}));
 				}
 				else if(fieldHeaders[index].fieldType == 0){

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.Listing;
@@ -238,19 +239,19 @@ public class ListingDetailsViewActivity extends DetailListViewActivity
 								if (returnCode == 0)
 								{
 									eventListener.postEvent(new Event(
-											72494,
+											EventCode.ROSTER_DETAILS_ACTIVATE,
 											agent));
 								} else if (returnCode == -2)
 								{
 									eventListener.postEvent(new Event(
-											72503,
+											EventCode.EDATA_ACTIVATE_ROSTER_SEARCH_WITH_NAME,
 											listing.getListingAgentName()
 													.trim()));
 								} else // unknown database error
 								{
 									eventListener
 											.postEvent(new Event(
-													72495));
+													EventCode.ROSTER_NO_RECORDS_FOUND));
 								}
 							}
 						}));
@@ -278,7 +279,7 @@ public class ListingDetailsViewActivity extends DetailListViewActivity
 											Toast.LENGTH_SHORT).show();
 
 									eventListener.postEvent(new Event(
-											72491,
+											EventCode.ROSTER_CALL_AGENT,
 											listing.getListingAgentPhone()));
 
 								}
@@ -332,7 +333,7 @@ public class ListingDetailsViewActivity extends DetailListViewActivity
 	@Override
 	protected Event getEscapeEvent()
 	{
-		return new Event(65536, viewController);
+		return new Event(EventCode.VIEW_DONE, viewController);
 	}
 
 	@Override

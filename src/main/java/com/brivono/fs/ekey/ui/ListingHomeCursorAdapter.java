@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.MarketArea;
@@ -178,7 +179,7 @@ class ListingHomeCursorAdapter extends SimpleCursorAdapter
 						// field headers, criteria, name, notes, date, true and the market area, in
 						// that order.
 						eventListener.postEvent(new Event(
-								72506,
+								EventCode.ADD_CLIENT_PROFILE_WITH_CRITERIA,
 								content2));
 					}
 				});

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.MarketArea;
 import com.brivono.fs.ekey.core.SearchCriteria;
@@ -110,13 +111,13 @@ public class ListingHomeViewActivity extends ViewActivityBase
 					{
 						// Quick Search
 						eventListener
-								.postEvent(new Event(72449));
+								.postEvent(new Event(EventCode.EDATA_ACTIVATE_LISTING_SEARCH));
 					} else if (position == 1)
 					{
 						// Advanced Search
 						eventListener
 								.postEvent(new Event(
-										72485));
+										EventCode.EDATA_ACTIVATE_LISTING_ADVANCED_SEARCH));
 					} else if (position == 2)
 					{
 						// Hotsheets
@@ -133,7 +134,7 @@ public class ListingHomeViewActivity extends ViewActivityBase
 						// title. The fifth entry is true only for My Listings.
 						eventListener
 								.postEvent(new Event(
-										72502,
+										EventCode.LISTINGS_SHOW_RESULTS,
 										new Object[] {
 												(Object) searchCursor,
 												(Object) null,
@@ -155,7 +156,7 @@ public class ListingHomeViewActivity extends ViewActivityBase
 								null);
 						eventListener
 								.postEvent(new Event(
-										72502,
+										EventCode.LISTINGS_SHOW_RESULTS,
 										new Object[] {
 												(Object) searchCursor,
 												(Object) null,
@@ -199,7 +200,7 @@ public class ListingHomeViewActivity extends ViewActivityBase
 
 						eventListener
 								.postEvent(new Event(
-										72502,
+										EventCode.LISTINGS_SHOW_RESULTS,
 										new Object[] {
 												(Object) searchCursor,
 												(Object) null,
@@ -225,7 +226,7 @@ public class ListingHomeViewActivity extends ViewActivityBase
 					null);
 			eventListener
 					.postEvent(new Event(
-							72502,
+							EventCode.LISTINGS_SHOW_RESULTS,
 							new Object[] {
 									(Object) searchCursor,
 									(Object) null,
@@ -239,7 +240,7 @@ public class ListingHomeViewActivity extends ViewActivityBase
 	@Override
 	protected Event getEscapeEvent()
 	{
-		return new Event(65536, viewController);
+		return new Event(EventCode.VIEW_DONE, viewController);
 	}
 
 	@Override

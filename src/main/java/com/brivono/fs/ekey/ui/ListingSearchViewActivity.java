@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.FieldHeader;
 import com.brivono.fs.ekey.core.Listing;
 import com.brivono.fs.ekey.core.MarketArea;
@@ -100,7 +101,7 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 					Listing l = new Listing(headers, marketArea);
 					// The row id from the cursor is used as the listing index, narrowed to int.
 					localDB.getListingAtIndex(personals, l, (int) id);
-					eventListener.postEvent(new Event(72496, l));
+					eventListener.postEvent(new Event(EventCode.LISTING_DETAILS_ACTIVATE, l));
 				}
 			});
 
@@ -173,9 +174,9 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 			}
 
 		} else {
-			eventListener.postEvent(new Event(65536, viewController));
+			eventListener.postEvent(new Event(EventCode.VIEW_DONE, viewController));
 			// if this is basic quick search, refresh listing cursor
-			eventListener.postEvent(new Event(72497));
+			eventListener.postEvent(new Event(EventCode.LISTING_NO_RECORDS_FOUND));
 		}
 
 	}
@@ -238,7 +239,7 @@ public class ListingSearchViewActivity extends ViewActivityBase {
 
 	@Override
 	protected Event getEscapeEvent() {
-		return new Event(65536, viewController);
+		return new Event(EventCode.VIEW_DONE, viewController);
 	}
 
 	@Override

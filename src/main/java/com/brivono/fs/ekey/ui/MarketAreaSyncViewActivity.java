@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 public class MarketAreaSyncViewActivity extends DialogViewActivity {
 
@@ -11,11 +12,11 @@ public class MarketAreaSyncViewActivity extends DialogViewActivity {
 
 		setContentView(R.layout.market_area_sync_view);
 
-		// Yes closes this view and also posts event 11, while Done and No only close it.
-		this.assignClickEvent(R.id.DoneButton, new Event(65536, viewController));
-		this.assignMultipleClickEvents(R.id.YesButton, new Event[] { new Event(65536, viewController),
-				new Event(11) });
-		this.assignClickEvent(R.id.NoButton, new Event(65536, viewController));
+		// Yes closes this view and also posts event UPDATE_KEY_AND_LISTINGS, while Done and No only close it.
+		this.assignClickEvent(R.id.DoneButton, new Event(EventCode.VIEW_DONE, viewController));
+		this.assignMultipleClickEvents(R.id.YesButton, new Event[] { new Event(EventCode.VIEW_DONE, viewController),
+				new Event(EventCode.UPDATE_KEY_AND_LISTINGS) });
+		this.assignClickEvent(R.id.NoButton, new Event(EventCode.VIEW_DONE, viewController));
 
 		((MarketAreaSyncViewController) viewController).loadUiElements();
 	}
@@ -23,7 +24,7 @@ public class MarketAreaSyncViewActivity extends DialogViewActivity {
 	@Override
 	protected Event getEscapeEvent() {
 		// Escape posts event -1, not the close event the buttons use.
-		return new Event(-1);
+		return new Event(EventCode.NO_EVENT);
 	}
 
 	@Override

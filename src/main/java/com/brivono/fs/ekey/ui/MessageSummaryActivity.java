@@ -4,6 +4,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Message;
 
 public class MessageSummaryActivity extends TableViewActivity {
@@ -48,7 +49,7 @@ public class MessageSummaryActivity extends TableViewActivity {
 
 	@Override
 	protected final int getRowClickEventCode() {
-		return 71169;
+		return EventCode.MESSAGE_ROW_ACTIVATED;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.application.IFactory;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 public class MessageViewController extends ViewController implements IMessageView {
 
@@ -40,7 +41,7 @@ public class MessageViewController extends ViewController implements IMessageVie
 	public Event getCommandEvent(int commandId) {
 		// The payload is {commandId, identifier}, so the receiver knows both the button pressed
 		// and the dialog it came from.
-		return new Event(71424, new Integer[] { new Integer(commandId), new Integer(identifier) });
+		return new Event(EventCode.MESSAGE_VIEW_COMMAND, new Integer[] { new Integer(commandId), new Integer(identifier) });
 	}
 
 	public Event getEscapeEvent() {

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.keybox.KeyboxSessionSummary;
 import com.brivono.fs.ekey.tools.AndroidDeviceTools;
 import com.brivono.fs.ekey.tools.DeviceTools;
@@ -106,7 +107,7 @@ public class ObtainKeySummaryActivity extends DetailListViewActivity {
      */
     @Override
     protected Event getEscapeEvent() {
-    	return new Event(70912, getViewController());
+    	return new Event(EventCode.OBTAIN_KEY_SUMMARY_DONE, getViewController());
     }
 
     /* (non-Javadoc)

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.core.Roster;
 import com.brivono.fs.ekey.tools.AndroidDeviceTools;
@@ -70,7 +71,7 @@ public class RosterDetailsViewActivity extends DetailListViewActivity {
                     	showToast(UiTools.FEATURE_NOT_AVAILABLE_IN_DEMO_MODE);
                 	} else {
 	                    Toast.makeText(rosterActivity, "Calling agent at " + agent.phone.trim(), Toast.LENGTH_SHORT).show(); 
-	                    eventListener.postEvent(new Event(72491, agent.phone.trim()));
+	                    eventListener.postEvent(new Event(EventCode.ROSTER_CALL_AGENT, agent.phone.trim()));
                 	}
                 }}));
         }
@@ -104,7 +105,7 @@ public class RosterDetailsViewActivity extends DetailListViewActivity {
                         	showToast(UiTools.FEATURE_NOT_AVAILABLE_IN_DEMO_MODE);
                     	} else {
                             Toast.makeText(rosterActivity, "Calling agent office at " + agent.officePhone.trim(), Toast.LENGTH_SHORT).show(); 
-                            eventListener.postEvent(new Event(72493, agent.officePhone.trim()));                		
+                            eventListener.postEvent(new Event(EventCode.ROSTER_CALL_OFFICE, agent.officePhone.trim()));                		
                     	}
                     }}));
             }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Roster;
 import com.brivono.fs.ekey.database.AndroidLocalDatabase;
 
@@ -147,7 +148,7 @@ public class RosterSearchViewActivity extends ViewActivityBase {
 			    	 // Note, we're tapping into the id field which is actually the primary key of the record.
 			    	 Roster agent = new Roster();
 						localDB.getRosterAtIndex(agent,(int) id);      	   
-			    	 eventListener.postEvent(new Event(72494, agent));
+			    	 eventListener.postEvent(new Event(EventCode.ROSTER_DETAILS_ACTIVATE, agent));
 			    	
 			     }
 			});
@@ -246,10 +247,10 @@ public class RosterSearchViewActivity extends ViewActivityBase {
 		}
 		else {
 			// No records in the roster, the user will be sent back with an error message.
-		      eventListener.postEvent(new Event(65536, viewController));
+		      eventListener.postEvent(new Event(EventCode.VIEW_DONE, viewController));
 		     // The first event is the same one getEscapeEvent returns, so the user leaves the
-		     // view. 72495 is posted after it.
-		     eventListener.postEvent(new Event(72495));
+		     // view. ROSTER_NO_RECORDS_FOUND is posted after it.
+		     eventListener.postEvent(new Event(EventCode.ROSTER_NO_RECORDS_FOUND));
 		}
 	}
 	
@@ -353,7 +354,7 @@ public class RosterSearchViewActivity extends ViewActivityBase {
 	@Override
 	protected Event getEscapeEvent() {
 		// Same event the empty-roster path posts to leave the view.
-		return new Event(65536,viewController);		
+		return new Event(EventCode.VIEW_DONE,viewController);		
 	}
 	
 	

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 
 import java.util.Vector;
@@ -104,7 +105,7 @@ public class SettingsViewActivity extends DetailListViewActivity {
 			}
 		
 			// Post the user's changes to be saved.
-			eventListener.postEvent(new Event(5, cachedKeyConfig));
+			eventListener.postEvent(new Event(EventCode.UPDATE_KEY_CONFIG, cachedKeyConfig));
 		}
 		
 	}
@@ -224,10 +225,10 @@ public class SettingsViewActivity extends DetailListViewActivity {
 	public boolean onOptionsItemSelected(MenuItem item){
 		switch (item.getItemId()){
 		case R.id.DeleteRosterMenuItem:
-			eventListener.postEvent(new Event(72462));					
+			eventListener.postEvent(new Event(EventCode.DELETE_ROSTER));					
 			return true;
 		case R.id.DeleteListingsMenuItem:
-			eventListener.postEvent(new Event(72461));
+			eventListener.postEvent(new Event(EventCode.DELETE_LISTINGS));
 			return true;		
 		default:
 			return super.onOptionsItemSelected(item);

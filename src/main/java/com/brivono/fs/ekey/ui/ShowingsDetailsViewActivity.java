@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.brivono.fs.ekey.core.CoreTools;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Feedback;
 import com.brivono.fs.ekey.core.Roster;
 import com.brivono.fs.ekey.core.Showing;
@@ -48,7 +49,7 @@ public class ShowingsDetailsViewActivity extends DetailListViewActivity {
 		if (showing.keyboxSerialNumber != null && showing.keyboxSerialNumber.trim().length() > 0)
 			g.items.add(new LabelValueDetailListItem(this, UiTools.SHOWING_DETAIL_LABEL_KEYBOX, showing.keyboxSerialNumber.trim(),new View.OnClickListener() {
 			    public void onClick(View v) {
-			    	 eventListener.postEvent(new Event(72465, showing));
+			    	 eventListener.postEvent(new Event(EventCode.SHOWINGDETAIL_ACTIVATE_KEYBOXSERIAL, showing));
 			     
 			    }
 			  }));
@@ -63,16 +64,16 @@ public class ShowingsDetailsViewActivity extends DetailListViewActivity {
 			g1.items.add(new LabelValueDetailListItem(this, UiTools.SHOWING_DETAIL_LABEL_AGENT, showing.name.trim(), new View.OnClickListener() {
 			    public void onClick(View v) {
 			    	Roster agent = new Roster();
-					// 0 opens the agent with the same event as a roster row click. -2 posts 72503
-					// with the agent id. Any other code posts 72495, the same event as an empty
+					// 0 opens the agent with the same event as a roster row click. -2 posts EDATA_ACTIVATE_ROSTER_SEARCH_WITH_NAME
+					// with the agent id. Any other code posts ROSTER_NO_RECORDS_FOUND, the same event as an empty
 					// roster.
 					int returnCode = localDatabase.getRosterByExactAgentId(agent, showing.name.trim());
 					if (returnCode == 0) {
-						  eventListener.postEvent(new Event(72494, agent));
+						  eventListener.postEvent(new Event(EventCode.ROSTER_DETAILS_ACTIVATE, agent));
 				      } else if (returnCode == -2) {
-				    	  eventListener.postEvent(new Event(72503, showing.name.trim()));
+				    	  eventListener.postEvent(new Event(EventCode.EDATA_ACTIVATE_ROSTER_SEARCH_WITH_NAME, showing.name.trim()));
 				      } else { 
-				    	  eventListener.postEvent(new Event(72495));
+				    	  eventListener.postEvent(new Event(EventCode.ROSTER_NO_RECORDS_FOUND));
 				      }
 			     
 			    }
@@ -85,7 +86,7 @@ public class ShowingsDetailsViewActivity extends DetailListViewActivity {
 			    		showToast(UiTools.FEATURE_NOT_AVAILABLE_IN_DEMO_MODE);
 				    else {
 					    Toast.makeText(showingActivity, "Calling agent at " + CoreTools.formatPhoneNumber(showing.phone.trim()), Toast.LENGTH_SHORT).show();
-					    eventListener.postEvent(new Event(72491, showing.phone.trim()));
+					    eventListener.postEvent(new Event(EventCode.ROSTER_CALL_AGENT, showing.phone.trim()));
 				      }
  		 			
 			    }

@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.Feedback;
 import com.brivono.fs.ekey.core.Showing;
 
@@ -59,7 +60,7 @@ public class ShowingsViewActivity extends TableViewActivity {
 
 	@Override
 	protected final int getRowClickEventCode() {
-		return 72453;
+		return EventCode.SHOWING_ROW_ACTIVATED;
 	}
 	
 	@Override

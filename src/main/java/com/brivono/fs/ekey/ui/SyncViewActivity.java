@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 public class SyncViewActivity extends DialogViewActivity
 {
@@ -16,7 +17,7 @@ public class SyncViewActivity extends DialogViewActivity
 		setContentView(R.layout.sync_view);
 
 		// initialize button event handlers
-		assignClickEvent(R.id.DoneButton, 68352);
+		assignClickEvent(R.id.DoneButton, EventCode.SYNC_PROGRESS_DONE);
 
 		// populate the UI elements
 		((SyncViewController) viewController).loadUiElements();		
@@ -32,6 +33,6 @@ public class SyncViewActivity extends DialogViewActivity
 	protected Event getEscapeEvent()
 	{
 		// Escape posts event -1.
-		return new Event(-1);
+		return new Event(EventCode.NO_EVENT);
 	}
 }

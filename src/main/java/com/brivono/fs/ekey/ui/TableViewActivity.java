@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 import java.util.Vector;
 
@@ -74,7 +75,7 @@ public abstract class TableViewActivity extends ViewActivityBase
 				final int eventCode = getRowClickEventCode(); 
 				// -1 means rows are not clickable. Rows whose layout has no TableRowButton also
 				// get no handler.
-				if (eventCode != -1)
+				if (eventCode != EventCode.NO_EVENT)
 				{
 					View rowButton = tr.findViewById(R.id.TableRowButton);
 					if (rowButton != null)

@@ -2,6 +2,7 @@ package com.brivono.fs.ekey.ui;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 
 public class UpdateKeyPromptView extends DialogViewActivity
 {
@@ -14,9 +15,9 @@ public class UpdateKeyPromptView extends DialogViewActivity
 		setContentView(R.layout.update_key_prompt_view);
 
 		// initialize button event handlers
-		assignClickEvent(R.id.wirelessUpdate, 66816);
+		assignClickEvent(R.id.wirelessUpdate, EventCode.UPDATE_KEY_BY_SYNC);
 		// Each of the two update options posts its own event code.
-		assignClickEvent(R.id.updateCode, 66817);
+		assignClickEvent(R.id.updateCode, EventCode.UPDATE_KEY_BY_CODE);
 	}
 
 	@Override
@@ -28,7 +29,7 @@ public class UpdateKeyPromptView extends DialogViewActivity
 	@Override
 	protected Event getEscapeEvent()
 	{
-		// Escape posts 66818, a code distinct from both button events.
-		return new Event(66818);
+		// Escape posts UPDATE_KEY_CANCEL, a code distinct from both button events.
+		return new Event(EventCode.UPDATE_KEY_CANCEL);
 	}		
 }

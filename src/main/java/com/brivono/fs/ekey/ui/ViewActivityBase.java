@@ -26,6 +26,7 @@ import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.application.AndroidFactory;
 import com.brivono.fs.ekey.application.AndroidRootController;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.AppLog;
@@ -298,7 +299,7 @@ public abstract class ViewActivityBase extends Activity
 	protected Event getEscapeEvent()
 	{
 		// The event carries the controller resolved from this activity's intent.
-		return new Event(65536, getViewController());
+		return new Event(EventCode.VIEW_DONE, getViewController());
 	}
 	
 	/**
@@ -313,7 +314,7 @@ public abstract class ViewActivityBase extends Activity
 		boolean handled = false;
 		if (e != null)
 		{
-			if (e.eventCode != -1)
+			if (e.eventCode != EventCode.NO_EVENT)
 			{
 				eventListener.postEvent(e);
 			}
@@ -381,7 +382,7 @@ public abstract class ViewActivityBase extends Activity
 						public void onClick(View v) 
 						{
 							// show the context help
-							eventListener.postEvent(new Event(17, path));
+							eventListener.postEvent(new Event(EventCode.SHOW_CONTEXT_HELP, path));
 						}
 					});
 				}
@@ -567,7 +568,7 @@ public abstract class ViewActivityBase extends Activity
     							base.startActivityForResult(new Intent(base, EditSyncDnsViewActivity.class), 61);
     							break;
     						case 1:
-    							eventListener.postEvent(new Event(65537));
+    							eventListener.postEvent(new Event(EventCode.DEVELOPER_TOOLS_ACTIVATED));
     							break;
     					}
     				}

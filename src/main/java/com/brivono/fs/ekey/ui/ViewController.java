@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brivono.fs.ekey.application.AndroidFactory;
 import com.brivono.fs.ekey.application.IFactory;
 import com.brivono.fs.ekey.core.Event;
+import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.tools.LogManager;
@@ -166,7 +167,7 @@ public class ViewController implements IView
 		beginInitViewArgs = args;
 
 		// add initView event to event queue
-		eventListener.postEvent(new Event(65539, this));
+		eventListener.postEvent(new Event(EventCode.END_INIT_VIEW, this));
 	}
 
 	@Override
