@@ -438,8 +438,8 @@ public class ApplicationController extends Controller
 						// A font size change needs a restart; confirming this prompt posts the
 						// exit event.
 						messageView.init(RESTART_APP_PROMPT_ID,
-								1,
-								3,
+								IMessageView.ICON_QUESTION,
+								IMessageView.TYPE_YES_NO,
 								"",
 								UiTools.FONT_CHANGE_WARNING,
 								"",
@@ -500,8 +500,8 @@ public class ApplicationController extends Controller
 						localDatabase.deleteAllRoster();
 						// Confirming this prompt starts beginSync(1) to refill the deleted data.
 						messageView.init(MLS_STORAGE_PATH_CHANGED_PROMPT_ID,
-								2,
-								3,
+								IMessageView.ICON_WARNING,
+								IMessageView.TYPE_YES_NO,
 								"",
 								UiTools.MLS_STORAGE_PATH_CHANGE_HEADER,
 								UiTools.MLS_STORAGE_PATH_CHANGE_BODY,
@@ -537,8 +537,8 @@ public class ApplicationController extends Controller
 			case EventCode.IGNORE_LISTING_LIMIT_CHECKED:
 				{
 					messageView.init(OK_MESSAGE_ID,
-							2,
-							0,
+							IMessageView.ICON_WARNING,
+							IMessageView.TYPE_OK,
 							"",
 							UiTools.COMMON_LABEL_WARNING,
 							UiTools.SETTINGS_WARN_ABOUT_IGNORE_LOG_LIMIT,
@@ -551,8 +551,8 @@ public class ApplicationController extends Controller
 			case EventCode.GOOGLE_MAPS_NOT_INSTALLED:
 				{
 					messageView.init(GOOGLE_MAPS_NOT_INSTALLED_PROMPT_ID,
-							3,
-							3,
+							IMessageView.ICON_ERROR,
+							IMessageView.TYPE_YES_NO,
 							"",
 							UiTools.GOOGLE_MAPS_NOT_INSTALLED_HEADER,
 							UiTools.GOOGLE_MAPS_NOT_INSTALLED_BODY,
@@ -566,8 +566,8 @@ public class ApplicationController extends Controller
 			case EventCode.DELETE_SECUREKEY_TOKENS:
 				{
 					messageView.init(DELETE_SECUREKEY_TOKENS_PROMPT_ID, 
-							1, 
-							3, 
+							IMessageView.ICON_QUESTION, 
+							IMessageView.TYPE_YES_NO, 
 							"", 
 							UiTools.DELETE_SECUREKEY_TOKENS_PROMPT, 
 							"",
@@ -609,8 +609,8 @@ public class ApplicationController extends Controller
 			case EventCode.PROMPT_ENTER_DEMO_MODE:
 				{
 					messageView.init(DEMO_MODE_PROMPT_ID, 
-							0, 
-							1, 
+							IMessageView.ICON_INFO, 
+							IMessageView.TYPE_OK_CANCEL, 
 							null, 
 							UiTools.DEMO_MODE_DIALOG_CONTEXT, 
 							UiTools.DEMO_MODE_DIALOG_MESSAGE,
@@ -798,8 +798,8 @@ public class ApplicationController extends Controller
 								// screen.
 								messageView.hideView();
 								messageView.init(OK_MESSAGE_ID,
-										0,
-										0,
+										IMessageView.ICON_INFO,
+										IMessageView.TYPE_OK,
 										"",
 										UiTools.STATUS_NOTIFICATION_HEADER,
 										messageAlert.toString(),
@@ -872,8 +872,8 @@ public class ApplicationController extends Controller
 						if ((warningMessage != null) && (warningMessage.length() > 0))
 						{
 							messageView.init(SECUREKEY_TOKENS_LOW_PROMPT_ID, 
-									1, 
-									3, 
+									IMessageView.ICON_QUESTION, 
+									IMessageView.TYPE_YES_NO, 
 									"", 
 									UiTools.COMMON_LABEL_WARNING, 
 									warningMessage,
@@ -1056,8 +1056,8 @@ public class ApplicationController extends Controller
 					{
 						// If the Key doesn't have Full access then show a fail message.
 						messageView.init(OK_MESSAGE_ID,
-								0,
-								0,
+								IMessageView.ICON_INFO,
+								IMessageView.TYPE_OK,
 								"",
 								UiTools.PREMIUM_ACCESS_WARNING_HEADER,
 								UiTools.PREMIUM_ACCESS_WARNING_DETAIL,
@@ -1074,8 +1074,8 @@ public class ApplicationController extends Controller
 					if ((messages == null) || (messages.size() == 0))
 					{
 						messageView.init(OK_MESSAGE_ID,
-								0,
-								0,
+								IMessageView.ICON_INFO,
+								IMessageView.TYPE_OK,
 								"",
 								UiTools.NO_MESSAGES_AVAILABLE,
 								"",
@@ -1377,8 +1377,8 @@ public class ApplicationController extends Controller
 						// Only a processed code gets the confirmation; failures are logged inside
 						// processUpdateCode.
 						messageView.init(OK_MESSAGE_ID,
-								0, 
-								0, 
+								IMessageView.ICON_INFO, 
+								IMessageView.TYPE_OK, 
 								"",
 								UiTools.KEY_UPDATED_HEADER,
 								UiTools.KEY_UPDATED_DETAIL, 
@@ -1463,8 +1463,8 @@ public class ApplicationController extends Controller
 			case EventCode.EDIT_CONFIG_RESET_AUTHORIZATION:
 				{
 					messageView.init(CONFIRM_RESET_AUTHORIZATION_ID,
-							1,
-							3,
+							IMessageView.ICON_QUESTION,
+							IMessageView.TYPE_YES_NO,
 							"",
 							UiTools.AUTHORIZE_RESET_AUTH_PROMPT,
 							"",
@@ -1505,7 +1505,7 @@ public class ApplicationController extends Controller
 								// Resetting the key and clients, hiding the settings-related views
 								// and rerunning startApplication picks the start screen again from
 								// the reset state and reschedules auto sync and the heartbeat.
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									localDatabase.resetKey();
 									factory.resetClients();
@@ -1531,7 +1531,7 @@ public class ApplicationController extends Controller
 						// Confirm Delete Listings Prompt
 						case DELETE_LISTINGS_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									localDatabase.deleteAllListings();
 									localDatabase.deleteAllHotsheet();
@@ -1545,7 +1545,7 @@ public class ApplicationController extends Controller
 						// Confirm Delete Rosters Prompt
 						case DELETE_ROSTER_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									localDatabase.deleteAllRoster();
 								}
@@ -1556,7 +1556,7 @@ public class ApplicationController extends Controller
 						// Confirm Delete SecureKey Tokens Prompt
 						case DELETE_SECUREKEY_TOKENS_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									localDatabase.deleteAllSecureKeyTokens();
 									
@@ -1574,7 +1574,7 @@ public class ApplicationController extends Controller
 						// View Messages Post Sync Prompt
 						case VIEW_MESSAGES_POST_SYNC_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									// Trigger the View Messages view
 									eventListener.postEvent(new Event(EventCode.HOME_VIEW_MESSAGES_ACTIVATED));
@@ -1586,7 +1586,7 @@ public class ApplicationController extends Controller
 						// Low SecureKey Tokens Prompt
 						case SECUREKEY_TOKENS_LOW_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									// Trigger an update.
 									eventListener.postEvent(new Event(EventCode.UPDATE_KEY_BY_SYNC));
@@ -1598,7 +1598,7 @@ public class ApplicationController extends Controller
 						// Restart App Prompt
 						case RESTART_APP_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									eventListener.postEvent(new Event(EventCode.SHUTDOWN));
 								}
@@ -1609,7 +1609,7 @@ public class ApplicationController extends Controller
 						// Google Maps not installed prompt
 						case GOOGLE_MAPS_NOT_INSTALLED_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									// Go to the Google Maps Application download URL
 									DeviceTools.launchUrl(UiTools.GOOGLE_MAPS_OTA_URL);
@@ -1621,7 +1621,7 @@ public class ApplicationController extends Controller
 						// MLS Storage Path Changed Prompt
 						case MLS_STORAGE_PATH_CHANGED_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									syncController.beginSync(1);
 								}
@@ -1632,7 +1632,7 @@ public class ApplicationController extends Controller
 						// Assign Listing Prompt
 						case ASSIGN_LISTING_PROMPT_ID:
 							{
-								if (command == 3)
+								if (command == IMessageView.COMMAND_YES)
 								{
 									// Relies on the summary cached by event KEYBOX_CONTROLLER_DEACTIVATED_SUCCESS action 1,
 									// which raised this prompt.
@@ -1654,9 +1654,9 @@ public class ApplicationController extends Controller
 						// Demo Mode Prompt
 						case DEMO_MODE_PROMPT_ID:
 							{
-								// The demo prompt confirms with command 0, not 3, and starts
+								// The demo prompt confirms with COMMAND_OK, not COMMAND_YES, and starts
 								// activation through event ENTER_DEMO_MODE.
-								if (command == 0)
+								if (command == IMessageView.COMMAND_OK)
 								{
 									eventListener.postEvent(new Event(EventCode.ENTER_DEMO_MODE));
 								}
@@ -1675,8 +1675,8 @@ public class ApplicationController extends Controller
 			case EventCode.DELETE_LISTINGS:
 				{
 					messageView.init(DELETE_LISTINGS_PROMPT_ID, 
-							1, 
-							3, 
+							IMessageView.ICON_QUESTION, 
+							IMessageView.TYPE_YES_NO, 
 							"", 
 							UiTools.DELETE_LISTINGS_PROMPT, 
 							"",
@@ -1691,8 +1691,8 @@ public class ApplicationController extends Controller
 			case EventCode.DELETE_ROSTER:
 				{
 					messageView.init(DELETE_ROSTER_PROMPT_ID, 
-							1, 
-							3, 
+							IMessageView.ICON_QUESTION, 
+							IMessageView.TYPE_YES_NO, 
 							"", 
 							UiTools.DELETE_ROSTER_PROMPT, 
 							"",
@@ -1721,8 +1721,8 @@ public class ApplicationController extends Controller
 			case EventCode.EXTERNAL_STORAGE_NOT_FOUND:
 				{
 					messageView.init(OK_MESSAGE_ID,
-							2,
-							0,
+							IMessageView.ICON_WARNING,
+							IMessageView.TYPE_OK,
 							"",
 							UiTools.COMMON_LABEL_WARNING,
 							UiTools.PREMIUM_ACCESS_REQUIRES_EXTERNAL_STORAGE,
@@ -1819,8 +1819,8 @@ public class ApplicationController extends Controller
 								// Action 1 asks whether to assign a listing id; the reply is
 								// handled under ASSIGN_LISTING_PROMPT_ID.
 								messageView.init(ASSIGN_LISTING_PROMPT_ID,
-										1,
-										3,
+										IMessageView.ICON_QUESTION,
+										IMessageView.TYPE_YES_NO,
 										"",
 										msg,
 										"",
@@ -1928,8 +1928,8 @@ public class ApplicationController extends Controller
 						if ((messages != null) && (messages.size() > 0))
 						{
 							messageView.init(VIEW_MESSAGES_POST_SYNC_PROMPT_ID,
-									0,
-									3,
+									IMessageView.ICON_INFO,
+									IMessageView.TYPE_YES_NO,
 									"",
 									UiTools.STATUS_NOTIFICATION_HEADER,
 									UiTools.POST_SYNC_MESSAGES_PROMPT,

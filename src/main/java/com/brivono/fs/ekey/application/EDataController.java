@@ -167,8 +167,8 @@ public class EDataController extends Controller
 
                 // MESSASGE: NO MARKET AREA HAS BEEN CONFIGURED
                 messageView.init(PROMPT_TO_CONFIGURE_MARKET_AREA_ID,
-                        2,
-                        3,
+                        IMessageView.ICON_WARNING,
+                        IMessageView.TYPE_YES_NO,
                         "",
                         UiTools.EDATA_PROMPT_TO_CONFIG_MARKET_AREA_BODY,
                         "",
@@ -238,8 +238,8 @@ public class EDataController extends Controller
                     {
 
                         messageView.init(OK_MESSAGE_ID,
-                                0,
-                                0,
+                                IMessageView.ICON_INFO,
+                                IMessageView.TYPE_OK,
                                 "",
                                 UiTools.EDATA_NO_ROSTER_RETURNED,
                                 "",
@@ -248,8 +248,8 @@ public class EDataController extends Controller
                     else
                     {
                         messageView.init(OK_MESSAGE_ID,
-                                0,
-                                0,
+                                IMessageView.ICON_INFO,
+                                IMessageView.TYPE_OK,
                                 "",
                                 UiTools.EDATA_ROSTER_DETAILS_UNAVAILABLE,
                                 "",
@@ -279,8 +279,8 @@ public class EDataController extends Controller
                     this.hideGenericProgress();
                     // MESSASGE: NO Results RETURNED
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_LISTINGS_RETURNED,
                             "",
@@ -292,7 +292,7 @@ public class EDataController extends Controller
 
 
             case EventCode.HOME_PRO_DEMO_ACTIVATED:
-                messageView.init(DEMO_MODE_PRO_PROMPT_ID, 0, 1, null, UiTools.EDATA_PRO_DEMO,
+                messageView.init(DEMO_MODE_PRO_PROMPT_ID, IMessageView.ICON_INFO, IMessageView.TYPE_OK_CANCEL, null, UiTools.EDATA_PRO_DEMO,
                         UiTools.DEMO_MODE_PRO_MESSAGE, true, UiTools.DEMO_MODE_DIALOG_BUTTONS);
                 messageView.showView();
                 break;
@@ -306,8 +306,8 @@ public class EDataController extends Controller
                 {
                     // MESSASGE: NO MARKET AREA HAS BEEN CONFIGURED
                     messageView.init(PROMPT_TO_CONFIGURE_MARKET_AREA_ID,
-                            2,
-                            3,
+                            IMessageView.ICON_WARNING,
+                            IMessageView.TYPE_YES_NO,
                             "",
                             UiTools.EDATA_PROMPT_TO_CONFIG_MARKET_AREA_BODY,
                             "",
@@ -320,8 +320,8 @@ public class EDataController extends Controller
 
                     // MESSASGE: NO LISTINGS HAVE BEEN SYNCED
                     messageView.init(PROMPT_TO_SYNC_MLS_DATA,
-                            2,
-                            3,
+                            IMessageView.ICON_WARNING,
+                            IMessageView.TYPE_YES_NO,
                             "",
                             UiTools.EDATA_PROMPT_TO_SYNC_MLS_DATA,
                             "",
@@ -344,8 +344,8 @@ public class EDataController extends Controller
                 {
                     // MESSASGE: NO MARKET AREA HAS BEEN CONFIGURED
                     messageView.init(PROMPT_TO_CONFIGURE_MARKET_AREA_ID,
-                            2,
-                            3,
+                            IMessageView.ICON_WARNING,
+                            IMessageView.TYPE_YES_NO,
                             "",
                             UiTools.EDATA_PROMPT_TO_CONFIG_MARKET_AREA_BODY,
                             "",
@@ -359,8 +359,8 @@ public class EDataController extends Controller
 
                     // MESSASGE: NO LISTINGS HAVE BEEN SYNCED
                     messageView.init(PROMPT_TO_SYNC_MLS_DATA,
-                            2,
-                            3,
+                            IMessageView.ICON_WARNING,
+                            IMessageView.TYPE_YES_NO,
                             "",
                             UiTools.EDATA_PROMPT_TO_SYNC_MLS_DATA,
                             "",
@@ -403,8 +403,8 @@ public class EDataController extends Controller
                 if(!this.localDatabase.doesRosterDbExist())
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_ROSTER_AVAILABLE,
                             "",
@@ -414,8 +414,8 @@ public class EDataController extends Controller
                 else
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_ROSTER_RETURNED,
                             "",
@@ -437,8 +437,8 @@ public class EDataController extends Controller
                 if(!this.localDatabase.doesListingDbExist())
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_LISTINGS_AVAILABLE,
                             "",
@@ -448,8 +448,8 @@ public class EDataController extends Controller
                 else
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_LISTINGS_RETURNED,
                             "",
@@ -463,8 +463,8 @@ public class EDataController extends Controller
                 {
                     // MESSASGE: NO MARKET AREA HAS BEEN CONFIGURED
                     messageView.init(PROMPT_TO_CONFIGURE_MARKET_AREA_ID,
-                            2,
-                            3,
+                            IMessageView.ICON_WARNING,
+                            IMessageView.TYPE_YES_NO,
                             "",
                             UiTools.EDATA_PROMPT_TO_CONFIG_MARKET_AREA_BODY,
                             "",
@@ -478,8 +478,8 @@ public class EDataController extends Controller
 
                     // MESSASGE: NO LISTINGS HAVE BEEN SYNCED
                     messageView.init(PROMPT_TO_SYNC_MLS_DATA,
-                            2,
-                            3,
+                            IMessageView.ICON_WARNING,
+                            IMessageView.TYPE_YES_NO,
                             "",
                             UiTools.EDATA_PROMPT_TO_SYNC_MLS_DATA,
                             "",
@@ -514,8 +514,8 @@ public class EDataController extends Controller
                 }else{
 
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_SHOWINGS_AVAILABLE,
                             "",
@@ -537,8 +537,8 @@ public class EDataController extends Controller
                 if(returnArg != 0)
                 {
                     messageView.init(PROMPT_TO_CONFIGURE_MARKET_AREA_ID,
-                            2,
-                            3,
+                            IMessageView.ICON_WARNING,
+                            IMessageView.TYPE_YES_NO,
                             "",
                             UiTools.EDATA_PROMPT_TO_CONFIG_MARKET_AREA_BODY,
                             "",
@@ -564,8 +564,8 @@ public class EDataController extends Controller
                 if(!this.localDatabase.doesPersonalListingDbExist())
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_PERSONAL_LISTINGS_AVAILABLE,
                             "",
@@ -611,8 +611,8 @@ public class EDataController extends Controller
                 {
                     // MESSASGE: NO Results RETURNED
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_LISTINGS_RETURNED,
                             "",
@@ -638,8 +638,8 @@ public class EDataController extends Controller
                 if(!localDatabase.doesListingDbExist())
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_LISTINGS_AVAILABLE,
                             "",
@@ -652,8 +652,8 @@ public class EDataController extends Controller
                 {
 
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.LISTING_SEARCH_CRITERIA,
                             "",
@@ -676,8 +676,8 @@ public class EDataController extends Controller
 
                         // MESSASGE: NO Results RETURNED
                         messageView.init(OK_MESSAGE_ID,
-                                0,
-                                0,
+                                IMessageView.ICON_INFO,
+                                IMessageView.TYPE_OK,
                                 "",
                                 UiTools.EDATA_NO_LISTINGS_RETURNED,
                                 "",
@@ -700,8 +700,8 @@ public class EDataController extends Controller
                 if(!localDatabase.doesRosterDbExist())
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.EDATA_NO_ROSTER_AVAILABLE,
                             "",
@@ -712,8 +712,8 @@ public class EDataController extends Controller
                 else if(event.eventArgs == null)
                 {
                     messageView.init(OK_MESSAGE_ID,
-                            0,
-                            0,
+                            IMessageView.ICON_INFO,
+                            IMessageView.TYPE_OK,
                             "",
                             UiTools.ROSTER_SEARCH_CRITERIA,
                             "",
@@ -735,8 +735,8 @@ public class EDataController extends Controller
 
                         // MESSASGE: NO Results RETURNED
                         messageView.init(OK_MESSAGE_ID,
-                                0,
-                                0,
+                                IMessageView.ICON_INFO,
+                                IMessageView.TYPE_OK,
                                 "",
                                 UiTools.EDATA_NO_ROSTER_RETURNED,
                                 "",
@@ -778,8 +778,8 @@ public class EDataController extends Controller
                     if(anyFieldsInvalid)
                     {
                         messageView.init(PROMPT_TO_FIX_MARKET_AREA_CHANGES,
-                                1,
-                                3,
+                                IMessageView.ICON_QUESTION,
+                                IMessageView.TYPE_YES_NO,
                                 "",
                                 UiTools.EDATA_PROMPT_TO_FIX_MARKAT_AREA_CHANGES,
                                 "",
@@ -789,8 +789,8 @@ public class EDataController extends Controller
                     else
                     {
                         messageView.init(PROMPT_TO_SAVE_MARKET_AREA_CHANGES,
-                                1,
-                                3,
+                                IMessageView.ICON_QUESTION,
+                                IMessageView.TYPE_YES_NO,
                                 "",
                                 UiTools.EDATA_PROMPT_TO_SAVE_MARKAT_AREA_CHANGES,
                                 "",
@@ -936,8 +936,8 @@ public class EDataController extends Controller
             case EventCode.EDATA_TOO_MANY_LISTINGS_RETURNED:
                 // MESSASGE: TOO MANY Results RETURNED
                 messageView.init(OK_MESSAGE_ID,
-                        0,
-                        0,
+                        IMessageView.ICON_INFO,
+                        IMessageView.TYPE_OK,
                         "",
                         UiTools.EDATA_TOO_MANY_LISTINGS_RETURNED,
                         "",
@@ -958,14 +958,14 @@ public class EDataController extends Controller
 
             case EventCode.CLIENT_PROFILE_NO_NAME_WARNING:
                 // display "You must enter" message
-                messageView.init(OK_MESSAGE_ID, 0, 0, "",
+                messageView.init(OK_MESSAGE_ID, IMessageView.ICON_INFO, IMessageView.TYPE_OK, "",
                         UiTools.SAVE_CLIENT_PROFILE_EMPTY_NAME_WARNING, "", false);
                 messageView.showView();
                 break;
 
             case EventCode.CLIENT_PROFILE_DUPLICATE_NAME:
                 // display "name already exists" message
-                messageView.init(OK_MESSAGE_ID, 0, 0, "",
+                messageView.init(OK_MESSAGE_ID, IMessageView.ICON_INFO, IMessageView.TYPE_OK, "",
                         UiTools.SAVE_CLIENT_PROFILE_DUPLICATE_NAME_WARNING, "", false);
                 messageView.showView();
                 break;
@@ -1000,8 +1000,8 @@ public class EDataController extends Controller
                 // Displays delete client profile message.
                 // If YES then result for single USER ID is PROMPT_TO_DELETE_CLIENT_PROFILE
                 messageView.init(PROMPT_TO_DELETE_CLIENT_PROFILE,
-                        1,
-                        3,
+                        IMessageView.ICON_QUESTION,
+                        IMessageView.TYPE_YES_NO,
                         "",
                         UiTools.formatDeleteClientProfileText(profileToDelete),
                         "",
@@ -1017,8 +1017,8 @@ public class EDataController extends Controller
 
                 // If YES then result is PROMPT_TO_DELETE_CLIENT_PROFILE_NO_TABLE
                 messageView.init(PROMPT_TO_DELETE_CLIENT_PROFILE_NO_TABLE,
-                        1,
-                        3,
+                        IMessageView.ICON_QUESTION,
+                        IMessageView.TYPE_YES_NO,
                         "",
                         UiTools.formatDeleteClientProfileText(profileToDelete),
                         "",
@@ -1029,8 +1029,8 @@ public class EDataController extends Controller
 
             case EventCode.EDATA_SHOW_WELCOME:
                 messageView.init(FIRST_TIME_SYNC_CONFIGURE_MARKET_AREA_ID,
-                        1,
-                        5,
+                        IMessageView.ICON_QUESTION,
+                        IMessageView.TYPE_NOT_NOW_CONFIGURE,
                         "",
                         UiTools.PREMIUM_ACCESS_WELCOME,
                         "",
@@ -1039,7 +1039,7 @@ public class EDataController extends Controller
                 break;
 
             // Reply from the message view. The id in slot [1] selects the handler, and the button
-            // code in slot [0] is read as 3 for yes and 4 for no. Every known handler hides the
+            // code in slot [0] is read as COMMAND_YES for yes and COMMAND_NO for no. Every known handler hides the
             // dialog, and an unknown id makes handleEvent return false.
             case EventCode.MESSAGE_VIEW_COMMAND:
             {
@@ -1057,8 +1057,8 @@ public class EDataController extends Controller
                         break;
 
                     case DEMO_MODE_PRO_PROMPT_ID:
-                        // Button code 0 reopens the home view; the dialog closes for every button.
-                        if(eventCode == 0)
+                        // COMMAND_OK reopens the home view; the dialog closes for every button.
+                        if(eventCode == IMessageView.COMMAND_OK)
                         {
                             this.eDataHomeView.initView(null);
                             this.eDataHomeView.showView();
@@ -1068,7 +1068,7 @@ public class EDataController extends Controller
 
 
                     case SYNC_AFTER_CHANGE_MARKET_AREA_ID:
-                        if(eventCode == 3)
+                        if(eventCode == IMessageView.COMMAND_YES)
                         {
                             // This prompt and the MLS sync prompt both answer yes by posting event
                             // UPDATE_KEY_AND_LISTINGS. This class has no case for UPDATE_KEY_AND_LISTINGS, so it reaches the base
@@ -1080,7 +1080,7 @@ public class EDataController extends Controller
 
 
                     case PROMPT_TO_CONFIGURE_MARKET_AREA_ID:
-                        if(eventCode == 3)
+                        if(eventCode == IMessageView.COMMAND_YES)
                         {
                             // Event REFRESH_MARKET_AREA is handled above by calling refreshMarketArea on the market
                             // area controller.
@@ -1094,13 +1094,13 @@ public class EDataController extends Controller
                     case PROMPT_TO_SAVE_MARKET_AREA_CHANGES:
                         switch(eventCode)
                         {
-                            case 3: //yes
+                            case IMessageView.COMMAND_YES: //yes
 
                                 // Sends the area cached by the last CONFIG_MARKET_AREA_DONE event; case REQUEST_MARKET_AREA_CHANGE above
                                 // passes it to requestMarketAreaChange.
                                 this.eventListener.postEvent(new Event(EventCode.REQUEST_MARKET_AREA_CHANGE, this.cachedMarketArea));
                                 break;
-                            case 4: //no
+                            case IMessageView.COMMAND_NO: //no
                                 this.configureMarketAreaView.hideView();
                                 break;
                             default:
@@ -1113,7 +1113,7 @@ public class EDataController extends Controller
                         messageView.hideView();
                         // On no, the edits are dropped by closing the configure view. Any other
                         // answer leaves the view open for fixing.
-                        if(eventCode == 4) //no
+                        if(eventCode == IMessageView.COMMAND_NO) //no
                         {
                             this.configureMarketAreaView.hideView();
                         }
@@ -1122,7 +1122,7 @@ public class EDataController extends Controller
                     case PROMPT_TO_DELETE_CLIENT_PROFILE:
                     {
                         messageView.hideView();
-                        if (eventCode == 3) //yes
+                        if (eventCode == IMessageView.COMMAND_YES) //yes
                         {
                             localDatabase.deleteClientProfile(profileToDelete);
                             Vector clientProfiles = this.localDatabase.getAllClientProfiles();
@@ -1134,7 +1134,7 @@ public class EDataController extends Controller
                     }
                     break;
                     case PROMPT_TO_SYNC_MLS_DATA:
-                        if(eventCode == 3) //yes
+                        if(eventCode == IMessageView.COMMAND_YES) //yes
                         {
                             this.eventListener.postEvent(new Event(EventCode.UPDATE_KEY_AND_LISTINGS));
                         }
@@ -1143,7 +1143,7 @@ public class EDataController extends Controller
                         break;
 
                     case FIRST_TIME_SYNC_CONFIGURE_MARKET_AREA_ID:
-                        if(eventCode == 3) //yes
+                        if(eventCode == IMessageView.COMMAND_YES) //yes
                         {
                             this.configureMarketAreaView.initView(this.firstSyncMarketArea);
                             this.configureMarketAreaView.showView();
@@ -1157,7 +1157,7 @@ public class EDataController extends Controller
 
                     case PROMPT_TO_DELETE_CLIENT_PROFILE_NO_TABLE:
                         messageView.hideView();
-                        if(eventCode == 3) //yes
+                        if(eventCode == IMessageView.COMMAND_YES) //yes
                         {
                             localDatabase.deleteClientProfile(profileToDelete);
 
@@ -1224,8 +1224,8 @@ public class EDataController extends Controller
                         {
                             // MESSASGE: ASK TO SYNC (MLS DATA)
                             messageView.init(SYNC_AFTER_CHANGE_MARKET_AREA_ID,
-                                    1,
-                                    3,
+                                    IMessageView.ICON_QUESTION,
+                                    IMessageView.TYPE_YES_NO,
                                     "",
                                     UiTools.EDATA_PROMPT_TO_SYNC,
                                     "",
@@ -1346,8 +1346,8 @@ public class EDataController extends Controller
         if (localDatabase.eDataControllerAlwaysLoaded() && !localDatabase.externalStorageAvailable()) {
             // MESSASGE: EXTERNAL STORAGE IS REQUIRED
             messageView.init(OK_MESSAGE_ID,
-                    2,
-                    0,
+                    IMessageView.ICON_WARNING,
+                    IMessageView.TYPE_OK,
                     "",
                     UiTools.COMMON_LABEL_WARNING,
                     UiTools.PREMIUM_ACCESS_REQUIRES_EXTERNAL_STORAGE,

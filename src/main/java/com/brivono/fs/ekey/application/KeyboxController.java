@@ -468,7 +468,7 @@ public class KeyboxController
 					{
 						// The user has either clicked "Yes" or not (clicked "No"). In either
 	 					// case, we deactivate ourselves
-						if (actionIndex == 0)
+						if (actionIndex == IMessageView.COMMAND_OK)
 						{
 							// The user clicked "Yes", so go to the Bluetooth Pairing List
 							eventListener.postEvent(new Event(EventCode.LAUNCH_BLUETOOTH_SETTINGS)) ;
@@ -568,7 +568,7 @@ public class KeyboxController
 		{
 			// Show the Delete From Pairing List prompt
 			messageView.init(PROMPT_TO_DELETE_PAIRING_ID,
-					1, 4,
+					IMessageView.ICON_QUESTION, IMessageView.TYPE_OK_ESCAPE_CANCEL,
 					"", UiTools.PAIRING_LIST_FULL_HEADER,
 					UiTools.getPairingListFullPrompt(false),
 					false, new String[] { UiTools.COMMON_LABEL_BLUETOOTH_LIST }) ;

@@ -169,7 +169,7 @@ public class KeyboxInventoryController extends TableController
 				// prompt leaves it set until the next activation.
 				keyboxToDelete = theEvent.getLongArgs();
 				String message = UiTools.getDeleteKeyboxPrompt(keyboxToDelete);
-				messageView.init(CONFIRM_DELETE_ID, 1, 3, "", message, "", false);
+				messageView.init(CONFIRM_DELETE_ID, IMessageView.ICON_QUESTION, IMessageView.TYPE_YES_NO, "", message, "", false);
 				messageView.showView();				
 				break;
 			case EventCode.KEYBOX_SNAPSHOT_PROGRAM:
@@ -177,7 +177,7 @@ public class KeyboxInventoryController extends TableController
 				keyboxController.writeKeybox(snapshot);
 				break;
 			case EventCode.KEYBOX_SNAPSHOT_UNDO:
-				messageView.init(CONFIRM_UNDO_ID, 1, 3,
+				messageView.init(CONFIRM_UNDO_ID, IMessageView.ICON_QUESTION, IMessageView.TYPE_YES_NO,
 					"", UiTools.KEYBOX_SNAPSHOT_UNDO_PROMPT, "", false);
 				messageView.showView();				
 				break;
@@ -189,15 +189,15 @@ public class KeyboxInventoryController extends TableController
 				keyboxToDeleteAllShowings = theEvent.getLongArgs();
 				messageView.init(
 					CONFIRM_DELETE_ALL_SHOWINGS_ID,
-					1,
-					3, "",
+					IMessageView.ICON_QUESTION,
+					IMessageView.TYPE_YES_NO, "",
 					UiTools.KEYBOX_ACTIVITY_LIST_DELETE_ALL_PROMPT,
 					"", false);
 				messageView.showView();				
 				break;
 			case EventCode.KEYBOX_ACTIVITY_SUMMARY_DELETE:
 				showingToDelete = (KeyboxActivity)theEvent.eventArgs;
-				messageView.init(CONFIRM_DELETE_SHOWING_ID, 1, 3,
+				messageView.init(CONFIRM_DELETE_SHOWING_ID, IMessageView.ICON_QUESTION, IMessageView.TYPE_YES_NO,
 					"", UiTools.KEYBOX_ACTIVITY_LIST_DELETE_PROMPT, "", false);
 				messageView.showView();				
 				break;
@@ -207,7 +207,7 @@ public class KeyboxInventoryController extends TableController
 				boolean hasPendingEdits = theEvent.getBooleanArgs();
 				if (hasPendingEdits)
 				{
-					messageView.init(CONFIRM_DONE_ID, 1, 3,
+					messageView.init(CONFIRM_DONE_ID, IMessageView.ICON_QUESTION, IMessageView.TYPE_YES_NO,
 						"", UiTools.KEYBOX_SNAPSHOT_DONE_PROMPT, "", false);
 					messageView.showView();				
 				}
@@ -229,7 +229,7 @@ public class KeyboxInventoryController extends TableController
 				}
 				else
 				{
-					messageView.init(OK_MESSAGE_ID, 0, 0, "", UiTools.KEYBOX_NO_KEYBOX_ACTIVITY_AVAILABLE, "", false);
+					messageView.init(OK_MESSAGE_ID, IMessageView.ICON_INFO, IMessageView.TYPE_OK, "", UiTools.KEYBOX_NO_KEYBOX_ACTIVITY_AVAILABLE, "", false);
 					messageView.showView();
 				}
 				break;
@@ -256,9 +256,9 @@ public class KeyboxInventoryController extends TableController
 				switch (viewId)
 				{
 					case CONFIRM_DELETE_ID:
-						// In every prompt, only command 3 carries out the pending action. Any
+						// In every prompt, only COMMAND_YES carries out the pending action. Any
 						// other command just closes the dialog.
-						if (command == 3)
+						if (command == IMessageView.COMMAND_YES)
 						{
 							localDatabase.deleteKeybox(keyboxToDelete);
 							refreshInventory();
@@ -267,7 +267,7 @@ public class KeyboxInventoryController extends TableController
 						messageView.hideView();
 						break;
 					case CONFIRM_DONE_ID:
-						if (command == 3)
+						if (command == IMessageView.COMMAND_YES)
 						{
 							snapshotView.undoChanges();
 							snapshotView.hideView();
@@ -275,7 +275,7 @@ public class KeyboxInventoryController extends TableController
 						messageView.hideView();
 						break;
 					case CONFIRM_DELETE_SHOWING_ID:
-						if (command == 3)
+						if (command == IMessageView.COMMAND_YES)
 						{
 							localDatabase.deleteKeyboxActivity(showingToDelete);
 							// The list is reloaded by the deleted record's serial number. The
@@ -287,7 +287,7 @@ public class KeyboxInventoryController extends TableController
 						messageView.hideView();
 						break;
 					case CONFIRM_DELETE_ALL_SHOWINGS_ID:
-						if (command == 3)
+						if (command == IMessageView.COMMAND_YES)
 						{
 							localDatabase.deleteKeyboxActivity(keyboxToDeleteAllShowings);
 							keyboxActivityTableController.deactivate();
@@ -295,7 +295,7 @@ public class KeyboxInventoryController extends TableController
 						messageView.hideView();
 						break;
 					case CONFIRM_UNDO_ID:
-						if (command == 3)
+						if (command == IMessageView.COMMAND_YES)
 						{
 							snapshotView.undoChanges();
 						}

@@ -50,61 +50,61 @@ public class MessageViewActivity extends DialogViewActivity {
 
 		// command ids: 0 = OK, 1 = cancel, 2 = retry, 3 = yes, 4 = no
 		switch (mc.commandType) {
-		case 0:
+		case IMessageView.TYPE_OK:
 
 			button1.setText(getButtonText(mc.customButtonText, 0, UiTools.COMMON_LABEL_OK));
-			button1.setOnClickListener(getClickHandler(0));
+			button1.setOnClickListener(getClickHandler(IMessageView.COMMAND_OK));
 			buttonRow.addView(button1);
 			button1.requestFocus();
 			break;
-		case 1:
+		case IMessageView.TYPE_OK_CANCEL:
 
 			button1.setText(getButtonText(mc.customButtonText, 0, UiTools.COMMON_LABEL_OK));
-			button1.setOnClickListener(getClickHandler(0));
+			button1.setOnClickListener(getClickHandler(IMessageView.COMMAND_OK));
 
 			button2.setText(getButtonText(mc.customButtonText, 1, UiTools.COMMON_LABEL_CANCEL));
-			button2.setOnClickListener(getClickHandler(1));
+			button2.setOnClickListener(getClickHandler(IMessageView.COMMAND_CANCEL));
 
 			buttonRow.addView(button1);
 			buttonRow.addView(button2);
 
 			button1.requestFocus();
 			break;
-		case 2:
+		case IMessageView.TYPE_RETRY_CANCEL:
 
 			button1.setText(getButtonText(mc.customButtonText, 0, UiTools.COMMON_LABEL_RETRY));
-			// Retry posts command 2 and cancel posts command 1.
-			button1.setOnClickListener(getClickHandler(2));
+			// Retry posts COMMAND_RETRY and cancel posts COMMAND_CANCEL.
+			button1.setOnClickListener(getClickHandler(IMessageView.COMMAND_RETRY));
 
 			button2.setText(getButtonText(mc.customButtonText, 1, UiTools.COMMON_LABEL_CANCEL));
-			button2.setOnClickListener(getClickHandler(1));
+			button2.setOnClickListener(getClickHandler(IMessageView.COMMAND_CANCEL));
 
 			buttonRow.addView(button1);
 			buttonRow.addView(button2);
 
 			button1.requestFocus();
 			break;
-		case 3:
+		case IMessageView.TYPE_YES_NO:
 
 			button1.setText(getButtonText(mc.customButtonText, 0, UiTools.COMMON_LABEL_YES));
-			button1.setOnClickListener(getClickHandler(3));
+			button1.setOnClickListener(getClickHandler(IMessageView.COMMAND_YES));
 
 			button2.setText(getButtonText(mc.customButtonText, 1, UiTools.COMMON_LABEL_NO));
-			button2.setOnClickListener(getClickHandler(4));
+			button2.setOnClickListener(getClickHandler(IMessageView.COMMAND_NO));
 
 			buttonRow.addView(button1);
 			buttonRow.addView(button2);
 
 			button1.requestFocus();
 			break;
-		case 5:
+		case IMessageView.TYPE_NOT_NOW_CONFIGURE:
 
 			button1.setText(getButtonText(mc.customButtonText, 0, UiTools.COMMON_LABEL_CONFIGURE));
-			// Configure and Not now post the same command ids as Yes and No, 3 and 4.
-			button1.setOnClickListener(getClickHandler(3));
+			// Configure and Not now post the same command ids as Yes and No, COMMAND_YES and COMMAND_NO.
+			button1.setOnClickListener(getClickHandler(IMessageView.COMMAND_YES));
 
 			button2.setText(getButtonText(mc.customButtonText, 1, UiTools.COMMON_LABEL_NOT_NOW));
-			button2.setOnClickListener(getClickHandler(4));
+			button2.setOnClickListener(getClickHandler(IMessageView.COMMAND_NO));
 
 			buttonRow.addView(button1);
 			buttonRow.addView(button2);
@@ -118,19 +118,19 @@ public class MessageViewActivity extends DialogViewActivity {
 	private final int getIconResourceId(int iconType) {
 		int resId;
 		switch (iconType) {
-		case 0:
+		case IMessageView.ICON_INFO:
 			resId = R.drawable.info;
 			break;
-		case 1:
+		case IMessageView.ICON_QUESTION:
 			resId = R.drawable.question;
 			break;
-		case 2:
+		case IMessageView.ICON_WARNING:
 			resId = R.drawable.warning;
 			break;
-		case 3:
+		case IMessageView.ICON_ERROR:
 			resId = R.drawable.error;
 			break;
-		case 4:
+		case IMessageView.ICON_SUCCESS:
 			resId = R.drawable.ok;
 			break;
 		default:

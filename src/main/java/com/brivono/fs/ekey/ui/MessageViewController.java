@@ -50,18 +50,18 @@ public class MessageViewController extends ViewController implements IMessageVie
 		// Escape picks the negative choice: OK for type 0, cancel for types 1, 2 and 4, and no for
 		// type 3. Any other type, including 5, returns null.
 		switch (commandType) {
-		case 0:
-			e = getCommandEvent(0);
+		case TYPE_OK:
+			e = getCommandEvent(COMMAND_OK);
 			break;
-		case 1:
-		case 4:
-			e = getCommandEvent(1);
+		case TYPE_OK_CANCEL:
+		case TYPE_OK_ESCAPE_CANCEL:
+			e = getCommandEvent(COMMAND_CANCEL);
 			break;
-		case 2:
-			e = getCommandEvent(1);
+		case TYPE_RETRY_CANCEL:
+			e = getCommandEvent(COMMAND_CANCEL);
 			break;
-		case 3:
-			e = getCommandEvent(4);
+		case TYPE_YES_NO:
+			e = getCommandEvent(COMMAND_NO);
 			break;
 		}
 
