@@ -5,6 +5,7 @@ import com.brivono.fs.ekey.core.Event;
 import com.brivono.fs.ekey.core.EventCode;
 import com.brivono.fs.ekey.core.KeyConfig;
 import com.brivono.fs.ekey.server.DSClient;
+import com.brivono.fs.ekey.server.DSErrorCode;
 import com.brivono.fs.ekey.server.MarketAreaClient;
 import com.brivono.fs.ekey.server.MarketAreaSummary;
 import com.brivono.fs.ekey.server.SyncSummary;
@@ -241,10 +242,10 @@ public class SyncController extends Controller
 	    {
 			switch (summaryCopy.exitCode)
 			{
-				case 39680:
-				case 39681:
-				case 39682:	
-				case 39683:
+				case DSErrorCode.CONNECT_IO_ERROR:
+				case DSErrorCode.SEND_IO_ERROR:
+				case DSErrorCode.RECEIVE_IO_ERROR:	
+				case DSErrorCode.RECEIVE_HTTP_ERROR:
 					retryAllowed = true;
 					break;
 				

@@ -11,6 +11,7 @@ import androidx.annotation.StringRes;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKError;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.core.EKDeviceAction;
 import com.brivono.fs.ekey.framework.core.EKDeviceType;
@@ -2155,142 +2156,142 @@ public final class EKStrings
     public static int messageForError(final int result)
     {
         // This table and titleForError are separate lists. A code may have a title here but no
-        // message, as 36938, 39678 and 40978 do. formatError then shows the title and code line
+        // message, as EKErrorCode.CryptoKeysAlreadyRolled, EKErrorCode.Interrupted and SPError.KeyLocked do. formatError then shows the title and code line
         // only, or the lockout text when the error is a key-locked error. When adding a code,
         // update both tables.
         switch (result)
         {
-            case 36902:
-            case 36903:
-            case 36906:
-            case 36909:
-            case 36930:
-            case 36931:
-            case 36934:
-            case 36982:
-            case 36984:
-            case 36985:
-            case 36989:
-            case 36991:
-            case 39459:
+            case EKErrorCode.BadCookie:
+            case EKErrorCode.KeyExpired:
+            case EKErrorCode.UnknownCookieType:
+            case EKErrorCode.InvalidExpirationCode:
+            case EKErrorCode.BadIdCookie:
+            case EKErrorCode.BadConfigCookie:
+            case EKErrorCode.CopyProtectionViolation:
+            case EKErrorCode.KeyNotUpdated:
+            case EKErrorCode.WrongPermissions:
+            case EKErrorCode.WrongSerialOrSysCode:
+            case EKErrorCode.InvalidUpdateCode:
+            case EKErrorCode.InvalidTime:
+            case EKErrorCode.PdaEncryptionKeyLookupFailure:
                 return R.string.error_message_update_your_key;
 
-            case 36904:
-            case 36905:
-            case 36907:
-            case 36908:
-            case 36910:
-            case 36911:
-            case 36929:
-            case 36933:
-            case 36936:
-            case 36970:
-            case 36987:
-            case 39426:
-            case 39427:
-            case 39428:
-            case 39429:
-            case 39430:
-            case 39431:
-            case 39435:
-            case 39441:
-            case 39442:
+            case EKErrorCode.NotEnoughData:
+            case EKErrorCode.CommandDenied:
+            case EKErrorCode.InvalidOperationMode:
+            case EKErrorCode.BadCommand:
+            case EKErrorCode.RemoteCookieExpired:
+            case EKErrorCode.RemoteCookieOld:
+            case EKErrorCode.BadCookieLockout:
+            case EKErrorCode.InvalidChallengeResponse:
+            case EKErrorCode.ClockNotAdjusted:
+            case EKErrorCode.InvalidMemoryAddress:
+            case EKErrorCode.KeyContainerTimeout:
+            case EKErrorCode.InvalidFrame:
+            case EKErrorCode.InvalidFrameAck:
+            case EKErrorCode.ReceiveIoError:
+            case EKErrorCode.SendIoError:
+            case EKErrorCode.ParseFailed:
+            case EKErrorCode.KPinLookupFailure:
+            case EKErrorCode.CookieLookupFailure:
+            case EKErrorCode.NoResponse:
+            case EKErrorCode.ReceiveTimeout:
                 return R.string.error_message_try_again;
 
-            case 36932:
+            case EKErrorCode.NotOwnerOfKeybox:
                 return R.string.error_message_contact_box_owner;
 
-            case 36935:
-            case 36972:
-            case 36988:
-            case 36992:
-            case 39679:
-            case 40961:
-            case 40962:
-            case 40963:
-            case 40964:
-            case 40967:
-            case 40976:
-            case 40977:
+            case EKErrorCode.NoPublicInformationArea:
+            case EKErrorCode.EepromFailed:
+            case EKErrorCode.ChargePumpFailure:
+            case EKErrorCode.LowBatteryChargePump:
+            case EKErrorCode.UnhandledError:
+            case SPError.UnexpectedResponse:
+            case SPError.MissingHeaderField:
+            case SPError.MissingBodyField:
+            case SPError.DecryptFailed:
+            case SPError.AppError:
+            case SPError.InputValidationError:
+            case SPError.VersionNotSupported:
             case 41215:
                 return R.string.error_message_contact_support;
 
-            case 36937:
-            case 36980:
-            case 36981:
+            case EKErrorCode.KeyLockedOut:
+            case EKErrorCode.BadCodeLockout:
+            case EKErrorCode.ObtainKeyLockout:
                 return R.string.error_message_lockout_in_effect;
 
-            case 36971:
-            case 36978:
-            case 36979:
+            case EKErrorCode.ReadWritePermissionDenied:
+            case EKErrorCode.IncorrectShackle:
+            case EKErrorCode.IncorrectProgrammingCode:
                 return R.string.error_message_incorrect_shackle;
 
-            case 36977:
+            case EKErrorCode.IncorrectPin:
                 return R.string.error_message_incorrect_pin;
 
-            case 36983:
+            case EKErrorCode.WrongCbsCode:
                 return R.string.error_message_incorrect_cbs_code;
 
-            case 36986:
+            case EKErrorCode.AccessHourRestriction:
                 return R.string.error_message_access_hours_restriction;
 
-            case 39425:
+            case EKErrorCode.NoDevicesFound:
                 return R.string.error_message_connect_fob_try_again;
 
-            case 39443:
+            case EKErrorCode.AuthorizationCookieLookupFailure:
                 return R.string.error_message_not_authorized;
 
-            case 39444:
+            case EKErrorCode.BluetoothDisabled:
                 return R.string.error_message_enable_bluetooth;
 
-            case 39446:
+            case EKErrorCode.ProgramWrongKeybox:
                 return R.string.error_message_wrong_keybox;
 
-            case 39447:
+            case EKErrorCode.BluetoothConnectionLost:
                 return R.string.error_message_connection_lost;
 
-            case 39450:
-            case 39453:
-            case 39456:
-            case 39457:
-            case 39462:
-            case 39464:
-            case 39465:
-            case 39466:
-            case 39468:
-            case 39469:
-            case 39470:
-            case 39471:
-            case 39472:
+            case EKErrorCode.BluetoothBondFailed:
+            case EKErrorCode.BluetoothRemoveBondFailed:
+            case EKErrorCode.BluetoothServiceDiscoveryFailed:
+            case EKErrorCode.BluetoothConnectTimeout:
+            case EKErrorCode.BrokerCommandPending:
+            case EKErrorCode.BrokerSessionLocked:
+            case EKErrorCode.StartBrokerSessionError:
+            case EKErrorCode.BtleServiceDiscoveryFailed:
+            case EKErrorCode.BtleCharacteristicsNotifyStateSetupFailed:
+            case EKErrorCode.BtleServiceNotFound:
+            case EKErrorCode.BtleCharacteristicsNotFound:
+            case EKErrorCode.ConnectFailed:
+            case EKErrorCode.KpinVerifyFailed:
                 return R.string.error_message_connection_failure;
 
-            case 39473:
+            case EKErrorCode.LocationServicesDisabled:
                 return R.string.error_message_location_disabled;
 
-            case 39474:
+            case EKErrorCode.LocationPermissionsDenied:
                 return R.string.error_message_location_denied;
 
-            case 40285:
+            case EKErrorCode.FobIrdaFailure:
                 return R.string.error_message_irda_lost;
 
-            case 40968:
-            case 40969:
+            case SPError.Timeout:
+            case SPError.NetworkFailure:
                 return R.string.error_message_check_internet_try_again;
 
-            case 40970:
-            case 40971:
+            case SPError.JwtExpired:
+            case SPError.AuthorizationInvalidated:
                 return R.string.error_message_reauthorize_key;
 
-            case 40973:
+            case SPError.KeyDisabled:
                 return R.string.error_message_key_disabled;
 
-            case 40974:
+            case SPError.OldPinIncorrect:
                 return R.string.error_message_incorrect_old_pin;
 
-            case 40975:
+            case SPError.CannotFindHost:
                 return R.string.error_message_cannot_find_host;
 
-            case 40979:
+            case SPError.DuesUnpaid:
                 return R.string.error_message_dues_unpaid;
 
             default:
@@ -2422,124 +2423,124 @@ public final class EKStrings
             case 0:
                 return R.string.success;
 
-            case 36902:
-            case 36904:
-            case 36905:
-            case 36907:
-            case 36908:
-            case 36910:
-            case 36911:
-            case 36929:
-            case 36931:
-            case 36933:
-            case 36934:
-            case 36935:
-            case 36936:
-            case 36970:
-            case 36987:
-            case 36991:
-            case 39425:
-            case 39426:
-            case 39427:
-            case 39428:
-            case 39429:
-            case 39430:
-            case 39431:
-            case 39435:
-            case 39441:
-            case 39442:
-            case 39447:
-            case 39450:
-            case 39453:
-            case 39456:
-            case 39457:
-            case 39466:
-            case 39468:
-            case 39469:
-            case 39470:
-            case 39471:
-            case 39472:
-            case 40285:
+            case EKErrorCode.BadCookie:
+            case EKErrorCode.NotEnoughData:
+            case EKErrorCode.CommandDenied:
+            case EKErrorCode.InvalidOperationMode:
+            case EKErrorCode.BadCommand:
+            case EKErrorCode.RemoteCookieExpired:
+            case EKErrorCode.RemoteCookieOld:
+            case EKErrorCode.BadCookieLockout:
+            case EKErrorCode.BadConfigCookie:
+            case EKErrorCode.InvalidChallengeResponse:
+            case EKErrorCode.CopyProtectionViolation:
+            case EKErrorCode.NoPublicInformationArea:
+            case EKErrorCode.ClockNotAdjusted:
+            case EKErrorCode.InvalidMemoryAddress:
+            case EKErrorCode.KeyContainerTimeout:
+            case EKErrorCode.InvalidTime:
+            case EKErrorCode.NoDevicesFound:
+            case EKErrorCode.InvalidFrame:
+            case EKErrorCode.InvalidFrameAck:
+            case EKErrorCode.ReceiveIoError:
+            case EKErrorCode.SendIoError:
+            case EKErrorCode.ParseFailed:
+            case EKErrorCode.KPinLookupFailure:
+            case EKErrorCode.CookieLookupFailure:
+            case EKErrorCode.NoResponse:
+            case EKErrorCode.ReceiveTimeout:
+            case EKErrorCode.BluetoothConnectionLost:
+            case EKErrorCode.BluetoothBondFailed:
+            case EKErrorCode.BluetoothRemoveBondFailed:
+            case EKErrorCode.BluetoothServiceDiscoveryFailed:
+            case EKErrorCode.BluetoothConnectTimeout:
+            case EKErrorCode.BtleServiceDiscoveryFailed:
+            case EKErrorCode.BtleCharacteristicsNotifyStateSetupFailed:
+            case EKErrorCode.BtleServiceNotFound:
+            case EKErrorCode.BtleCharacteristicsNotFound:
+            case EKErrorCode.ConnectFailed:
+            case EKErrorCode.KpinVerifyFailed:
+            case EKErrorCode.FobIrdaFailure:
                 return R.string.error_title_comm_error;
 
-            case 36903:
-            case 36909:
-            case 36932:
-            case 36937:
-            case 36971:
-            case 36977:
-            case 36978:
-            case 36979:
-            case 36980:
-            case 36981:
-            case 36982:
-            case 36983:
-            case 36984:
-            case 36985:
-            case 36986:
-            case 36989:
-            case 39446:
+            case EKErrorCode.KeyExpired:
+            case EKErrorCode.InvalidExpirationCode:
+            case EKErrorCode.NotOwnerOfKeybox:
+            case EKErrorCode.KeyLockedOut:
+            case EKErrorCode.ReadWritePermissionDenied:
+            case EKErrorCode.IncorrectPin:
+            case EKErrorCode.IncorrectShackle:
+            case EKErrorCode.IncorrectProgrammingCode:
+            case EKErrorCode.BadCodeLockout:
+            case EKErrorCode.ObtainKeyLockout:
+            case EKErrorCode.KeyNotUpdated:
+            case EKErrorCode.WrongCbsCode:
+            case EKErrorCode.WrongPermissions:
+            case EKErrorCode.WrongSerialOrSysCode:
+            case EKErrorCode.AccessHourRestriction:
+            case EKErrorCode.InvalidUpdateCode:
+            case EKErrorCode.ProgramWrongKeybox:
                 return R.string.error_title_access_denied;
 
-            case 36938:
+            case EKErrorCode.CryptoKeysAlreadyRolled:
                 return R.string.error_title_crypto_already_rolled;
 
-            case 36972:
-            case 36988:
+            case EKErrorCode.EepromFailed:
+            case EKErrorCode.ChargePumpFailure:
                 return R.string.error_title_keybox_failure;
 
-            case 36992:
+            case EKErrorCode.LowBatteryChargePump:
                 return R.string.error_title_low_battery;
 
-            case 39444:
+            case EKErrorCode.BluetoothDisabled:
                 return R.string.error_title_bluetooth_disabled;
 
-            case 39473:
+            case EKErrorCode.LocationServicesDisabled:
                 return R.string.error_title_location_disabled;
 
-            case 39474:
+            case EKErrorCode.LocationPermissionsDenied:
                 return R.string.error_title_location_denied;
 
-            case 39678:
+            case EKErrorCode.Interrupted:
                 return R.string.error_title_operation_cancelled;
 
-            case 40961:
-            case 40962:
-            case 40963:
-            case 40964:
-            case 40967:
-            case 40976:
-            case 40977:
-            case 40979:
+            case SPError.UnexpectedResponse:
+            case SPError.MissingHeaderField:
+            case SPError.MissingBodyField:
+            case SPError.DecryptFailed:
+            case SPError.AppError:
+            case SPError.InputValidationError:
+            case SPError.VersionNotSupported:
+            case SPError.DuesUnpaid:
             case 41215:
                 return R.string.error_title_default;
 
-            case 40968:
+            case SPError.Timeout:
                 return R.string.error_title_network_timeout;
 
-            case 40969:
+            case SPError.NetworkFailure:
                 return R.string.error_title_network_failure;
 
-            case 40970:
-            case 40971:
+            case SPError.JwtExpired:
+            case SPError.AuthorizationInvalidated:
                 return R.string.error_title_key_invalidated;
 
-            case 40973:
+            case SPError.KeyDisabled:
                 return R.string.error_title_key_disabled;
 
-            case 40974:
+            case SPError.OldPinIncorrect:
                 return R.string.error_title_incorrect_old_pin;
 
-            case 40975:
+            case SPError.CannotFindHost:
                 return R.string.error_title_cannot_find_host;
 
-            case 40978:
+            case SPError.KeyLocked:
                 return R.string.error_title_key_locked;
 
             default:
             {
                 // remaining codes from 0x9000 to 0x90FF are comm errors
-                if ((result >= 36864) && (result <= 37119))
+                if ((result >= EKErrorCode.FirstKeyboxError) && (result <= EKErrorCode.LastKeyboxError))
                 {
                     return R.string.error_title_comm_error;
                 }

@@ -558,7 +558,7 @@ public final class EKFramework {
             if (!server.setAuthorizationCode(authorizationCode)) {
                 // auth code was not valid
                 logError("authorize", "Invalid auth code, unable to authorize");
-                f.c(completion, SPError.errorWithCode(40971));
+                f.c(completion, SPError.errorWithCode(SPError.AuthorizationInvalidated));
                 return;
             }
         } else {
@@ -982,10 +982,10 @@ public final class EKFramework {
      */
     public void dkAuthorizeFramework(String dkAuthCode, String dkAuthApiUrl, String dkAppName, @NonNull final UUErrorDelegate delegate) {
         // Without a framework, and for any TR authorization failure, the delegate gets the same
-        // error code, 40971.
+        // error code, SPError.AuthorizationInvalidated.
         if (trFramework == null) {
             logError("dkAuthorizeFramework", "TRFramework is null");
-            f.c(delegate, SPError.errorWithCode(40971));
+            f.c(delegate, SPError.errorWithCode(SPError.AuthorizationInvalidated));
             return;
         }
 
@@ -997,7 +997,7 @@ public final class EKFramework {
                     f.c(delegate, null);
                 } else {
                     logError("dkAuthorizeFramework", error.getErrorMessage());
-                    UUError authorizeError = SPError.errorWithCode(40971);
+                    UUError authorizeError = SPError.errorWithCode(SPError.AuthorizationInvalidated);
                     f.c(delegate, authorizeError);
                 }
             }
@@ -1010,12 +1010,12 @@ public final class EKFramework {
      * @param completion
      */
     public void dkResetFramework(@NonNull final UUErrorDelegate completion) {
-        // A failed reset reports 40967 and skips re-initialization. After a successful reset the
+        // A failed reset reports SPError.AppError and skips re-initialization. After a successful reset the
         // re-init result is not checked, and the completion always gets no error.
         TRError error = TRFramework.resetSharedFramework(context);
         if (error != null) {
             debugLog("dkResetFramework", "TRFramework reset failed: %s", error.getErrorMessage());
-            f.c(completion, SPError.errorWithCode(40967));
+            f.c(completion, SPError.errorWithCode(SPError.AppError));
         } else {
             // try re-initing the trframework
             initTrFramework();
@@ -2832,10 +2832,10 @@ public final class EKFramework {
         // Only these four codes count as retryable. Every other code, including unknown ones,
         // returns false.
         switch (error.getCode()) {
-            case 40968:
-            case 40969:
-            case 40972:
-            case 40975:
+            case SPError.Timeout:
+            case SPError.NetworkFailure:
+            case SPError.ServerUnavailable:
+            case SPError.CannotFindHost:
                 return true;
             default:
                 return false;

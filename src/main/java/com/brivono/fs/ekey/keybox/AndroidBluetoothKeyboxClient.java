@@ -240,14 +240,14 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 		int returnCode;
 		try {
 			if (selectedDevice == null) {
-				returnCode = 39425;
+				returnCode = KBErrorCode.NO_DEVICES_FOUND;
 			} else {
 				logger.debug("connect", "Connecting to device: "
 						+ selectedDevice.getAddress() + ", "
 						+ selectedDevice.getFriendlyName());
 
 				// Assumes selectedDevice is an AndroidBluetoothKeyboxDevice. A different type
-				// throws ClassCastException, which the catch turns into 39437.
+				// throws ClassCastException, which the catch turns into KBErrorCode.CONNECT_IO_ERROR.
 				AndroidBluetoothKeyboxDevice device = (AndroidBluetoothKeyboxDevice) selectedDevice;
 
 				eventListener.postEvent(new Event(
@@ -270,7 +270,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 			}
 		} catch (Exception ex) {
 			logger.error("connect", "", ex);
-			returnCode = 39437;
+			returnCode = KBErrorCode.CONNECT_IO_ERROR;
 		}
 
 		return (returnCode);
@@ -283,7 +283,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 		// Refuses to open a socket unless bonding has completed. This covers the case where
 		// createBond in connect() failed.
 		if (androidBtDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-			return 39450;
+			return KBErrorCode.BLUETOOTH_BOND_FAILED;
 		}
 
 		boolean connected = false;
@@ -319,7 +319,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 		}
 		
 		if (!connected) {
-			returnCode = 39437;
+			returnCode = KBErrorCode.CONNECT_IO_ERROR;
 		}
 		
 		return returnCode;
@@ -628,13 +628,13 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 	 * @param device
 	 */
 	protected int createBond(BluetoothDevice device) {
-		int returnCode = 39450;
+		int returnCode = KBErrorCode.BLUETOOTH_BOND_FAILED;
 
 		try {
 			logger.debug("createBond", "Creating bond with device: " + device.getAddress());
 
 			// createBond is not reached through the public API here but looked up by reflection.
-			// Any lookup, invoke or null-result failure is caught and yields 39450.
+			// Any lookup, invoke or null-result failure is caught and yields KBErrorCode.BLUETOOTH_BOND_FAILED.
 			Method m = device.getClass().getMethod("createBond",
 					(Class[]) null);
 			synchronized (this) {
@@ -648,7 +648,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 				int bondState = device.getBondState();
 
 				// Waits only when createBond reported success and bonding is still pending. If the
-				// device is already bonded right after the call, no wait happens and 39450 is
+				// device is already bonded right after the call, no wait happens and KBErrorCode.BLUETOOTH_BOND_FAILED is
 				// returned. connect() ignores this value and checks the bond state itself.
 				if (returnValue && (bondState == BluetoothDevice.BOND_NONE
 						|| bondState == BluetoothDevice.BOND_BONDING)){
@@ -700,7 +700,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 
 		}
 
-		return 39453;
+		return KBErrorCode.BLUETOOTH_REMOVE_BOND_FAILED;
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 
 		}
 
-		return 39451;
+		return KBErrorCode.BLUETOOTH_SET_PAIRING_CONFIRMATION_FAILED;
 	}
 
 	/**
@@ -767,7 +767,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 
 		}
 
-		return 39452;
+		return KBErrorCode.BLUETOOTH_SET_TRUST_FAILED;
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class AndroidBluetoothKeyboxClient extends BluetoothKeyboxClient {
 
 		}
 
-		return 39454;
+		return KBErrorCode.BLUETOOTH_SET_PIN_FAILED;
 	}
 
 	/**

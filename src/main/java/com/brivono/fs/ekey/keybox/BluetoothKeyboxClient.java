@@ -114,7 +114,7 @@ public abstract class BluetoothKeyboxClient extends KeyboxClient {
 				boolean btEnabled = enableBluetooth();
 				logger.debug("discover", "enableBluetooth returned " + btEnabled);
 				if (!btEnabled) {
-					return 39444;
+					return KBErrorCode.BLUETOOTH_DISABLED;
 				}
 
 				resultCode = checkInterrupted(0);
@@ -191,7 +191,7 @@ public abstract class BluetoothKeyboxClient extends KeyboxClient {
 			}
 			
 			if (discovered == false) {
-				resultCode = 39425;
+				resultCode = KBErrorCode.NO_DEVICES_FOUND;
 			} else {
 				resultCode = 0;
 			}
@@ -199,10 +199,10 @@ public abstract class BluetoothKeyboxClient extends KeyboxClient {
 			resultCode = checkInterrupted(resultCode);
 		} catch (InterruptedException ex) {
 			logger.error("discover", "Caught an interrupt exception", ex);
-			resultCode = 39678;
+			resultCode = KBErrorCode.INTERRUPTED;
 		} catch (Exception ex) {
 			logger.error("discover", "Caught an exception", ex);
-			resultCode = 39436;
+			resultCode = KBErrorCode.DISCOVER_BLUETOOTH_ERROR;
 		}
 		return resultCode;
 	}

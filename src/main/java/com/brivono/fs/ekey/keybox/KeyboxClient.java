@@ -250,7 +250,7 @@ public abstract class KeyboxClient implements Runnable
    public void run()
    {
       long start = System.currentTimeMillis();
-      int returnCode = 39679;
+      int returnCode = KBErrorCode.UNHANDLED_ERROR;
       
       try
       {
@@ -362,7 +362,7 @@ public abstract class KeyboxClient implements Runnable
       {
          sessionSummary.caughtException = ex;
          sessionSummary.caughtExceptionState = currentState;
-         returnCode = checkInterrupted(39679);
+         returnCode = checkInterrupted(KBErrorCode.UNHANDLED_ERROR);
          logException("run", ex);
       }
       finally
@@ -483,11 +483,11 @@ public abstract class KeyboxClient implements Runnable
       
       if (code == null)
       {
-         returnCode = 39432;
+         returnCode = KBErrorCode.NULL_CODE;
       }
       else if (code.length() > MAX_CODE_LENGTH)
       {
-         returnCode = 39433;
+         returnCode = KBErrorCode.CODE_TOO_LONG;
       }
       else if (currentState == STATE_IDLE && !actionRunning)
       {
@@ -502,7 +502,7 @@ public abstract class KeyboxClient implements Runnable
       }
       else
       {
-         returnCode = 39434;
+         returnCode = KBErrorCode.CLIENT_BUSY;
       }
       return returnCode;            
    }
@@ -681,7 +681,7 @@ public abstract class KeyboxClient implements Runnable
             }
             
             // Update the values in the database
-            returnCode = checkInterrupted((localDatabase.updateKeybox(sessionSummary.snapshot) != 0) ? 39439 : 0);            
+            returnCode = checkInterrupted((localDatabase.updateKeybox(sessionSummary.snapshot) != 0) ? KBErrorCode.UPDATE_KEYBOX_FAILURE : 0);            
          }
       }
       return returnCode;      
@@ -791,7 +791,7 @@ public abstract class KeyboxClient implements Runnable
                            
                            // Update the values in the database
                            if (returnCode == 0)
-                              returnCode = (localDatabase.updateKeybox(writeSnapshot) != 0) ? checkInterrupted(39439) : 0;
+                              returnCode = (localDatabase.updateKeybox(writeSnapshot) != 0) ? checkInterrupted(KBErrorCode.UPDATE_KEYBOX_FAILURE) : 0;
                            
                            if (returnCode == 0)
                            {
@@ -803,7 +803,7 @@ public abstract class KeyboxClient implements Runnable
                                  swChange.timeStamp    = System.currentTimeMillis();
                                  if (localDatabase.updatePendingSoftwareChange(swChange) != 0)
                                  {
-                                    returnCode = checkInterrupted(39440);
+                                    returnCode = checkInterrupted(KBErrorCode.UPDATE_PENDING_SW_CHANGE_FAILURE);
                                     return returnCode;
                                  }                        
                                  
@@ -842,7 +842,7 @@ public abstract class KeyboxClient implements Runnable
       }
       else
       {
-         return checkInterrupted(39455);
+         return checkInterrupted(KBErrorCode.INVALID_FIRMWARE_FILE);
       }
       
       return checkInterrupted(0);      
@@ -909,7 +909,7 @@ public abstract class KeyboxClient implements Runnable
          for (int retry = 0; retry < retryCount; retry++)
          {
             returnCode = transmitCommand();                  
-            if (returnCode == 0 || returnCode == 37093)
+            if (returnCode == 0 || returnCode == KBErrorCode.FIRMWARE_FLASHING_STARTED)
                break;
          }
          return checkInterrupted(returnCode);
@@ -979,7 +979,7 @@ public abstract class KeyboxClient implements Runnable
             returnCode = transmitCommand();
             if (returnCode!= 0)
             {
-               if (returnCode != 36990)
+               if (returnCode != KBErrorCode.NO_MORE_ENTRIES)
                   return returnCode;
                else
                {
@@ -1153,19 +1153,19 @@ public abstract class KeyboxClient implements Runnable
       int result;
       if (interrupted)
       {
-         result = 39678;
+         result = KBErrorCode.INTERRUPTED;
       }
       else if(receiveTimedOut)
       {
-         result = 39442;  
+         result = KBErrorCode.RECEIVE_TIMEOUT;  
       }
       else if (discoverTimedOut)
       {
-         result = 39425;
+         result = KBErrorCode.NO_DEVICES_FOUND;
       }
       else if (connectTimedOut)
       {
-         result = 39457;
+         result = KBErrorCode.CONNECT_TIMEOUT;
       }
       else
       {
@@ -1194,7 +1194,7 @@ public abstract class KeyboxClient implements Runnable
       {
          sessionSummary.caughtException = ex;
          logException("sendFrame",ex);
-         return checkInterrupted(39429);
+         return checkInterrupted(KBErrorCode.SEND_IO_ERROR);
       }      
       return checkInterrupted(0);
    }
@@ -1252,7 +1252,7 @@ public abstract class KeyboxClient implements Runnable
       {
          sessionSummary.caughtException = ex;
          logException("receiveFrame",ex);
-         return checkInterrupted(39428);
+         return checkInterrupted(KBErrorCode.RECEIVE_IO_ERROR);
       }
       finally
       {
@@ -1265,21 +1265,21 @@ public abstract class KeyboxClient implements Runnable
    {
       if (frameBufferLength == -1)
       {
-         return checkInterrupted(39441);
+         return checkInterrupted(KBErrorCode.NO_RESPONSE);
       }
       else if (frameBufferLength < MIN_FRAME_LENGTH)
       {
-         return checkInterrupted(39426);
+         return checkInterrupted(KBErrorCode.INVALID_FRAME);
       }
       int ack = BitConverter.getUInt8(frameBuffer,ACK_BYTE_INDEX);
       if (ack != commandId && ack != ackErrorId)
       {
-         return checkInterrupted(39427);
+         return checkInterrupted(KBErrorCode.INVALID_FRAME_ACK);
       }
       else
       {
          int err   = BitConverter.getUInt8(frameBuffer,ERR_BYTE_INDEX);
-         return checkInterrupted((ack == ackErrorId && err != 0) ? 36864 + err  : 0);
+         return checkInterrupted((ack == ackErrorId && err != 0) ? KBErrorCode.FIRST_KEYBOX_ERROR + err  : 0);
       }
    }
    
@@ -1464,7 +1464,7 @@ public abstract class KeyboxClient implements Runnable
       returnCode = localDatabase.getFirstCookieByType(0, frameBuffer, frameBufferLength);
       if (returnCode < 0)
       {
-         returnCode = 39435;
+         returnCode = KBErrorCode.COOKIE_LOOKUP_FAILURE;
       }
       else
       {
@@ -1483,7 +1483,7 @@ public abstract class KeyboxClient implements Runnable
       returnCode = localDatabase.getFirstCookieByType(1, frameBuffer, frameBufferLength);
       if (returnCode < 0)
       {
-         returnCode = checkInterrupted(39435);
+         returnCode = checkInterrupted(KBErrorCode.COOKIE_LOOKUP_FAILURE);
       }
       else
       {
@@ -1491,7 +1491,7 @@ public abstract class KeyboxClient implements Runnable
          SystemCodeAuthenticationCookie authCookie = new SystemCodeAuthenticationCookie();
          if (localDatabase.getCookie(authCookie, sessionSummary.systemCode) != 0)
          {
-            returnCode = checkInterrupted(39443);
+            returnCode = checkInterrupted(KBErrorCode.AUTHORIZATION_COOKIE_LOOKUP_FAILURE);
          }
          else
          {
@@ -1550,7 +1550,7 @@ public abstract class KeyboxClient implements Runnable
       SystemCodeAuthenticationCookie authCookie = new SystemCodeAuthenticationCookie();
       if ((returnCode = localDatabase.getCookie(authCookie, sessionSummary.systemCode))!= 0)
       {
-         returnCode = checkInterrupted(39443);
+         returnCode = checkInterrupted(KBErrorCode.AUTHORIZATION_COOKIE_LOOKUP_FAILURE);
       }
       else
       {
@@ -1605,7 +1605,7 @@ public abstract class KeyboxClient implements Runnable
    {
       if (frameBufferLength != START_CONNECTION_REPLY_LENGTH)
       {
-         return checkInterrupted(39430);
+         return checkInterrupted(KBErrorCode.PARSE_FAILED);
       }
       int index = APP_RESPONSE_INDEX;
       sessionSummary.familyCode                    = BitConverter.getUInt8(frameBuffer, index);                        index++;
@@ -1621,7 +1621,7 @@ public abstract class KeyboxClient implements Runnable
       int returnCode;
 
       returnCode = ((currentAction == ACTION_WRITE_KEYBOX) && (writeSnapshot.serialNumber != sessionSummary.serialNumber))
-            ? checkInterrupted(39446) 
+            ? checkInterrupted(KBErrorCode.PROGRAM_WRONG_KEYBOX) 
             : checkInterrupted(0);
       return returnCode;
    }
@@ -1629,7 +1629,7 @@ public abstract class KeyboxClient implements Runnable
    protected final int parseSendConfigurationReply()
    {
       if (frameBufferLength != SEND_CONFIGURATION_REPLY_LENGTH)
-         return checkInterrupted(39430);
+         return checkInterrupted(KBErrorCode.PARSE_FAILED);
       int index = APP_RESPONSE_INDEX;
       kPinAddress = BitConverter.getUInt32(1, frameBuffer, index);
       return checkInterrupted(0);      
@@ -1639,7 +1639,7 @@ public abstract class KeyboxClient implements Runnable
    {
       if (frameBufferLength != GET_VERSIONS_LENGTH)
       {
-         return checkInterrupted(39430);
+         return checkInterrupted(KBErrorCode.PARSE_FAILED);
       }
       
       int index = APP_RESPONSE_INDEX;
@@ -1661,7 +1661,7 @@ public abstract class KeyboxClient implements Runnable
       byte[] buffer = new byte[16];
       int returnCode = localDatabase.getSecurityToken(1, buffer, 0);
       if (returnCode != 0)
-         return checkInterrupted(39431);
+         return checkInterrupted(KBErrorCode.KPIN_LOOKUP_FAILURE);
       byte[] decryptedToken = CoreTools.decryptToken(buffer, kPinAddress);
       
       // Build k-pin token

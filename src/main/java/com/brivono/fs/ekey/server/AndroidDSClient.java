@@ -115,7 +115,7 @@ public class AndroidDSClient extends DSClient {
 
 	/**
 	 * On success the connection stays open for receive(); on an IOException it is torn down here
-	 * and 39681 is returned.
+	 * and DSErrorCode.SEND_IO_ERROR is returned.
 	 */
 	@Override
 	protected int send() {
@@ -147,7 +147,7 @@ public class AndroidDSClient extends DSClient {
 
 			logger.error("send", "", e);
 			disconnect();
-			ret = 39681;
+			ret = DSErrorCode.SEND_IO_ERROR;
 		}
 		// If we were able to connect and send successfully, there is no need
 		// to "disconnect" yet. We will end the communication after reading
@@ -182,7 +182,7 @@ public class AndroidDSClient extends DSClient {
 			}
 			else {
 				// error response
-				ret = 39683;
+				ret = DSErrorCode.RECEIVE_HTTP_ERROR;
 			}
 
 			if (ret == 0) {
@@ -234,7 +234,7 @@ public class AndroidDSClient extends DSClient {
 				}
 				else {
 					System.out.println("Response entity is null!");
-					ret = 39682;
+					ret = DSErrorCode.RECEIVE_IO_ERROR;
 				}
 			}
 			
@@ -245,7 +245,7 @@ public class AndroidDSClient extends DSClient {
 
 			logger.error("receive", "", e);
 
-			ret = 39682;
+			ret = DSErrorCode.RECEIVE_IO_ERROR;
 		}
 		finally {
 			changeSubState(6);
@@ -298,7 +298,7 @@ public class AndroidDSClient extends DSClient {
 			}
 			else {
 				// error response
-				ret = 39683;
+				ret = DSErrorCode.RECEIVE_HTTP_ERROR;
 			}
 
 			if (ret == 0) {
@@ -368,7 +368,7 @@ public class AndroidDSClient extends DSClient {
 
 						// A parse failure does not stop here; the synthetic reply is still built,
 						// and it carries rp's error string when there is one.
-						ret = 39682;
+						ret = DSErrorCode.RECEIVE_IO_ERROR;
 					}
 
 					// Build a synthetic server response describing the parse result
@@ -413,7 +413,7 @@ public class AndroidDSClient extends DSClient {
 				}
 				else {
 					System.out.println("Response entity is null!");
-					ret = 39682;
+					ret = DSErrorCode.RECEIVE_IO_ERROR;
 				}
 			}
 			
@@ -424,7 +424,7 @@ public class AndroidDSClient extends DSClient {
 
 			logger.error("receive", "", e);
 
-			ret = 39682;
+			ret = DSErrorCode.RECEIVE_IO_ERROR;
 		}
 		finally {
 			changeSubState(6);

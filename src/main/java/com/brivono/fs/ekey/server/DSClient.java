@@ -230,8 +230,8 @@ public abstract class DSClient implements Runnable
          if (0 != returnCode)
          {
             // Returning inside try still runs the finally block, so the failure is logged with
-            // exit code 39716.
-            returnCode = 39716;
+            // exit code DSErrorCode.KEY_CONFIG_LOOKUP_FAILURE.
+            returnCode = DSErrorCode.KEY_CONFIG_LOOKUP_FAILURE;
             return;
          }
 
@@ -383,9 +383,9 @@ public abstract class DSClient implements Runnable
          this.syncSummary.caughtException = ex;
          this.syncSummary.caughtExceptionState = this.currentState;
          this.syncSummary.caughtExceptionSubState = this.currentSubState;
-         // Any exception escaping the steps is reported as 39935, together with the state and sub
+         // Any exception escaping the steps is reported as DSErrorCode.UNHANDLED_ERROR, together with the state and sub
          // state where it happened.
-         returnCode = 39935;
+         returnCode = DSErrorCode.UNHANDLED_ERROR;
 
          StringBuffer msg = new StringBuffer();
          msg.append("Caught exception in run");
@@ -732,14 +732,14 @@ public abstract class DSClient implements Runnable
          int envelopeIndex = verifyDocument.indexOf(SOAP_ENVELOPE_NAMESPACE, "Envelope", 0);
          if (-1 == envelopeIndex)
          {
-            return 39686;
+            return DSErrorCode.SOAP_ENVELOPE_NOT_FOUND;
          }
 
          Element envelopeNode = verifyDocument.getElement(envelopeIndex);
          int bodyIndex = envelopeNode.indexOf(SOAP_ENVELOPE_NAMESPACE, "Body", 0);
          if (-1 == bodyIndex)
          {
-            return 39687;
+            return DSErrorCode.SOAP_BODY_NOT_FOUND;
          }
 
          Element bodyNode = envelopeNode.getElement(bodyIndex);
@@ -748,22 +748,22 @@ public abstract class DSClient implements Runnable
          {
             //  Get the fault node for parsing and logging
             this.syncSummary.soapFault = bodyNode.getElement(faultIndex);
-            return 39688;
+            return DSErrorCode.SOAP_FAULT;
          }
 
          // The expected element names come from soapAction, which prepareCommand sets from the
-         // command name. A response to a different command is reported as 39689.
+         // command name. A response to a different command is reported as DSErrorCode.SOAP_RESPONSE_NOT_FOUND.
          int responseIndex = bodyNode.indexOf(SOAP_NAMESPACE, this.soapAction+"Response", 0);
          if (-1 == responseIndex)
          {
-            return 39689;
+            return DSErrorCode.SOAP_RESPONSE_NOT_FOUND;
          }
 
          Element responseNode = bodyNode.getElement(responseIndex);
          int resultIndex = responseNode.indexOf(null, this.soapAction+"Result", 0);
          if (-1 == resultIndex)
          {
-            return 39690;
+            return DSErrorCode.SOAP_RESULT_NOT_FOUND;
          }
 
          this.soapResultNode = responseNode.getElement(resultIndex);
@@ -773,13 +773,13 @@ public abstract class DSClient implements Runnable
       {
          this.syncSummary.caughtException = ex;
          logger.error("verify", "", ex);
-         return 39684;
+         return DSErrorCode.VERIFY_IO_ERROR;
       }
       catch (XmlPullParserException ex)
       {
          this.syncSummary.caughtException = ex;
          logger.error("verify", "", ex);
-         return 39685;
+         return DSErrorCode.VERIFY_XML_ERROR;
       }
       finally
       {
@@ -926,7 +926,7 @@ public abstract class DSClient implements Runnable
       {
          this.syncSummary.caughtException = ex;
          logger.error("prepareCommand", "", ex);
-         return 39691;
+         return DSErrorCode.PREPARE_IO_ERROR;
       }
    }
 
@@ -940,7 +940,7 @@ public abstract class DSClient implements Runnable
       // cookie.
       if (returnCode < 0)
       {
-         return 39715;
+         return DSErrorCode.COOKIE_LOOKUP_FAILURE;
       }
 
       KeyIDCookie keyIdCookie = new KeyIDCookie();
@@ -1103,13 +1103,13 @@ public abstract class DSClient implements Runnable
       if (-1 != index)
       {
          this.syncSummary.dsSyncError = (String)this.soapResultNode.getElement(index).getChild(0);
-         return 39692;
+         return DSErrorCode.AUTHORIZE_DS_SYNC_ERROR;
       }
 
       index = this.soapResultNode.indexOf(null, "Challenge", 0);
       if (-1 == index)
       {
-         return 39694;
+         return DSErrorCode.CHALLENGE_NOT_FOUND;
       }
 
       Element challengeNode = this.soapResultNode.getElement(index);
@@ -1121,7 +1121,7 @@ public abstract class DSClient implements Runnable
          index = challengeNode.indexOf("", "SyncCode", 0);
          if (-1 == index)
          {
-            return 39695;
+            return DSErrorCode.SYNC_CODE_NOT_FOUND;
          }
 
          String syncCode = (String)challengeNode.getElement(index).getChild(0);
@@ -1129,19 +1129,19 @@ public abstract class DSClient implements Runnable
          // into the 16-byte token.
          if ((null == syncCode) || (0 != (syncCode.length() % 2)))
          {
-            return 39696;
+            return DSErrorCode.INVALID_SYNC_CODE_FORMAT;
          }
 
          index = challengeNode.indexOf("", "KpinCode", 0);
          if (-1 == index)
          {
-            return 39697;
+            return DSErrorCode.KPIN_CODE_NOT_FOUND;
          }
 
          String kPinCode = (String)challengeNode.getElement(index).getChild(0);
          if ((null == kPinCode) || (0 != (kPinCode.length() % 2)))
          {
-            return 39698;
+            return DSErrorCode.INVALID_KPIN_CODE_FORMAT;
          }
 
          byte [] encryptedToken = new byte[16];
@@ -1152,7 +1152,7 @@ public abstract class DSClient implements Runnable
          int returnCode = this.localDatabase.updateSecurityToken(0, encryptedToken, 0);
          if (0 != returnCode)
          {
-            return 39699;
+            return DSErrorCode.SAVE_SYNC_CODE_FAILURE;
          }
          // The buffers are zeroed between tokens so the sync code bytes are not left behind in the
          // buffers reused for the kpin code.
@@ -1164,7 +1164,7 @@ public abstract class DSClient implements Runnable
          returnCode = this.localDatabase.updateSecurityToken(1, encryptedToken, 0);
          if (0 != returnCode)
          {
-            return 39700;
+            return DSErrorCode.SAVE_KPIN_CODE_FAILURE;
          }
       }
       else
@@ -1172,34 +1172,34 @@ public abstract class DSClient implements Runnable
          index = challengeNode.indexOf("", "SyncCodeLoc", 0);
          if (-1 == index)
          {
-            return 39701;
+            return DSErrorCode.SYNC_CODE_LOC_NOT_FOUND;
          }
          String syncCodeLoc = (String)challengeNode.getElement(index).getChild(0);
          if (null == syncCodeLoc)
          {
-            return 39702;
+            return DSErrorCode.INVALID_SYNC_CODE_LOC_FORMAT;
          }
 
          index = challengeNode.indexOf("", "NewSyncCode", 0);
          if (-1 == index)
          {
-            return 39703;
+            return DSErrorCode.NEW_SYNC_CODE_NOT_FOUND;
          }
          String newSyncCode = (String)challengeNode.getElement(index).getChild(0);
          if ((null == newSyncCode) || (0 != (newSyncCode.length() % 2)))
          {
-            return 39704;
+            return DSErrorCode.INVALID_NEW_SYNC_CODE_FORMAT;
          }
 
          byte [] encryptedToken = new byte[16];
          int returnCode = this.localDatabase.getSecurityToken(0, encryptedToken, 0);
          if (0 != returnCode)
          {
-            return 39705;
+            return DSErrorCode.READ_SYNC_CODE_FAILURE;
          }
 
          // The location arrives as decimal text; a non-numeric value throws NumberFormatException,
-         // which run catches and records as 39935.
+         // which run catches and records as DSErrorCode.UNHANDLED_ERROR.
          int identifier = Integer.parseInt(syncCodeLoc, 10 /*radix*/);
          byte [] decryptedToken = CoreTools.decryptToken(encryptedToken, identifier);
          // Only the first 12 of the 16 decrypted bytes are sent back as the sync code.
@@ -1223,18 +1223,18 @@ public abstract class DSClient implements Runnable
       if (-1 != index)
       {
          this.syncSummary.dsSyncError = (String)this.soapResultNode.getElement(index).getChild(0);
-         return 39693;
+         return DSErrorCode.CHALLENGE_DS_SYNC_ERROR;
       }
 
       index = this.soapResultNode.indexOf(null, "SecurityResponse", 0);
       if (-1 == index)
       {
-         return 39706;
+         return DSErrorCode.SECURITY_RESPONSE_NOT_FOUND;
       }
       String securityResponse = (String)this.soapResultNode.getElement(index).getChild(0);
       if (!"Authorized".equals(securityResponse))
       {
-         return 39708;
+         return DSErrorCode.NOT_AUTHORIZED;
       }
       // The new sync token is stored only after the server answers "Authorized", so the stored
       // token stays unchanged when the challenge is refused or the call fails.
@@ -1243,7 +1243,7 @@ public abstract class DSClient implements Runnable
          int returnCode = this.localDatabase.updateSecurityToken(0, this.newSyncToken, 0);
          if (0 != returnCode)
          {
-            return 39707;
+            return DSErrorCode.SAVE_NEW_SYNC_CODE_FAILURE;
          }
       }
       return 0;
@@ -1256,14 +1256,14 @@ public abstract class DSClient implements Runnable
       int index = this.soapResultNode.indexOf(null, "DSServerResponse", 0);
       if (-1 == index)
       {
-         return 39709;
+         return DSErrorCode.SERVER_RESPONSE_NOT_FOUND;
       }
       Element responseNode = this.soapResultNode.getElement(index);
       String appId = responseNode.getAttributeValue("", "AppID");
       // A response for a different application id is rejected before any of its nodes are queued.
       if (!this.metaData.getAppId().equals(appId))
       {
-         return 39710;
+         return DSErrorCode.META_DATA_MISMATCH;
       }
 
       index = responseNode.indexOf(null, "UploadStatus", 0);
@@ -1273,7 +1273,7 @@ public abstract class DSClient implements Runnable
          // responses may lack them.
          if (verifyResponseNodes)
          {
-            return 39711;
+            return DSErrorCode.UPLOAD_STATUS_NOT_FOUND;
          }
       }
       else
@@ -1288,7 +1288,7 @@ public abstract class DSClient implements Runnable
       {
          if (verifyResponseNodes)
          {
-            return 39712;
+            return DSErrorCode.DOWNLOAD_DATA_NOT_FOUND;
          }
       }
       else
@@ -1357,7 +1357,7 @@ public abstract class DSClient implements Runnable
       int index = this.soapResultNode.indexOf(null, "Acknowledgement", 0);
       if (-1 == index)
       {
-         return 39713;
+         return DSErrorCode.ACKNOWLEDGE_NOT_FOUND;
       }
 
       Element ackNode = this.soapResultNode.getElement(index);
@@ -1381,10 +1381,10 @@ public abstract class DSClient implements Runnable
          }
       }
 
-      // The status must be exactly "OK"; a missing Status attribute fails with 39714.
+      // The status must be exactly "OK"; a missing Status attribute fails with DSErrorCode.ACKNOWLEDGE_FAILED.
       if (!"OK".equals(status))
       {
-         return 39714;
+         return DSErrorCode.ACKNOWLEDGE_FAILED;
       }
       return 0;
    }

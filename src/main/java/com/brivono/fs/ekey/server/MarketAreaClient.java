@@ -197,7 +197,7 @@ public abstract class MarketAreaClient implements Runnable {
             // Key config must return exactly 0. For the cookie only a negative code aborts.
             databaseReturnCode = localDatabase.getKeyConfig(keyConfig);
             if (databaseReturnCode != 0) {
-                returnCode = 39716;
+                returnCode = DSErrorCode.KEY_CONFIG_LOOKUP_FAILURE;
                 // A return inside try still runs the finally block, so every exit path writes a
                 // log entry, saves the session and posts the completion event.
                 return;
@@ -205,7 +205,7 @@ public abstract class MarketAreaClient implements Runnable {
 
             databaseReturnCode = localDatabase.getCookie(keyIdCookie);
             if (databaseReturnCode < 0) {
-                returnCode = 39715;
+                returnCode = DSErrorCode.COOKIE_LOOKUP_FAILURE;
                 return;
             }
 
@@ -243,7 +243,7 @@ public abstract class MarketAreaClient implements Runnable {
         catch (Exception ex) {
             summary.caughtException = ex;
             summary.caughtExceptionState = currentState;
-            returnCode = 39935;
+            returnCode = DSErrorCode.UNHANDLED_ERROR;
             
             StringBuffer sb = new StringBuffer();
             sb.append("Caught exception in run");
@@ -493,7 +493,7 @@ public abstract class MarketAreaClient implements Runnable {
             //
 
             logger.error("parseGetFullMarketAreaResponse", "ErrorCode node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)soapResultNode.getElement(index).getChild(0);
         summary.errorCode = StringTools.parseInt32(strValue, 10, 0);
@@ -506,12 +506,12 @@ public abstract class MarketAreaClient implements Runnable {
         }
 
         // summary.errorCode keeps the server's value, which run maps later; the method itself
-        // returns the fixed code 39719.
+        // returns the fixed code DSErrorCode.CONFIGURE_MARKET_AREA_FAILED.
         if (summary.errorCode != 0) {
             logger.error("parseGetFullMarketAreaResponse", "ErrorCode=" + summary.errorCode);
             logger.error("parseGetFullMarketAreaResponse", "ErrorMessage=" + summary.errorMessage);
 
-            return 39719;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_FAILED;
         }
 
         MarketArea ma = new MarketArea();
@@ -552,7 +552,7 @@ public abstract class MarketAreaClient implements Runnable {
             //
 
             logger.error("parseGetFullMarketAreaResponse", "MaxListings node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)xmlResponse.getElement(index).getChild(0);
         ma.maxDeviceListings = StringTools.parseInt32(strValue, 10, 0);
@@ -560,7 +560,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = xmlResponse.indexOf(null, "SelectedListings", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "SelectedListings node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)xmlResponse.getElement(index).getChild(0);
         ma.selectedListings = StringTools.parseInt32(strValue, 10, 0);
@@ -568,7 +568,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = xmlResponse.indexOf(null, "ListsCount", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "ListsCount node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)xmlResponse.getElement(index).getChild(0);
         ma.maxTotalListings = StringTools.parseInt32(strValue, 10, 0);
@@ -576,7 +576,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = xmlResponse.indexOf(null, "MinPriceRange", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "MinPriceRange node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)xmlResponse.getElement(index).getChild(0);
         ma.minPrice = StringTools.parseInt32(strValue, 10, 0);
@@ -584,7 +584,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = xmlResponse.indexOf(null, "MaxPriceRange", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "MaxPriceRange node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)xmlResponse.getElement(index).getChild(0);
         ma.maxPrice = StringTools.parseInt32(strValue, 10, 0);
@@ -596,7 +596,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = xmlResponse.indexOf(null, "ListingClasses", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "ListingClasses node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         Element listNode = xmlResponse.getElement(index);
 
@@ -623,7 +623,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = xmlResponse.indexOf(null, "ListingAreas", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "ListingAreas node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         listNode = xmlResponse.getElement(index);
 
@@ -645,7 +645,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = xmlResponse.indexOf(null, "ListingStatuses", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "ListingStatuses node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         listNode = xmlResponse.getElement(index);
 
@@ -678,7 +678,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = node.indexOf(null, "fieldvalue", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseMarketAreaField", "fieldValue node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         // The value stays a string, so leading zeros as in "01" are kept.
         field.value = (String)node.getElement(index).getChild(0);
@@ -686,14 +686,14 @@ public abstract class MarketAreaClient implements Runnable {
         index = node.indexOf(null, "descr", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseMarketAreaField", "descr node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         field.description = (String)node.getElement(index).getChild(0);
 
         index = node.indexOf(null, "selected", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseMarketAreaField", "selected node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)node.getElement(index).getChild(0);
         // Only "true" in any letter case selects the field; other text, or none, gives false.
@@ -720,7 +720,7 @@ public abstract class MarketAreaClient implements Runnable {
             //
 
             logger.error("parseRequestMarketAreaChangeResponse", "ErrorCode node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)soapResultNode.getElement(index).getChild(0);
         summary.errorCode = StringTools.parseInt32(strValue, 10, 0);
@@ -736,7 +736,7 @@ public abstract class MarketAreaClient implements Runnable {
             logger.error("parseRequestMarketAreaChangeResponse", "ErrorCode=" + summary.errorCode);
             logger.error("parseRequestMarketAreaChangeResponse", "ErrorMessage=" + summary.errorMessage);
 
-            return 39719;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_FAILED;
         }
 
         // Only SelectedListings is read back from a change response. It goes into
@@ -744,7 +744,7 @@ public abstract class MarketAreaClient implements Runnable {
         index = soapResultNode.indexOf(null, "SelectedListings", 0);  //$NON-NLS-1$
         if (-1 == index) {
             logger.error("parseGetFullMarketAreaResponse", "SelectedListings node not found!");
-            return 39720;
+            return DSErrorCode.CONFIGURE_MARKET_AREA_PARSE_ERROR;
         }
         strValue = (String)soapResultNode.getElement(index).getChild(0);
         requestedMarketArea.selectedListings = StringTools.parseInt32(strValue, 10, 0);
@@ -796,7 +796,7 @@ public abstract class MarketAreaClient implements Runnable {
 
             i = document.indexOf(SOAP_ENVELOPE_NAMESPACE, "Envelope", 0); //$NON-NLS-1$
             if (-1 == i) {
-                returnCode = 39686;
+                returnCode = DSErrorCode.SOAP_ENVELOPE_NOT_FOUND;
                 return returnCode;
             }
 
@@ -808,7 +808,7 @@ public abstract class MarketAreaClient implements Runnable {
             Element envelopeNode = document.getElement(i);
             i = envelopeNode.indexOf(SOAP_ENVELOPE_NAMESPACE, "Body", 0);  //$NON-NLS-1$
             if (-1 == i) {
-                returnCode = 39687;
+                returnCode = DSErrorCode.SOAP_BODY_NOT_FOUND;
                 return returnCode;
             }
 
@@ -821,7 +821,7 @@ public abstract class MarketAreaClient implements Runnable {
             i = bodyNode.indexOf(SOAP_ENVELOPE_NAMESPACE, "Fault", 0);  //$NON-NLS-1$
             if (-1 != i) {
                 summary.soapFault = bodyNode.getElement(i);
-                returnCode = 39688;
+                returnCode = DSErrorCode.SOAP_FAULT;
                 return returnCode;
             }
 
@@ -832,7 +832,7 @@ public abstract class MarketAreaClient implements Runnable {
 
             i = bodyNode.indexOf(SOAP_NAMESPACE, soapAction + "Response", 0);  //$NON-NLS-1$
             if (-1 == i) {
-                returnCode = 39689;
+                returnCode = DSErrorCode.SOAP_RESPONSE_NOT_FOUND;
                 return returnCode;
             }
 
@@ -845,7 +845,7 @@ public abstract class MarketAreaClient implements Runnable {
 
             i = responseNode.indexOf(null, soapAction + "Result", 0);  //$NON-NLS-1$
             if (-1 == i) {
-                returnCode = 39690;
+                returnCode = DSErrorCode.SOAP_RESULT_NOT_FOUND;
                 return returnCode;
             }
 
@@ -856,12 +856,12 @@ public abstract class MarketAreaClient implements Runnable {
             // IO and parse failures get separate codes.
             summary.caughtException = ex;
             logger.error("verify", "", ex);            
-            returnCode = 39684;
+            returnCode = DSErrorCode.VERIFY_IO_ERROR;
         }
         catch (XmlPullParserException ex) {
             summary.caughtException = ex;
             logger.error("verify", "", ex);            
-            returnCode = 39685;
+            returnCode = DSErrorCode.VERIFY_XML_ERROR;
         }
         finally {
             if (bais != null) {
@@ -984,7 +984,7 @@ public abstract class MarketAreaClient implements Runnable {
         catch (IOException ex) {
             summary.caughtException = ex;
             logger.error("prepareCommand", "", ex);
-            returnCode = 39691;
+            returnCode = DSErrorCode.PREPARE_IO_ERROR;
         }
 
         return returnCode;
@@ -1161,46 +1161,46 @@ public abstract class MarketAreaClient implements Runnable {
     public static final void updateMarketAreaErrorCodes(MarketAreaSummary summary) {
         switch (summary.errorCode) {
             case 400:
-                summary.errorCode = 39936;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_VALIDATION_ERROR;
                 break;
 
             case 500:
-                summary.errorCode = 39937;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_INTERNAL_SERVER_ERROR;
                 break;
 
             case 600:
-                summary.errorCode = 39938;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_DATABASE_CONNECTION_ERROR;
                 break;
 
             case 700:
-                summary.errorCode = 39939;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_GET_SERVICE_LEVEL_ERROR;
                 break;
 
             case 800:
-                summary.errorCode = 39940;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_SAVE_MARKET_AREA_ERROR;
                 break;
 
             case 900:
-                summary.errorCode = 39941;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_MISSING_CRITERIA_ERROR;
                 break;
 
             case 901:
-                summary.errorCode = 39942;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_INVALID_PRICE_RANGE_ERROR;
                 break;
 
             case 902:
-                summary.errorCode = 39943;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_LISTING_LIMIT_EXCEEDED_ERROR;
                 break;
 
             case 903:
-                summary.errorCode = 39944;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_NO_LISTINGS_SELECTED_ERROR;
                 break;
 
             case 0:
                 break;
 
             default:
-                summary.errorCode = 40176;
+                summary.errorCode = DSErrorCode.CONFIGURE_MARKET_AREA_UNKNOWN_SERVER_ERROR;
                 break;
         }
     }

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.core.EKDeviceAction;
 import com.brivono.fs.ekey.framework.data.models.EKDataAtTheDoor;
@@ -90,13 +91,13 @@ public class EKObtainKeyActivity extends DeviceOperationActivity implements EKOb
 
         // This exit code brings up the CBS dialog only when no CBS value was sent yet; a second
         // failure with a value falls through to the normal failure path.
-        if (UUString.isEmpty(cbsInputValue) && summary.exitCode == 36983) {
+        if (UUString.isEmpty(cbsInputValue) && summary.exitCode == EKErrorCode.WrongCbsCode) {
             EKAlert.showCbsInputDialog(this, summary);
         }
         else {
 
             // a pin error, better erase what is saved
-            if (summary.exitCode == 36977) {
+            if (summary.exitCode == EKErrorCode.IncorrectPin) {
                 EKFramework.sharedInstance().clearPin();
             }
 

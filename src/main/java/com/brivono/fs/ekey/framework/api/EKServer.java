@@ -1413,13 +1413,13 @@ public class EKServer extends SPApi {
 		switch (error.getCode()) {
 			// These SPErrorDomain codes stop the remaining steps for every sync type. The error
 			// then reaches onUpdateKeyFinished and is recorded on the summary.
-			case 40968:
-			case 40969:
-			case 40970:
-			case 40971:
-			case 40973:
-			case 40975:
-			case 40978:
+			case SPError.Timeout:
+			case SPError.NetworkFailure:
+			case SPError.JwtExpired:
+			case SPError.AuthorizationInvalidated:
+			case SPError.KeyDisabled:
+			case SPError.CannotFindHost:
+			case SPError.KeyLocked:
 				return true;
 
 			case 40979:

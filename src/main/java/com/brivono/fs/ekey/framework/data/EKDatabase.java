@@ -69,6 +69,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import supra.framework.SPError;
 import supra.framework.SPLogLevel;
 import supra.framework.SPLogStorage;
 import supra.framework.SPMetric;
@@ -1581,7 +1582,7 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
     }
 
     public void logApiCall(@NonNull SPApiCallSummary summary) {
-        // Exit code 0 logs at trace, only 40971 logs as an error, and every other code logs as a
+        // Exit code 0 logs at trace, only SPError.AuthorizationInvalidated logs as an error, and every other code logs as a
         // warning.
         if (summary.getExitCode() == 0) {
             logTrace("apiCall", summary.getLogLine());
@@ -1593,7 +1594,7 @@ public class EKDatabase extends SPSQLCipherDatabase implements EKCookieStorage, 
     }
 
     private boolean isFatalExitCode(int exitCode) {
-        return exitCode == 40971;
+        return exitCode == SPError.AuthorizationInvalidated;
     }
     //endregion
 

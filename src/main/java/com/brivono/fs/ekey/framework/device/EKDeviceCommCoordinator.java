@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivono.fs.ekey.framework.EKError;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.core.EKDeviceAction;
 import com.brivono.fs.ekey.framework.data.EKDatabase;
 import com.brivono.fs.ekey.framework.device.btle.EKBtleCommChannel;
@@ -77,7 +78,7 @@ public class EKDeviceCommCoordinator {
 
   /**
    * An active session is interrupted and reports through its own end path. With no session, the
-   * scan delegate gets exit code 39678 only when invokeCompletionOnInterrupt is true.
+   * scan delegate gets exit code EKErrorCode.Interrupted only when invokeCompletionOnInterrupt is true.
    */
   public void interruptEverything(boolean invokeCompletionOnInterrupt) {
     UULog.debug(getClass(), "interruptEverything", " ********* INTERRUPTING DEVICE COMMS ********* ");
@@ -89,7 +90,7 @@ public class EKDeviceCommCoordinator {
     } else if (this.commDelegate != null && invokeCompletionOnInterrupt) {
         UULog.debug(getClass(), "interruptEverything", "No active session but there is a comm delegate");
         EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
-        summary.exitCode = 39678;
+        summary.exitCode = EKErrorCode.Interrupted;
         completeOperation(this.commDelegate, summary);
     } else {
         UULog.debug(getClass(), "interruptEverything", "No active session and no comm delegate");
@@ -197,7 +198,7 @@ public class EKDeviceCommCoordinator {
 
       if (err != null) {
         // Bluetooth is off: try to turn it on before scanning
-        if (err.errorCode == 39444) {
+        if (err.errorCode == EKErrorCode.BluetoothDisabled) {
           // On success, scanForCommChannel is called again and re-checks for errors before
           // scanning.
           powerManager.turnBluetoothOn((b) -> onBluetoothTurnedOn(err, delegate, b));
@@ -235,7 +236,7 @@ public class EKDeviceCommCoordinator {
   }
 
   /**
-   * Stops all scans and reports exit code 39425 to the scan delegate, if there is one.
+   * Stops all scans and reports exit code EKErrorCode.NoDevicesFound to the scan delegate, if there is one.
    */
   private void onDiscoveryTimeout(UUTimer t, Object p) {
     UULog.debug(getClass(), "scanForCommChannel.timeout", "Discovery timed out!");
@@ -244,7 +245,7 @@ public class EKDeviceCommCoordinator {
     if (this.commDelegate != null) {
       UULog.debug(getClass(), "scanForCommChannel.timeout", "There is an active session, let's end it");
       EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
-      summary.exitCode = 39425;
+      summary.exitCode = EKErrorCode.NoDevicesFound;
       completeOperation(this.commDelegate, summary);
     }
   }
@@ -290,17 +291,17 @@ public class EKDeviceCommCoordinator {
   }
 
   private void connectSession(@NonNull final EKDeviceSessionOptions options, @NonNull final EKDeviceCommDelegate delegate) {
-    // The access code must be 1 to 12 characters; otherwise exit code 39465 is reported and no
+    // The access code must be 1 to 12 characters; otherwise exit code EKErrorCode.StartBrokerSessionError is reported and no
     // scan starts. For example, a 13-character code is rejected.
     if (UUString.isEmpty(options.getAccessCode())) {
       EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
-      summary.exitCode = 39465;
+      summary.exitCode = EKErrorCode.StartBrokerSessionError;
       summary.startSessionError = EKError.invalidParamError("connectSession", "Access code must not be null.");
       CommDelegateNotifier.notifyDeviceOperationCompleted(delegate, summary);
       return;
     } else if (options.getAccessCode().length() > 12) {
       EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
-      summary.exitCode = 39465;
+      summary.exitCode = EKErrorCode.StartBrokerSessionError;
       summary.startSessionError = EKError.invalidParamError("connectSession", "Access code length must not exceed twelve digits.");
       CommDelegateNotifier.notifyDeviceOperationCompleted(delegate, summary);
       return;
@@ -309,10 +310,10 @@ public class EKDeviceCommCoordinator {
     // Uses whatever session is active, whichever device it belongs to.
     final EKDeviceSession session = this.sessionManager.anyActiveSession();
     if (session != null) {
-      // A locked session is left untouched, and this caller gets exit code 39464.
+      // A locked session is left untouched, and this caller gets exit code EKErrorCode.BrokerSessionLocked.
       if (session.isLocked()) {
         logDebug("connectSession", "Session locked by another caller, cannot proceed with action");
-        EKError err = new EKError(39464);
+        EKError err = new EKError(EKErrorCode.BrokerSessionLocked);
         EKDeviceSessionSummary summary = new EKDeviceSessionSummary();
         summary.exitCode = err.errorCode;
         CommDelegateNotifier.notifyDeviceOperationCompleted(delegate, summary);
@@ -415,12 +416,12 @@ public class EKDeviceCommCoordinator {
 
     // BTLE exit codes after which an SPP fallback connection is tried
     switch (summary.exitCode) {
-      case 39457:
-      case 39466:
-      case 39468:
-      case 39469:
-      case 39470:
-      case 39471:
+      case EKErrorCode.BluetoothConnectTimeout:
+      case EKErrorCode.BtleServiceDiscoveryFailed:
+      case EKErrorCode.BtleCharacteristicsNotifyStateSetupFailed:
+      case EKErrorCode.BtleServiceNotFound:
+      case EKErrorCode.BtleCharacteristicsNotFound:
+      case EKErrorCode.ConnectFailed:
         return true;
     }
 

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivono.fs.ekey.framework.EKError;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.core.EKCbsCodeParser;
 import com.brivono.fs.ekey.framework.core.EKCookieParser;
@@ -224,7 +225,7 @@ public class EKDeviceSession implements EKSession {
     }
 
     /**
-     * Only a running session can be interrupted. From then on every result is overridden to 39678
+     * Only a running session can be interrupted. From then on every result is overridden to EKErrorCode.Interrupted
      * and no restart is allowed.
      */
     public synchronized void interrupt() {
@@ -357,7 +358,7 @@ public class EKDeviceSession implements EKSession {
             if (sessionError != null) {
                 // The prerequisite error and exit code are kept in the summary, which endSession
                 // and notifySessionEnded report.
-                summary.exitCode = 39465;
+                summary.exitCode = EKErrorCode.StartBrokerSessionError;
                 summary.startSessionError = sessionError;
                 endSession();
                 return;
@@ -475,10 +476,10 @@ public class EKDeviceSession implements EKSession {
                 saveActivity(() -> endAfterActivity());
             }
 
-            // A nonzero result, including 39441 when there was nothing to program, runs the
+            // A nonzero result, including EKErrorCode.NoResponse when there was nothing to program, runs the
             // requested action. Zero means cookies were just programmed, and the connection flow
             // runs again with programming skipped. On the next onComplete, remoteProgramCookies
-            // then returns 39441 and the action runs.
+            // then returns EKErrorCode.NoResponse and the action runs.
             private void handleRemoteProgramming(int error) {
                 if (error != 0) {
                     switch (summary.startSessionOptions.getAction()) {
@@ -592,9 +593,9 @@ public class EKDeviceSession implements EKSession {
     }
 
     private void handleSecureConnectResult(BrokerErrorDelegate errorDelegate, int error) {
-        // Status 0x2B (36907) on the encrypted StartConnection causes one retry in Secure mode.
+        // Status 0x2B (EKErrorCode.InvalidOperationMode) on the encrypted StartConnection causes one retry in Secure mode.
         // The second result is passed on as it is.
-        if (error == 36907) {
+        if (error == EKErrorCode.InvalidOperationMode) {
             startConnectionWithMode(EKDeviceConnectionMode.Secure, errorDelegate);
         } else {
             errorDelegate.onBrokerError(error);
@@ -637,7 +638,7 @@ public class EKDeviceSession implements EKSession {
     private int readStartConnectionReply(@Nullable byte[] data) {
         if (data == null) {
             logDebug("parseStartConnectionReply", " ******** frame IS NULL!!! This is a developer error! ******** ");
-            return applyOverrideExitCode(39679);
+            return applyOverrideExitCode(EKErrorCode.UnhandledError);
         }
 
         // Reply layout: bytes 2-4 family, product and firmware; 5-8 serial; 9-12 system code;
@@ -676,7 +677,7 @@ public class EKDeviceSession implements EKSession {
         // from.
         if (summary.startSessionOptions.getTrackingAction() == EKTrackingAction.ProgramKeybox &&
                 summary.startSessionOptions.getMemorySnapshot().serialNumber != summary.snapshot.serialNumber) {
-            return applyOverrideExitCode(39446);
+            return applyOverrideExitCode(EKErrorCode.ProgramWrongKeybox);
         }
 
         return applyOverrideExitCode(0);
@@ -693,7 +694,7 @@ public class EKDeviceSession implements EKSession {
     private void prepareIdentityCommand(@NonNull PrepareCommandDelegate prepareCommandDelegate) {
         EKCookie keyIdCookie = database.getFirstCookieOfType(EKCookieType.KeyId);
         if (keyIdCookie == null) {
-            safeNotifyPrepareCommand(prepareCommandDelegate, 39435, null);
+            safeNotifyPrepareCommand(prepareCommandDelegate, EKErrorCode.CookieLookupFailure, null);
             return;
         }
 
@@ -738,7 +739,7 @@ public class EKDeviceSession implements EKSession {
     private void prepareConfigurationCommand(@NonNull PrepareCommandDelegate prepareCommandDelegate) {
         final EKCookie configurationCookie = database.getFirstCookieOfType(EKCookieType.Configuration);
         if (configurationCookie == null) {
-            safeNotifyPrepareCommand(prepareCommandDelegate, 39435, null);
+            safeNotifyPrepareCommand(prepareCommandDelegate, EKErrorCode.CookieLookupFailure, null);
             return;
         }
 
@@ -761,19 +762,19 @@ public class EKDeviceSession implements EKSession {
     }
 
     /**
-     * A system code of 0 is rejected before any lookup. A null or empty cookie list gives 39443,
-     * and cookies without a PDA key give 39459.
+     * A system code of 0 is rejected before any lookup. A null or empty cookie list gives EKErrorCode.AuthorizationCookieLookupFailure,
+     * and cookies without a PDA key give EKErrorCode.PdaEncryptionKeyLookupFailure.
      */
     private int resolveCryptoRollCookies(long serialNumber, long systemCode, int kSys, int kOld) {
         if (systemCode == 0L) {
-            return applyOverrideExitCode(39677);
+            return applyOverrideExitCode(EKErrorCode.NeedSystemCode);
         }
 
         ArrayList<EKCookie> cookies = loadAuthorizationCookiesFromStorage(serialNumber, systemCode, kSys, kOld);
         if (cookies != null && cookies.size() != 0) {
             byte[] pdaKey = getPDAEncryptionKey(cookies);
             if (pdaKey == null) {
-                return applyOverrideExitCode(39459);
+                return applyOverrideExitCode(EKErrorCode.PdaEncryptionKeyLookupFailure);
             }
 
             cryptoContext.authorizationCookies = cookies;
@@ -783,7 +784,7 @@ public class EKDeviceSession implements EKSession {
             return applyOverrideExitCode(0);
         }
 
-        return applyOverrideExitCode(39443);
+        return applyOverrideExitCode(EKErrorCode.AuthorizationCookieLookupFailure);
     }
 
     private ArrayList<EKCookie> loadAuthorizationCookiesFromStorage(long serialNumber, long systemCode, int kSys, int kOld) {
@@ -800,7 +801,7 @@ public class EKDeviceSession implements EKSession {
     private int parseSendConfigurationReply(@Nullable byte[] data) {
         if (data == null) {
             logDebug("parseSendConfigurationReply", " ******** frame IS NULL!!! This is a developer error! ******** ");
-            return applyOverrideExitCode(39679);
+            return applyOverrideExitCode(EKErrorCode.UnhandledError);
         }
 
         // This is the point where encryption starts: every frame after the SendConfiguration reply
@@ -812,15 +813,15 @@ public class EKDeviceSession implements EKSession {
         cryptoContext.kPinAddress = BitConverter.getUInt32(1, data, 2);
         cryptoContext.pinBlob = database.getSecureBlob(SPSecureStorageKeys.KPin);
         if (cryptoContext.pinBlob == null) {
-            return applyOverrideExitCode(39431);
+            return applyOverrideExitCode(EKErrorCode.KPinLookupFailure);
         }
 
         // The first four bytes of the stored KPin blob hold the address it belongs to. A keybox
-        // reporting a different kPinAddress is refused with 39472 before any code is encrypted
+        // reporting a different kPinAddress is refused with EKErrorCode.KpinVerifyFailed before any code is encrypted
         // with that blob.
         long storedPinAddress = BitConverter.getUInt32(1, cryptoContext.pinBlob, 0);
         if (cryptoContext.kPinAddress != storedPinAddress) {
-            return applyOverrideExitCode(39472);
+            return applyOverrideExitCode(EKErrorCode.KpinVerifyFailed);
         }
 
         // The IV is seeded from the StartConnection pin seed only on the first pass. On the pass
@@ -860,12 +861,12 @@ public class EKDeviceSession implements EKSession {
                 notifyCommChannelDelegate();
                 sendCookies(errorDelegate, cookies);
             } else {
-                errorDelegate.onBrokerError(39441);
+                errorDelegate.onBrokerError(EKErrorCode.NoResponse);
             }
             return;
         }
 
-        errorDelegate.onBrokerError(39441);
+        errorDelegate.onBrokerError(EKErrorCode.NoResponse);
     }
 
     private void sendCookies(@NonNull BrokerErrorDelegate errorDelegate, ArrayList<EKCookie> cookies) {
@@ -901,7 +902,7 @@ public class EKDeviceSession implements EKSession {
 
     /**
      * A failed cookie is skipped and is not added to programmedCookies, so it is not deleted from
-     * the database. On legacy firmware, 39441 on the first cookie stops the batch at once.
+     * the database. On legacy firmware, EKErrorCode.NoResponse on the first cookie stops the batch at once.
      */
     private void handleCookieResult(ArrayList<EKCookie> cookies, BrokerErrorDelegate errorDelegate, int error) {
         if (error == 0) {
@@ -911,7 +912,7 @@ public class EKDeviceSession implements EKSession {
         }
         else {
             if (usesLegacyFirmware()) {
-                if (currentCookieIndex == 0 && error == 39441) {
+                if (currentCookieIndex == 0 && error == EKErrorCode.NoResponse) {
                     clearProgrammingCookies(errorDelegate);
                     return;
                 }
@@ -1084,7 +1085,7 @@ public class EKDeviceSession implements EKSession {
         // An empty authorization list ends the session here. The error is not passed back, because
         // ObtainKeyAuthorize would need the first cookie.
         if (cryptoContext.authorizationCookies.size() == 0) {
-            endSessionWithError(39443);
+            endSessionWithError(EKErrorCode.AuthorizationCookieLookupFailure);
         } else {
             errorDelegate.onBrokerError(error);
         }
@@ -1104,9 +1105,9 @@ public class EKDeviceSession implements EKSession {
 
     private void handleCryptoUpdateReply(BrokerErrorDelegate errorDelegate, int error, byte[] data) {
         if (error != 0) {
-            // Status 0x4A (36938) is accepted as a completed roll without re-reading the snapshot.
+            // Status 0x4A (EKErrorCode.CryptoKeysAlreadyRolled) is accepted as a completed roll without re-reading the snapshot.
             // Any other failure stops the roll.
-            if (error != 36938) {
+            if (error != EKErrorCode.CryptoKeysAlreadyRolled) {
                 errorDelegate.onBrokerError(error);
                 return;
             }
@@ -1118,7 +1119,7 @@ public class EKDeviceSession implements EKSession {
         trackCryptoRoll(true);
         EKDeviceMemorySnapshot snapshot = summary.snapshot;
         // Authorization cookies are reloaded for the crypto versions just reported. An empty
-        // result ends the session with 39443 in continueWithCryptoRollResult.
+        // result ends the session with EKErrorCode.AuthorizationCookieLookupFailure in continueWithCryptoRollResult.
         cryptoContext.authorizationCookies = loadAuthorizationCookiesFromStorage(snapshot.serialNumber, snapshot.systemCode, snapshot.cryptoVersionKSys, snapshot.cryptoVersionKOld);
         errorDelegate.onBrokerError(0);
     }
@@ -1184,7 +1185,7 @@ public class EKDeviceSession implements EKSession {
             UULog.debug(getClass(), "readCryptoInfo", "KOld Expire Date=" + UUDate.formatRfc3999JavaDate(Long.valueOf(kOldExpiryDateMilliSeconds)));
 
             // Once the key time is past the KOld expiry, cookies for KOld are dropped. If none
-            // remain the session ends with 39443. A failed read keeps all cookies.
+            // remain the session ends with EKErrorCode.AuthorizationCookieLookupFailure. A failed read keeps all cookies.
             if (summary.keyTime > kOldExpiryDateMilliSeconds) {
                 Iterator<EKCookie> iterator = cryptoContext.authorizationCookies.iterator();
                 while (iterator.hasNext()) {
@@ -1193,7 +1194,7 @@ public class EKDeviceSession implements EKSession {
                     }
                 }
                 if (cryptoContext.authorizationCookies.size() == 0) {
-                    endSessionWithError(39443);
+                    endSessionWithError(EKErrorCode.AuthorizationCookieLookupFailure);
                     return;
                 }
             }
@@ -1337,7 +1338,7 @@ public class EKDeviceSession implements EKSession {
     private int parseObtainKeyExecute(@Nullable byte[] data) {
         if (data == null) {
             logDebug("parseObtainKeyExecute", " ******** frame IS NULL!!! This is a developer error! ******** ");
-            return applyOverrideExitCode(39679);
+            return applyOverrideExitCode(EKErrorCode.UnhandledError);
         }
 
         return applyOverrideExitCode(0);
@@ -1524,7 +1525,7 @@ public class EKDeviceSession implements EKSession {
             // The payload must match the requested size exactly. This guarantees callers such as
             // handleCryptoInfo can read fixed offsets without further bounds checks.
             if (payload == null || payload.length != size) {
-                error = 39430;
+                error = EKErrorCode.ParseFailed;
             }
         } else {
             payload = null;
@@ -1535,7 +1536,7 @@ public class EKDeviceSession implements EKSession {
     @Nullable
     private byte[] extractReadMemoryPayload(@Nullable byte[] data) {
         // The leading command id byte is stripped. A reply that does not start with the ReadMemory
-        // id yields null, and the read then fails with 39430.
+        // id yields null, and the read then fails with EKErrorCode.ParseFailed.
         if (data != null && data.length > 0 && data[0] == TRBrokerCommandId.ReadMemory.code) {
             return UUData.subData(data, 1, data.length - 1);
         }
@@ -1552,7 +1553,7 @@ public class EKDeviceSession implements EKSession {
 
     private void handleReadRtcResponse(BrokerErrorDelegate errorDelegate, int error, byte[] data) {
         // Keyboxes that reject the time zone request are asked again without it
-        if (error == 36908) {
+        if (error == EKErrorCode.BadCommand) {
             // The retry expects 8 bytes, and finishReadRtc then treats the keybox time zone as 0.
             sendBrokerCommand(createReadRtcCommand(false, false /* includeTimeZone */), (secondCallError, frame) -> handleLegacyReadRtcResponse(errorDelegate, secondCallError, frame));
         } else if (error != 0) {
@@ -1572,7 +1573,7 @@ public class EKDeviceSession implements EKSession {
 
     private void finishReadRtc(@Nullable byte[] data, boolean includeTimeZone, @NonNull BrokerErrorDelegate errorDelegate) {
         if (data == null) {
-            errorDelegate.onBrokerError(39430);
+            errorDelegate.onBrokerError(EKErrorCode.ParseFailed);
             return;
         }
 
@@ -1670,7 +1671,7 @@ public class EKDeviceSession implements EKSession {
         // ends the read but still completes, so a failed backread never fails the session.
         if (error != 0) {
             // Retry the same record without the version byte if the keybox rejected it
-            if (includeVersion && error == 36904) {
+            if (includeVersion && error == EKErrorCode.NotEnoughData) {
                 readActivityRecords(count, index, false, completionDelegate);
             } else {
                 safeCompleteVoid(completionDelegate);
@@ -1695,7 +1696,7 @@ public class EKDeviceSession implements EKSession {
     private int parseReadActivitySingle(@Nullable byte[] data) {
         if (data == null) {
             logDebug("parseReadActivitySingle", " ******** frame IS NULL!!! This is a developer error! ******** ");
-            return applyOverrideExitCode(39679);
+            return applyOverrideExitCode(EKErrorCode.UnhandledError);
         }
 
         int opCode = BitConverter.getUInt8(data, 2);
@@ -1872,7 +1873,7 @@ public class EKDeviceSession implements EKSession {
         // The first record of a pass resets the keybox's read pointer. Later calls read the next
         // record.
         command.writeUInt8(resetPointer ? 1 : 0);
-        // Some keyboxes reject the trailing version byte with 36904. In that case the same record
+        // Some keyboxes reject the trailing version byte with EKErrorCode.NotEnoughData. In that case the same record
         // is requested again without it.
         if (includeVersion) {
             command.writeUInt8(0);
@@ -1979,9 +1980,9 @@ public class EKDeviceSession implements EKSession {
             case Disconnected:
             case ConnectingCommChannel:
                 if (summary.disconnectError != null) {
-                    errorCode = 39457;
+                    errorCode = EKErrorCode.BluetoothConnectTimeout;
                 } else {
-                    errorCode = 39471;
+                    errorCode = EKErrorCode.ConnectFailed;
                 }
                 break;
 
@@ -1989,7 +1990,7 @@ public class EKDeviceSession implements EKSession {
             case StartingConnection:
             case Authenticating:
             case Authenticated:
-                errorCode = 39447;
+                errorCode = EKErrorCode.BluetoothConnectionLost;
                 break;
 
             default:
@@ -2012,11 +2013,11 @@ public class EKDeviceSession implements EKSession {
             return false;
         }
 
-        // Only failures to connect (39457, 39471) restart. These come from
+        // Only failures to connect (EKErrorCode.BluetoothConnectTimeout, EKErrorCode.ConnectFailed) restart. These come from
         // resolveDisconnectExitCode when the channel drops before CommChannelConnected.
         switch (summary.exitCode) {
-            case 39457:
-            case 39471:
+            case EKErrorCode.BluetoothConnectTimeout:
+            case EKErrorCode.ConnectFailed:
                 logDebug("shouldRestartSession." + methodName, "Session failed to connect, allowing restart");
                 return true;
 
@@ -2057,7 +2058,7 @@ public class EKDeviceSession implements EKSession {
         }
 
         int oldExitCode = summary.exitCode;
-        // An interrupt after the disconnect still turns the reported code into 39678.
+        // An interrupt after the disconnect still turns the reported code into EKErrorCode.Interrupted.
         summary.exitCode = applyOverrideExitCode(oldExitCode);
         logDebug("notifySessionEnded." + methodName, "Session summary exit code changed from %X to %X", oldExitCode, summary.exitCode);
         summary.setMetrics(getMetrics());
@@ -2091,10 +2092,10 @@ public class EKDeviceSession implements EKSession {
     }
 
     private void sendBrokerCommand(@Nullable TRBrokerCommand command, @NonNull FrameResponseDelegate responseDelegate) {
-        // A null command is never sent. The caller's callback gets 39679 at once.
+        // A null command is never sent. The caller's callback gets EKErrorCode.UnhandledError at once.
         if (command == null) {
             logDebug("sendBrokerCommand", " ******** COMMAND IS NULL!!! This is a developer error! ******** ");
-            safeNotifyFrame(responseDelegate, 39679, null);
+            safeNotifyFrame(responseDelegate, EKErrorCode.UnhandledError, null);
             return;
         }
 
@@ -2120,10 +2121,10 @@ public class EKDeviceSession implements EKSession {
     }
 
     private void handleBrokerFrame(FrameResponseDelegate responseDelegate, EKError error, byte[] data) {
-        // Any transport error from the channel becomes 39428. The command metric is still ended.
+        // Any transport error from the channel becomes EKErrorCode.ReceiveIoError. The command metric is still ended.
         if (error != null) {
             endKeyboxCommand();
-            safeNotifyFrame(responseDelegate, 39428, null);
+            safeNotifyFrame(responseDelegate, EKErrorCode.ReceiveIoError, null);
         } else {
             handleRxFrame(data, (parseError, frame) -> finishKeyboxCommand(responseDelegate, parseError, frame));
         }
@@ -2196,11 +2197,11 @@ public class EKDeviceSession implements EKSession {
 
     private int validateBrokerFrame(@Nullable byte[] frame) {
         if (frame == null) {
-            return applyOverrideExitCode(39441);
+            return applyOverrideExitCode(EKErrorCode.NoResponse);
         }
 
         if (frame.length < 2) {
-            return applyOverrideExitCode(39426);
+            return applyOverrideExitCode(EKErrorCode.InvalidFrame);
         }
 
         int responseId = BitConverter.getUInt8(frame, 0);
@@ -2208,7 +2209,7 @@ public class EKDeviceSession implements EKSession {
         // A reply whose first byte is neither the pending command's ack id nor its error id is
         // rejected. For this reason pendingCommand has to be set before the frame goes out.
         if (responseId != pendingCommand.ackCommandId && responseId != pendingCommand.ackErrorId) {
-            return applyOverrideExitCode(39427);
+            return applyOverrideExitCode(EKErrorCode.InvalidFrameAck);
         }
 
         int status;
@@ -2224,10 +2225,10 @@ public class EKDeviceSession implements EKSession {
         // Only a reply that carries the command's error id counts as a failure. A normal ack with
         // a nonzero status byte still passes as success.
         if (responseId == cryptoContext.pendingCommand.ackErrorId && status != 0) {
-            // A failing status byte s is reported as s + 36864 (0x9000). Status 0x2B, for example,
+            // A failing status byte s is reported as s + EKErrorCode.FirstKeyboxError (0x9000). Status 0x2B, for example,
             // comes back as 36907, which is the value handleSecureConnectResult checks for; 0x2C
             // gives 36908 and 0x28 gives 36904.
-            return status + 36864;
+            return status + EKErrorCode.FirstKeyboxError;
         }
 
         return applyOverrideExitCode(0);
@@ -2355,10 +2356,10 @@ public class EKDeviceSession implements EKSession {
     // ==================================================================================================
 
     private int applyOverrideExitCode(int exitCode) {
-        // Once interrupt() has taken effect, every code routed through here becomes 39678, success
+        // Once interrupt() has taken effect, every code routed through here becomes EKErrorCode.Interrupted, success
         // included. The remaining steps of a callback chain therefore unwind as failures, and
         // shouldRestartSession refuses to restart.
-        return interrupted ? 39678 : exitCode;
+        return interrupted ? EKErrorCode.Interrupted : exitCode;
     }
 
     private void changeState(@NonNull EKDeviceSessionState newState) {

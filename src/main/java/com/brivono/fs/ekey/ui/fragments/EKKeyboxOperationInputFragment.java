@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.device.EKDeviceSessionSummary;
 import com.brivono.fs.ekey.ui.EKLocationPermissionsActivity;
@@ -230,27 +231,27 @@ extends EKBaseFragment
 		// While the retry button is already showing, a failure with this exit code returns early
 		// so the earlier error state, including its retry text and tag, stays as it is.
 		if(retryButton.getVisibility() == View.VISIBLE &&
-		   summary.exitCode == 39678)
+		   summary.exitCode == EKErrorCode.Interrupted)
 		{
 			UULog.debug(getClass(), "handleOperationFailed", "Already showing error state, ignoring interrupted error.");
 			return;
 		}
 		
 		// Reset the text and tag first so a grant-permission action from an earlier failure does
-		// not carry over. Only exit code 39474 sets them again below.
+		// not carry over. Only exit code EKErrorCode.LocationPermissionsDenied sets them again below.
 		retryButton.setText(R.string.retry);
 		retryButton.setTag(null);
 
-		if(summary.exitCode == 36977 ||
-		   summary.exitCode == 36978 ||
-		   summary.exitCode == 36979)
+		if(summary.exitCode == EKErrorCode.IncorrectPin ||
+		   summary.exitCode == EKErrorCode.IncorrectShackle ||
+		   summary.exitCode == EKErrorCode.IncorrectProgrammingCode)
 		{
 			// Clearing the text fires afterTextChanged, which runs handleInputChanged. With empty
 			// input, that hides the cancel button.
 			accessCodeInputBox.setText("");
 			accessCodeInputBox.requestFocus();
 		}
-		else if(summary.exitCode == 39474)
+		else if(summary.exitCode == EKErrorCode.LocationPermissionsDenied)
 		{
 			retryButton.setTag(RetryAction.GrantLocationPermissions);
 			retryButton.setText(R.string.location_permission_button_grant_permissions);

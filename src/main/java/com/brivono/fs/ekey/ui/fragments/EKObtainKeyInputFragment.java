@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.brivono.fs.ekey.R;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.device.EKDeviceSessionSummary;
 import com.brivono.fs.ekey.framework.device.EKFingerPrintManager;
@@ -271,7 +272,7 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
         // Any failure requires fresh biometric authentication for the next attempt.
         biometricAuthenticated = false;
         // For this exit code, with CBS enabled, the CBS field is cleared and focused for re-entry.
-        if (summary.exitCode == 36983 && cbsInputEnabled) {
+        if (summary.exitCode == EKErrorCode.WrongCbsCode && cbsInputEnabled) {
             cbsCodeInput.setText("");
             cbsCodeInput.requestFocus();
         }

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.core.EKStrings;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.device.EKDeviceSessionSummary;
 import com.brivono.fs.ekey.ui.EKObtainKeyActivity;
@@ -157,7 +158,7 @@ public class EKAlert {
                     EKObtainKeyActivity activity = (EKObtainKeyActivity) host;
                     // Cancel reports the session back as finished with this exit code before the
                     // dialog closes.
-                    deviceSessionSummary.setExitCode(39678);
+                    deviceSessionSummary.setExitCode(EKErrorCode.Interrupted);
                     activity.onDeviceOperationCompleted(deviceSessionSummary);
                 }
 

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivono.fs.ekey.framework.EKError;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.device.EKDeviceCommChannel;
 import com.brivono.fs.trframework.BitConverter;
 import com.brivono.fs.trframework.StringTools;
@@ -431,7 +432,7 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
     }
 
     private void onConnectWatchdog(UUTimer timer, Object o) {
-        disconnectChannel(errorFromCode(39457));
+        disconnectChannel(errorFromCode(EKErrorCode.BluetoothConnectTimeout));
     }
 
     private static void notifyBrokerResponse(@Nullable BrokerResponseDelegate delegate
@@ -730,7 +731,7 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
     }
 
     private void onReceiveWatchdog(UUTimer timer, Object o) {
-        disconnectChannel(errorFromCode(39442));
+        disconnectChannel(errorFromCode(EKErrorCode.ReceiveTimeout));
     }
 
     private void cancelReceiveWatchdog() {
@@ -750,7 +751,7 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
         if (error != null) {
             // Any subscription failure counts as a failed connect, and the session is closed with
             // that error.
-            disconnectChannel(errorFromCode(39468));
+            disconnectChannel(errorFromCode(EKErrorCode.BtleCharacteristicsNotifyStateSetupFailed));
             return;
         }
 
@@ -770,17 +771,17 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
 
     private void onServicesDiscovered(long timeout, UUPeripheral peripheral, UUBluetoothError error) {
         if (error != null) {
-            disconnectChannel(errorFromCode(39466));
+            disconnectChannel(errorFromCode(EKErrorCode.BtleServiceDiscoveryFailed));
             return;
         }
 
         if (!selectService(this.peripheral.discoveredServices())) {
-            disconnectChannel(errorFromCode(39469));
+            disconnectChannel(errorFromCode(EKErrorCode.BtleServiceNotFound));
             return;
         }
 
         if (findCharacteristics() == false) {
-            disconnectChannel(errorFromCode(39470));
+            disconnectChannel(errorFromCode(EKErrorCode.BtleCharacteristicsNotFound));
             return;
         }
 
@@ -1029,7 +1030,7 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
     private void onLegacyPacketWritten(ArrayList<byte[]> list, Runnable whenComplete, UUPeripheral p, BluetoothGattCharacteristic c, UUBluetoothError e) {
         // if we failed to write, disconnect
         if (e != null) {
-            disconnectChannel(errorFromCode(39429));
+            disconnectChannel(errorFromCode(EKErrorCode.SendIoError));
             return;
         }
 
@@ -1083,7 +1084,7 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
     private void runIfWritten(@NonNull Runnable onSuccess, UUPeripheral p, BluetoothGattCharacteristic c, UUBluetoothError e) {
         // if we have an error, kill connection
         if (e != null) {
-            disconnectChannel(errorFromCode(39429));
+            disconnectChannel(errorFromCode(EKErrorCode.SendIoError));
         } else {
             // notify our successful packet callback
             onSuccess.run();

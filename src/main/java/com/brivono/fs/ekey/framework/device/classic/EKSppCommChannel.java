@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivono.fs.ekey.framework.EKError;
+import com.brivono.fs.ekey.framework.EKErrorCode;
 import com.brivono.fs.ekey.framework.device.EKDeviceCommChannel;
 
 import java.util.ArrayList;
@@ -394,7 +395,7 @@ public class EKSppCommChannel extends EKDeviceCommChannel
         connectTime.end();
         if (error == null)
             setState(SessionState.Connected);
-        callback.onResult(error != null ? 39471 : 0);
+        callback.onResult(error != null ? EKErrorCode.ConnectFailed : 0);
     }
 
     private void onDataReceived(final CommChannelDataDelegate delegate, UUBluetoothSpp spp, byte[] data, UUBluetoothError error)
@@ -421,14 +422,14 @@ public class EKSppCommChannel extends EKDeviceCommChannel
         serviceDiscoveryTime.end();
         if (error != null)
         {
-            callback.onResult(39456);
+            callback.onResult(EKErrorCode.BluetoothServiceDiscoveryFailed);
             return;
         }
         // Discovery can succeed without finding the SPP service; that case gets its own failure
         // code.
         if (!spp.hasSppService())
         {
-            callback.onResult(39469);
+            callback.onResult(EKErrorCode.BtleServiceNotFound);
             return;
         }
         callback.onResult(0);
@@ -437,7 +438,7 @@ public class EKSppCommChannel extends EKDeviceCommChannel
     private void onPairComplete(final ResultCallback callback, UUBluetoothSpp spp, UUBluetoothError error)
     {
         pairingTime.end();
-        callback.onResult(error != null ? 39450 : 0);
+        callback.onResult(error != null ? EKErrorCode.BluetoothBondFailed : 0);
     }
 
     private void onSppRead(CommChannelDataDelegate delegate, int expectedResponseLen, long readTimeout, final RxPeekDelegate rxPeekDelegate, UUBluetoothSpp spp, UUBluetoothError error)
