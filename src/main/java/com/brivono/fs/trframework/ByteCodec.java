@@ -19,89 +19,89 @@ final class ByteCodec {
     /**
      * Write methods return the number of bytes written so callers can advance their offset.
      */
-    public static final int putByte(byte[] bArr, int i, byte b) {
-        bArr[i] = b;
+    public static final int putByte(byte[] bytes, int offset, byte value) {
+        bytes[offset] = value;
         return 1;
     }
 
-    public static final int readUInt8(byte[] bArr, int i) {
-        return bArr[i] & 0xff;
+    public static final int readUInt8(byte[] bytes, int offset) {
+        return bytes[offset] & 0xff;
     }
 
     // Rotates the whole array left by the given number of bits.
-    public static final byte[] rotateLeft(byte[] bArr, int i) {
-        int length = bArr.length;
-        byte[] bArr2 = new byte[length];
+    public static final byte[] rotateLeft(byte[] bytes, int bits) {
+        int length = bytes.length;
+        byte[] rotated = new byte[length];
         // Whole bytes are moved first and the remaining 0 to 7 bits after. The whole-byte count
         // must not exceed the array length, since arraycopy throws otherwise.
-        int i2 = i / 8;
-        if (i2 > 0) {
-            System.arraycopy(bArr, i2, bArr2, 0, length - i2);
-            System.arraycopy(bArr, 0, bArr2, length - i2, i2);
+        int wholeBytes = bits / 8;
+        if (wholeBytes > 0) {
+            System.arraycopy(bytes, wholeBytes, rotated, 0, length - wholeBytes);
+            System.arraycopy(bytes, 0, rotated, length - wholeBytes, wholeBytes);
         } else {
-            System.arraycopy(bArr, 0, bArr2, 0, length);
+            System.arraycopy(bytes, 0, rotated, 0, length);
         }
-        i %= 8;
-        int i3 = 8 - i;
+        bits %= 8;
+        int carryShift = 8 - bits;
         // The first byte is saved because the loop overwrites it, and its high bits wrap into the
         // last byte. Example: {0x12, 0x34} rotated by 4 gives {0x23, 0x41}.
-        byte first = bArr2[0];
-        int i4 = 0;
-        for (; i4 < length - 1; i4++) {
-            bArr2[i4] = (byte) ((((bArr2[i4] & 0xff) << i) | ((bArr2[i4 + 1] & 0xff) >> i3)) & 0xff);
+        byte first = rotated[0];
+        int index = 0;
+        for (; index < length - 1; index++) {
+            rotated[index] = (byte) ((((rotated[index] & 0xff) << bits) | ((rotated[index + 1] & 0xff) >> carryShift)) & 0xff);
         }
-        bArr2[i4] = (byte) ((((first & 0xff) >> i3) | ((bArr2[i4] & 0xff) << i)) & 0xff);
-        return bArr2;
+        rotated[index] = (byte) ((((first & 0xff) >> carryShift) | ((rotated[index] & 0xff) << bits)) & 0xff);
+        return rotated;
     }
 
     /**
      * Fills count bytes starting at the offset.
      */
-    public static void byType(byte[] bArr, int i, int i2, byte b) {
-        for (int i3 = i; i3 < i + i2; i3++) {
-            bArr[i3] = b;
+    public static void fill(byte[] bytes, int offset, int count, byte value) {
+        for (int index = offset; index < offset + count; index++) {
+            bytes[index] = value;
         }
     }
 
-    public static final int readUInt24(int i, byte[] bArr, int i2) {
+    public static final int readUInt24(int byteOrder, byte[] src, int offset) {
         byte[] bytes = new byte[3];
-        copy(bArr, i2, bytes, 0, 3);
-        return uint24FromBytes(i, bytes);
+        copy(src, offset, bytes, 0, 3);
+        return uint24FromBytes(byteOrder, bytes);
     }
 
-    public static final String readString(byte[] bArr, int i, int i2) {
-        return StringTools.utf8String(bArr, i, i2);
+    public static final String readString(byte[] bytes, int offset, int length) {
+        return StringTools.utf8String(bytes, offset, length);
     }
 
-    public static final byte readByte(byte[] bArr, int i) {
-        return bArr[i];
+    public static final byte readByte(byte[] bytes, int offset) {
+        return bytes[offset];
     }
 
     /**
      * Maps each character '0'..'9' to its value, e.g. "0429" gives {0, 4, 2, 9}. Any other
      * character returns null, and an empty string gives an empty array.
      */
-    public static final byte[] digitsToBytes(String str) {
-        if (str == null) {
+    public static final byte[] digitsToBytes(String text) {
+        if (text == null) {
             return null;
         }
-        int length = str.length();
-        byte[] bArr = new byte[length];
+        int length = text.length();
+        byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
-            int charAt = str.charAt(i);
-            if (charAt < 48 || charAt > 57) {
+            int ch = text.charAt(i);
+            if (ch < 48 || ch > 57) {
                 return null;
             }
-            bArr[i] = (byte) (charAt - 48);
+            bytes[i] = (byte) (ch - 48);
         }
-        return bArr;
+        return bytes;
     }
 
     /**
      * Range is checked before anything is written, so a rejected value leaves the array unchanged.
      * Example: 0x1234 in order 0 is stored as 34 12.
      */
-    public static final int writeUInt16(int byteOrder, byte[] bArr, int i, int v) throws IllegalArgumentException {
+    public static final int writeUInt16(int byteOrder, byte[] bytes, int offset, int v) throws IllegalArgumentException {
         if (v < 0) {
             throw new IllegalArgumentException(outOfBoundsMessage(v, 0L, '<'));
         }
@@ -110,11 +110,11 @@ final class ByteCodec {
         }
 
         if (byteOrder == 0) {
-            bArr[i + 0] = (byte) (v & 0xff);
-            bArr[i + 1] = (byte) ((v & 0xff00) >> 8);
+            bytes[offset + 0] = (byte) (v & 0xff);
+            bytes[offset + 1] = (byte) ((v & 0xff00) >> 8);
         } else {
-            bArr[i + 1] = (byte) (v & 0xff);
-            bArr[i + 0] = (byte) ((v & 0xff00) >> 8);
+            bytes[offset + 1] = (byte) (v & 0xff);
+            bytes[offset + 0] = (byte) ((v & 0xff00) >> 8);
         }
         return 2;
     }
@@ -123,20 +123,20 @@ final class ByteCodec {
      * Returns 0 for null input or a length other than 3, so bad input cannot be told apart from a
      * decoded zero.
      */
-    public static final int uint24FromBytes(int i, byte[] bArr) {
-        if (bArr == null || bArr.length != 3) {
+    public static final int uint24FromBytes(int byteOrder, byte[] bytes) {
+        if (bytes == null || bytes.length != 3) {
             return 0;
         }
-        int i2;
-        byte b;
-        if (i == 0) {
-            i2 = (bArr[0] & 0xff) | ((bArr[1] & 0xff) << 8);
-            b = bArr[2];
+        int low16;
+        byte highByte;
+        if (byteOrder == 0) {
+            low16 = (bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8);
+            highByte = bytes[2];
         } else {
-            i2 = (bArr[2] & 0xff) | ((bArr[1] & 0xff) << 8);
-            b = bArr[0];
+            low16 = (bytes[2] & 0xff) | ((bytes[1] & 0xff) << 8);
+            highByte = bytes[0];
         }
-        return (i2 | ((b & 0xff) << 16)) & 0xffffff;
+        return (low16 | ((highByte & 0xff) << 16)) & 0xffffff;
     }
 
     /**
@@ -144,95 +144,95 @@ final class ByteCodec {
      * to the next multiple, e.g. 20 bytes with a block of 16 gives 32. An exact multiple is not
      * extended, and null data gives null.
      */
-    public static final byte[] padToBlockSize(byte[] bArr, byte[] bArr2) {
-        byte[] bArr3 = null;
-        if (bArr != null) {
-            int length = bArr2.length;
-            int length2 = bArr.length / length;
-            if (bArr.length % length != 0) {
-                length2++;
+    public static final byte[] padToBlockSize(byte[] data, byte[] block) {
+        byte[] padded = null;
+        if (data != null) {
+            int blockSize = block.length;
+            int blockCount = data.length / blockSize;
+            if (data.length % blockSize != 0) {
+                blockCount++;
             }
-            bArr3 = new byte[length2 * length];
-            zeroBytes(bArr3, 0, bArr3.length);
-            copy(bArr, 0, bArr3, 0, bArr.length);
+            padded = new byte[blockCount * blockSize];
+            zeroBytes(padded, 0, padded.length);
+            copy(data, 0, padded, 0, data.length);
         }
-        return bArr3;
+        return padded;
     }
 
-    public static final int copy(byte[] bArr, int i, byte[] bArr2, int i2, int i3) {
-        System.arraycopy(bArr, i, bArr2, i2, i3);
-        return i3;
+    public static final int copy(byte[] src, int srcOffset, byte[] dst, int dstOffset, int length) {
+        System.arraycopy(src, srcOffset, dst, dstOffset, length);
+        return length;
     }
 
     /**
      * The field is fixed-width and zero-filled first. Longer strings are cut off, and the full
      * width is always returned whatever the string length.
      */
-    public static final int writeString(byte[] bArr, int i, String str, int i2) {
-        zeroBytes(bArr, i, i2);
-        byte[] bytes = StringTools.utf8Bytes(str);
+    public static final int writeString(byte[] dst, int offset, String text, int width) {
+        zeroBytes(dst, offset, width);
+        byte[] bytes = StringTools.utf8Bytes(text);
         if (bytes != null) {
             int length = bytes.length;
-            if (length > i2) {
-                length = i2;
+            if (length > width) {
+                length = width;
             }
-            System.arraycopy(bytes, 0, bArr, i, length);
+            System.arraycopy(bytes, 0, dst, offset, length);
         }
-        return i2;
+        return width;
     }
 
     /**
      * Signed result, so FF FF FF FF reads as -1.
      */
-    public static final int readInt32(int i, byte[] bArr, int i2) {
-        if (i == 0) {
-            return (bArr[i2 + 0] & 0xff) | ((bArr[i2 + 1] & 0xff) << 8) | ((bArr[i2 + 2] & 0xff) << 16) | ((bArr[i2 + 3] & 0xff) << 24);
+    public static final int readInt32(int byteOrder, byte[] bytes, int offset) {
+        if (byteOrder == 0) {
+            return (bytes[offset + 0] & 0xff) | ((bytes[offset + 1] & 0xff) << 8) | ((bytes[offset + 2] & 0xff) << 16) | ((bytes[offset + 3] & 0xff) << 24);
         }
-        return (bArr[i2 + 3] & 0xff) | ((bArr[i2 + 2] & 0xff) << 8) | ((bArr[i2 + 1] & 0xff) << 16) | ((bArr[i2 + 0] & 0xff) << 24);
+        return (bytes[offset + 3] & 0xff) | ((bytes[offset + 2] & 0xff) << 8) | ((bytes[offset + 1] & 0xff) << 16) | ((bytes[offset + 0] & 0xff) << 24);
     }
 
     /**
      * Masks with long values so the top bit does not sign-extend, so FF FF FF FF reads as
      * 4294967295.
      */
-    public static final long readUInt32(int i, byte[] bArr, int i2) {
+    public static final long readUInt32(int byteOrder, byte[] bytes, int offset) {
         long value;
-        if (i == 0) {
-            value = (bArr[i2 + 0] & 0xffL) | ((bArr[i2 + 1] & 0xffL) << 8) | ((bArr[i2 + 2] & 0xffL) << 16) | ((bArr[i2 + 3] & 0xffL) << 24);
+        if (byteOrder == 0) {
+            value = (bytes[offset + 0] & 0xffL) | ((bytes[offset + 1] & 0xffL) << 8) | ((bytes[offset + 2] & 0xffL) << 16) | ((bytes[offset + 3] & 0xffL) << 24);
         } else {
-            value = (bArr[i2 + 3] & 0xffL) | ((bArr[i2 + 2] & 0xffL) << 8) | ((bArr[i2 + 1] & 0xffL) << 16) | ((bArr[i2 + 0] & 0xffL) << 24);
+            value = (bytes[offset + 3] & 0xffL) | ((bytes[offset + 2] & 0xffL) << 8) | ((bytes[offset + 1] & 0xffL) << 16) | ((bytes[offset + 0] & 0xffL) << 24);
         }
         return value & 0xffffffffL;
     }
 
-    public static final int writeUInt32(int i, byte[] bArr, int i2, long j) throws IllegalArgumentException {
-        if (j < 0) {
-            throw new IllegalArgumentException(outOfBoundsMessage(j, 0L, '<'));
-        } else if (j > 4294967295L) {
-            throw new IllegalArgumentException(outOfBoundsMessage(j, 4294967295L, '>'));
+    public static final int writeUInt32(int byteOrder, byte[] bytes, int offset, long value) throws IllegalArgumentException {
+        if (value < 0) {
+            throw new IllegalArgumentException(outOfBoundsMessage(value, 0L, '<'));
+        } else if (value > 4294967295L) {
+            throw new IllegalArgumentException(outOfBoundsMessage(value, 4294967295L, '>'));
         } else {
-            if (i == 0) {
-                bArr[i2 + 0] = (byte) (int) ((j & 0xffL) >> 0);
-                bArr[i2 + 1] = (byte) (int) ((j & 0xff00L) >> 8);
-                bArr[i2 + 2] = (byte) (int) ((j & 0xff0000L) >> 16);
-                bArr[i2 + 3] = (byte) (int) ((j & 0xff000000L) >> 24);
+            if (byteOrder == 0) {
+                bytes[offset + 0] = (byte) (int) ((value & 0xffL) >> 0);
+                bytes[offset + 1] = (byte) (int) ((value & 0xff00L) >> 8);
+                bytes[offset + 2] = (byte) (int) ((value & 0xff0000L) >> 16);
+                bytes[offset + 3] = (byte) (int) ((value & 0xff000000L) >> 24);
             } else {
-                bArr[i2 + 3] = (byte) (int) ((j & 0xffL) >> 0);
-                bArr[i2 + 2] = (byte) (int) ((j & 0xff00L) >> 8);
-                bArr[i2 + 1] = (byte) (int) ((j & 0xff0000L) >> 16);
-                bArr[i2 + 0] = (byte) (int) ((j & 0xff000000L) >> 24);
+                bytes[offset + 3] = (byte) (int) ((value & 0xffL) >> 0);
+                bytes[offset + 2] = (byte) (int) ((value & 0xff00L) >> 8);
+                bytes[offset + 1] = (byte) (int) ((value & 0xff0000L) >> 16);
+                bytes[offset + 0] = (byte) (int) ((value & 0xff000000L) >> 24);
             }
             return 4;
         }
     }
 
     // Day ticks and 1/16 minute ticks since 2000-01-01.
-    public static final long rtcTimeAtIndex(byte[] bArr, int i) {
+    public static final long rtcTimeAtIndex(byte[] bytes, int offset) {
         // The layout is two little-endian 16-bit words, time first and days second. Example:
         // dayTicks 1 and timeTicks 24 give the base plus 86,400,000 + 90,000 ms. Every call is
         // logged.
-        long timeTicks = readUInt16(0, bArr, i);
-        long dayTicks = readUInt16(0, bArr, i + 2);
+        long timeTicks = readUInt16(0, bytes, offset);
+        long dayTicks = readUInt16(0, bytes, offset + 2);
         long time = (long) (DateTimeUtils.toMillisUtc(2000, 1, 1, 0, 0, 0) + 24L * dayTicks * 60L * 60L * 1000L + timeTicks / 16.0 * 60.0 * 1000.0);
         String formatted = DateTimeUtils.formatTimestamp(time);
         TRLog.logInfo(ByteCodec.class, "rtcTimeAtIndex", "DayTicks: " + dayTicks + ", TimeTicks: " + timeTicks + ", Time: " + formatted);
@@ -242,17 +242,17 @@ final class ByteCodec {
     /**
      * Packed BCD, e.g. 0x59 gives 59. Nibbles above 9 are not rejected, so 0x1A gives 20.
      */
-    public static final int readBcd8(byte[] bArr, int i) {
-        return ((bArr[i] & 0xf0) >> 4) * 10 + (bArr[i] & 0xf);
+    public static final int readBcd8(byte[] bytes, int offset) {
+        return ((bytes[offset] & 0xf0) >> 4) * 10 + (bytes[offset] & 0xf);
     }
 
-    public static final int writeUInt8(byte[] bArr, int i, int i2) throws IllegalArgumentException {
-        if (i2 < 0) {
-            throw new IllegalArgumentException(outOfBoundsMessage(i2, 0L, '<'));
-        } else if (i2 > 255) {
-            throw new IllegalArgumentException(outOfBoundsMessage(i2, 255L, '>'));
+    public static final int writeUInt8(byte[] bytes, int offset, int value) throws IllegalArgumentException {
+        if (value < 0) {
+            throw new IllegalArgumentException(outOfBoundsMessage(value, 0L, '<'));
+        } else if (value > 255) {
+            throw new IllegalArgumentException(outOfBoundsMessage(value, 255L, '>'));
         } else {
-            bArr[i] = (byte) (i2 & 255);
+            bytes[offset] = (byte) (value & 255);
             return 1;
         }
     }
@@ -260,44 +260,44 @@ final class ByteCodec {
     /**
      * Example: bytes 34 12 give 0x1234 in order 0 and 0x3412 otherwise.
      */
-    public static final int readUInt16(int i, byte[] bArr, int i2) {
-        int b;
-        int i3;
-        if (i == 0) {
-            b = bArr[i2 + 1];
-            i3 = i2 + 0;
+    public static final int readUInt16(int byteOrder, byte[] bytes, int offset) {
+        int high;
+        int lowIndex;
+        if (byteOrder == 0) {
+            high = bytes[offset + 1];
+            lowIndex = offset + 0;
         } else {
-            b = bArr[i2 + 0];
-            i3 = i2 + 1;
+            high = bytes[offset + 0];
+            lowIndex = offset + 1;
         }
-        return (bArr[i3] & 0xff) | ((b & 0xff) << 8);
+        return (bytes[lowIndex] & 0xff) | ((high & 0xff) << 8);
     }
 
-    public static final int setFlags(int i, int i2, boolean z) {
+    public static final int setFlags(int value, int mask, boolean set) {
         // XOR with -1 is bitwise NOT, so false clears exactly the bits in the mask.
-        return z ? i | i2 : i & (i2 ^ (-1));
+        return set ? value | mask : value & (mask ^ (-1));
     }
 
-    public static final boolean hasFlags(int i, int i2) {
+    public static final boolean hasFlags(int value, int mask) {
         // True only when every bit of the mask is set, so a zero mask always matches.
-        return (i & i2) == i2;
+        return (value & mask) == mask;
     }
 
     /**
      * Four BCD digits across two bytes, e.g. 0x20 0x24 gives 2024.
      */
-    public static final int readBcd16(byte[] bArr, int i) {
-        return ((bArr[i + 0] & 0xf0) >> 4) * 1000 + (bArr[i + 0] & 0xf) * 100
-                + ((bArr[i + 1] & 0xf0) >> 4) * 10 + (bArr[i + 1] & 0xf);
+    public static final int readBcd16(byte[] bytes, int offset) {
+        return ((bytes[offset + 0] & 0xf0) >> 4) * 1000 + (bytes[offset + 0] & 0xf) * 100
+                + ((bytes[offset + 1] & 0xf0) >> 4) * 10 + (bytes[offset + 1] & 0xf);
     }
 
-    static long toUnsignedLong(int i) {
+    static long toUnsignedLong(int value) {
         // Example: -1 gives 4294967295.
-        return ((long) i) & 4294967295L;
+        return ((long) value) & 4294967295L;
     }
 
-    public static void zeroBytes(byte[] bArr, int i, int i2) {
-        byType(bArr, i, i2, (byte) 0);
+    public static void zeroBytes(byte[] bytes, int offset, int count) {
+        fill(bytes, offset, count, (byte) 0);
     }
 
     /**
@@ -328,8 +328,8 @@ final class ByteCodec {
         return copy(src, srcOffset, dst, dstOffset, length);
     }
 
-    public static void fillBytes(byte[] bArr, int offset, int count, byte value) {
-        byType(bArr, offset, count, value);
+    public static void fillBytes(byte[] bytes, int offset, int count, byte value) {
+        fill(bytes, offset, count, value);
     }
 
     /** True when every bit of the mask is set; a byte is taken with its sign bit as 0x80. */
@@ -341,12 +341,12 @@ final class ByteCodec {
         return setFlags(value, mask, set);
     }
 
-    public static final int readUnsignedByte(byte[] bArr, int offset) {
-        return readUInt8(bArr, offset);
+    public static final int readUnsignedByte(byte[] bytes, int offset) {
+        return readUInt8(bytes, offset);
     }
 
-    public static final int writeByte(byte[] bArr, int offset, byte value) {
-        bArr[offset] = value;
+    public static final int writeByte(byte[] bytes, int offset, byte value) {
+        bytes[offset] = value;
         return 1;
     }
 
@@ -356,8 +356,8 @@ final class ByteCodec {
     }
 
     /** Rotates the whole array left by the given number of bits (see rotateLeft). */
-    static byte[] shiftBits(byte[] bArr, int bits) {
-        return rotateLeft(bArr, bits);
+    static byte[] shiftBits(byte[] bytes, int bits) {
+        return rotateLeft(bytes, bits);
     }
 
     /**
@@ -377,8 +377,8 @@ final class ByteCodec {
      * Packs the decimal digits of text two to a byte (high nibble first) into a field of length
      * bytes, zero-filled first; digits beyond the field are dropped. Returns the field length.
      */
-    static int writeDigits(byte[] bArr, int offset, String text, int length) {
-        zeroBytes(bArr, offset, length);
+    static int writeDigits(byte[] bytes, int offset, String text, int length) {
+        zeroBytes(bytes, offset, length);
         if (text != null) {
             for (int i = 0; i < text.length() && i / 2 < length; i++) {
                 int digit = Character.digit(text.charAt(i), 10);
@@ -386,17 +386,17 @@ final class ByteCodec {
                     digit = 0;
                 }
                 int index = offset + i / 2;
-                bArr[index] = (byte) ((i % 2 == 0) ? (digit << 4) : (bArr[index] | digit));
+                bytes[index] = (byte) ((i % 2 == 0) ? (digit << 4) : (bytes[index] | digit));
             }
         }
         return length;
     }
 
     /** Unpacks length bytes of packed digits (two to a byte, high nibble first) as text. */
-    static String readDigits(byte[] bArr, int offset, int length) {
+    static String readDigits(byte[] bytes, int offset, int length) {
         StringBuilder sb = new StringBuilder();
-        for (int i = offset; i < offset + length && i < bArr.length; i++) {
-            sb.append(Character.forDigit((bArr[i] >> 4) & 0x0F, 16)).append(Character.forDigit(bArr[i] & 0x0F, 16));
+        for (int i = offset; i < offset + length && i < bytes.length; i++) {
+            sb.append(Character.forDigit((bytes[i] >> 4) & 0x0F, 16)).append(Character.forDigit(bytes[i] & 0x0F, 16));
         }
         return sb.toString();
     }

@@ -15,12 +15,12 @@ final class DateTimeRecord {
      * Six bytes, each field BCD: minute, hour, day, month, then a two-byte year. Returns the
      * number of bytes consumed.
      */
-    public int parse(byte[] bArr, int i) {
-        this.minute = ByteCodec.readBcd8(bArr, i + 0);
-        this.hour = ByteCodec.readBcd8(bArr, i + 1);
-        this.day = ByteCodec.readBcd8(bArr, i + 2);
-        this.month = ByteCodec.readBcd8(bArr, i + 3);
-        this.year = ByteCodec.readBcd16(bArr, i + 4);
+    public int parse(byte[] bytes, int offset) {
+        this.minute = ByteCodec.readBcd8(bytes, offset + 0);
+        this.hour = ByteCodec.readBcd8(bytes, offset + 1);
+        this.day = ByteCodec.readBcd8(bytes, offset + 2);
+        this.month = ByteCodec.readBcd8(bytes, offset + 3);
+        this.year = ByteCodec.readBcd16(bytes, offset + 4);
         return 6;
     }
 
