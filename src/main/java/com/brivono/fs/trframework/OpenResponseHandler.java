@@ -24,7 +24,7 @@ class OpenResponseHandler implements TRBrokerSession.SessionResultDelegate {
     }
 
     @Override
-    public void onResult(@NonNull TRDevice device, @Nullable TRError error, @Nullable DKTracking tracking, @Nullable ArrayList<DKTracking> arrayList) {
+    public void onResult(@NonNull TRDevice device, @Nullable TRError error, @Nullable DKTracking tracking, @Nullable ArrayList<DKTracking> extraTrackings) {
         // Runs before either branch, so discovery records the device even when the open fails.
         framework.discoveryManager.upsertDevice(device);
 
@@ -32,9 +32,9 @@ class OpenResponseHandler implements TRBrokerSession.SessionResultDelegate {
         if(retry) {
             TRLog.logInfo(OpenResponseHandler.class, "requestOpen", "\n\n\n Attempting RTC Update after open \n\n\n");
             // The tracking data is handed on so it can still be reported if the RTC update fails.
-            TRBrokerSession.requestRtcUpdate(device, connectionConfig, new RtcUpdateHandler(this, tracking, arrayList));
+            TRBrokerSession.requestRtcUpdate(device, connectionConfig, new RtcUpdateHandler(this, tracking, extraTrackings));
         } else {
-            framework.onPrimaryOpenResult(request, connectionConfig, delegate, error, device, tracking, arrayList);
+            framework.onPrimaryOpenResult(request, connectionConfig, delegate, error, device, tracking, extraTrackings);
         }
     }
 }

@@ -13,12 +13,12 @@ class RtcUpdateHandler implements TRBrokerSession.DeviceResultDelegate {
 
     final OpenResponseHandler handler;
     final DKTracking tracking;
-    final ArrayList trackings;
+    final ArrayList extraTrackings;
 
-    RtcUpdateHandler(OpenResponseHandler handler, DKTracking tracking, ArrayList arrayList) {
+    RtcUpdateHandler(OpenResponseHandler handler, DKTracking tracking, ArrayList extraTrackings) {
         this.handler = handler;
         this.tracking = tracking;
-        this.trackings = arrayList;
+        this.extraTrackings = extraTrackings;
     }
 
     @Override
@@ -32,7 +32,7 @@ class RtcUpdateHandler implements TRBrokerSession.DeviceResultDelegate {
         } else {
             // If the RTC update fails, the original open's tracking data is reported together with
             // the update error.
-            handler.framework.onPrimaryOpenResult(handler.request, handler.connectionConfig, handler.delegate, error, device, tracking, trackings);
+            handler.framework.onPrimaryOpenResult(handler.request, handler.connectionConfig, handler.delegate, error, device, tracking, extraTrackings);
         }
     }
 }
