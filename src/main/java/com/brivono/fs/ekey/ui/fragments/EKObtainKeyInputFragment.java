@@ -38,7 +38,7 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
      * Assigned in onAttach. Attaching to a context that does not implement Listener throws, so
      * this is set whenever the fragment is attached.
      */
-    private Listener listener2;
+    private Listener obtainKeyListener;
 
     private AppCompatTextView cbsCodeLabel;
     private AppCompatEditText cbsCodeInput;
@@ -150,10 +150,10 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Fails fast if the host does not implement Listener, so listener2 is never left
+        // Fails fast if the host does not implement Listener, so obtainKeyListener is never left
         // unassigned after attach.
         if (context instanceof EKObtainKeyInputFragment.Listener) {
-            listener2 = (EKObtainKeyInputFragment.Listener) context;
+            obtainKeyListener = (EKObtainKeyInputFragment.Listener) context;
         } else {
             throw new RuntimeException(context + " must implement " + EKObtainKeyInputFragment.Listener.class);
         }
@@ -369,6 +369,6 @@ public class EKObtainKeyInputFragment extends EKKeyboxOperationInputFragment {
     //  Launching
 
     public void beginOperation(@Nullable String cbsCode) {
-        listener2.beginObtainKey(getAccessCodeText(), cbsCode);
+        obtainKeyListener.beginObtainKey(getAccessCodeText(), cbsCode);
     }
 }

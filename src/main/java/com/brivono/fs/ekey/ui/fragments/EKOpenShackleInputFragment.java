@@ -33,7 +33,7 @@ public class EKOpenShackleInputFragment extends EKKeyboxOperationInputFragment {
                 @NonNull EKOpenShackleReason reason, @Nullable EKOpenShackleReasonStringType reasonStringType, @Nullable String reasonString);
     }
 
-    private EKOpenShackleInputFragment.Listener listener3;
+    private EKOpenShackleInputFragment.Listener openShackleListener;
 
     private CheckBox addToInventoryCheckBox;
     private AppCompatTextView reasonStringTypeLabel;
@@ -56,7 +56,7 @@ public class EKOpenShackleInputFragment extends EKKeyboxOperationInputFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof EKOpenShackleInputFragment.Listener) {
-            listener3 = (EKOpenShackleInputFragment.Listener) context;
+            openShackleListener = (EKOpenShackleInputFragment.Listener) context;
         } else {
             throw new RuntimeException(context + " must implement " + EKOpenShackleInputFragment.Listener.class);
         }
@@ -161,7 +161,7 @@ public class EKOpenShackleInputFragment extends EKKeyboxOperationInputFragment {
     @Override
     protected void beginOperation() {
         boolean addToInventory = addToInventoryCheckBox.isChecked();
-        listener3.beginOpenShackle(getAccessCodeText(), addToInventory, reason, reasonStringType, reasonString);
+        openShackleListener.beginOpenShackle(getAccessCodeText(), addToInventory, reason, reasonStringType, reasonString);
     }
     // endregion
 
