@@ -1045,10 +1045,10 @@ public class EDataController extends Controller
             {
 
                 // [0] = button pressed, [1] = message id
-                Integer[] msgRecieved = (Integer[]) event.eventArgs;
-                int eventCode = msgRecieved[0].intValue();
+                Integer[] args = (Integer[]) event.eventArgs;
+                int command = args[0].intValue();
 
-                switch(msgRecieved[1].intValue())
+                switch(args[1].intValue())
                 {
 
 
@@ -1058,7 +1058,7 @@ public class EDataController extends Controller
 
                     case DEMO_MODE_PRO_PROMPT_ID:
                         // COMMAND_OK reopens the home view; the dialog closes for every button.
-                        if(eventCode == IMessageView.COMMAND_OK)
+                        if(command == IMessageView.COMMAND_OK)
                         {
                             this.eDataHomeView.initView(null);
                             this.eDataHomeView.showView();
@@ -1068,7 +1068,7 @@ public class EDataController extends Controller
 
 
                     case SYNC_AFTER_CHANGE_MARKET_AREA_ID:
-                        if(eventCode == IMessageView.COMMAND_YES)
+                        if(command == IMessageView.COMMAND_YES)
                         {
                             // This prompt and the MLS sync prompt both answer yes by posting event
                             // UPDATE_KEY_AND_LISTINGS. This class has no case for UPDATE_KEY_AND_LISTINGS, so it reaches the base
@@ -1080,7 +1080,7 @@ public class EDataController extends Controller
 
 
                     case PROMPT_TO_CONFIGURE_MARKET_AREA_ID:
-                        if(eventCode == IMessageView.COMMAND_YES)
+                        if(command == IMessageView.COMMAND_YES)
                         {
                             // Event REFRESH_MARKET_AREA is handled above by calling refreshMarketArea on the market
                             // area controller.
@@ -1092,7 +1092,7 @@ public class EDataController extends Controller
 
 
                     case PROMPT_TO_SAVE_MARKET_AREA_CHANGES:
-                        switch(eventCode)
+                        switch(command)
                         {
                             case IMessageView.COMMAND_YES: //yes
 
@@ -1113,7 +1113,7 @@ public class EDataController extends Controller
                         messageView.hideView();
                         // On no, the edits are dropped by closing the configure view. Any other
                         // answer leaves the view open for fixing.
-                        if(eventCode == IMessageView.COMMAND_NO) //no
+                        if(command == IMessageView.COMMAND_NO) //no
                         {
                             this.configureMarketAreaView.hideView();
                         }
@@ -1122,7 +1122,7 @@ public class EDataController extends Controller
                     case PROMPT_TO_DELETE_CLIENT_PROFILE:
                     {
                         messageView.hideView();
-                        if (eventCode == IMessageView.COMMAND_YES) //yes
+                        if (command == IMessageView.COMMAND_YES) //yes
                         {
                             localDatabase.deleteClientProfile(profileToDelete);
                             Vector clientProfiles = this.localDatabase.getAllClientProfiles();
@@ -1134,7 +1134,7 @@ public class EDataController extends Controller
                     }
                     break;
                     case PROMPT_TO_SYNC_MLS_DATA:
-                        if(eventCode == IMessageView.COMMAND_YES) //yes
+                        if(command == IMessageView.COMMAND_YES) //yes
                         {
                             this.eventListener.postEvent(new Event(EventCode.UPDATE_KEY_AND_LISTINGS));
                         }
@@ -1143,7 +1143,7 @@ public class EDataController extends Controller
                         break;
 
                     case FIRST_TIME_SYNC_CONFIGURE_MARKET_AREA_ID:
-                        if(eventCode == IMessageView.COMMAND_YES) //yes
+                        if(command == IMessageView.COMMAND_YES) //yes
                         {
                             this.configureMarketAreaView.initView(this.firstSyncMarketArea);
                             this.configureMarketAreaView.showView();
@@ -1157,7 +1157,7 @@ public class EDataController extends Controller
 
                     case PROMPT_TO_DELETE_CLIENT_PROFILE_NO_TABLE:
                         messageView.hideView();
-                        if(eventCode == IMessageView.COMMAND_YES) //yes
+                        if(command == IMessageView.COMMAND_YES) //yes
                         {
                             localDatabase.deleteClientProfile(profileToDelete);
 
