@@ -33,9 +33,9 @@ public interface IMessageView extends IView
 
 	/** Instance Methods **/
 	
-	void init(int typeOfMessage, int myIconType, int defaultButton, String messageTitle, String myTitle, String myBody, boolean vibrate);
+	void init(int identifier, int iconType, int commandType, String context, String header, String detail, boolean boldHeader);
 	/**
 	 * Same as the first init, but also takes custom button labels.
 	 */
-	void init(int typeOfMessage, int myIconType, int defaultButton, String messageTitle, String myTitle, String myBody, boolean vibrate, String[] customButtonLabels);
+	void init(int identifier, int iconType, int commandType, String context, String header, String detail, boolean boldHeader, String[] customButtonText);
 }
