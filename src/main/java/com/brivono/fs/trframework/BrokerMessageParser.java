@@ -160,18 +160,18 @@ class BrokerMessageParser {
      */
     static NextGenCredential.DeviceDateTime toDeviceDateTime(long attestedTime) {
         Date now = new Date(attestedTime);
-        Calendar utcCal2 = Calendar.getInstance(DateFormats.getUtcTimeZone());
-        utcCal2.setTime(now);
-        utcCal2.set(Calendar.MILLISECOND, 0);
+        Calendar utcCal = Calendar.getInstance(DateFormats.getUtcTimeZone());
+        utcCal.setTime(now);
+        utcCal.set(Calendar.MILLISECOND, 0);
 
-        final int monthPlus1 = utcCal2.get(Calendar.MONTH) + 1;
+        final int monthPlus1 = utcCal.get(Calendar.MONTH) + 1;
         return NextGenCredential.DeviceDateTime.newBuilder()
-                                            .setYear(utcCal2.get(Calendar.YEAR))
+                                            .setYear(utcCal.get(Calendar.YEAR))
                                             .setMonth(monthPlus1)
-                                            .setDay(utcCal2.get(Calendar.DAY_OF_MONTH))
-                                            .setHour(utcCal2.get(Calendar.HOUR_OF_DAY))
-                                            .setMinute(utcCal2.get(Calendar.MINUTE))
-                                            .setSecond(utcCal2.get(Calendar.SECOND))
+                                            .setDay(utcCal.get(Calendar.DAY_OF_MONTH))
+                                            .setHour(utcCal.get(Calendar.HOUR_OF_DAY))
+                                            .setMinute(utcCal.get(Calendar.MINUTE))
+                                            .setSecond(utcCal.get(Calendar.SECOND))
                                             .build();
     }
 

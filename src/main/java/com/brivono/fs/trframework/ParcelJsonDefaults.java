@@ -51,7 +51,7 @@ public final class ParcelJsonDefaults
 	 * The whole object goes into the parcel as one JSON string, so the reading side must use
 	 * exactly one readString. The flags argument is not used.
 	 */
-	public static void writeJsonToParcel(@NonNull JsonSerializable source, Parcel destination, int i)
+	public static void writeJsonToParcel(@NonNull JsonSerializable source, Parcel destination, int flags)
 	{
 		// turn this object into a json object and write the stringified json to the parcel
 		JSONObject json = source.toJsonObject();

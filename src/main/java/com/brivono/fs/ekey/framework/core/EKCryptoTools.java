@@ -158,11 +158,11 @@ public final class EKCryptoTools
     /**
      * Decrypts the given bytes with AES in 64 bit cipher feedback mode.
      */
-    public static byte[] aesDecryptCfb64(byte[] keyBytes, byte[] shiftRegisterBytes, byte[] cipherText123, int numCipherBytes)
+    public static byte[] aesDecryptCfb64(byte[] keyBytes, byte[] shiftRegisterBytes, byte[] cipherTextBytes, int numCipherBytes)
     {
         // Mirrors aesEncryptCfb64, with the same segment count and register updates. Decryption
         // only matches if it starts from the same register contents used to encrypt.
-        byte[] encryptedBytes = new byte[numCipherBytes];
+        byte[] plainBytes = new byte[numCipherBytes];
 
         int segmentCount = numCipherBytes / 8;
         if ((numCipherBytes % 8) == 0)
@@ -183,12 +183,12 @@ public final class EKCryptoTools
 
                 if (encryptBytePosition < numCipherBytes)
                 {
-                    encryptedBytes[encryptBytePosition] = (byte) (aes[byteIndex] ^ cipherText123[encryptBytePosition]);
+                    plainBytes[encryptBytePosition] = (byte) (aes[byteIndex] ^ cipherTextBytes[encryptBytePosition]);
 
                     // save cipher byte for feedback register
                     shiftRegisterBytes[byteIndex] = aes[byteIndex + 8];
 
-                    shiftRegisterBytes[byteIndex + 8] = cipherText123[encryptBytePosition];
+                    shiftRegisterBytes[byteIndex + 8] = cipherTextBytes[encryptBytePosition];
                 }
                 // zero out the remaining bytes
                 else
@@ -201,7 +201,7 @@ public final class EKCryptoTools
             }
         }
 
-        return encryptedBytes;
+        return plainBytes;
     }
 
     /**
