@@ -226,33 +226,33 @@ class BeaconRecord implements DatabaseRecord, JsonSerializable {
 		// Null getters are passed straight to JsonFieldReader.put. The timestamp is written as formatted
 		// text under LastUpdate, not as milliseconds.
 		JSONObject json = new JSONObject();
-		JsonFieldReader.put(json, (Object) "SerialNumber", (Object) getSerialNumber());
-		JsonFieldReader.put(json, (Object) "RSSI", (Object) getRssi());
-		JsonFieldReader.put(json, (Object) "MACAddress", (Object) getMacAddress());
-		JsonFieldReader.put(json, (Object) "LastUpdate", (Object) DateTimeUtils.formatDefault(getTimestamp()));
+		JsonFieldReader.put(json, "SerialNumber", getSerialNumber());
+		JsonFieldReader.put(json, "RSSI", getRssi());
+		JsonFieldReader.put(json, "MACAddress", getMacAddress());
+		JsonFieldReader.put(json, "LastUpdate", DateTimeUtils.formatDefault(getTimestamp()));
 
 		// SystemCode and EventData go out as text produced by ArrayUtils2 and ArrayUtils3, not as
 		// a raw number or raw bytes.
 		final String systemCodeHex = StringTools.toHex(getSystemCode());
-		JsonFieldReader.put(json, (Object) "SystemCode", (Object) systemCodeHex);
-		JsonFieldReader.put(json, (Object) "BatteryCapacity", (Object) getBatteryCapacity());
+		JsonFieldReader.put(json, "SystemCode", systemCodeHex);
+		JsonFieldReader.put(json, "BatteryCapacity", getBatteryCapacity());
 
-		JsonFieldReader.put(json, (Object) "EventCounter", (Object) getEventCounter());
+		JsonFieldReader.put(json, "EventCounter", getEventCounter());
 
         final String eventDataHex = StringTools.byteToHex(getEventData());
-        JsonFieldReader.put(json, (Object) "EventData", (Object) eventDataHex);
-		JsonFieldReader.put(json, (Object) "DoorUnlocked", (Object) getDoorUnlocked());
-		JsonFieldReader.put(json, (Object) "DoorOpen", (Object) getDoorOpen());
+        JsonFieldReader.put(json, "EventData", eventDataHex);
+		JsonFieldReader.put(json, "DoorUnlocked", getDoorUnlocked());
+		JsonFieldReader.put(json, "DoorOpen", getDoorOpen());
 
-		JsonFieldReader.put(json, (Object) "Deadbolt", (Object) getDeadbolt());
-		JsonFieldReader.put(json, (Object) "RTCResetRequired", (Object) getRtcReset());
-		JsonFieldReader.put(json, (Object) "ScanID", (Object) getScanId());
-		JsonFieldReader.put(json, (Object) "IsFullBeacon", (Object) getFullBeacon());
-		JsonFieldReader.put(json, (Object) "IsAppBackgrounded", (Object) getBackground());
-		JsonFieldReader.put(json, (Object) "IsPhoneLocked", (Object) getPhoneLocked());
-		JsonFieldReader.put(json, (Object) "FrameworkVersion", (Object) getFrameworkVersion());
-		JsonFieldReader.put(json, (Object) "OSVersion", (Object) getOsVersion());
-		JsonFieldReader.put(json, (Object) "Platform", (Object) getOsPlatform());
+		JsonFieldReader.put(json, "Deadbolt", getDeadbolt());
+		JsonFieldReader.put(json, "RTCResetRequired", getRtcReset());
+		JsonFieldReader.put(json, "ScanID", getScanId());
+		JsonFieldReader.put(json, "IsFullBeacon", getFullBeacon());
+		JsonFieldReader.put(json, "IsAppBackgrounded", getBackground());
+		JsonFieldReader.put(json, "IsPhoneLocked", getPhoneLocked());
+		JsonFieldReader.put(json, "FrameworkVersion", getFrameworkVersion());
+		JsonFieldReader.put(json, "OSVersion", getOsVersion());
+		JsonFieldReader.put(json, "Platform", getOsPlatform());
 
 		return json;
 	}

@@ -183,15 +183,15 @@ class DeviceAuthentication implements Parcelable, JsonSerializable {
         JSONObject jsonObject = new JSONObject();
 
         if (this.device != null) {
-            JsonFieldReader.putValue(jsonObject, (Object) "device", (Object) this.device.toJsonObject());
+            JsonFieldReader.putValue(jsonObject, "device", this.device.toJsonObject());
         }
 
         // Only the two known subclasses are written, under the same keys fillFromJson reads. Any
         // other Authentication type is left out and does not survive a parcel round trip.
         if (this.authentication instanceof DKUserPinAuthentication) {
-            JsonFieldReader.putValue(jsonObject, (Object) "pin_authentication", (Object) this.authentication);
+            JsonFieldReader.putValue(jsonObject, "pin_authentication", this.authentication);
         } else if (this.authentication instanceof DKModuleAuthentication) {
-            JsonFieldReader.putValue(jsonObject, (Object) "module_authentication", (Object) this.authentication);
+            JsonFieldReader.putValue(jsonObject, "module_authentication", this.authentication);
         }
         return jsonObject;
     }

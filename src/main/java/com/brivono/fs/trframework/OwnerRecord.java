@@ -237,7 +237,7 @@ class OwnerRecord implements DatabaseRecord, JsonSerializable
 	public final JSONObject toJsonObject()
 	{
 		JSONObject json = new JSONObject();
-		JsonFieldReader.put(json, (Object) Ids.ID, (Object) ownerId);
+		JsonFieldReader.put(json, Ids.ID, ownerId);
 
 		// A date is reported only when the stored file exists, otherwise 0 is sent. The same rule
 		// applies to each image below.
@@ -246,8 +246,8 @@ class OwnerRecord implements DatabaseRecord, JsonSerializable
 			logoUpdate = lastLogoUpdate;
 
 		JSONObject logo = new JSONObject();
-		JsonFieldReader.put(logo, (Object) Names.BINARY_UPDATE_DATE, (Object) DateTimeUtils.formatDefault(logoUpdate));
-		JsonFieldReader.put(json, (Object) Names.LOGO, (Object) logo);
+		JsonFieldReader.put(logo, Names.BINARY_UPDATE_DATE, DateTimeUtils.formatDefault(logoUpdate));
+		JsonFieldReader.put(json, Names.LOGO, logo);
 
 		JSONArray images = new JSONArray();
 
@@ -256,18 +256,18 @@ class OwnerRecord implements DatabaseRecord, JsonSerializable
 			for (OwnerImage i : this.images)
 			{
 				JSONObject imageJson = new JSONObject();
-				JsonFieldReader.put(imageJson, (Object) Names.NAME, (Object) i.name);
+				JsonFieldReader.put(imageJson, Names.NAME, i.name);
 
 				long imageUpdate = 0;
 				if (BinaryDataStore.fileExists(i.getImageKey()))
 					imageUpdate = i.lastUpdate;
 
-				JsonFieldReader.put(imageJson, (Object) Names.BINARY_UPDATE_DATE, (Object) DateTimeUtils.formatDefault(imageUpdate));
+				JsonFieldReader.put(imageJson, Names.BINARY_UPDATE_DATE, DateTimeUtils.formatDefault(imageUpdate));
 				images.put(imageJson);
 			}
 		}
 
-		JsonFieldReader.put(json, (Object) Names.IMAGES, (Object) images);
+		JsonFieldReader.put(json, Names.IMAGES, images);
 		return json;
 	}
 

@@ -34,7 +34,7 @@ abstract class PinAuthenticationBase implements Parcelable, JsonSerializable {
     public @NonNull JSONObject toJsonObject()
     {
         JSONObject json = new JSONObject();
-        JsonFieldReader.put(json, (Object) "code", (Object) code);
+        JsonFieldReader.put(json, "code", code);
         return json;
     }
 

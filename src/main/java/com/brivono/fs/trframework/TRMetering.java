@@ -123,10 +123,10 @@ public final class TRMetering implements Parcelable, JsonSerializable
 		JSONObject result = new JSONObject();
 		// "ID" is not written, though fillFromJson reads it. writeToParcel adds it, so a copy
 		// rebuilt from a Parcel carries the id.
-		JsonFieldReader.putValue(result, (Object) "Metering_ID", (Object) getMeteringId());
-		JsonFieldReader.putValue(result, (Object) "FromOwner_ID", (Object) getFromOwnerId());
-		JsonFieldReader.putValue(result, (Object) "ToOwner_ID", (Object) getToOwnerId());
-		JsonFieldReader.putValue(result, (Object) "Amount", (Object) getAmount());
+		JsonFieldReader.putValue(result, "Metering_ID", getMeteringId());
+		JsonFieldReader.putValue(result, "FromOwner_ID", getFromOwnerId());
+		JsonFieldReader.putValue(result, "ToOwner_ID", getToOwnerId());
+		JsonFieldReader.putValue(result, "Amount", getAmount());
 
 		return result;
 	}
@@ -155,7 +155,7 @@ public final class TRMetering implements Parcelable, JsonSerializable
 		// The whole record travels as one JSON string. The Parcel constructor reads it back
 		// through fillFromJson, so both sides must use the same keys.
 		JSONObject data = toJsonObject();
-		JsonFieldReader.putValue(data, (Object) "ID", (Object) getId());
+		JsonFieldReader.putValue(data, "ID", getId());
 		dest.writeString(data.toString());
 	}
 

@@ -84,7 +84,7 @@ public class ConfigureMarketAreaViewActivity extends DetailListViewActivity {
 									anyFieldInvalid() ? null : newMarketArea}));
 				}
 				else{
-					eventListener.postEvent(new Event(EventCode.REQUEST_MARKET_AREA_CHANGE, (Object)newMarketArea));
+					eventListener.postEvent(new Event(EventCode.REQUEST_MARKET_AREA_CHANGE, newMarketArea));
 				}
 			}
 		});

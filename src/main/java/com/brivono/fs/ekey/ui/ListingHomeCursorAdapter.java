@@ -153,16 +153,16 @@ class ListingHomeCursorAdapter extends SimpleCursorAdapter
 					public void onClick(View v)
 					{
 						Object content[] = new Object[7];
-						content[0] = (Object) fh;
+						content[0] = fh;
 						// Saved searches start at position 5, so position 5 maps to
 						// searchCriterias index 0. The vector must stay in step with the cursor
 						// rows.
-						content[1] = (Object) searchCriterias.get(position - 5);
-						content[2] = (Object) name;
-						content[3] = (Object) notes;
-						content[4] = (Object) date;
-						content[5] = (Object) true;
-						content[6] = (Object) marketArea;
+						content[1] = searchCriterias.get(position - 5);
+						content[2] = name;
+						content[3] = notes;
+						content[4] = date;
+						content[5] = true;
+						content[6] = marketArea;
 
 						Object content2[] = new Object[3];
 						// sort order made invalid on purpose to choose sort
@@ -171,9 +171,9 @@ class ListingHomeCursorAdapter extends SimpleCursorAdapter
 						{ -1, -1 };
 						boolean[] s =
 						{ false, false };
-						content2[0] = (Object) so;
-						content2[1] = (Object) s;
-						content2[2] = (Object) content;
+						content2[0] = so;
+						content2[1] = s;
+						content2[2] = content;
 
 						// The event carries {sort order, sort flags, content}. content holds the
 						// field headers, criteria, name, notes, date, true and the market area, in

@@ -136,12 +136,12 @@ public class ListingHomeViewActivity extends ViewActivityBase
 								.postEvent(new Event(
 										EventCode.LISTINGS_SHOW_RESULTS,
 										new Object[] {
-												(Object) searchCursor,
-												(Object) null,
-												(Object) null,
-												(Object) false,
-												(Object) false,
-												(Object) UiTools.LISTING_SEARCH_MENU_HOTSHEETS }));
+												searchCursor,
+												null,
+												null,
+												false,
+												false,
+												UiTools.LISTING_SEARCH_MENU_HOTSHEETS }));
 					} else if (position == 3)
 					{
 						// My Listings
@@ -158,12 +158,12 @@ public class ListingHomeViewActivity extends ViewActivityBase
 								.postEvent(new Event(
 										EventCode.LISTINGS_SHOW_RESULTS,
 										new Object[] {
-												(Object) searchCursor,
-												(Object) null,
-												(Object) null,
-												(Object) false,
-												(Object) true,
-												(Object) UiTools.LISTING_SEARCH_MENU_MY_LISTINGS }));
+												searchCursor,
+												null,
+												null,
+												false,
+												true,
+												UiTools.LISTING_SEARCH_MENU_MY_LISTINGS }));
 					} else if (position > 4)
 					{
 						// User defined profiles. Profile position 0 is located
@@ -202,12 +202,12 @@ public class ListingHomeViewActivity extends ViewActivityBase
 								.postEvent(new Event(
 										EventCode.LISTINGS_SHOW_RESULTS,
 										new Object[] {
-												(Object) searchCursor,
-												(Object) null,
-												(Object) null,
-												(Object) false,
-												(Object) false,
-												(Object) UiTools.LISTING_SEARCH_MENU_SAVED_SEARCH }));
+												searchCursor,
+												null,
+												null,
+												false,
+												false,
+												UiTools.LISTING_SEARCH_MENU_SAVED_SEARCH }));
 					}
 				} // END OnItemClick()
 			});
@@ -228,12 +228,12 @@ public class ListingHomeViewActivity extends ViewActivityBase
 					.postEvent(new Event(
 							EventCode.LISTINGS_SHOW_RESULTS,
 							new Object[] {
-									(Object) searchCursor,
-									(Object) null,
-									(Object) null,
-									(Object) false,
-									(Object) false,
-									(Object) UiTools.LISTING_SEARCH_MENU_HOTSHEETS }));
+									searchCursor,
+									null,
+									null,
+									false,
+									false,
+									UiTools.LISTING_SEARCH_MENU_HOTSHEETS }));
 		}
 	}
 
