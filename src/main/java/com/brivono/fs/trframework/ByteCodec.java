@@ -212,15 +212,15 @@ final class ByteCodec {
             throw new IllegalArgumentException(outOfBoundsMessage(value, 4294967295L, '>'));
         } else {
             if (byteOrder == 0) {
-                bytes[offset + 0] = (byte) (int) ((value & 0xffL) >> 0);
-                bytes[offset + 1] = (byte) (int) ((value & 0xff00L) >> 8);
-                bytes[offset + 2] = (byte) (int) ((value & 0xff0000L) >> 16);
-                bytes[offset + 3] = (byte) (int) ((value & 0xff000000L) >> 24);
+                bytes[offset + 0] = (byte) ((value & 0xffL) >> 0);
+                bytes[offset + 1] = (byte) ((value & 0xff00L) >> 8);
+                bytes[offset + 2] = (byte) ((value & 0xff0000L) >> 16);
+                bytes[offset + 3] = (byte) ((value & 0xff000000L) >> 24);
             } else {
-                bytes[offset + 3] = (byte) (int) ((value & 0xffL) >> 0);
-                bytes[offset + 2] = (byte) (int) ((value & 0xff00L) >> 8);
-                bytes[offset + 1] = (byte) (int) ((value & 0xff0000L) >> 16);
-                bytes[offset + 0] = (byte) (int) ((value & 0xff000000L) >> 24);
+                bytes[offset + 3] = (byte) ((value & 0xffL) >> 0);
+                bytes[offset + 2] = (byte) ((value & 0xff00L) >> 8);
+                bytes[offset + 1] = (byte) ((value & 0xff0000L) >> 16);
+                bytes[offset + 0] = (byte) ((value & 0xff000000L) >> 24);
             }
             return 4;
         }
