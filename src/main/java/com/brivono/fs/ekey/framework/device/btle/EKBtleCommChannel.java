@@ -926,7 +926,6 @@ public class EKBtleCommChannel extends EKDeviceCommChannel {
     private void subscribeTxBuffer(@NonNull UUPeripheral p, long timeout, boolean onOff, @NonNull UUPeripheralErrorDelegate delegate) {
         UUCharacteristicDelegate txBufferDataChanged = (p1, c, error) -> onTxBufferChanged(p1, c, error);
 
-        long before0 = System.currentTimeMillis();
         setNotifyState(p, txBufferCharacteristic, timeout, onOff, txBufferDataChanged, (p1, error) -> subscribeRxStatus(delegate, p, timeout, onOff, p1, error));
     }
 
