@@ -16,8 +16,7 @@ public final class ParcelJsonDefaults
 	@NonNull
 	public static JSONObject toJsonObject(@NonNull JsonSerializable source)
 	{
-		JSONObject json = new JSONObject();
-		return json;
+		return new JSONObject();
 	}
 
 	public static void fillFromJsonReader(@NonNull JsonSerializable destination, JsonReader reader)

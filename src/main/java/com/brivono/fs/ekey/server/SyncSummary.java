@@ -305,8 +305,7 @@ public class SyncSummary implements IBitConvertible
      */
     public IBitConvertible create()
     {
-        IBitConvertible newObject = new SyncSummary();
-        return newObject;
+        return new SyncSummary();
     }
 
     public int getByteSize()

@@ -287,20 +287,17 @@ public final class StringTools
 
     public static final boolean isLowerCaseLetter(char c)
     {
-        boolean tmp = ((c >= 'a') && (c <= 'z'));
-        return tmp;
+        return (c >= 'a') && (c <= 'z');
     }
 
     public static final boolean isUpperCaseLetter(char c)
     {
-        boolean tmp = ((c >= 'A') && (c <= 'Z'));
-        return tmp;
+        return (c >= 'A') && (c <= 'Z');
     }
 
     public static final boolean isNumber(char c)
     {
-        boolean tmp = (c >= '0') && (c <= '9');
-        return tmp;
+        return (c >= '0') && (c <= '9');
     }
 
 

@@ -167,9 +167,7 @@ public class EKTimeAccess
     @Override
     public int getByteSize()
     {
-        final int byteSize = BYTE_SIZE;
-
-        return byteSize;
+        return BYTE_SIZE;
     }
 
     /**

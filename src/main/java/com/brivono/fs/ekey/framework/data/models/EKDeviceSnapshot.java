@@ -618,8 +618,7 @@ public class EKDeviceSnapshot implements UUDataModel, UUJsonConvertible {
     }
 
     private EKTimeAccess disabledTimeAcces() {
-        EKTimeAccess retval = new EKTimeAccess(0xFF, 0xFF, 0xFF);
-        return retval;
+        return new EKTimeAccess(0xFF, 0xFF, 0xFF);
     }
 
     /**

@@ -16,7 +16,6 @@ public class EKDevicePeripheralFactory implements UUPeripheralFactory<EKDevicePe
     @Override
     public EKDevicePeripheral fromScanResult(@NonNull BluetoothDevice bluetoothDevice, int rssi, @NonNull byte[] scanRecord)
     {
-        EKDevicePeripheral peripheral = new EKDevicePeripheral(bluetoothDevice, rssi, scanRecord);
-        return peripheral;
+        return new EKDevicePeripheral(bluetoothDevice, rssi, scanRecord);
     }
 }
