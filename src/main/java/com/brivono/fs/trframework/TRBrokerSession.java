@@ -473,7 +473,7 @@ final class TRBrokerSession {
                                    @NonNull TRDeviceComponent component, @NonNull ComponentVersionResultDelegate delegate) {
         withPin(withDevice(config, device), pin);
         final TRComponentVersion[] version = new TRComponentVersion[1];
-        run(config, CommandType.ReadOneVersion, (session, error) -> CallbackInvoker2.safeInvoke(delegate, error == null ? version[0] : null, error),
+        run(config, CommandType.ReadOneVersion, (session, error) -> ComponentVersionCallbackInvoker.safeInvoke(delegate, error == null ? version[0] : null, error),
                 new Step(TrCommandType.GetVersion, new byte[] { (byte) component.getRawValue() }, reply -> {
                     if (reply.length >= 4) {
                         version[0] = new TRComponentVersion(component, ByteArrayUtils.copyOfRange(reply, 2, reply.length - 2));

@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public final class CallbackInvoker2 {
+public final class ComponentVersionCallbackInvoker {
     /**
      * Runs the caller's delegate and logs any Exception it throws, so a failing callback does not
      * break the caller. Errors are not caught.
