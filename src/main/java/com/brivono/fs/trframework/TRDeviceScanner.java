@@ -960,7 +960,7 @@ TRAppLifecycleObserver.Listener
     private void startActiveScanning()
     {
         logFrameworkDebug("startActiveScanning", "Starting active scan");
-        scanner.startScanning(new PeripheralFactory2(), scanServiceUuids, scanSettings, peripheralFilters, this);
+        scanner.startScanning(new BrokerPeripheralFactory(), scanServiceUuids, scanSettings, peripheralFilters, this);
     }
 
     // =========================
@@ -1009,7 +1009,7 @@ TRAppLifecycleObserver.Listener
         scanner.startScanning(
                 DKPassiveScanReceiver.class,
                 context,
-                new PeripheralFactory2(),
+                new BrokerPeripheralFactory(),
                 scanServiceUuids,
                 scanSettings,
                 peripheralFilters,

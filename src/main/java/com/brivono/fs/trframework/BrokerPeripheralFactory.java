@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
  * Creates a BrokerPeripheral for every scanned device. Whether it is a broker is decided later,
  * when the advertisement is parsed.
  */
-class PeripheralFactory2 implements PeripheralFactory<BrokerPeripheral>
+class BrokerPeripheralFactory implements PeripheralFactory<BrokerPeripheral>
 {
 	@NonNull
 	@Override
