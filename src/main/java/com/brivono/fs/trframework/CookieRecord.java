@@ -37,7 +37,7 @@ final class CookieRecord implements DatabaseRecord {
     @Override
     public final String getWhereClause() {
 
-        // The placeholders must match getWhereArgs in count and order, and together they cover the
+        // The placeholders must match whereArgs in count and order, and together they cover the
         // full primary key.
         return String.format("%s = ? AND %s = ?", "cookie_number",
                 "key");
