@@ -96,14 +96,18 @@ public class EKMessagesWalkTest {
         Spanned text = (Spanned) body.getText();
         URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
         assertEquals(1, links.length);
-        int offset = text.getSpanStart(links[0]);
+        tapLink(body, text.getSpanStart(links[0]));
+        next(detail, EKBillPayViewActivity.class);
+    }
+
+    /** Taps the body's text just inside the start of the character at offset. */
+    private void tapLink(TextView body, int offset) {
         float x = body.getTotalPaddingLeft() + body.getLayout().getPrimaryHorizontal(offset) + 2;
         float y = body.getTotalPaddingTop() + body.getLayout().getLineTop(body.getLayout().getLineForOffset(offset)) + 2;
         long now = SystemClock.uptimeMillis();
         body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         body.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-        next(detail, EKBillPayViewActivity.class);
     }
 
     @Test
@@ -116,13 +120,7 @@ public class EKMessagesWalkTest {
         TextView body = (TextView) waitFor(detail, "Join us. Join now");
         assertNotNull(texts(detail).toString(), body);
         Spanned text = (Spanned) body.getText();
-        int offset = text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]);
-        float x = body.getTotalPaddingLeft() + body.getLayout().getPrimaryHorizontal(offset) + 2;
-        float y = body.getTotalPaddingTop() + body.getLayout().getLineTop(body.getLayout().getLineForOffset(offset)) + 2;
-        long now = SystemClock.uptimeMillis();
-        body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        body.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tapLink(body, text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]));
         assertTrue(texts(detail).toString(), shows(detail, "Join us. Join now"));
     }
 

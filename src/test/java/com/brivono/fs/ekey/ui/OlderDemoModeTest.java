@@ -84,6 +84,12 @@ public class OlderDemoModeTest {
     public void obtainKeyRunsThroughTheDemoKeyboxToItsSummary() throws Exception {
         Activity home = startDemoMode();
 
+        // every demo keybox carries the listing agent's business card
+        Activity summary = obtainKey(home);
+        assertTrue(texts(summary).contains("Demo Realty"));
+    }
+
+    private Activity obtainKey(Activity home) throws Exception {
         click(home, R.id.ObtainKeyButton);
         Activity pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
         ((EditText) pin.findViewById(R.id.ObtainKEY_EnterPinCode)).setText("1234");
@@ -91,21 +97,14 @@ public class OlderDemoModeTest {
 
         Activity progress = drive.waitFor(KeyboxProgressViewActivity.class, "Key obtained");
         click(progress, R.id.DoneButton);
-        // every demo keybox carries the listing agent's business card
-        Activity summary = drive.waitFor(ObtainKeySummaryActivity.class, "Pat Agent");
-        assertTrue(texts(summary).contains("Demo Realty"));
+        return drive.waitFor(ObtainKeySummaryActivity.class, "Pat Agent");
     }
 
     @Test
     public void aSecondKeyboxActionRunsOnceTheFirstHasEnded() throws Exception {
         Activity home = startDemoMode();
 
-        click(home, R.id.ObtainKeyButton);
-        Activity pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
-        ((EditText) pin.findViewById(R.id.ObtainKEY_EnterPinCode)).setText("1234");
-        click(pin, R.id.BeginObtainKey);
-        click(drive.waitFor(KeyboxProgressViewActivity.class, "Key obtained"), R.id.DoneButton);
-        Activity summary = drive.waitFor(ObtainKeySummaryActivity.class, "Pat Agent");
+        Activity summary = obtainKey(home);
         back(summary);
         drive.waitFor(summary::isFinishing);
         drive.bringToFront(home);
