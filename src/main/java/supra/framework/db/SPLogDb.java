@@ -19,6 +19,12 @@ import uu.toolbox.data.UUSql;
  */
 public class SPLogDb extends SPSQLCipherDatabase implements SPLogStorage
 {
+    /**
+     * The timestamp of the last line written. The timestamp is the row's primary key, so each
+     * line takes a later one than the line before it.
+     */
+    private long lastTimestamp;
+
     private static UUDatabaseDefinition createDefinition(@NonNull final String name)
     {
         return new UUDatabaseDefinition()
@@ -52,12 +58,14 @@ public class SPLogDb extends SPSQLCipherDatabase implements SPLogStorage
 
     /**
      * The timestamp is wall-clock milliseconds, which listLogs, listOldestLogs and truncateOldLogs
-     * compare against.
+     * compare against; a line written in the same millisecond as the one before it (or while the
+     * clock is behind it) takes the next millisecond, so it is added instead of replacing that line.
      */
-    private void writeLog(@NonNull SPLogLevel level, @NonNull String tag, @NonNull String message)
+    private synchronized void writeLog(@NonNull SPLogLevel level, @NonNull String tag, @NonNull String message)
     {
         SPLogEntry logEntry = new SPLogEntry();
-        logEntry.setTimestamp(System.currentTimeMillis());
+        lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        logEntry.setTimestamp(lastTimestamp);
         logEntry.setLevel(level.getValue());
         logEntry.setTag(tag);
         logEntry.setMessage(message);

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import supra.framework.db.SPListing;
+import supra.framework.db.SPLogEntry;
 import supra.framework.db.SPQueryPageRequest;
 
 /**
@@ -109,6 +111,24 @@ public class EKDatabaseTest
         assertEquals("Jane", found.getFirstName());
         assertEquals("Doe", found.getLastName());
         assertEquals("jane@example.com", found.getEmail());
+    }
+
+    // The log's own classes read the Robolectric clock, which stands still, so the two lines
+    // are written in the same millisecond.
+    @Test
+    @Config(instrumentedPackages = "supra.framework.db")
+    public void twoLogLinesWrittenInTheSameMillisecondAreBothKept()
+    {
+        database.logInfo("Test", "first line");
+        database.logError("Test", "second line");
+
+        ArrayList<String> messages = new ArrayList<>();
+        for (SPLogEntry entry : database.listDebugLog(0, 100))
+        {
+            messages.add(entry.getMessage());
+        }
+        assertTrue(messages.contains("first line"));
+        assertTrue(messages.contains("second line"));
     }
 
     @Test
