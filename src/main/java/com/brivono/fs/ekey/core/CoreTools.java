@@ -1,5 +1,6 @@
 package com.brivono.fs.ekey.core;
 
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -61,7 +62,8 @@ public final class CoreTools
 	private static final int AUTO_SYNC_WINDOW_MINUTES = 4 * 60;
 	private static final int AUTO_SYNC_START_HOUR = 1;
 
-	private static final Random random = new Random();
+	/** Draws token identifiers, which are also their AES keys, so it is a secure generator. */
+	private static final Random random = new SecureRandom();
 
 	private CoreTools()
 	{
