@@ -47,7 +47,7 @@ public class DemoKeyboxClient extends KeyboxClient {
 	}
 	
 	public void run() {
-		int resultCode;
+		int resultCode = 0;
 		Vector snapshots;
 		Random r;
 		KeyboxSnapshot randomSnapshot;
@@ -87,8 +87,8 @@ public class DemoKeyboxClient extends KeyboxClient {
 			
 			snapshots = localDatabase.getCommittedKeyboxSnapshots();
 			r = new Random(System.currentTimeMillis());
-			// For actions other than 3, an empty snapshot list makes nextInt throw; the catch only
-			// prints the exception, and finally still posts the summary.
+			// For actions other than 3, an empty snapshot list makes nextInt throw; the catch prints
+			// the exception, and finally posts the summary with UNHANDLED_ERROR.
 			randomSnapshot = null;
 			if (currentAction != 3) {
 				i = r.nextInt(snapshots.size());
@@ -143,10 +143,11 @@ public class DemoKeyboxClient extends KeyboxClient {
 			
 		} catch (Exception e){
 			System.out.println(e.toString());
+			resultCode = KBErrorCode.UNHANDLED_ERROR;
 		} finally {
-			// State 6 is reached only when not interrupted; event KEYBOX_CLIENT_ACTION_END is posted either way,
-			// after user inputs are cleared.
-			resultCode = checkInterrupted(0);
+			// State 6 is reached only when not interrupted and nothing was thrown; event KEYBOX_CLIENT_ACTION_END
+			// is posted either way, after user inputs are cleared.
+			resultCode = checkInterrupted(resultCode);
 
 			if (resultCode == 0) {
 				changeState(6);

@@ -89,6 +89,20 @@ public class OlderDemoModeTest {
         assertTrue(texts(summary).contains("Demo Realty"));
     }
 
+    @Test
+    public void obtainKeyWithNoDemoKeyboxLeftEndsInAnError() throws Exception {
+        Activity home = startDemoMode();
+        // the demo key's boxes are gone from its inventory, so the demo keybox client has none to report
+        AndroidFactory.getFactory().getDatabaseClient().deleteAllCommittedKeyboxSnapshots();
+
+        click(home, R.id.ObtainKeyButton);
+        Activity pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
+        ((EditText) pin.findViewById(R.id.ObtainKEY_EnterPinCode)).setText("1234");
+        click(pin, R.id.BeginObtainKey);
+        Activity progress = drive.waitFor(KeyboxProgressViewActivity.class, UiTools.HOME_MENU_OBTAIN_KEY + " failed");
+        assertFalse(texts(progress).contains("Key obtained"));
+    }
+
     private Activity obtainKey(Activity home) throws Exception {
         click(home, R.id.ObtainKeyButton);
         Activity pin = drive.waitFor(EnterPinAndCBSViewActivity.class, "");
