@@ -1405,6 +1405,16 @@ public abstract class LocalDatabase
 		return deleteAllRecords(ID_PENDING_SHOWING_UPLOADS);
 	}
 
+	/**
+	 * Deletes by exact byte match of the serialized tracking, one record per call.
+	 */
+	public int deletePendingShowingUpload(Tracking tracking)
+	{
+		byte[] lookupBytes = new byte[ tracking.getByteSize() ];
+		tracking.put(lookupBytes, 0);
+		return deleteFirstRecord(ID_PENDING_SHOWING_UPLOADS, getByteArrayFilter(lookupBytes), null);
+	}
+
 	private int truncatePendingShowingUploads(int limit)
 	{
 		return truncateRecords(ID_PENDING_SHOWING_UPLOADS, limit, getPendingShowingUploadSorter(true));

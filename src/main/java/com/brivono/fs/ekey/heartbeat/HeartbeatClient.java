@@ -93,6 +93,9 @@ public abstract class HeartbeatClient implements Runnable {
   protected byte[] sendBuffer;
   protected byte[] receiveBuffer;
 
+  // The pending showings that the last built message carries.
+  protected Vector pendingShowings;
+
   protected String httpResponseMessage;
 
   protected int currentState;
@@ -217,8 +220,6 @@ public abstract class HeartbeatClient implements Runnable {
   protected final void appendMessage(final StringBuffer sb) {
 
     int msgType = TYPE_STATUS_UPDATE;
-
-    Vector pendingShowings = null;
 
     // send a larger status message if we have showings to upload.
     int requiredBufferSize = FIXED_STATUS_UPLOAD_SIZE;
@@ -513,9 +514,12 @@ public abstract class HeartbeatClient implements Runnable {
         return;
       }
 
-      // Pending showings are removed only after a fully successful exchange. Any earlier return
-      // keeps them for the next heartbeat.
-      localDatabase.deleteAllPendingShowingUploads();
+      // The pending showings the message carried are removed only after a fully successful
+      // exchange. Any earlier return keeps them for the next heartbeat, and a showing recorded
+      // meanwhile is kept either way.
+      for (int i = 0; (pendingShowings != null) && (i < pendingShowings.size()); ++i) {
+        localDatabase.deletePendingShowingUpload((Tracking)pendingShowings.elementAt(i));
+      }
     }
     catch (final Exception ex) {
 

@@ -10,13 +10,16 @@ import com.brivono.fs.ekey.core.AuthorizationCode;
 import com.brivono.fs.ekey.core.Event;
 import com.brivono.fs.ekey.core.IEventListener;
 import com.brivono.fs.ekey.core.KeyConfig;
+import com.brivono.fs.ekey.core.Tracking;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.heartbeat.AndroidHeartbeatClient;
 import com.brivono.fs.ekey.heartbeat.HeartbeatSummary;
+import com.brivono.fs.ekey.tools.DateTools;
 
 import android.os.Environment;
 
 import java.io.StringReader;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -176,5 +179,39 @@ public class DSClientActivationTest
         assertEquals(0, summary[0].exitCode);
         assertEquals(1, summary[0].showingNotificationCount);
         assertEquals(0, summary[0].messagesCount);
+    }
+
+    @Test
+    public void heartbeatKeepsAShowingRecordedWhileItRuns() throws Exception
+    {
+        LocalDatabase[] db = new LocalDatabase[1];
+        assertEquals(0, activate(db).syncSummary.exitCode);
+        // The key opens a keybox before the heartbeat, and another while the heartbeat waits for its answer.
+        db[0].addTracking(showing(30001001));
+        new AndroidHeartbeatClient(null, db[0])
+        {
+            @Override
+            protected int receive()
+            {
+                db[0].addTracking(showing(30001002));
+                return super.receive();
+            }
+        }.run();
+
+        // The one sent is removed; the one the heartbeat did not carry waits for the next.
+        Vector pending = db[0].getAllPendingShowingUploads();
+        assertEquals(1, pending.size());
+        assertEquals(30001002, ((Tracking)pending.elementAt(0)).keyBoxSerial);
+    }
+
+    private static Tracking showing(long keyboxSerial)
+    {
+        Tracking tracking = new Tracking();
+        tracking.action = Tracking.ACTION_OBTAIN_KEY;
+        tracking.keySerial = 1234567;
+        tracking.keyBoxSerial = keyboxSerial;
+        tracking.keyBoxTime = DateTools.formatCompressed(DateTools.now());
+        tracking.keyTime = tracking.keyBoxTime;
+        return tracking;
     }
 }
