@@ -64,9 +64,10 @@ public class EKFingerprintScanner extends FingerprintManagerCompat.Authenticatio
     }
 
     public void startListening(FingerprintManagerCompat.CryptoObject cryptoObject) {
-        // Returns with no callback at all when the hardware is missing or no fingerprint is
-        // enrolled.
+        // Reports a non-permanent error when the hardware is missing or no fingerprint is
+        // enrolled, as EKFingerPrintManager does when it has no usable manager.
         if (!hasFingerprintSupport()) {
+            this.callback.onError("Scanner failed to start", false);
             return;
         }
         // A new signal is created for each scan, so stopListening cancels only the latest one.
