@@ -342,12 +342,13 @@ public class EKSppCommChannel extends EKDeviceCommChannel
             sessionState = SessionState.Disconnected;
             logDebug("doStartSession", "Session State is not idle (%s), but actual device state is disconnected, forcing session state to Disconnected", sessionState);
         }
-        // Still busy with a live link: this returns without invoking callback, so the caller gets
-        // no result from this attempt.
+        // Still busy with a live link: no new session starts, and the callback gets 0, as the link
+        // is up.
         if (sessionState != SessionState.Disconnected)
         {
             // Something isn't right, we must be busy...
             logDebug("doStartSession", "Session State is not idle, can't start now, state: %s", sessionState);
+            callback.onResult(0);
             return;
         }
 
