@@ -62,7 +62,7 @@ public class KeyboxSnapshot implements IBitConvertible
    // Operational Flags
    public static final int OP_FLAG_CBS                          = 1;
    public static final int OP_FLAG_TIME_ACCESS                  = 2;
-   public static final int OP_FLAG_CHECK_OWNER_FOR_PROGRAMMING  = 3;
+   public static final int OP_FLAG_CHECK_OWNER_FOR_PROGRAMMING  = 8;
    public static final int OP_FLAG_CHECK_OWNER_FOR_READ_LOG     = 4;
    public static final int OP_FLAG_CHECK_OWNER_FOR_RELEASE_SHACKLE = 5;
    

@@ -138,7 +138,7 @@ public class DownloadCommittedKeyboxSnapshotsISP extends InfoSourceProvider {
 			snapshot.operationalFlags = snapshot.operationalFlags | 2;
 		}		
 		if (getBoolean(fields, CHECK_OWNER_FOR_PROGRAMMING_INDEX)) {
-			snapshot.operationalFlags = snapshot.operationalFlags | 3;
+			snapshot.operationalFlags = snapshot.operationalFlags | 8;
 		}
 		if (getBoolean(fields, CHECK_OWNER_FOR_READ_INDEX)) {
 			snapshot.operationalFlags = snapshot.operationalFlags | 4;

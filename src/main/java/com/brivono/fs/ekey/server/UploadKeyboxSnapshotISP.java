@@ -73,7 +73,7 @@ public class UploadKeyboxSnapshotISP extends InfoSourceProvider
 				XmlTools.appendTextElement(node, "GraceEnabled", FIELD_DISABLED);
 
 				XmlTools.appendTextElement(node, "OwningKeySerial", String.valueOf(snapshot.ownerSerialNumber));
-				XmlTools.appendTextElement(node, "CheckOwnerForProgramming", getBoolString(snapshot.getOpFlag(3)));
+				XmlTools.appendTextElement(node, "CheckOwnerForProgramming", getBoolString(snapshot.getOpFlag(8)));
 				XmlTools.appendTextElement(node, "CheckOwnerForRead", getBoolString(snapshot.getOpFlag(4)));
 				XmlTools.appendTextElement(node, "CheckOwnerForReleaseShackle", getBoolString(snapshot.getOpFlag(5)));
 

@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.brivono.fs.ekey.core.Tracking;
 import com.brivono.fs.ekey.database.LocalDatabase;
 import com.brivono.fs.ekey.heartbeat.AndroidHeartbeatClient;
 import com.brivono.fs.ekey.heartbeat.HeartbeatSummary;
+import com.brivono.fs.ekey.keybox.KeyboxSnapshot;
 import com.brivono.fs.ekey.tools.DateTools;
 
 import android.os.Environment;
@@ -134,6 +136,23 @@ public class DSClientActivationTest
         assertEquals(1, db[0].getAllShowings().size());
         assertEquals(3, db[0].getRosterCount());
         assertEquals(3, db[0].getListingCount());
+    }
+
+    @Test
+    public void downloadedCheckOwnerSettingTurnsOnNoOtherKeyboxSetting() throws Exception
+    {
+        LocalDatabase[] db = new LocalDatabase[1];
+        DSClient client = activate(db);
+        // the key's keybox now asks for its owner to be checked before programming
+        server.getStore().keyboxes.get(30001001L).settings.put("CheckOwnerForProgramming", "1");
+        client.launchType = DSClient.LAUNCH_TYPE_MANUAL_UPDATE;
+        client.run();
+        assertEquals(0, client.syncSummary.exitCode);
+
+        KeyboxSnapshot snapshot = db[0].getKeyboxSnapshot(30001001);
+        assertTrue(snapshot.getOpFlag(KeyboxSnapshot.OP_FLAG_CHECK_OWNER_FOR_PROGRAMMING));
+        assertFalse(snapshot.isCbsRequired());
+        assertFalse(snapshot.isTimedAccessEnabled());
     }
 
     @Test
