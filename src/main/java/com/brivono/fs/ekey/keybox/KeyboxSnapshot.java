@@ -64,7 +64,7 @@ public class KeyboxSnapshot implements IBitConvertible
    public static final int OP_FLAG_TIME_ACCESS                  = 2;
    public static final int OP_FLAG_CHECK_OWNER_FOR_PROGRAMMING  = 8;
    public static final int OP_FLAG_CHECK_OWNER_FOR_READ_LOG     = 4;
-   public static final int OP_FLAG_CHECK_OWNER_FOR_RELEASE_SHACKLE = 5;
+   public static final int OP_FLAG_CHECK_OWNER_FOR_RELEASE_SHACKLE = 16;
    
    // ECore onLine Flags
    public static final int E_FLAG_SOURCE_REQUIRED   = 1;

@@ -144,7 +144,7 @@ public class DownloadCommittedKeyboxSnapshotsISP extends InfoSourceProvider {
 			snapshot.operationalFlags = snapshot.operationalFlags | 4;
 		}
 		if (getBoolean(fields, CHECK_OWNER_FOR_RELEASE_SHACKLE_INDEX)) {
-			snapshot.operationalFlags = snapshot.operationalFlags | 5;
+			snapshot.operationalFlags = snapshot.operationalFlags | 16;
 		}
 		
 		

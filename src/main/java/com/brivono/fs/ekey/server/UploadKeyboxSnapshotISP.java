@@ -75,7 +75,7 @@ public class UploadKeyboxSnapshotISP extends InfoSourceProvider
 				XmlTools.appendTextElement(node, "OwningKeySerial", String.valueOf(snapshot.ownerSerialNumber));
 				XmlTools.appendTextElement(node, "CheckOwnerForProgramming", getBoolString(snapshot.getOpFlag(8)));
 				XmlTools.appendTextElement(node, "CheckOwnerForRead", getBoolString(snapshot.getOpFlag(4)));
-				XmlTools.appendTextElement(node, "CheckOwnerForReleaseShackle", getBoolString(snapshot.getOpFlag(5)));
+				XmlTools.appendTextElement(node, "CheckOwnerForReleaseShackle", getBoolString(snapshot.getOpFlag(16)));
 
 				// E flag 2 maps to feedback and E flag 1 to source, the reverse of element order.
 				XmlTools.appendTextElement(node, "AskForFeedback", getBoolString(snapshot.getEFlag(2)));

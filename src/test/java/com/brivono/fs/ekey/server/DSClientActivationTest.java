@@ -143,14 +143,16 @@ public class DSClientActivationTest
     {
         LocalDatabase[] db = new LocalDatabase[1];
         DSClient client = activate(db);
-        // the key's keybox now asks for its owner to be checked before programming
+        // the key's keybox now asks for its owner to be checked before programming and releasing the shackle
         server.getStore().keyboxes.get(30001001L).settings.put("CheckOwnerForProgramming", "1");
+        server.getStore().keyboxes.get(30001001L).settings.put("CheckOwnerForReleaseShackle", "1");
         client.launchType = DSClient.LAUNCH_TYPE_MANUAL_UPDATE;
         client.run();
         assertEquals(0, client.syncSummary.exitCode);
 
         KeyboxSnapshot snapshot = db[0].getKeyboxSnapshot(30001001);
         assertTrue(snapshot.getOpFlag(KeyboxSnapshot.OP_FLAG_CHECK_OWNER_FOR_PROGRAMMING));
+        assertTrue(snapshot.getOpFlag(KeyboxSnapshot.OP_FLAG_CHECK_OWNER_FOR_RELEASE_SHACKLE));
         assertFalse(snapshot.isCbsRequired());
         assertFalse(snapshot.isTimedAccessEnabled());
     }
