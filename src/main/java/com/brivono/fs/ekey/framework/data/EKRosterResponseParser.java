@@ -207,6 +207,11 @@ public class EKRosterResponseParser extends JsonTableSyncParser
         catch (Exception ex)
         {
             UULog.error(getClass(), "parseAdds", ex);
+            // A full sync has emptied the table in this transaction, so parse() must not commit it.
+            if (fullSync)
+            {
+                throw new RuntimeException(ex);
+            }
         }
     }
 

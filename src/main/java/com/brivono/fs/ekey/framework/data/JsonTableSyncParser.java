@@ -247,7 +247,8 @@ abstract class JsonTableSyncParser extends SPJsonStreamResponseParser
 
                 commitMetric.start();
                 // Section parsers catch and log their own exceptions, so a failure inside one
-                // still reaches this commit. Only an exception raised in parse() itself skips it.
+                // still reaches this commit. Only an exception raised in parse() itself, or
+                // rethrown by a full roster sync's adds, skips it.
                 db.setTransactionSuccessful();
                 commitMetric.end();
 

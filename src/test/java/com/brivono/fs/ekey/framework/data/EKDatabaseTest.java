@@ -132,6 +132,20 @@ public class EKDatabaseTest
     }
 
     @Test
+    public void fullRosterSyncThatFailsInItsAddsKeepsTheRoster() throws Exception
+    {
+        database.updateObject(EKAgent.class, agent("LAG1", "Smith,Ann", "5550100"));
+
+        // the second row carries one value more than there are headers
+        EKRosterResponseParser parser = new EKRosterResponseParser(true, database);
+        parser.jsonReader = new JsonReader(new StringReader("{\"FieldHeaders\":[\"LagId\",\"Username\"],"
+                + "\"Adds\":[{\"Data\":[\"LAG9\",\"Doe,Jane\"]},{\"Data\":[\"LAG8\",\"Roe,Jim\",\"x\"]}]}"));
+        parser.parse();
+
+        assertNotNull(database.findAgent("LAG1"));
+    }
+
+    @Test
     public void migrationFromAnOlderVersionKeepsRows() throws Exception
     {
         int version = database.getDatabaseVersion();
