@@ -1,6 +1,7 @@
 package com.brivono.fs.ekey.ui;
 
 import static com.brivono.fs.ekey.ui.EKUiWalk.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivono.fs.ekey.R;
@@ -42,6 +43,26 @@ public class EKRosterShowingsWalkTest {
         EKAgentDetailActivity detail = next(list, EKAgentDetailActivity.class);
         assertTrue(texts(detail).toString(), shows(detail, "jane@example.com"));
         assertTrue(texts(detail).contains("Lakeside Realty"));
+    }
+
+    @Test
+    public void rosterAgentsOfficePhoneOpensTheContactWithThatNumber() throws Exception {
+        authorize(SPServiceLevel.Pro);
+        EKAgent agent = new EKAgent();
+        agent.fillFromJson(new JSONObject().put("LagId", "A101").put("Username", "Jones,Kim")
+                .put("Officename", "Hillside Homes").put("Officephone", "5550001111").put("Phone", "5552223333"));
+        db().insertObject(EKAgent.class, agent);
+        db().setSecureLong(EKSyncGroup.RosterFull.lastUpdatedKey(), System.currentTimeMillis());
+
+        EKHomeActivity home = home();
+        tap(home, home.getString(R.string.roster));
+        EKAgentListActivity list = next(home, EKAgentListActivity.class);
+        tap(list, agent.getNameLastFirstCommaSeparated());
+        EKAgentDetailActivity detail = next(list, EKAgentDetailActivity.class);
+        tap(detail, EKStrings.formatPhoneNumber("5550001111"));
+        EKAgentContactActivity contact = next(detail, EKAgentContactActivity.class);
+        assertTrue(texts(contact).toString(), shows(contact, EKStrings.formatPhoneNumber("5550001111")));
+        assertFalse(texts(contact).contains(EKStrings.formatPhoneNumber("5552223333")));
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.brivono.fs.ekey.core.EKStrings;
 import com.brivono.fs.ekey.framework.data.models.EKAgent;
 import com.brivono.fs.ekey.ui.EKAgentContactActivity;
 
+import supra.framework.db.SPAgentBranding;
+
 import uu.toolbox.core.UUString;
 
 /**
@@ -58,14 +60,20 @@ public class EKAgentDetailItem extends EKListItem
 
     /**
      * The agent's branding is serialized to a JSON string under AGENT_BRANDING, so
-     * getAgentBranding() must not return null. The same bundle is set as intent extras and also
-     * passed as the start options.
+     * getAgentBranding() must not return null. The chosen phone number, when there is one, is the
+     * branding's phone, which the contact screen calls and texts. The same bundle is set as intent
+     * extras and also passed as the start options.
      */
     private void launchContactActivity( String phoneNumber )
     {
         Intent contactIntent = new Intent( context, EKAgentContactActivity.class );
         Bundle extras = new Bundle();
-        extras.putString( EKExtra.AGENT_BRANDING, agent.getAgentBranding().toJsonObject().toString() );
+        SPAgentBranding agentBranding = agent.getAgentBranding();
+        if ( UUString.isNotEmpty( phoneNumber ) )
+        {
+            agentBranding.setPhone( phoneNumber );
+        }
+        extras.putString( EKExtra.AGENT_BRANDING, agentBranding.toJsonObject().toString() );
         contactIntent.putExtras( extras );
         context.startActivity( contactIntent, extras );
     }
