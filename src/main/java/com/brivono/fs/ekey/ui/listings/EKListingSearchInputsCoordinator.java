@@ -477,9 +477,6 @@ public class EKListingSearchInputsCoordinator
     public void setupContent()
     {
         initInputItems();
-        // This runs before listData is refilled, so hasDataChanged reads the rows from the
-        // previous build, or an empty list on the first call.
-        onInputChanged( null );
         listData.clear();
         listData.add( searchTextItem );
         listData.add( new EKListDividerItem() );
@@ -495,5 +492,7 @@ public class EKListingSearchInputsCoordinator
         blankItem = new EKListBlankItem( R.dimen.keyboard_height );
         listData.add( blankItem );
         listAdapter.notifyDataSetChanged();
+        // Runs once listData is refilled, so hasDataChanged reads the rows just built.
+        onInputChanged( null );
     }
 }
