@@ -195,16 +195,22 @@ public abstract class ViewActivityBase extends Activity
 		if (viewController == null)
 		{
 			Log.e("eKEY", this.getClass() + ", getViewController returned null!");
+			// No view id, an unknown one, or a factory rebuilt after the process ended: there is
+			// nothing to show, so the screen closes (the engine below still starts).
+			finish();
 		}
-		viewController.setActivity(this);
-		// Arguments from initView take precedence over those from beginInitView; null is passed
-		// when neither was set.
-		Object initArg = viewController.initViewArgs;
-		if (initArg == null)
+		else
 		{
-			initArg = viewController.beginInitViewArgs;
+			viewController.setActivity(this);
+			// Arguments from initView take precedence over those from beginInitView; null is passed
+			// when neither was set.
+			Object initArg = viewController.initViewArgs;
+			if (initArg == null)
+			{
+				initArg = viewController.beginInitViewArgs;
+			}
+			initView(initArg);
 		}
-		initView(initArg);
 		
 		if (isFactoryNull)
 		{

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -174,6 +175,22 @@ public class OlderDemoModeTest {
         click(drive.waitFor(AboutViewActivity.class, UiTools.ABOUT_LABEL_KEY_INFORMATION), R.id.ContextHelpButton);
         WebView page = drive.waitFor(ContextHelpViewActivity.class, "Help").findViewById(R.id.contextHelpWebView);
         assertEquals("file:///android_asset/about_help.htm", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aScreenCreatedAgainAfterTheProcessEndedClosesAndTheProgramStartsAfresh() throws Exception {
+        click(startDemoMode(), R.id.AboutButton);
+        Activity about = drive.waitFor(AboutViewActivity.class, UiTools.ABOUT_LABEL_KEY_INFORMATION);
+        int opened = drive.screens.size();
+
+        // the process ends while About shows, and the system creates About again from its intent in a new process
+        shutDown();
+        Activity restored = Robolectric.buildActivity(AboutViewActivity.class, about.getIntent()).create().get();
+        assertTrue(restored.isFinishing());
+
+        // the program starts again at its first screen, as a demo key does at every start
+        Activity launch = drive.waitFor(LaunchViewActivity.class, "Demo Mode");
+        assertFalse(drive.screens.subList(0, opened).stream().anyMatch(screen -> screen.get() == launch));
     }
 
     @Test
