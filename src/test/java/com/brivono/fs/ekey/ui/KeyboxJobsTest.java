@@ -233,13 +233,7 @@ public class KeyboxJobsTest
     @Config(qualifiers = "h1600dp") // the whole settings list on one screen
     public void programKeyboxWritesTheNewShackleCode()
     {
-        Activity myKeyboxes = openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class);
-        pump(() -> findText(myKeyboxes.getWindow().getDecorView(), String.valueOf(BOX_SERIAL)) != null, 10000);
-        clickRow(myKeyboxes, String.valueOf(BOX_SERIAL));
-        Activity programOrEdit = next(myKeyboxes, EKProgramOrEditKeyboxActivity.class);
-        Finger.tap(programOrEdit.findViewById(R.id.programKeyboxContainer));
-        Activity edit = next(programOrEdit, EKEditHardKeyboxActivity.class);
-        pump(() -> findText(edit.getWindow().getDecorView(), edit.getString(R.string.shackle_code)) != null, 10000);
+        Activity edit = openProgramKeyboxForm();
         clickRow(edit, edit.getString(R.string.shackle_code));
         pump(() -> false, 200);
         View dialog = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag("EditShackleCode").getView();
@@ -259,6 +253,26 @@ public class KeyboxJobsTest
         assertEquals("8642", new String(box.readMemory(SimulatedKeybox.SHACKLE_CODE_ADDRESS, 4), StandardCharsets.US_ASCII));
         // the box's seven-digit CBS code from the seed, as Edit Hard held it, packed
         assertArrayEquals(hex("47112305"), box.readMemory(SimulatedKeybox.CBS_CODE_ADDRESS, 4));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void shackleCodeEnteredAfterTheScreenTurnedReachesTheForm()
+    {
+        Activity edit = openProgramKeyboxForm();
+        clickRow(edit, edit.getString(R.string.shackle_code));
+        pump(() -> false, 200);
+
+        // the phone turns while the dialog is open: the form and its dialog are created again
+        Activity turned = screens.get(screens.size() - 1).recreate().get();
+        pump(() -> findText(turned.getWindow().getDecorView(), turned.getString(R.string.shackle_code)) != null, 10000);
+        View dialog = ((FragmentActivity) turned).getSupportFragmentManager().findFragmentByTag("EditShackleCode").getView();
+        ((EditText) dialog.findViewById(R.id.shackleCodeInput)).setText("8642");
+        ((EditText) dialog.findViewById(R.id.shackleCodeVerifyInput)).setText("8642");
+        Finger.tap(dialog.findViewById(R.id.okButton));
+        pump(() -> false, 200);
+
+        assertNotNull(findText(turned.getWindow().getDecorView(), "8642"));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -284,6 +298,21 @@ public class KeyboxJobsTest
         Finger.tap(home.findViewById(viewId));
         pump(() -> shadowOf(home).peekNextStartedActivity() != null, 5000);
         return next(home, expected);
+    }
+
+    /**
+     * My Keyboxes, the box's row, then Program: the form that edits the box's settings.
+     */
+    private Activity openProgramKeyboxForm()
+    {
+        Activity myKeyboxes = openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class);
+        pump(() -> findText(myKeyboxes.getWindow().getDecorView(), String.valueOf(BOX_SERIAL)) != null, 10000);
+        clickRow(myKeyboxes, String.valueOf(BOX_SERIAL));
+        Activity programOrEdit = next(myKeyboxes, EKProgramOrEditKeyboxActivity.class);
+        Finger.tap(programOrEdit.findViewById(R.id.programKeyboxContainer));
+        Activity edit = next(programOrEdit, EKEditHardKeyboxActivity.class);
+        pump(() -> findText(edit.getWindow().getDecorView(), edit.getString(R.string.shackle_code)) != null, 10000);
+        return edit;
     }
 
     private Activity next(Activity from, Class<? extends Activity> expected)

@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.brivono.fs.ekey.R;
@@ -30,6 +31,13 @@ public class EKEditShackleCodeListItem extends EKListLabelValueItem implements E
         // A row tap opens the edit dialog, and the entered code flows back through
         // onShackleCodeEntered.
         super.clickHandler = () -> showEditDialog(onShackleCodeClicked, activity);
+
+        // A dialog the system rebuilt with the screen (after a rotation, say) has lost its
+        // callback; it hands its code to this row, as one opened by a tap does.
+        Fragment restored = activity.getSupportFragmentManager().findFragmentByTag("EditShackleCode");
+        if (restored instanceof EKEditShackleDialog) {
+            ((EKEditShackleDialog) restored).setCallback(editedValue -> onShackleCodeEntered(onShackleCodeClicked, editedValue));
+        }
     }
 
     private void showEditDialog(UUObjectDelegate onShackleCodeClicked, FragmentActivity activity) {

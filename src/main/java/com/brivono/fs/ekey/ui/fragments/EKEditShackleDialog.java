@@ -104,10 +104,16 @@ public class EKEditShackleDialog extends DialogFragment
     {
         EKEditShackleDialog dialog = new EKEditShackleDialog();
 
-        // The callback is kept in a field, not in the arguments bundle.
+        // The callback is kept in a field, not in the arguments bundle, so a dialog the system
+        // rebuilds gets it back through setCallback.
         dialog.callback = callback;
 
         return dialog;
+    }
+
+    public void setCallback(@NonNull UUObjectDelegate<String> callback)
+    {
+        this.callback = callback;
     }
 
     @Override
