@@ -38,6 +38,23 @@ final class Finger {
         idle();
     }
 
+    /** A touch down and up on one character of a shown text (a link within it, say). */
+    static void tapText(android.widget.TextView view, int offset) {
+        assertTrue("the text is not shown", view.isShown());
+        idle();
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        android.text.Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = origin[0] + view.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2;
+        float y = origin[1] + view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /** Taps the box when it isn't already as wanted. */
     static void check(android.widget.CompoundButton box, boolean checked) {
         if (box.isChecked() != checked) {

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -29,6 +30,7 @@ import com.brivono.fs.ekey.R;
 import com.brivono.fs.ekey.framework.EKFramework;
 import com.brivono.fs.ekey.framework.core.EKTrackingAction;
 import com.brivono.fs.ekey.framework.device.EKDeviceCommMode;
+import com.brivono.fs.ekey.framework.data.models.EKDeviceSnapshot;
 import com.brivono.fs.ekey.framework.data.models.EKTracking;
 
 import org.json.JSONObject;
@@ -233,7 +235,7 @@ public class KeyboxJobsTest
     @Config(qualifiers = "h1600dp") // the whole settings list on one screen
     public void programKeyboxWritesTheNewShackleCode()
     {
-        Activity edit = openProgramKeyboxForm();
+        Activity edit = openProgramKeyboxForm(openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class));
         clickRow(edit, edit.getString(R.string.shackle_code));
         pump(() -> false, 200);
         View dialog = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag("EditShackleCode").getView();
@@ -259,7 +261,7 @@ public class KeyboxJobsTest
     @Config(qualifiers = "h1600dp")
     public void shackleCodeEnteredAfterTheScreenTurnedReachesTheForm()
     {
-        Activity edit = openProgramKeyboxForm();
+        Activity edit = openProgramKeyboxForm(openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class));
         clickRow(edit, edit.getString(R.string.shackle_code));
         pump(() -> false, 200);
 
@@ -273,6 +275,37 @@ public class KeyboxJobsTest
         pump(() -> false, 200);
 
         assertNotNull(findText(turned.getWindow().getDecorView(), "8642"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void accessTimeSavedAfterTheScreenTurnedReachesTheForm()
+    {
+        Activity myKeyboxes = openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class);
+        // the box's settings hold weekday hours, 8 am to 6 pm
+        pump(() -> EKFramework.sharedInstance().getDatabase().getDeviceSnapshot(BOX_SERIAL) != null, 10000);
+        EKDeviceSnapshot stored = EKFramework.sharedInstance().getDatabase().getDeviceSnapshot(BOX_SERIAL);
+        stored.setTimedAccessEnabled(true);
+        stored.setWeekdayAccessEnabled(true);
+        stored.setWeekdayStartHour(8);
+        stored.setWeekdayEndHour(18);
+        EKFramework.sharedInstance().getDatabase().updateObject(EKDeviceSnapshot.class, stored);
+
+        Activity edit = openProgramKeyboxForm(myKeyboxes);
+        TextView hours = (TextView) ((View) findText(edit.getWindow().getDecorView(), edit.getString(R.string.weekday)).getParent()).findViewById(R.id.value);
+        Finger.tapText(hours, 0);
+        pump(() -> false, 200);
+
+        // the phone turns while the start-time picker is open: the form and the picker are created again
+        Activity turned = screens.get(screens.size() - 1).recreate().get();
+        pump(() -> findText(turned.getWindow().getDecorView(), turned.getString(R.string.weekday)) != null, 10000);
+        View picker = ((FragmentActivity) turned).getSupportFragmentManager().findFragmentByTag("EditStartTime").getView();
+        ((TimePicker) picker.findViewById(R.id.timePicker)).setHour(9);
+        Finger.tap(picker.findViewById(R.id.okButton));
+        pump(() -> false, 200);
+
+        TextView turnedHours = (TextView) ((View) findText(turned.getWindow().getDecorView(), turned.getString(R.string.weekday)).getParent()).findViewById(R.id.value);
+        assertTrue(turnedHours.getText().toString(), turnedHours.getText().toString().startsWith("9:00"));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -301,11 +334,10 @@ public class KeyboxJobsTest
     }
 
     /**
-     * My Keyboxes, the box's row, then Program: the form that edits the box's settings.
+     * From My Keyboxes, the box's row, then Program: the form that edits the box's settings.
      */
-    private Activity openProgramKeyboxForm()
+    private Activity openProgramKeyboxForm(Activity myKeyboxes)
     {
-        Activity myKeyboxes = openFromHome(R.id.homeMyKeyboxesButton, EKMyKeyboxesActivity.class);
         pump(() -> findText(myKeyboxes.getWindow().getDecorView(), String.valueOf(BOX_SERIAL)) != null, 10000);
         clickRow(myKeyboxes, String.valueOf(BOX_SERIAL));
         Activity programOrEdit = next(myKeyboxes, EKProgramOrEditKeyboxActivity.class);

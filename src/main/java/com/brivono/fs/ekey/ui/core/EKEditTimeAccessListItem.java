@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.brivono.fs.ekey.R;
@@ -72,6 +73,39 @@ public class EKEditTimeAccessListItem extends EKListLabelValueItem implements EK
 		this.editValue = new EKTimeAccess(value);
 		this.valueListener = valueListener;
 		this.inputEnabled = true;
+
+		// A picker the system rebuilt with the screen (after a rotation, say) has lost its
+		// listener. One this row opened, titled with one of its request codes, saves into this row
+		// as one opened by a tap does.
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+		{
+			int requestCode = (fragment instanceof EKTimeAccessDialog) ? fragment.requireArguments().getInt("title_resource_id") : -1;
+			if ((requestCode == startRequestCode) || (requestCode == endRequestCode))
+			{
+				((EKTimeAccessDialog) fragment).setListener(new EKTimeAccessDialog.Listener()
+				{
+					@Override
+					public void onTimeAccessSaved(int hour, int min)
+					{
+						// Set the time the picker edits
+						if (requestCode == startRequestCode)
+							editValue.setStartTime(hour, min);
+						else
+							editValue.setEndTime(hour, min);
+
+						// Update UI with new time
+						notifyValueChanged();
+						updateValueText();
+					}
+
+					@Override
+					public void onTimeAccessCancelled()
+					{
+						// Nothing
+					}
+				});
+			}
+		}
 	}
 
 	private void onEnabledChanged(CompoundButton compoundButton, boolean isChecked)

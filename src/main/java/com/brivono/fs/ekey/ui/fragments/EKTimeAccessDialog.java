@@ -29,7 +29,8 @@ public class EKTimeAccessDialog extends DialogFragment implements TimePicker.OnT
 	{
 		EKTimeAccessDialog instance = new EKTimeAccessDialog();
 
-		// Capture listener
+		// Capture listener; it is not kept in the arguments, so a dialog the system rebuilds gets
+		// it back through setListener.
 		instance.listener = listener;
 
 		// Update fragment
@@ -55,6 +56,11 @@ public class EKTimeAccessDialog extends DialogFragment implements TimePicker.OnT
 	{
 		void onTimeAccessSaved(int hour, int minute);
 		void onTimeAccessCancelled();
+	}
+
+	public void setListener(@NonNull Listener listener)
+	{
+		this.listener = listener;
 	}
 
 	// Private Variables
